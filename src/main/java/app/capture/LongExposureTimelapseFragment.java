@@ -1,0 +1,67 @@
+package app.capture;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.modes.ui.ModeViewBinder;
+import app.ui.AnalyticsHelper;
+import app.ui.AppUtils;
+import app.ui2.BaseFragment;
+import app.ui2.MenuFragment;
+
+import com.telvotro.capsule360.R;
+
+// Screen for the long exposure timelapse mode
+public class LongExposureTimelapseFragment extends BaseFragment {
+    // Set up the screen and load the view
+    @Override
+    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.K0(inflater, container, savedInstanceState);
+
+        // Clears any orientation lock, such as the landscape one the smartphone capture screens
+        // request in G0.
+        getMainActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+
+        showBackHeader();
+        setHeaderTitle(h0(R.string.long_exposure_timelapse).toUpperCase());
+        showHeaderSetting();
+        showHeader();
+
+        View view = inflater.inflate(R.layout.fragment_long_exposure_timelapse, container, false);
+
+        ModeViewBinder.bindModuleTexts(LongExposureTimelapseFragment.class, view);
+        ModeViewBinder.bindModuleHeader(LongExposureTimelapseFragment.class, view, 3);
+        ModeViewBinder.bindPresetPager(LongExposureTimelapseFragment.class, view);
+        ModeViewBinder.bindSaveAndLearnButtons(LongExposureTimelapseFragment.class, view);
+        ModeViewBinder.bindPresetsButton(LongExposureTimelapseFragment.class, view);
+        ModeViewBinder.bindScheduleButton(LongExposureTimelapseFragment.class, view);
+        ModeViewBinder.bindStartButton(LongExposureTimelapseFragment.class, view);
+        ModeViewBinder.bindStartPositionButton(view);
+
+        AnalyticsHelper.logScreenView("FragmentLongExposureTimelapse");
+
+        // In portrait the view is handed to ublpt; in landscape only the connection status is
+        // shown.
+        if (AppUtils.isPortrait(getMainActivity())) {
+            getMainActivity().ublpt(view);
+        } else {
+            showConnectionStatus();
+        }
+
+        return view;
+    }
+
+    @Override
+    public void onHeaderSettingClicked() {
+        registerCallbacks();
+    }
+
+    @Override
+    public void onShown() {
+        // Leaving this screen always returns to MenuFragment.
+        navigateTo(new MenuFragment());
+    }
+}

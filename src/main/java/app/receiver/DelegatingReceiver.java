@@ -1,0 +1,28 @@
+package app.receiver;
+
+import android.content.Context;
+import android.content.Intent;
+
+import app.broadcast.ReceiverBase;
+
+class DelegatingReceiver extends ReceiverBase
+{
+
+    DelegatingReceiver(ReceiverHost owner2)
+    {
+        owner = owner2;
+    }
+
+    /**
+     * Intents that arrive while the owner is paused are dropped, not queued for later.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        // Hand the intent to the owner unless it is paused
+        if (!owner.paused)
+            ReceiverHost.dispatch(owner, intent);
+    }
+
+    final ReceiverHost owner;
+}

@@ -1,0 +1,117 @@
+package app.ui2;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.telvotro.capsule360.CapsuleCommands;
+import com.telvotro.capsule360.R;
+import com.telvotro.capsule360.util.PacketBuilder;
+import app.ble.CapsuleBleDevice;
+
+import java.util.ArrayList;
+
+/**
+ * Sends the auto-setup command to every device in items, then opens the result screen either when
+ * every device has reported its orientation or after 8 seconds.
+ */
+public class AutoSetupFragment extends BaseFragment {
+
+    private int loadedCount = 0;
+
+    private ArrayList<CapsuleBleDevice> items;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+
+        super.onCreateView(inflater, container, savedInstanceState);
+
+        getMainActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        showBackHeader();
+        setHeaderTitle(getString(R.string.auto_setup).toUpperCase());
+        showHeader();
+
+        View view = inflater.inflate(R.layout.fragment_auto_setup, container, false);
+
+        ImageView animation = view.findViewById(R.id.iv_animation);
+        Button cancel = view.findViewById(R.id.btn_cancel);
+
+        Glide.with(this).l().E0(R.raw.autosetup).C0(animation);
+        cancel.setOnClickListener(v -> onCancelClick(v));
+
+        // The timeout path passes true to AutoSetupFragment2; the normal path in goToResult passes
+        // false.
+        handler.postDelayed(() -> goToResultAfterTimeout(), 8000);
+
+        // items is set only by newInstance; if the fragment is created any other way, items is
+        // null and this loop throws.
+        for(CapsuleBleDevice item : items){
+            sendCommand(item, CapsuleCommands.buildAutoSetupCommand());
+        }
+
+        return view;
+    }
+
+    @Override
+    public void onShown() {
+        navigateTo(SearchDevicesFragment.newInstance());
+    }
+
+    @Override
+    public void stopDevice(CapsuleBleDevice device) {
+        if (!p0()) {
+            return;
+        }
+
+        PacketBuilder.ResponseObject responseObject = device.getUserData().lastResponse;
+        if (responseObject.getCommand() == PacketBuilder.Command.RESPONSE_DEVICE_ORIENTATION) {
+            CapsuleCommands.MotionAxis axis = CapsuleCommands.getMotionByOrientation(responseObject.getValue(PacketBuilder.Tag.ORIENTATION));
+            device.getUserData().setMotionAxis(axis);
+
+            // This counts orientation responses, not distinct devices, so a device that answers
+            // twice counts twice.
+            loadedCount++;
+            if(items.size() == loadedCount){
+                handler.post(this::goToResult);
+            }
+        }
+
+        super.stopDevice(device);
+    }
+
+    /**
+     * The caller's list is kept as is and passed on to AutoSetupFragment2.
+     */
+    public static AutoSetupFragment newInstance(ArrayList<CapsuleBleDevice> items) {
+        AutoSetupFragment fragment = new AutoSetupFragment();
+        fragment.items = items;
+        return fragment;
+    }
+
+    /**
+     * Cancel takes the same route as onShown, back to device search.
+     */
+    private void onCancelClick(View view) {
+        onShown();
+    }
+
+    private void goToResult(){
+        if (!p0()) {
+            return;
+        }
+        navigateTo(AutoSetupFragment2.newInstance(items, false));
+    }
+
+    private void goToResultAfterTimeout(){
+        if (!p0()) {
+            return;
+        }
+        navigateTo(AutoSetupFragment2.newInstance(items, true));
+    }
+}
