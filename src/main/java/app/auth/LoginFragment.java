@@ -12,21 +12,21 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import analytics.AnalyticsEvent;
+import app.analytics.AnalyticsEvent;
 
 import com.telvotro.capsule360.R;
 import com.telvotro.capsule360.api.ResponseData;
 import com.telvotro.capsule360.util.RegisterDeviceHelper;
 
-import common.EmptyResult;
+import kotlin.Unit;
 
-import http.ApiCall;
-import http.ApiCallback;
-import http.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import network.ApiClient;
 
-import ui.BaseFragment;
+import app.ui2.BaseFragment;
 import app.ui2.SettingsFragment;
 
 import app.ui.AnalyticsHelper;
@@ -61,13 +61,14 @@ public class LoginFragment extends BaseFragment {
         String password = passwordField.getText().toString().trim();
 
         // Loading stays on through completeLogin; navigateToHome clears it once device checks
-        // finish, and onFailure clears it on error.
+        // finish, and an error or a rejection clears it.
         getMainActivity().setLoading(true);
-        ApiClient.getService().login("login", email, password).enqueue(new ApiCallback<ResponseData>() {
+        ApiClient.getService().login("login", email, password).enqueue(new Callback<ResponseData>() {
             @Override
-            public void onResponse(ApiCall<ResponseData> call, ApiResponse<ResponseData> response) {
+            public void onResponse(Call<ResponseData> call, Response<ResponseData> response) {
                 Log.i(TAG, "login onResponse() response.isSuccessful(): " + response.isSuccessful() + ", response.code(): " + response.code());
                 if (!response.isSuccessful()) {
+                    getMainActivity().setLoading(false);
                     showInternetError();
 
                 } else {
@@ -80,6 +81,7 @@ public class LoginFragment extends BaseFragment {
                     // Response id 1 is the only success; any other id is a rejection whose message
                     // text picks the field to refocus.
                     if (data.getResponseId() != 1) {
+                        getMainActivity().setLoading(false);
                         // Matching is case-sensitive; "Email" is tested first, so a message naming
                         // both fields focuses the email field.
                         if(message.contains("Email")) {
@@ -98,7 +100,7 @@ public class LoginFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseData> call, Throwable t) {
+            public void onFailure(Call<ResponseData> call, Throwable t) {
                 Log.i(TAG, "login error: " + t.getMessage());
                 getMainActivity().setLoading(false);
                 showInternetError();
@@ -147,26 +149,26 @@ public class LoginFragment extends BaseFragment {
         if (hasFocus) checkScrollAction.run();
     }
 
-    private EmptyResult navigateToHome() {
+    private Unit navigateToHome() {
         getMainActivity().setLoading(false);
         navigateTo(new SettingsFragment());
-        return EmptyResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     private void completeLogin(String email) {
         // Both keys get the same email; onCreateView reads LOGGED_IN_AS to resume the session on a
         // later visit.
-        getApp().preferences.putString("LOGGED_IN_AS", email);
-        getApp().preferences.putString("LOGGED_IN_AS_TEMP", email);
-        AnalyticsHelper.INSTANCE.setUserId(email);
+        getApp().settingsStore.setString("LOGGED_IN_AS", email);
+        getApp().settingsStore.setString("LOGGED_IN_AS_TEMP", email);
+        AnalyticsHelper.setUserId(email);
         getApp().logEvent(AnalyticsEvent.LOGIN, email);
 
         // Runs after the preferences and analytics user id are set, so it sees the new user.
-        getApp().onUserChanged();
+        getApp().requestSetUserAndDevice2();
 
         // Register currently attached device
         RegisterDeviceHelper registerDeviceHelper = new RegisterDeviceHelper(getLifecycle(), ApiClient.getService(),
-                getApp().getDeviceId(), new SessionManager());
+                getApp().getDevices(), new SessionManager());
         // Navigation waits until the helper reports every device checked.
         registerDeviceHelper.setOnAllDevicesChecked(this::navigateToHome);
         registerDeviceHelper.checkCurrentDevice();
@@ -179,7 +181,7 @@ public class LoginFragment extends BaseFragment {
         showHeader();
 
         // Check for previously logged in user
-        String loggedInAs = getApp().preferences.getString("LOGGED_IN_AS", null);
+        String loggedInAs = getApp().settingsStore.getString("LOGGED_IN_AS", null);
         // A stored user completes login straight away; the form is still inflated and returned.
         if(loggedInAs != null){
             completeLogin(loggedInAs);
@@ -212,8 +214,8 @@ public class LoginFragment extends BaseFragment {
     @Override
     public void onShown() {
         super.onShown();
-        // When offline, this screen is replaced by the settings screen.
-        if(getMainActivity().isConnected()){
+        // Unless a request is loading, this screen is replaced by the settings screen.
+        if(getMainActivity().isLoading()){
             return;
         }
         navigateTo(new SettingsFragment());

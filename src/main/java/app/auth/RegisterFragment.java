@@ -11,25 +11,25 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import analytics.AnalyticsEvent;
+import app.analytics.AnalyticsEvent;
 
 import com.telvotro.capsule360.R;
 import com.telvotro.capsule360.api.ResponseData;
 import com.telvotro.capsule360.util.RegisterDeviceHelper;
 import com.mukesh.countrypicker.CountryPicker;
-import com.mukesh.countrypicker.a_2;
+import com.mukesh.countrypicker.Country;
 
-import common.EmptyResult;
+import kotlin.Unit;
 
-import http.ApiCall;
-import http.ApiCallback;
-import http.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.Locale;
 
 import network.ApiClient;
 
-import ui.BaseFragment;
+import app.ui2.BaseFragment;
 import app.ui2.SettingsFragment;
 
 import app.ui.AnalyticsHelper;
@@ -60,18 +60,18 @@ public class RegisterFragment extends BaseFragment {
      */
     private String prefilledEmail = null;
 
-    private void onCountrySelected(TextView countryText, a_2 country) {
-        showCountry(countryText, country.d(), country.a());
+    private void onCountrySelected(TextView countryText, Country country) {
+        showCountry(countryText, country.getCode(), country.getName());
     }
 
     private void onCountryClick(View v) {
-        countryPicker.y(getMainActivity());
+        countryPicker.showDialog(getMainActivity());
     }
 
-    private EmptyResult navigateToHome() {
+    private Unit navigateToHome() {
         getMainActivity().setLoading(false);
         navigateTo(new SettingsFragment());
-        return EmptyResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     private void showCountry(TextView countryText, String countryCode, String countryName) {
@@ -81,15 +81,15 @@ public class RegisterFragment extends BaseFragment {
     }
 
     private void completeRegistration(String email) {
-        getApp().preferences.putString("LOGGED_IN_AS", email);
-        getApp().preferences.putString("LOGGED_IN_AS_TEMP", email);
-        AnalyticsHelper.INSTANCE.setUserId(email);
+        getApp().settingsStore.setString("LOGGED_IN_AS", email);
+        getApp().settingsStore.setString("LOGGED_IN_AS_TEMP", email);
+        AnalyticsHelper.setUserId(email);
 
-        getApp().onUserChanged();
+        getApp().requestSetUserAndDevice2();
 
         // Register currently attached device
         RegisterDeviceHelper registerDeviceHelper = new RegisterDeviceHelper(getLifecycle(), ApiClient.getService(),
-                getApp().getDeviceId(), new SessionManager());
+                getApp().getDevices(), new SessionManager());
         // Unlike the login path, the helper is put in registering mode before the device check.
         registerDeviceHelper.setRegistering(true);
         registerDeviceHelper.setOnAllDevicesChecked(this::navigateToHome);
@@ -117,11 +117,11 @@ public class RegisterFragment extends BaseFragment {
         }
 
         // A pick updates both the label and the stored country through showCountry.
-        countryPicker = new CountryPicker.g_2().j(requireContext()).h((country) -> onCountrySelected(countryText, country))
-                .i(R.style.CountryPickerStyle).g();
+        countryPicker = new CountryPicker.Builder().with(requireContext()).listener((country) -> onCountrySelected(countryText, country))
+                .style(R.style.CountryPickerStyle).build();
 
         // Seeds the label and stored country from the device before any pick is made.
-        showCountry(countryText, UiUtils.getCountryName(getMainActivity()), UiUtils.getCountryCode(getMainActivity()));
+        showCountry(countryText, UiUtils.getCountryCode(getMainActivity()), UiUtils.getCountryName(getMainActivity()));
 
         countryText.setOnClickListener((v) -> onCountryClick(v));
 
@@ -131,7 +131,7 @@ public class RegisterFragment extends BaseFragment {
 
                 if (UiUtils.isKeyboardAccepting(getMainActivity())) UiUtils.hideKeyboard(getMainActivity());
 
-                // Loading is cleared by navigateToHome after success or by onFailure on error.
+                // Loading is cleared by navigateToHome after success, or on an error or a rejection.
                 getMainActivity().setLoading(true);
 
                 final String name = nameField.getText().toString().trim();
@@ -143,7 +143,7 @@ public class RegisterFragment extends BaseFragment {
 
                 // The literals "register" and "mobile" are sent as given; the locale tag comes
                 // from the device's default locale.
-                ApiCall<ResponseData> call = ApiClient.getService().register("register",
+                Call<ResponseData> call = ApiClient.getService().register("register",
                         name,
                         surname,
                         email,
@@ -152,11 +152,12 @@ public class RegisterFragment extends BaseFragment {
                         AppUtils.getLocaleTag(Locale.getDefault()),
                         "mobile");
 
-                call.enqueue(new ApiCallback<ResponseData>() {
+                call.enqueue(new Callback<ResponseData>() {
                     @Override
-                    public void onResponse(ApiCall<ResponseData> call, ApiResponse<ResponseData> response) {
+                    public void onResponse(Call<ResponseData> call, Response<ResponseData> response) {
                         Log.i(TAG, "register onResponse() response.isSuccessful(): " + response.isSuccessful() + ", response.code(): " + response.code());
                         if (!response.isSuccessful()) {
+                            getMainActivity().setLoading(false);
                             showInternetError();
 
                         } else {
@@ -167,6 +168,7 @@ public class RegisterFragment extends BaseFragment {
                             showMessage(message);
 
                             if (data.getResponseId() != 1) {
+                                getMainActivity().setLoading(false);
                                 // Order sets priority: a message naming several fields focuses the
                                 // first match, Surname, then Name, Email, Password; matching is
                                 // case-sensitive.
@@ -197,7 +199,7 @@ public class RegisterFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onFailure(ApiCall<ResponseData> call, Throwable t) {
+                    public void onFailure(Call<ResponseData> call, Throwable t) {
                         Log.i(TAG, "register error: " + t.getMessage());
                         showInternetError();
                         getMainActivity().setLoading(false);
@@ -240,7 +242,7 @@ public class RegisterFragment extends BaseFragment {
     @Override
     public void onShown() {
         super.onShown();
-        if(getMainActivity().isConnected()){
+        if(getMainActivity().isLoading()){
             return;
         }
         navigateTo(new SettingsFragment());

@@ -11,7 +11,8 @@ import app.ui.ByteUtils
 import com.telvotro.capsule360.CapsuleCommands
 import com.telvotro.capsule360.CapsuleCommands.MotionAxis
 import com.telvotro.capsule360.DeviceState
-import no.nordicsemi.android.ble.d_2
+import no.nordicsemi.android.ble.BleManager
+import no.nordicsemi.android.ble.observer.ConnectionObserver
 import no.nordicsemi.android.support.v18.scanner.ScanResult
 import java.util.Collections
 import java.util.Locale
@@ -19,11 +20,11 @@ import java.util.Locale
 /**
  * Represents an NRF Capsule BLE Device.
  */
-internal class CapsuleBleDevice(
+class CapsuleBleDevice(
     context: Context,
     private val listener: CapsuleDeviceCallbacks?,
     val userData: DeviceState
-) : d_2(context), BleManagerCallbacks {
+) : BleManager(context), BleManagerCallbacks {
 
     private var dataCharacteristic: BluetoothGattCharacteristic? = null
     private var controlCharacteristic: BluetoothGattCharacteristic? = null
@@ -36,22 +37,22 @@ internal class CapsuleBleDevice(
     private var chunkIndex = 0
 
     // Hex digits of the MAC address after its first two bytes.
-    internal val addressHex: String
+    val addressHex: String
         get() = address!!.replace(Regex(":"), "").substring(4).lowercase(Locale.US)
 
     /**
      * Numeric value minus one, without zero padding: "0000ff10" gives "ff0f".
      */
-    internal val previousAddress: String
+    val previousAddress: String
         get() = java.lang.Long.toString(addressHex.toLong(16) - 1, 16)
 
-    internal val productName: String
+    val productName: String
         get() = when (userData.axis) {
             MotionAxis.PAN, MotionAxis.TILT -> "Capsule360"
             else -> "CapsuleSlider"
         }
 
-    internal fun clearPendingData() {
+    fun clearPendingData() {
         // Also called by methods that already hold this lock; Kotlin synchronized is reentrant, so
         // this does not deadlock.
         synchronized(pendingChunks) {
@@ -60,34 +61,34 @@ internal class CapsuleBleDevice(
         }
     }
 
-    internal fun connect(scanResult: ScanResult) {
+    fun connect(scanResult: ScanResult) {
         val device = scanResult.device
         name = device.name
         address = device.address
-        i(device).I(true).j()
+        connect(device).useAutoConnect(true).enqueue()
     }
 
-    internal fun reconnect(context: Context) {
+    fun reconnect(context: Context) {
         val bluetoothAdapter =
             (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         if (bluetoothAdapter == null) {
             Log.e(TAG, "reconnect: bluetoothAdapter is null!")
             return
         }
-        i(bluetoothAdapter.getRemoteDevice(address)).I(true).j()
+        connect(bluetoothAdapter.getRemoteDevice(address)).useAutoConnect(true).enqueue()
     }
 
     var address: String? = null
-        get() = field ?: m()?.address
+        get() = field ?: bluetoothDevice?.address
 
     var name: String? = null
-        get() = field ?: m()?.name
+        get() = field ?: bluetoothDevice?.name
 
     /**
      * Each call moves to the next chunk. Once the index reaches the list size, every chunk has
      * been written and the queue is reset.
      */
-    internal fun sendNextChunk() {
+    fun sendNextChunk() {
         synchronized(pendingChunks) {
             if (pendingChunks.isNotEmpty()) {
                 if (++chunkIndex == pendingChunks.size) {
@@ -95,10 +96,10 @@ internal class CapsuleBleDevice(
                     clearPendingData()
                     return
                 } else {
-                    A(
+                    writeCharacteristic(
                         controlCharacteristic,
                         pendingChunks[chunkIndex]
-                    ).j()
+                    ).enqueue()
                 }
             } else {
                 Log.e(TAG, "ResponseReceivedSendNext: willSendData is empty?")
@@ -106,7 +107,7 @@ internal class CapsuleBleDevice(
         }
     }
 
-    internal fun send2(bs: ByteArray?) {
+    fun send2(bs: ByteArray?) {
         synchronized(pendingChunks) {
             // Drops any unfinished message and resets the index to 0, so the first chunk written
             // is chunk 0.
@@ -122,9 +123,9 @@ internal class CapsuleBleDevice(
                     TAG,
                     "send() " + address + ", l: " + bs.size + ", allData: " + ByteUtils.toHex(bs)
                 )
-                A(
+                writeCharacteristic(
                     controlCharacteristic, pendingChunks[chunkIndex]
-                ).j()
+                ).enqueue()
             } else {
                 Log.e(TAG, "send() not connected!")
             }
@@ -147,7 +148,7 @@ internal class CapsuleBleDevice(
         }
     }
 
-    override fun o(): d_2.b_2 {
+    override fun getGattCallback(): BleManagerGattCallback {
         return GattCallback()
     }
 
@@ -160,24 +161,24 @@ internal class CapsuleBleDevice(
     override fun onBondingRequired(device: BluetoothDevice) {
     }
 
-    private inner class GattCallback : d_2.b_2() {
-        override fun S0() {
-            x(dataCharacteristic).j { _, data ->
+    private inner class GattCallback : BleManagerGattCallback() {
+        override fun initialize() {
+            setNotificationCallback(dataCharacteristic).with { _, data ->
                 listener?.onDataReceived(
                     this@CapsuleBleDevice,
                     data
                 )
             }
-            l(dataCharacteristic).j()
+            enableNotifications(dataCharacteristic).enqueue()
         }
 
-        override fun r2() {
+        override fun onServicesInvalidated() {
             // With the characteristics gone, send2 logs "not connected" instead of writing.
             controlCharacteristic = null
             dataCharacteristic = null
         }
 
-        override fun w1(gatt: BluetoothGatt): Boolean {
+        override fun isRequiredServiceSupported(gatt: BluetoothGatt): Boolean {
             val dataService = gatt.getService(CapsuleCommands.capsuleServiceUuid)
             val notifyService = gatt.getService(CapsuleCommands.notifyServiceUuid)
 
@@ -200,6 +201,20 @@ internal class CapsuleBleDevice(
     }
 
     init {
-        w(this)
+        // Nordic's connection events, handed on as this device's BleManagerCallbacks.
+        setConnectionObserver(object : ConnectionObserver {
+            override fun onDeviceConnecting(device: BluetoothDevice) = onConnectionStateChanged(device, 1)
+            override fun onDeviceConnected(device: BluetoothDevice) {
+                onConnectionStateChanged(device, 2)
+                onServicesDiscovered(device)
+            }
+            override fun onDeviceFailedToConnect(device: BluetoothDevice, reason: Int) = onConnectionStateChanged(device, 0)
+            override fun onDeviceReady(device: BluetoothDevice) = onDeviceConnected(device)
+            override fun onDeviceDisconnecting(device: BluetoothDevice) = onConnectionStateChanged(device, 3)
+            override fun onDeviceDisconnected(device: BluetoothDevice, reason: Int) {
+                this@CapsuleBleDevice.onDeviceDisconnected(device)
+                onConnectionStateChanged(device, 0)
+            }
+        })
     }
 }

@@ -19,7 +19,7 @@ import com.telvotro.capsule360.CapsuleCommands;
 import com.telvotro.capsule360.MyApp;
 import com.telvotro.capsule360.R;
 
-import ui.BaseFragment;
+import app.ui2.BaseFragment;
 import app.ui2.MenuFragment;
 
 import app.ui.AnalyticsHelper;
@@ -53,7 +53,7 @@ public class BasicTimelapseFragment extends BaseFragment {
         int tiltShots = (int) (ratioY * myApp.settingsStore.getInt("BASIC_TIMELAPSE_TILT_ANGLE", 90));
         // The per-length factor depends on whether the slide device name starts with
         // CAPSULESLIDERV2. Example: 5 with the other factor gives 57736.
-        float mm = myApp.slideDevice != null && myApp.slideDevice.getDeviceName().startsWith("CAPSULESLIDERV2") ? 8757.895f : 11547.344f;
+        float mm = myApp.slideDevice != null && myApp.slideDevice.getName().startsWith("CAPSULESLIDERV2") ? 8757.895f : 11547.344f;
         int slideShots = (int) (mm * myApp.settingsStore.getInt("BASIC_TIMELAPSE_SLIDE_LENGTH", 5));
         long totalShots = ModeViewBinder.applyAxisLimits(panShots, tiltShots, slideShots);
 
@@ -62,7 +62,7 @@ public class BasicTimelapseFragment extends BaseFragment {
 
         // Only ever raises the interval. A longer user interval is kept.
         if (requiredIntervalMillis > currentIntervalMillis) {
-            myApp.settingsStore.putInt("BASIC_TIMELAPSE_INTERVAL_MILLIS", (int) requiredIntervalMillis);
+            myApp.settingsStore.setInt("BASIC_TIMELAPSE_INTERVAL_MILLIS", (int) requiredIntervalMillis);
             String params = TimeUtils.formatShortTimecode(requiredIntervalMillis);
             myApp.showFormattedMessage(R.string.interval_set_to_x, "" + params);
             update = false;
@@ -72,8 +72,8 @@ public class BasicTimelapseFragment extends BaseFragment {
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Activity activity = getMainActivity();
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED); //let the system decide
     }
@@ -83,7 +83,7 @@ public class BasicTimelapseFragment extends BaseFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         showBackHeader();
-        setHeaderTitle(h0(R.string.basic_timelapse).toUpperCase());
+        setHeaderTitle(getString(R.string.basic_timelapse).toUpperCase());
         showHeaderSetting();
         showHeader();
 
@@ -98,7 +98,7 @@ public class BasicTimelapseFragment extends BaseFragment {
         ModeViewBinder.bindScheduleButton(fragmentClass, rootView);
         ModeViewBinder.bindStartButton(fragmentClass, rootView);
         ModeViewBinder.bindStartPositionButton(rootView);
-        AnalyticsHelper.initialize(H());
+        AnalyticsHelper.initialize(getContext());
         AnalyticsHelper.logScreenView("Basic Timelapse");
 
         smartphoneSwitch = rootView.findViewById(R.id.switch_smartphone_mode);

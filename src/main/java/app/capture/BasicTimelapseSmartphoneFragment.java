@@ -18,14 +18,24 @@ import app.ble.CapsuleBleDevice;
 import app.modes.ui.ModeViewBinder;
 import app.ui.AnalyticsHelper;
 import app.ui.FileHelper;
-import app.ui.TimeFormat;
+import app.ui.TimeUtils;
 import app.ui2.BaseFragment;
 
 import com.telvotro.capsule360.CapsuleCommands;
 import com.telvotro.capsule360.MyApp;
 import com.telvotro.capsule360.R;
 import com.telvotro.capsule360.util.PacketBuilder;
+import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
+import com.otaliastudios.cameraview.PictureResult;
+import com.otaliastudios.cameraview.controls.Audio;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.controls.Flash;
+import com.otaliastudios.cameraview.controls.Grid;
+import com.otaliastudios.cameraview.controls.Mode;
+import com.otaliastudios.cameraview.controls.WhiteBalance;
+import com.otaliastudios.cameraview.gesture.Gesture;
+import com.otaliastudios.cameraview.gesture.GestureAction;
 
 /**
  * Runs a phone-camera timelapse in step with the connected motion devices. For each frame it sends
@@ -62,26 +72,26 @@ public class BasicTimelapseSmartphoneFragment extends BaseFragment {
     private boolean shotPending;
 
     @Override
-    public void G0(@Nullable Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // we need camera in landscape mode
         getMainActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.K0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_basic_timelapse_smartphone, container, false);
 
         // find view by giving its id
-        cameraView = view.findViewById(R.ViewIds.cv);
-        SwitchCompat modeSwitch = view.findViewById(R.ViewIds.s_mode);
-        ImageView ivMute = view.findViewById(R.ViewIds.iv_mute);
-        startButton = view.findViewById(R.ViewIds.iv_start_video);
-        changeCameraButton = view.findViewById(R.ViewIds.iv_change_camera);
-        timeRemainingText = view.findViewById(R.ViewIds.tv_remaining_time_smartphone);
-        frameCountText = view.findViewById(R.ViewIds.tv_remaining_frame_smartphone);
-        basicTimerText= view.findViewById(R.ViewIds.tv_basic_timer);
+        cameraView = view.findViewById(R.id.cv);
+        SwitchCompat modeSwitch = view.findViewById(R.id.s_mode);
+        ImageView ivMute = view.findViewById(R.id.iv_mute);
+        startButton = view.findViewById(R.id.iv_start_video);
+        changeCameraButton = view.findViewById(R.id.iv_change_camera);
+        timeRemainingText = view.findViewById(R.id.tv_remaining_time_smartphone);
+        frameCountText = view.findViewById(R.id.tv_remaining_frame_smartphone);
+        basicTimerText= view.findViewById(R.id.tv_basic_timer);
 
         modeSwitch.setVisibility(View.GONE);
         ivMute.setVisibility(View.GONE);
@@ -89,30 +99,30 @@ public class BasicTimelapseSmartphoneFragment extends BaseFragment {
         // log screen view
         AnalyticsHelper.logScreenView("Basic Timelapse (SmartPhone)");
         cameraView.setLifecycleOwner(this);
-        cameraView.setMode(gb.j_2.PICTURE);
+        cameraView.setMode(Mode.PICTURE);
         // restore camera facing (front or back)
-        cameraView.setFacing(frontCamera ? gb.f_2.FRONT : gb.f_2.BACK);
-        cameraView.setFlash(gb.g_2.OFF);
-        cameraView.setGrid(gb.h_2.OFF);
-        cameraView.setWhiteBalance(gb.n_2.AUTO);
+        cameraView.setFacing(frontCamera ? Facing.FRONT : Facing.BACK);
+        cameraView.setFlash(Flash.OFF);
+        cameraView.setGrid(Grid.OFF);
+        cameraView.setWhiteBalance(WhiteBalance.AUTO);
         cameraView.setPlaySounds(true);
-        cameraView.setAudio(gb.a_2.ON);
+        cameraView.setAudio(Audio.ON);
 
-        cameraView.H(rb.a_2.TAP, rb.b_2.AUTO_FOCUS);
-        cameraView.H(rb.a_2.PINCH, rb.b_2.ZOOM);
+        cameraView.mapGesture(Gesture.TAP, GestureAction.AUTO_FOCUS);
+        cameraView.mapGesture(Gesture.PINCH, GestureAction.ZOOM);
 
         changeCameraButton.setOnClickListener(this::onChangeCameraClick);
         startButton.setOnClickListener(this::onStartClick);
 
-        cameraView.s(new fb.b_2() {
+        cameraView.addCameraListener(new CameraListener() {
             @Override
-            public void h(@NonNull com.otaliastudios.cameraview.a_2 result) {
+            public void onPictureTaken(@NonNull PictureResult result) {
                 // Created on demand so a result can be saved even if no run has set up mediaSaver
                 // yet.
                 if (mediaSaver == null) {
-                    mediaSaver = new FileHelper(I1());
+                    mediaSaver = new FileHelper(requireContext());
                 }
-                mediaSaver.savePhoto(BasicTimelapseSmartphoneFragment.this, result.a());
+                mediaSaver.savePhoto(BasicTimelapseSmartphoneFragment.this, result.getData());
             }
         });
 
@@ -121,11 +131,11 @@ public class BasicTimelapseSmartphoneFragment extends BaseFragment {
     }
 
     private void onChangeCameraClick(View view) {
-        // Read before cameraView.Q() is called, so it records the facing as it was at the moment
-        // of the click.
-        frontCamera = cameraView.getFacing() == gb.f_2.FRONT;
+        // Read before cameraView.toggleFacing() is called, so it records the facing as it was at
+        // the moment of the click.
+        frontCamera = cameraView.getFacing() == Facing.FRONT;
         getApp().sendDefaultCommandToAll();
-        cameraView.Q();
+        cameraView.toggleFacing();
     }
 
     private void onStartClick(View view) {
@@ -151,7 +161,7 @@ public class BasicTimelapseSmartphoneFragment extends BaseFragment {
 
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    basicTimerText.setText(TimeFormat.formatSeconds(millisUntilFinished));
+                    basicTimerText.setText(TimeUtils.formatSeconds(millisUntilFinished));
                     startButton.setClickable(false);
                 }
 
@@ -171,7 +181,7 @@ public class BasicTimelapseSmartphoneFragment extends BaseFragment {
                     if (!MyApp.getInstance().checkAllReady()) return;
                     running = true;
                     if (mediaSaver == null) {
-                        mediaSaver = new FileHelper(I1());
+                        mediaSaver = new FileHelper(requireContext());
                     }
                     currentFrame = 1;
 
@@ -220,7 +230,7 @@ public class BasicTimelapseSmartphoneFragment extends BaseFragment {
                     playTimer = new CountDownTimer(remainingTime, 1000) {
                         @Override
                         public void onTick(long millisUntilFinished) {
-                            timeRemainingText.setText(TimeFormat.formatTimecodeOptional(millisUntilFinished, false));
+                            timeRemainingText.setText(TimeUtils.formatTimecodeOptional(millisUntilFinished, false));
                             Log.i("LOGDanakalanzaman: ", String.valueOf(millisUntilFinished));
                         }
 
@@ -230,8 +240,8 @@ public class BasicTimelapseSmartphoneFragment extends BaseFragment {
                         }
                     }.start();
 
-                    // Makes the first shoot() call issue cameraView.N() itself; later frames issue
-                    // it from onPictureTaken.
+                    // Makes the first shoot() call issue cameraView.takePicture() itself; later
+                    // frames issue it from onPictureTaken.
                     timelapseStarted = true;
                     shoot();
                 }
@@ -240,7 +250,7 @@ public class BasicTimelapseSmartphoneFragment extends BaseFragment {
     }
 
     private void resetUi() {
-        showFormattedMessageRes(R.string.saved_to, "Pictures/Examplecam");
+        showFormattedMessageRes(R.string.saved_to, "Pictures/Telvotro");
         startButton.setImageResource(R.drawable.record_start);
         frameCountText.setText("0 / 0");
     }
@@ -353,7 +363,7 @@ public class BasicTimelapseSmartphoneFragment extends BaseFragment {
         CapsuleCommands.TimelapseMode mode = CapsuleCommands.TimelapseMode.values()[modeIndex];
 
         // fps is narrowed to a byte, so only values up to 127 pass unchanged.
-        CapsuleCommands.CommandRecord command = CapsuleCommands.buildStepShootingCommand(
+        byte[] command = CapsuleCommands.buildStepShootingCommand(
                 frameCount,
                 mode,
                 frameNumber,
@@ -366,9 +376,9 @@ public class BasicTimelapseSmartphoneFragment extends BaseFragment {
                 accelerationMillis,
                 CapsuleCommands.getIdForClass(BasicTimelapseSmartphoneFragment.class),
                 (byte) fps,
-                device.getUserData().getDeviceConfig(),
-                device.getUserData().deviceOffset,
-                device.getUserData().deviceScale
+                device.getUserData().getPosition(),
+                device.getUserData().groupId,
+                device.getUserData().groupMemberInfo
         );
         sendCommand(device, command);
         Log.i("LOGDanasendToDeviceOk", String.valueOf(System.currentTimeMillis()));
@@ -395,12 +405,12 @@ public class BasicTimelapseSmartphoneFragment extends BaseFragment {
         shotPending = false;
 
         if (timelapseStarted) {
-            cameraView.N();
+            cameraView.takePicture();
             timelapseStarted = false;
         }
 
         // When this check fails nothing is rescheduled, and the sequence stops at this frame.
-        if (!cameraView.F()) {
+        if (!cameraView.isOpened()) {
             Log.e(TAG, "shoot: cv is not started!");
             return;
         }
@@ -421,13 +431,13 @@ public class BasicTimelapseSmartphoneFragment extends BaseFragment {
     }
 
     @Override
-    public void L0() {
+    public void onDestroyView() {
         // Both queued runnables are removed and the devices get their default command before the
         // base class handles the call.
         handler.removeCallbacks(captureRunnable);
         handler.removeCallbacks(shotReadyRunnable);
         getApp().sendDefaultCommandToAll();
-        super.L0();
+        super.onDestroyView();
     }
 
     private void onPictureTaken() {
@@ -445,7 +455,7 @@ public class BasicTimelapseSmartphoneFragment extends BaseFragment {
             Log.i("LOGDanable", String.valueOf(shotPending));
 
             Log.i("LOGDanable", String.valueOf(currentFrame));
-            cameraView.N();
+            cameraView.takePicture();
             frameCountText.setText("" + (currentFrame) + " / " + totalFrames);
 
             Log.i("LOGDanaTakepicture", Integer.toString(currentFrame));
@@ -468,9 +478,9 @@ public class BasicTimelapseSmartphoneFragment extends BaseFragment {
         // than run inline, and the base class call runs in every case.
         if (!running)
             return;
-        PacketBuilder.ResponseObject resp = device.getUserData().lastResponse;
+        PacketBuilder.ResponseObject resp = device.getUserData().responseDecoder;
         if (resp.getCrn() == PacketBuilder.Command.NOTIFICATION_CURRENT_JOB_COMPLETED
-                && device.getUserData().jobActive) {
+                && device.getUserData().isLeader) {
             Long isDone = resp.getValue(PacketBuilder.Tag.IS_DONE);
             if (isDone == 1)
                 handler.post(() -> onPictureTaken());

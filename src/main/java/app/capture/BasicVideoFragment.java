@@ -28,19 +28,19 @@ public class BasicVideoFragment extends BaseFragment {
     public static boolean smartphoneMode = false;
 
     @Override
-    public void G0(@Nullable Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Clears any fixed orientation request so the system chooses it again.
         getMainActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.K0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // header
         showBackHeader();
-        setHeaderTitle(h0(R.string.basic_video).toUpperCase());
+        setHeaderTitle(getString(R.string.basic_video).toUpperCase());
         showHeaderSetting();
         showHeader();
 
@@ -56,7 +56,7 @@ public class BasicVideoFragment extends BaseFragment {
         AnalyticsHelper.logScreenView("Basic Video");
 
         // Smartphone Mode
-        smartphoneSwitch = view.findViewById(R.ViewIds.switch_smartphone_mode);
+        smartphoneSwitch = view.findViewById(R.id.switch_smartphone_mode);
 
         if (smartphoneSwitch != null) {
             smartphoneSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -93,7 +93,7 @@ public class BasicVideoFragment extends BaseFragment {
     }
 
     @Override
-    public void onHeaderSettingClick() {
+    public void onHidden() {
         this.registerCallbacks();
     }
 }

@@ -27,15 +27,16 @@ import com.telvotro.capsule360.R;
 import com.telvotro.capsule360.util.PacketBuilder;
 import com.otaliastudios.cameraview.CameraView;
 
-import fb.CameraListener;
-import gb.Audio;
-import gb.Facing;
-import gb.Flash;
-import gb.Grid;
-import gb.Mode;
-import gb.WhiteBalance;
-import rb.Gesture;
-import rb.GestureAction;
+import com.otaliastudios.cameraview.CameraListener;
+import com.otaliastudios.cameraview.VideoResult;
+import com.otaliastudios.cameraview.controls.Audio;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.controls.Flash;
+import com.otaliastudios.cameraview.controls.Grid;
+import com.otaliastudios.cameraview.controls.Mode;
+import com.otaliastudios.cameraview.controls.WhiteBalance;
+import com.otaliastudios.cameraview.gesture.Gesture;
+import com.otaliastudios.cameraview.gesture.GestureAction;
 
 // Basic Video Mode sets up the motors depending on the selected number and types of motors by the user,
 // and turns the camera on with the option to use the front-facing or rear camera as well as option to
@@ -43,7 +44,7 @@ import rb.GestureAction;
 public class BasicVideoSmartphoneFragment extends BaseFragment {
     /**
      * Static, so the chosen camera survives recreation of this fragment and is applied to the new
-     * view in K0.
+     * view in onCreateView.
      */
     private static boolean frontFacing = false;
     private long startTime;
@@ -62,8 +63,8 @@ public class BasicVideoSmartphoneFragment extends BaseFragment {
     private final Runnable durationUpdater = new Runnable() {
         @Override
         public void run() {
-            // Posted from K0, this reposts itself every 25 ms for the life of the view but only
-            // writes the text while recording.
+            // Posted from onCreateView, this reposts itself every 25 ms for the life of the view
+            // but only writes the text while recording.
             if (recording) {
                 long millis = System.currentTimeMillis() - startTime;
                 durationText.setText(TimeUtils.formatTimecodeOptional(millis, false));
@@ -75,8 +76,8 @@ public class BasicVideoSmartphoneFragment extends BaseFragment {
 
     // Set the requested screen orientation
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getMainActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
     }
 
@@ -101,7 +102,7 @@ public class BasicVideoSmartphoneFragment extends BaseFragment {
 
         frontFacing = cameraView.getFacing() == Facing.FRONT;
         getApp().sendDefaultCommandToAll();
-        cameraView.Q();
+        cameraView.toggleFacing();
     }
 
     // Start or stop the video recording after the start button is clicked
@@ -146,14 +147,14 @@ public class BasicVideoSmartphoneFragment extends BaseFragment {
                     startButton.setClickable(true);
 
                     if (mediaSaver == null)
-                        mediaSaver = new FileHelper(I1());
+                        mediaSaver = new FileHelper(requireContext());
 
                     recordingSink = mediaSaver.createVideoFile();
 
-                    // Without a file P is not called, yet recording is still marked true and
-                    // motion still starts.
+                    // Without a file takeVideo is not called, yet recording is still marked true
+                    // and motion still starts.
                     if (recordingSink != null) {
-                        cameraView.P(recordingSink.a());
+                        cameraView.takeVideo(recordingSink.getFd());
                     }
 
                     durationText.setVisibility(View.VISIBLE);
@@ -181,10 +182,10 @@ public class BasicVideoSmartphoneFragment extends BaseFragment {
 
     // Stop video recording and reset the start button
     private void stopRecording() {
-        // M() and the saved snackbar are reached only when G() is true; the start button is reset
-        // in every case.
-        if (cameraView.G()) {
-            cameraView.M();
+        // stopVideo() and the saved snackbar are reached only when isTakingVideo() is true; the
+        // start button is reset in every case.
+        if (cameraView.isTakingVideo()) {
+            cameraView.stopVideo();
             VideoViewer.INSTANCE.showSavedSnackbar(this, recordingSink);
         }
 
@@ -236,9 +237,9 @@ public class BasicVideoSmartphoneFragment extends BaseFragment {
 
         byte[] cmd = CapsuleCommands.buildVideoModeCommand(
                 CapsuleCommands.getIdForClass(BasicVideoSmartphoneFragment.class),
-                device.getUserData().jobCounter.next(0L),
+                device.getUserData().commandQueue.computeCommandTriggerTime(0L),
                 dirIsRight, waitMode.value, distance, duration, speed, speedLevel, nearestLimit, (byte) 0,
-                device.getUserData().getSequenceNumber(), device.getUserData().protocolVersion, device.getUserData().deviceVariant, true
+                device.getUserData().getPosition(), device.getUserData().groupId, device.getUserData().groupMemberInfo, true
         );
         sendCommand(device, cmd);
     }
@@ -246,8 +247,8 @@ public class BasicVideoSmartphoneFragment extends BaseFragment {
 
     // Load the layout of the fragment and register buttons
     @Override
-    public View K0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        super.K0(inflater, container, savedInstanceState);
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_basic_video_smartphone, container, false);
 
         durationText = view.findViewById(R.id.tv_video_duration);
@@ -276,10 +277,10 @@ public class BasicVideoSmartphoneFragment extends BaseFragment {
         cameraView.mapGesture(Gesture.TAP, GestureAction.AUTO_FOCUS);
         cameraView.mapGesture(Gesture.PINCH, GestureAction.ZOOM);
 
-        cameraView.s(new CameraListener() {
+        cameraView.addCameraListener(new CameraListener() {
             @Override
-            public void k(com.otaliastudios.cameraview.b_2 result) {
-                // mediaSaver is created in the countdown's onFinish before P is called.
+            public void onVideoTaken(VideoResult result) {
+                // mediaSaver is created in the countdown's onFinish before takeVideo is called.
                 mediaSaver.finalizeVideo(recordingSink);
             }
         });
@@ -302,12 +303,12 @@ public class BasicVideoSmartphoneFragment extends BaseFragment {
     }
 
     @Override
-    public void L0() {
+    public void onDestroyView() {
         // The self-reposting duration updater must be removed here or it keeps running after the
         // view is gone.
         handler.removeCallbacks(durationUpdater);
         getApp().sendDefaultCommandToAll();
-        super.L0();
+        super.onDestroyView();
     }
 
     @Override
@@ -327,7 +328,7 @@ public class BasicVideoSmartphoneFragment extends BaseFragment {
             return ;
         }
 
-        PacketBuilder.ResponseObject response = device.getUserData().response;
+        PacketBuilder.ResponseObject response = device.getUserData().responseDecoder;
 
         // Any job-completed notification with IS_DONE equal to 1 ends an automatic recording, with
         // no readiness check. The call is posted to the handler.

@@ -34,12 +34,24 @@ import com.telvotro.capsule360.CapsuleCommands;
 import com.telvotro.capsule360.MyApp;
 import com.telvotro.capsule360.R;
 import com.telvotro.capsule360.custom.MyFaceOverlayView;
+import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
+import com.otaliastudios.cameraview.VideoResult;
+import com.otaliastudios.cameraview.controls.Audio;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.controls.Flash;
+import com.otaliastudios.cameraview.controls.Grid;
+import com.otaliastudios.cameraview.controls.Mode;
+import com.otaliastudios.cameraview.controls.WhiteBalance;
+import com.otaliastudios.cameraview.frame.Frame;
+import com.otaliastudios.cameraview.gesture.Gesture;
+import com.otaliastudios.cameraview.gesture.GestureAction;
+import com.otaliastudios.cameraview.size.Size;
 
 /**
  * Face-follow capture screen. Two handler loops run for the whole life of the view: timerTick
  * refreshes the duration label every 25 ms, and trackingTick steers the pan and tilt devices every
- * 250 ms. Both start in onCreateView and are removed in L0.
+ * 250 ms. Both start in onCreateView and are removed in onDestroyView.
  */
 public class FaceTrackingFragment extends BaseFragment {
     private static final String TAG = FaceTrackingFragment.class.getSimpleName();
@@ -49,7 +61,7 @@ public class FaceTrackingFragment extends BaseFragment {
     private ImageView muteIcon;
     private boolean axis1Stopped = false;
     private boolean axis2Stopped = false;
-    public static yb.b_2 sharedTracker;
+    public static Size sharedTracker;
     private FaceTracker faceTracker;
     private boolean recording = false;
     private long startTime;
@@ -70,7 +82,7 @@ public class FaceTrackingFragment extends BaseFragment {
                 durationText.setText(TimeUtils.formatTimecodeOptional(sec, false));
             }
             // This reposts even when not recording, so the loop never ends by itself. Only
-            // removeCallbacks in L0 stops it.
+            // removeCallbacks in onDestroyView stops it.
             handler.postDelayed(timerTick, 25);
         }
     };
@@ -91,11 +103,11 @@ public class FaceTrackingFragment extends BaseFragment {
 
     private void toggleAudio(View rootView) {
         if (audioMuted) {
-            cameraView.setAudio(gb.a_2.ON);
+            cameraView.setAudio(Audio.ON);
             audioMuted = false;
             muteIcon.setImageResource(R.drawable.mic);
         } else {
-            cameraView.setAudio(gb.a_2.OFF);
+            cameraView.setAudio(Audio.OFF);
             audioMuted = true;
             muteIcon.setImageResource(R.drawable.mic_mute);
         }
@@ -105,10 +117,10 @@ public class FaceTrackingFragment extends BaseFragment {
         muteIcon.setVisibility(isChecked ? View.VISIBLE : View.GONE);
     }
 
-    private void onPictureTaken(qb.b_2 result) {
+    private void onPictureTaken(Frame result) {
         // Static, and set only from the first result that arrives. Later results and later
         // fragment instances keep that first value.
-        if (sharedTracker == null) sharedTracker = result.d();
+        if (sharedTracker == null) sharedTracker = result.getSize();
         this.faceTracker.processFrame(result);
     }
 
@@ -122,8 +134,8 @@ public class FaceTrackingFragment extends BaseFragment {
 
             // The camera stop call and the saved-file snackbar both depend on this check. The
             // default command below is sent on every stop.
-            if (cameraView.G()) {
-                cameraView.M();
+            if (cameraView.isTakingVideo()) {
+                cameraView.stopVideo();
                 VideoViewer.INSTANCE.showSavedSnackbar(this, lastCapture);
             }
             MyApp.getInstance().sendDefaultCommandToAll();
@@ -153,14 +165,15 @@ public class FaceTrackingFragment extends BaseFragment {
                         if (!checkStoragePermission()) return;
 
                         if (captureHelper == null) {
-                            captureHelper = new FileHelper(FaceTrackingFragment.this.I1());
+                            captureHelper = new FileHelper(FaceTrackingFragment.this.requireContext());
                         }
 
                         lastCapture = captureHelper.createVideoFile();
 
-                        // If no file could be created, tracking still starts but P is not called.
+                        // If no file could be created, tracking still starts but takeVideo is not
+                        // called.
                         if (lastCapture != null) {
-                            cameraView.P(lastCapture.getFile());
+                            cameraView.takeVideo(lastCapture.getFd());
                         }
                     }
 
@@ -185,18 +198,19 @@ public class FaceTrackingFragment extends BaseFragment {
 
     private void flipCamera(View v1) {
         MyApp.getInstance().sendDefaultCommandToAll();
-        cameraView.Q();
+        cameraView.toggleFacing();
         // MyApp.setupInProgress holds the front-facing state here. onCreateView reads it to pick
         // the initial facing, so the choice carries over to later instances.
-        MyApp.setupInProgress = (cameraView.getFacing() == gb.f_2.FRONT);
+        MyApp.setupInProgress = (cameraView.getFacing() == Facing.FRONT);
         faceOverlay.setFlip(MyApp.setupInProgress);
     }
 
     /**
-     * Speed per axis is the face's offset from half of g() (or f()) as a percentage of a quarter
-     * of that value, capped at 100. For example, if g() returns 1280, the centre is 640 and the
-     * quarter is 320. A face centred at x 400 gives dX 240, so sX is 75. A face at x 100 gives dX
-     * 540, so sX is 100. Offsets under 32 px give sX below 10, and that axis is stopped.
+     * Speed per axis is the face's offset from half of getWidth() (or getHeight()) as a percentage
+     * of a quarter of that value, capped at 100. For example, if getWidth() returns 1280, the
+     * centre is 640 and the quarter is 320. A face centred at x 400 gives dX 240, so sX is 75. A
+     * face at x 100 gives dX 540, so sX is 100. Offsets under 32 px give sX below 10, and that
+     * axis is stopped.
      */
     private void trackFace() {
         Face face = faceOverlay.getMaxFace();
@@ -216,21 +230,21 @@ public class FaceTrackingFragment extends BaseFragment {
             return;
         }
 
-        float scenterX = sharedTracker.g() / 2f;
-        float scenterY = sharedTracker.f() / 2f;
+        float scenterX = sharedTracker.getWidth() / 2f;
+        float scenterY = sharedTracker.getHeight() / 2f;
 
         float dX = scenterX - face.getBounds().centerX();
         float dY = scenterY - face.getBounds().centerY();
 
-        float qX = sharedTracker.g() / 4f;
-        float qY = sharedTracker.f() / 4f;
+        float qX = sharedTracker.getWidth() / 4f;
+        float qY = sharedTracker.getHeight() / 4f;
         int sX = (Math.abs(dX) < qX) ? (int) ((Math.abs(dX) * 100) / qX) : 100;
         int sY = (Math.abs(dY) < qY) ? (int) ((Math.abs(dY) * 100) / qY) : 100;
         boolean isCWX = (dX < 0);
         boolean isCWY = (dY > 0);
 
         // With the front camera, only the tilt direction is inverted. Pan direction is unchanged.
-        if (cameraView.getFacing() == gb.f_2.FRONT)
+        if (cameraView.getFacing() == Facing.FRONT)
             isCWY = !isCWY;
 
         Log.i(TAG, "scX: " + scenterX + ", scY: " + scenterY + ", deltaX: " + dX + ", deltaY: " + dY + ", qX: " + qX + ", qY: " + qY + ", sX: " + sX + ", sY: " + sY + ", isCWX: " + isCWX + ", isCWY: " + isCWY);
@@ -296,19 +310,19 @@ public class FaceTrackingFragment extends BaseFragment {
         faceTracker = new FaceTracker(faceOverlay);
         AnalyticsHelper.logScreenView("Face Tracking");
         cameraView.setLifecycleOwner(this);
-        cameraView.setMode(gb.j_2.VIDEO);
-        cameraView.setFacing(MyApp.setupInProgress ? gb.f_2.FRONT : gb.f_2.BACK);
-        cameraView.setFlash(gb.g_2.OFF);
-        cameraView.setGrid(gb.h_2.OFF);
-        cameraView.setWhiteBalance(gb.n_2.AUTO);
+        cameraView.setMode(Mode.VIDEO);
+        cameraView.setFacing(MyApp.setupInProgress ? Facing.FRONT : Facing.BACK);
+        cameraView.setFlash(Flash.OFF);
+        cameraView.setGrid(Grid.OFF);
+        cameraView.setWhiteBalance(WhiteBalance.AUTO);
         cameraView.setPlaySounds(true);
         cameraView.setVideoSize(VideoResolutionSelector.getVideoSize(getVideoQualityIndex()));
-        cameraView.setAudio(gb.a_2.ON);
-        cameraView.H(rb.a_2.PINCH, rb.b_2.ZOOM);
-        cameraView.H(rb.a_2.TAP, rb.b_2.AUTO_FOCUS);
-        cameraView.s(new fb.b_2() {
+        cameraView.setAudio(Audio.ON);
+        cameraView.mapGesture(Gesture.PINCH, GestureAction.ZOOM);
+        cameraView.mapGesture(Gesture.TAP, GestureAction.AUTO_FOCUS);
+        cameraView.addCameraListener(new CameraListener() {
             @Override
-            public void k(com.otaliastudios.cameraview.b_2 result) {
+            public void onVideoTaken(VideoResult result) {
                 // Receives lastCapture as it was set in the last onFinish. It is null when that
                 // run wrote no video.
                 captureHelper.finalizeVideo(lastCapture);
@@ -316,20 +330,20 @@ public class FaceTrackingFragment extends BaseFragment {
         });
         // The overlay flip must match the facing set above, or the tracked face boxes would be
         // mirrored against the preview.
-        faceOverlay.setFlip(cameraView.getFacing() == gb.f_2.FRONT);
+        faceOverlay.setFlip(cameraView.getFacing() == Facing.FRONT);
 
-        faceTracking.setBackgroundColor(b0().getColor(R.color.orange1));
+        faceTracking.setBackgroundColor(getResources().getColor(R.color.orange1));
         objectTracking.setBackgroundColor(Color.TRANSPARENT);
 
         objectTracking.setOnClickListener(this::openObjectTracking);
         muteIcon.setOnClickListener(this::toggleAudio);
         modeSwitch.setOnCheckedChangeListener(this::onModeSwitchChanged);
-        cameraView.t(this::onPictureTaken);
+        cameraView.addFrameProcessor(this::onPictureTaken);
         camera.setOnClickListener(v -> toggleRecording(camera, llChangeMode, ivChangeCamera, v));
         ivChangeCamera.setOnClickListener(this::flipCamera);
 
-        // Both loops must be removed in L0. Otherwise they keep posting and touching views after
-        // the fragment is gone.
+        // Both loops must be removed in onDestroyView. Otherwise they keep posting and touching
+        // views after the fragment is gone.
         handler.post(timerTick);
         handler.post(trackingTick);
 
@@ -337,14 +351,14 @@ public class FaceTrackingFragment extends BaseFragment {
     }
 
     @Override
-    public void L0() {
+    public void onDestroyView() {
         handler.removeCallbacks(timerTick);
         handler.removeCallbacks(trackingTick);
         faceTracker.release();
         // Sent on teardown, as after a stop or a camera flip, so leaving the screen mid-recording
         // also sends the default command.
         MyApp.getInstance().sendDefaultCommandToAll();
-        super.L0();
+        super.onDestroyView();
     }
 
 

@@ -90,6 +90,8 @@ public class FocusStackingFragment extends BaseFragment {
      */
     private void onLearnMotionClick(View v) {
         learnMotionActive = true;
-        navigateTo(new LearnMotionFragment());
+        LearnMotionFragment fragment = new LearnMotionFragment();
+        fragment.setModeClass(FocusStackingFragment.class);
+        navigateTo(fragment);
     }
 }

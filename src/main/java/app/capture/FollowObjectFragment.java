@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.media.Image;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.Log;
@@ -19,18 +18,18 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SwitchCompat;
 
-import analytics.AnalyticsEvent;
+import app.analytics.AnalyticsEvent;
 
 import app.ble.CapsuleBleDevice;
 
-import cameracontrols.AudioMode;
-import cameracontrols.CameraFacing;
-import cameracontrols.CameraMode;
-import cameracontrols.FlashMode;
-import cameracontrols.GridMode;
-import cameracontrols.WhiteBalance;
+import com.otaliastudios.cameraview.controls.Audio;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.controls.Mode;
+import com.otaliastudios.cameraview.controls.Flash;
+import com.otaliastudios.cameraview.controls.Grid;
+import com.otaliastudios.cameraview.controls.WhiteBalance;
 
-import cameraevents.CameraListener;
+import com.otaliastudios.cameraview.CameraListener;
 
 import com.telvotro.capsule360.CapsuleCommands;
 import com.telvotro.capsule360.MyApp;
@@ -39,23 +38,22 @@ import com.telvotro.capsule360.util.MyPinchPan;
 import com.telvotro.capsule360.util.MyRectView;
 import com.otaliastudios.cameraview.CameraView;
 
-import frames.CameraFrame;
+import com.otaliastudios.cameraview.frame.Frame;
 
-import imaging.MatTypes;
+import app.media.OutputPreset;
 
-import java.nio.ByteBuffer;
-
-import media.OutputPreset;
-
+import org.opencv.android.BaseLoaderCallback;
+import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
-import org.opencv.core.c_2;
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
-import sizes.FrameSize;
-
-import ui.BaseFragment;
+import app.ui2.BaseFragment;
 import app.ui2.MenuFragment;
 
 import app.ui.AnalyticsHelper;
@@ -86,8 +84,8 @@ public class FollowObjectFragment extends BaseFragment {
     private FileHelper recorder = null;
     private CountDownTimer countDownTimer;
     /**
-     * Reposts itself every 25 ms for the life of the view. L0 removes it, so it must keep using
-     * the shared handler.
+     * Reposts itself every 25 ms for the life of the view. onDestroyView removes it, so it must
+     * keep using the shared handler.
      */
     private final Runnable durationTicker = new Runnable() {
         @Override
@@ -120,23 +118,18 @@ public class FollowObjectFragment extends BaseFragment {
     /**
      * Starts feeding camera frames to the tracker once OpenCV has loaded.
      */
-    private final org.opencv.android.a_2 openCvLoader = new org.opencv.android.a_2(getMainActivity()) {
+    private final BaseLoaderCallback openCvLoader = new BaseLoaderCallback(getMainActivity()) {
 
-        // Copies only plane 0 of the image into a byte array sized to the buffer's capacity.
-        private void processFrame(CameraFrame frame) {
-            Image inputImage = (Image) frame.getData();
-
-            Image.Plane[] planes = inputImage.getPlanes();
-            ByteBuffer buffer = planes[0].getBuffer();
-            byte[] data = new byte[buffer.capacity()];
-            buffer.get(data);
+        // The default engine (Camera1) gives NV21 bytes; only their first plane (Y) is used.
+        private void processFrame(Frame frame) {
+            byte[] data = frame.getData();
 
             // View and source sizes are cached from the first frame only. Later size changes are
             // not picked up.
             if (viewHeight == 0) {
                 viewHeight = cameraView.getHeight();
                 viewWidth = cameraView.getWidth();
-                FrameSize orgSize = frame.getSize();
+                com.otaliastudios.cameraview.size.Size orgSize = frame.getSize();
                 sourceWidth = orgSize.getWidth();
                 sourceHeight = orgSize.getHeight();
             }
@@ -146,7 +139,7 @@ public class FollowObjectFragment extends BaseFragment {
             if (roiMat != null) {
                 // Matching pauses while a finger is down, so the drawn rect is not overwritten
                 // mid-gesture.
-                if (!pinchPan.isTouching()) {
+                if (!pinchPan.isTracking()) {
                     matchTemplate(frameMat, roiMat);
                 }
             }
@@ -155,14 +148,14 @@ public class FollowObjectFragment extends BaseFragment {
         }
 
         @Override
-        public void b(int status) {
-            // Status 0 is the success value passed by b1 when OpenCV is bundled. Frames are hooked
-            // only then, after resultMat exists.
+        public void onManagerConnected(int status) {
+            // Status 0 is the success value passed by onResume when OpenCV is bundled. Frames are
+            // hooked only then, after resultMat exists.
             if (status == 0) {
                 resultMat = new Mat();
-                cameraView.t(frame -> processFrame(frame));
+                cameraView.addFrameProcessor(frame -> processFrame(frame));
             } else {
-                super.b(status);
+                super.onManagerConnected(status);
             }
         }
     };
@@ -185,39 +178,39 @@ public class FollowObjectFragment extends BaseFragment {
      */
     private void convertFrame(byte[] data) {
 
-        frameMat = new Mat(sourceHeight, sourceWidth, MatTypes.FRAME);
-        frameMat.h(0, 0, data);
+        frameMat = new Mat(sourceHeight, sourceWidth, CvType.CV_8UC1);
+        frameMat.put(0, 0, data);
 
         double ratio = sourceWidth * 260f / sourceHeight;
-        Imgproc.b(frameMat, frameMat, new c_2(ratio, 260d));
+        Imgproc.resize(frameMat, frameMat, new Size(ratio, 260d));
 
-        frameWidth = frameMat.b();
-        frameHeight = frameMat.i();
+        frameWidth = frameMat.cols();
+        frameHeight = frameMat.rows();
 
         // Front-camera frames get an extra pass here. updateTracking also inverts both directions
         // for the front camera.
-        if (cameraView.getFacing() == CameraFacing.FRONT)
-            Core.a(frameMat, frameMat, 1);
+        if (cameraView.getFacing() == Facing.FRONT)
+            Core.flip(frameMat, frameMat, 1);
 
         Bitmap grayBitmap = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888);
-        Utils.a(frameMat, grayBitmap);
+        Utils.matToBitmap(frameMat, grayBitmap);
     }
 
     /**
      * Takes the template from the current frame. It does nothing before the first frame or while
-     * trackingRect.a() is not positive.
+     * trackingRect.area() is not positive.
      */
     private void cropRoi() {
         if (frameMat == null)
             return;
 
-        if (trackingRect.a() <= 0)
+        if (trackingRect.area() <= 0)
             return;
 
-        roiMat = frameMat.k(trackingRect);
+        roiMat = frameMat.submat(trackingRect);
 
-        Bitmap roiBitmap = Bitmap.createBitmap(roiMat.b(), roiMat.i(), Bitmap.Config.ARGB_8888);
-        Utils.a(roiMat, roiBitmap);
+        Bitmap roiBitmap = Bitmap.createBitmap(roiMat.cols(), roiMat.rows(), Bitmap.Config.ARGB_8888);
+        Utils.matToBitmap(roiMat, roiBitmap);
     }
 
     /**
@@ -234,23 +227,23 @@ public class FollowObjectFragment extends BaseFragment {
      * Example: 260x462 frame and 50x100 template give 211x363.
      */
     private void matchTemplate(Mat src, Mat template) {
-        resultMat.c(src.i() - template.i() + 1, src.b() - template.b() + 1, MatTypes.MATCH_RESULT);
+        resultMat.create(src.rows() - template.rows() + 1, src.cols() - template.cols() + 1, CvType.CV_32FC1);
 
         // 5 selects normalised correlation-coefficient matching
-        Imgproc.a(src, template, resultMat, 5);
+        Imgproc.matchTemplate(src, template, resultMat, 5);
 
-        Core.a_2 result = Core.i(resultMat);
+        Core.MinMaxLocResult result = Core.minMaxLoc(resultMat);
 
-        org.opencv.core.a_2 max = result.c;
+        Point max = result.maxLoc;
         // Above 0.6 the rect follows the match and the target centre is the match point plus half
         // the template. Otherwise all four fields are zeroed and the rect turns red.
-        if (result.a > 0.6) {
+        if (result.maxVal > 0.6) {
             rectView.setColor(Color.GREEN);
-            trackingRect.setOrigin((int) max.a, (int) max.b);
-            targetXWidth = src.b();
-            targetX = (int) ((max.a + template.b()/2));
-            targetYWidth = src.i();
-            targetY = (int) ((max.b + template.i()/2));
+            trackingRect.setOrigin((int) max.x, (int) max.y);
+            targetXWidth = src.cols();
+            targetX = (int) ((max.x + template.cols()/2));
+            targetYWidth = src.rows();
+            targetY = (int) ((max.y + template.rows()/2));
         } else {
             targetXWidth = 0;
             targetX = 0;
@@ -304,7 +297,7 @@ public class FollowObjectFragment extends BaseFragment {
             int targetXSpeedGraded = (int) speed;
             boolean clockwise = targetXLength < 0;
 
-            if (cameraView.getFacing() == CameraFacing.FRONT)
+            if (cameraView.getFacing() == Facing.FRONT)
                 clockwise = !clockwise;
 
             // Below 10 counts as centred, so the axis is stopped. Stop commands are sent even when
@@ -335,7 +328,7 @@ public class FollowObjectFragment extends BaseFragment {
             // Tilt uses the opposite sign from pan: a positive offset means clockwise.
             boolean clockwise = targetYLength > 0;
 
-            if (cameraView.getFacing() == CameraFacing.FRONT)
+            if (cameraView.getFacing() == Facing.FRONT)
                 clockwise = !clockwise;
 
             if (targetYSpeedGraded < 10) {
@@ -352,10 +345,6 @@ public class FollowObjectFragment extends BaseFragment {
         }
     }
 
-    private void sendCommand(CapsuleBleDevice device, byte[] command) {
-        sendBleCommand(device, command);
-    }
-
     private void sendDefaultCommand(CapsuleBleDevice device) {
         sendCommand(device, CapsuleCommands.buildStopAllJobsCommand());
     }
@@ -366,10 +355,10 @@ public class FollowObjectFragment extends BaseFragment {
      */
     private void updateRect() {
 
-        double l = trackingRect.a * 1.0 * viewWidth / frameWidth;
-        double t = trackingRect.b * 1.0 * viewHeight / frameHeight;
-        double r = l + trackingRect.c * 1.0 * viewWidth / frameWidth;
-        double b = t + trackingRect.d * 1.0 * viewHeight / frameHeight;
+        double l = trackingRect.x * 1.0 * viewWidth / frameWidth;
+        double t = trackingRect.y * 1.0 * viewHeight / frameHeight;
+        double r = l + trackingRect.width * 1.0 * viewWidth / frameWidth;
+        double b = t + trackingRect.height * 1.0 * viewHeight / frameHeight;
 
         rectView.setRect((int) l, (int) t, (int) r, (int) b);
     }
@@ -404,7 +393,7 @@ public class FollowObjectFragment extends BaseFragment {
         timerText = rootView.findViewById(R.id.tv_object_timer);
 
         tvModeFaceTracking.setBackgroundColor(Color.TRANSPARENT);
-        tvModeObjectTracking.setBackgroundColor(b0().getColor(R.color.orange1));
+        tvModeObjectTracking.setBackgroundColor(getResources().getColor(R.color.orange1));
 
         tvModeFaceTracking.setOnClickListener(v -> onTrackFaceClick(v));
 
@@ -417,27 +406,27 @@ public class FollowObjectFragment extends BaseFragment {
         startRecordIcon.setOnClickListener(v -> onRecordClick(startRecordIcon, changeModeLayout, changeCameraIcon, v));
 
         cameraView.setLifecycleOwner(this);
-        cameraView.setMode(CameraMode.VIDEO);
+        cameraView.setMode(Mode.VIDEO);
         // Facing follows MyApp.setupInProgress, which onCameraFlip keeps in step, so a recreated
         // view reopens the same camera.
-        cameraView.setFacing(MyApp.setupInProgress ? CameraFacing.FRONT : CameraFacing.BACK);
-        cameraView.setFlash(FlashMode.OFF);
-        cameraView.setGrid(GridMode.OFF);
+        cameraView.setFacing(MyApp.setupInProgress ? Facing.FRONT : Facing.BACK);
+        cameraView.setFlash(Flash.OFF);
+        cameraView.setGrid(Grid.OFF);
         cameraView.setWhiteBalance(WhiteBalance.AUTO);
         cameraView.setPlaySounds(true);
         cameraView.setVideoSize(VideoResolutionSelector.getVideoSize(getVideoQualityIndex()));
-        cameraView.setAudio(AudioMode.ON);
-        cameraView.s(new CameraListener() {
+        cameraView.setAudio(Audio.ON);
+        cameraView.addCameraListener(new CameraListener() {
             @Override
-            public void k(@NonNull com.otaliastudios.cameraview.b_2 result) {
+            public void onVideoTaken(@NonNull com.otaliastudios.cameraview.VideoResult result) {
                 // Finishes the output created in onRecordClick.
-                recorder.finalizeOutput(mediaHandle);
+                recorder.finalizeVideo(mediaHandle);
             }
         });
 
         pinchPan.setiPinchPan(new MyPinchPan.PinchPanListener() {
             @Override
-            public void onZoom(float scale) {
+            public void onScale2(float scale) {
                 // Zooming changes the image, so the drawn region is dropped.
                 trackingRect.reset();
 
@@ -453,7 +442,7 @@ public class FollowObjectFragment extends BaseFragment {
             }
 
             @Override
-            public void onClick(float x, float y) {
+            public void onDown(float x, float y) {
                 rectView.setColor(Color.RED);
                 // A tap drops the template, which stops matching, and stores the start corner in
                 // frame coordinates for the following drag.
@@ -464,7 +453,7 @@ public class FollowObjectFragment extends BaseFragment {
             }
 
             @Override
-            public void onDoubleClick(float xOnClick, float yOnClick, float xOnDoubleClick, float yOnDoubleClick) {
+            public void onDrag(float xOnClick, float yOnClick, float xOnDoubleClick, float yOnDoubleClick) {
                 if (frameMat == null)
                     return;
 
@@ -491,8 +480,8 @@ public class FollowObjectFragment extends BaseFragment {
 
             @Override
             public void onUp() {
-                // The template is cropped only when trackingRect.a() is at least 100.
-                if (trackingRect.a() >= 100)
+                // The template is cropped only when trackingRect.area() is at least 100.
+                if (trackingRect.area() >= 100)
                     cropRoi();
             }
 
@@ -510,24 +499,24 @@ public class FollowObjectFragment extends BaseFragment {
     }
 
     @Override
-    public void L0() {
+    public void onDestroyView() {
         // Stops both loops and halts every device before the view goes away.
         handler.removeCallbacks(durationTicker);
         handler.removeCallbacks(trackTicker);
         MyApp.getInstance().sendDefaultCommandToAll();
-        super.L0();
+        super.onDestroyView();
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
 
         // Without bundled OpenCV this only logs. No frames are processed and tracking stays idle.
-        if (!org.opencv.android.b_2.a()) {
+        if (!OpenCVLoader.initDebug()) {
             Log.e(TAG, "Internal OpenCV library not found. Using OpenCV Manager for initialization");
         } else {
             Log.i(TAG, "OpenCV library found inside package. Using it!");
-            openCvLoader.b(0);
+            openCvLoader.onManagerConnected(0);
         }
     }
 
@@ -537,11 +526,11 @@ public class FollowObjectFragment extends BaseFragment {
 
     private void onAudioToggle(View v) {
         if (audioMuted) { //unmute
-            cameraView.setAudio(AudioMode.ON);
+            cameraView.setAudio(Audio.ON);
             audioMuted = false;
             muteIcon.setImageResource(R.drawable.mic);
         } else { //mute
-            cameraView.setAudio(AudioMode.OFF);
+            cameraView.setAudio(Audio.OFF);
             audioMuted = true;
             muteIcon.setImageResource(R.drawable.mic_mute);
         }
@@ -555,9 +544,9 @@ public class FollowObjectFragment extends BaseFragment {
     private void onCameraFlip(View v) {
         roiMat = null;
         trackingRect.reset();
-        cameraView.Q();
+        cameraView.toggleFacing();
         // The template came from the other camera, so it is cleared before the flip.
-        MyApp.setupInProgress = (cameraView.getFacing() == CameraFacing.FRONT);
+        MyApp.setupInProgress = (cameraView.getFacing() == Facing.FRONT);
     }
 
     private void onRecordClick(ImageView startRecordIcon, LinearLayout changeModeLayout, ImageView changeCameraIcon, View v) {
@@ -566,8 +555,8 @@ public class FollowObjectFragment extends BaseFragment {
             recording = false;
 
             // Stops only if a video is being taken. In tracking-only mode nothing is saved.
-            if (cameraView.G()) {
-                cameraView.M();
+            if (cameraView.isTakingVideo()) {
+                cameraView.stopVideo();
                 VideoViewer.INSTANCE.showSavedSnackbar(this, mediaHandle);
             }
 
@@ -612,10 +601,10 @@ public class FollowObjectFragment extends BaseFragment {
                             return;
 
                         if (recorder == null)
-                            recorder = new FileHelper(I1());
-                        mediaHandle = recorder.createOutput();
+                            recorder = new FileHelper(requireContext());
+                        mediaHandle = recorder.createVideoFile();
                         if (mediaHandle != null)
-                            cameraView.P(mediaHandle.getOutputFile());
+                            cameraView.takeVideo(mediaHandle.getFd());
                     }
 
                     startRecordIcon.setImageResource(R.drawable.record_stop);
@@ -646,7 +635,7 @@ public class FollowObjectFragment extends BaseFragment {
     /**
      * Mutable rect whose fields are written directly. reset zeroes all four values.
      */
-    static class TrackingRect extends org.opencv.core.b_2 {
+    static class TrackingRect extends Rect {
         TrackingRect() {
             super(0, 0, 0, 0);
         }
@@ -656,15 +645,15 @@ public class FollowObjectFragment extends BaseFragment {
         }
 
         void setOrigin(int x, int y) {
-            a = x;
-            b = y;
+            this.x = x;
+            this.y = y;
         }
 
         void setBounds(int x, int y, int width, int height) {
-            a = x;
-            b = y;
-            c = width;
-            d = height;
+            this.x = x;
+            this.y = y;
+            this.width = width;
+            this.height = height;
         }
     }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.ui.AppUtils;
 import app.ui.AnalyticsHelper;
-import app.ui.TimeFormat;
+import app.ui.TimeUtils;
 
 import app.ble.CapsuleBleDevice;
 
@@ -18,7 +18,7 @@ import com.telvotro.capsule360.CapsuleCommands;
 import com.telvotro.capsule360.MyApp;
 import com.telvotro.capsule360.R;
 
-import qa.AnalyticsEvent;
+import app.analytics.AnalyticsEvent;
 
 import app.modes.ui.ModeViewBinder;
 
@@ -57,7 +57,7 @@ public class FragmentHdrTimeLapse extends BaseFragment {
         }
         // Center labels come from centerLabel, so they must also appear in the chosen list for the
         // lookup to find them.
-        int center = AppUtils.indexOf(arr, centerLabel(step));
+        int center = AppUtils.indexOfString(arr, centerLabel(step));
         // Worked example with the defaults (center 1, EV 1, frame 1): "1/8" sits at index 4 of
         // mediumExposureSteps, so frame 1 picks indices 2 to 6, giving "1/15", "1/11", "1/8",
         // "1/6", "1/4".
@@ -67,30 +67,35 @@ public class FragmentHdrTimeLapse extends BaseFragment {
         // value returns an empty array.
         if (frame == 0) {
             s = new String[]{
-                    arr[center - 1*mul],
-                    arr[center],
-                    arr[center + 1*mul],
+                    at(arr, center - 1*mul),
+                    at(arr, center),
+                    at(arr, center + 1*mul),
             };
         } else if (frame == 1) {
             s = new String[]{
-                    arr[center - 2*mul],
-                    arr[center - 1*mul],
-                    arr[center],
-                    arr[center + 1*mul],
-                    arr[center + 2*mul],
+                    at(arr, center - 2*mul),
+                    at(arr, center - 1*mul),
+                    at(arr, center),
+                    at(arr, center + 1*mul),
+                    at(arr, center + 2*mul),
             };
         } else if (frame == 2) {
             s = new String[]{
-                    arr[center - 3*mul],
-                    arr[center - 2*mul],
-                    arr[center - 1*mul],
-                    arr[center],
-                    arr[center + 1*mul],
-                    arr[center + 2*mul],
-                    arr[center + 3*mul],
+                    at(arr, center - 3*mul),
+                    at(arr, center - 2*mul),
+                    at(arr, center - 1*mul),
+                    at(arr, center),
+                    at(arr, center + 1*mul),
+                    at(arr, center + 2*mul),
+                    at(arr, center + 3*mul),
             };
         }
         return s;
+    }
+
+    // Bracket ends past the list edges repeat the edge entry.
+    private static String at(String[] arr, int i) {
+        return arr[Math.max(0, Math.min(i, arr.length - 1))];
     }
 
     /**
@@ -102,7 +107,7 @@ public class FragmentHdrTimeLapse extends BaseFragment {
         long[] l = new long[s.length];
         for (int i = 0; i < s.length; i++) {
             // The int cast truncates, so "1/8" becomes 125 ms and "1/30" becomes 33 ms.
-            l[i] = (int) (TimeFormat.parseRatio(s[i]) * 1000.0F);
+            l[i] = (int) (TimeUtils.parseRatio(s[i]) * 1000.0F);
         }
         return l;
     }
@@ -164,8 +169,8 @@ public class FragmentHdrTimeLapse extends BaseFragment {
         // These defaults must match the ones read on start, or the summary would not describe the
         // bracket that is actually sent.
         tv_d2.setText(centerLabel(getApp().settingsStore.getInt("HDR_TIMELAPSE_CENTER", 1)) + ":" + evLabel(getApp().settingsStore.getInt("HDR_TIMELAPSE_EV", 1))  + ":" + frameLabel(getApp().settingsStore.getInt("HDR_TIMELAPSE_FRAME", 1)));
-        tv_d3.setText(TimeFormat.formatShortTimecode(getApp().settingsStore.getInt("HDR_TIMELAPSE_INTERVAL", 3000)));
-        tv_d4.setText(TimeFormat.formatShortTimecode(getApp().settingsStore.getInt("HDR_TIMELAPSE_PLAYTIME", 10000)));
+        tv_d3.setText(TimeUtils.formatShortTimecode(getApp().settingsStore.getInt("HDR_TIMELAPSE_INTERVAL", 3000)));
+        tv_d4.setText(TimeUtils.formatShortTimecode(getApp().settingsStore.getInt("HDR_TIMELAPSE_PLAYTIME", 10000)));
 
         ((ImageView)(ll_m1.findViewById(R.id.iv_icon))).setImageResource(R.drawable.icon_pages);
         ((ImageView)(ll_m2.findViewById(R.id.iv_icon))).setImageResource(R.drawable.icon_exposure);
@@ -213,9 +218,9 @@ public class FragmentHdrTimeLapse extends BaseFragment {
                 // saved and shown, and the start is abandoned so the user can press start again
                 // with it.
                 if (stepInterval > userInterval) {
-                    getApp().settingsStore.putInt("HDR_TIMELAPSE_INTERVAL", (int) stepInterval);
-                    showFormattedMessageRes(R.string.interval_set_to_x, ("" + TimeFormat.formatShortTimecode(stepInterval)));
-                    getMainActivity().navigator.getCurrentFragment().registerCallbacks();
+                    getApp().settingsStore.setInt("HDR_TIMELAPSE_INTERVAL", (int) stepInterval);
+                    showFormattedMessageRes(R.string.interval_set_to_x, ("" + TimeUtils.formatShortTimecode(stepInterval)));
+                    getMainActivity().fragmentStack.getCurrentFragment().registerCallbacks();
                     return;
                 }
                 // Copied into final locals because the local Runnable class can only capture
@@ -257,7 +262,7 @@ public class FragmentHdrTimeLapse extends BaseFragment {
                                             CapsuleCommands.getIdForClass(FragmentHdrTimeLapse.class),
                                             __exposureTimes,
                                             __hdrIntervalMillis,
-                                            device.getUserData().scheduleClock.toDeviceTime(getApp().settingsStore.getLong("HDR_TIMELAPSE_SCHEDULE_MILLIS", 0L)),
+                                            device.getUserData().commandQueue.computeCommandTriggerTime(getApp().settingsStore.getLong("HDR_TIMELAPSE_SCHEDULE_MILLIS", 0L)),
                                             __fps * __playTimeMillis / 1000,
                                             clockwiseDirection,
                                             __interval,
@@ -268,9 +273,9 @@ public class FragmentHdrTimeLapse extends BaseFragment {
                                             axisSteps,
                                             __effectiveSteps,
                                             __fps,
-                                            device.getUserData().getMotionProfile(),
-                                            device.getUserData().rampUpSteps,
-                                            device.getUserData().rampDownSteps
+                                            device.getUserData().getPosition(),
+                                            device.getUserData().groupId,
+                                            device.getUserData().groupMemberInfo
                                     )
                             );
                         }

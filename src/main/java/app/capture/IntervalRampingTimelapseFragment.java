@@ -15,7 +15,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import app.modes.ui.ModeViewBinder;
 import app.ui.AnalyticsHelper;
 import app.ui.AppUtils;
-import app.ui.TimeFormat;
+import app.ui.TimeUtils;
 import app.ui2.BaseFragment;
 import app.ui2.MenuFragment;
 
@@ -83,7 +83,7 @@ public class IntervalRampingTimelapseFragment extends BaseFragment {
         }
 
         if (validationFailed) {
-            app.showFormattedMessage(R.string.interval_set_to_x, TimeFormat.formatShortTimecode(adjustedInterval) + "");
+            app.showFormattedMessage(R.string.interval_set_to_x, TimeUtils.formatShortTimecode(adjustedInterval) + "");
             return false;
         }
 
@@ -91,19 +91,19 @@ public class IntervalRampingTimelapseFragment extends BaseFragment {
     }
 
     @Override
-    public void G0(@Nullable Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Clears any fixed orientation request so the system chooses it again.
         getMainActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.K0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // header
         showBackHeader();
-        setHeaderTitle(h0(R.string.interval_ramping_timelapse).toUpperCase());
+        setHeaderTitle(getString(R.string.interval_ramping_timelapse).toUpperCase());
         showHeaderSetting();
         showHeader();
 
@@ -118,37 +118,37 @@ public class IntervalRampingTimelapseFragment extends BaseFragment {
         AnalyticsHelper.logScreenView("FragmentIntervalRampingTimeLapse");
 
         // Smartphone Mode
-        smartphoneSwitch = view.findViewById(R.ViewIds.switch_smartphone_mode);
+        smartphoneSwitch = view.findViewById(R.id.switch_smartphone_mode);
 
 
-        View pagesModule = view.findViewById(R.ViewIds.module_special1);
-        View intervalModule = view.findViewById(R.ViewIds.module_special2);
-        View playTimeModule = view.findViewById(R.ViewIds.module_special3);
+        View pagesModule = view.findViewById(R.id.module_special1);
+        View intervalModule = view.findViewById(R.id.module_special2);
+        View playTimeModule = view.findViewById(R.id.module_special3);
 
         // header
-        ((TextView) pagesModule.findViewById(R.ViewIds.tv_title)).setText(h0(R.string.fps).toUpperCase());
-        ((TextView) intervalModule.findViewById(R.ViewIds.tv_title)).setText(h0(R.string.interval).toUpperCase());
-        ((TextView) playTimeModule.findViewById(R.ViewIds.tv_title)).setText(h0(R.string.play_time).toUpperCase());
+        ((TextView) pagesModule.findViewById(R.id.tv_title)).setText(getString(R.string.fps).toUpperCase());
+        ((TextView) intervalModule.findViewById(R.id.tv_title)).setText(getString(R.string.interval).toUpperCase());
+        ((TextView) playTimeModule.findViewById(R.id.tv_title)).setText(getString(R.string.play_time).toUpperCase());
 
         // description
-        TextView pagesDescription = pagesModule.findViewById(R.ViewIds.tv_description);
-        TextView intervalDescription = intervalModule.findViewById(R.ViewIds.tv_description);
-        TextView playTimeDescription = playTimeModule.findViewById(R.ViewIds.tv_description);
+        TextView pagesDescription = pagesModule.findViewById(R.id.tv_description);
+        TextView intervalDescription = intervalModule.findViewById(R.id.tv_description);
+        TextView playTimeDescription = playTimeModule.findViewById(R.id.tv_description);
 
         // Descriptions are read straight from the store with the same defaults as validation: 10
         // fps, 3000 ms for both intervals and 10000 ms play time.
-        pagesDescription.setText(i0(R.string._empty_, getApp().settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_FPS", 10) + ""));
+        pagesDescription.setText(getString(R.string._empty_, getApp().settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_FPS", 10) + ""));
         long initialInterval = getApp().settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_INITIAL_INTERVAL", 3000);
         long finalInterval = getApp().settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_FINAL_INTERVAL", 3000);
         // The initial and final intervals are shown on two lines.
-        intervalDescription.setText(TimeFormat.formatShortTimecode(initialInterval) + "\n" + TimeFormat.formatShortTimecode(finalInterval));
+        intervalDescription.setText(TimeUtils.formatShortTimecode(initialInterval) + "\n" + TimeUtils.formatShortTimecode(finalInterval));
         long play_time = getApp().settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_PLAY_TIME", 10000);
-        playTimeDescription.setText(TimeFormat.formatShortTimecode(play_time));
+        playTimeDescription.setText(TimeUtils.formatShortTimecode(play_time));
 
         // icons
-        ((ImageView) pagesModule.findViewById(R.ViewIds.iv_icon)).setImageResource(R.drawable.icon_pages);
-        ((ImageView) intervalModule.findViewById(R.ViewIds.iv_icon)).setImageResource(R.drawable.icon_interval);
-        ((ImageView) playTimeModule.findViewById(R.ViewIds.iv_icon)).setImageResource(R.drawable.icon_play);
+        ((ImageView) pagesModule.findViewById(R.id.iv_icon)).setImageResource(R.drawable.icon_pages);
+        ((ImageView) intervalModule.findViewById(R.id.iv_icon)).setImageResource(R.drawable.icon_interval);
+        ((ImageView) playTimeModule.findViewById(R.id.iv_icon)).setImageResource(R.drawable.icon_play);
 
         ModeViewBinder.bindRampingButton(pagesModule, 1);
         ModeViewBinder.bindRampingButton(intervalModule, 4);
@@ -194,7 +194,7 @@ public class IntervalRampingTimelapseFragment extends BaseFragment {
     }
 
     @Override
-    public void onHeaderSettingClick() {
+    public void onHidden() {
         this.registerCallbacks();
     }
 

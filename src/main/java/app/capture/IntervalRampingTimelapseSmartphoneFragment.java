@@ -25,21 +25,22 @@ import com.telvotro.capsule360.R;
 import com.telvotro.capsule360.util.PacketBuilder;
 import com.otaliastudios.cameraview.CameraView;
 
-import fb.CameraListener;
-import gb.Audio;
-import gb.Facing;
-import gb.Flash;
-import gb.Grid;
-import gb.Mode;
-import gb.WhiteBalance;
-import rb.Gesture;
-import rb.GestureAction;
+import com.otaliastudios.cameraview.CameraListener;
+import com.otaliastudios.cameraview.PictureResult;
+import com.otaliastudios.cameraview.controls.Audio;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.controls.Flash;
+import com.otaliastudios.cameraview.controls.Grid;
+import com.otaliastudios.cameraview.controls.Mode;
+import com.otaliastudios.cameraview.controls.WhiteBalance;
+import com.otaliastudios.cameraview.gesture.Gesture;
+import com.otaliastudios.cameraview.gesture.GestureAction;
 
 // Controls and sets interval between shots, number of frames, and timelapse parameters for Interval Ramping Timelapse mode
 public class IntervalRampingTimelapseSmartphoneFragment extends BaseFragment {
     /**
      * Static, so the chosen camera survives recreation of this fragment and is applied to the new
-     * view in K0.
+     * view in onCreateView.
      */
     private static boolean frontFacing = false;
     private static final String TAG = IntervalRampingTimelapseSmartphoneFragment.class.getSimpleName();
@@ -58,7 +59,7 @@ public class IntervalRampingTimelapseSmartphoneFragment extends BaseFragment {
     private FileHelper mediaSaver = null;
     CountDownTimer remainingTimer;
     /**
-     * Intervals are in milliseconds. They are read from settings in K0 and read again in
+     * Intervals are in milliseconds. They are read from settings in onCreateView and read again in
      * loadIntervals.
      */
     private long initialInterval, finalInterval;
@@ -71,8 +72,8 @@ public class IntervalRampingTimelapseSmartphoneFragment extends BaseFragment {
 
     // Set the requested screen orientation
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getMainActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
     }
 
@@ -120,12 +121,12 @@ public class IntervalRampingTimelapseSmartphoneFragment extends BaseFragment {
 
         // When this check fails nothing is posted, so the run stops advancing while recording
         // stays true.
-        if (!cameraView.F()) {
+        if (!cameraView.isOpened()) {
             Log.e(TAG, "shoot: cv is not started!");
             return;
         }
 
-        cameraView.N();
+        cameraView.takePicture();
         handler.postDelayed(scheduleShotRunnable, 250);
     }
 
@@ -194,7 +195,7 @@ public class IntervalRampingTimelapseSmartphoneFragment extends BaseFragment {
                 (byte)speedLevel, position, nearestLimit,
                 CapsuleCommands.getIdForClass(IntervalRampingTimelapseSmartphoneFragment.class),
                 (byte) fps,
-                device.getUserData().getSequenceNumber(), device.getUserData().protocolVersion, device.getUserData().deviceVariant
+                device.getUserData().getPosition(), device.getUserData().groupId, device.getUserData().groupMemberInfo
         );
         sendCommand(device, cmd);
     }
@@ -207,11 +208,11 @@ public class IntervalRampingTimelapseSmartphoneFragment extends BaseFragment {
 
     // Toggle between front-facing and rear-facing camera
     private void onSwitchCamera(View view) {
-        // frontFacing records the facing held before Q() is called, and K0 applies it to the next
-        // view.
+        // frontFacing records the facing held before toggleFacing() is called, and onCreateView
+        // applies it to the next view.
         frontFacing = cameraView.getFacing() == Facing.FRONT;
         getApp().sendDefaultCommandToAll();
-        cameraView.Q();
+        cameraView.toggleFacing();
     }
 
     // Start or stop the timelapse after the start button is clicked
@@ -267,11 +268,12 @@ public class IntervalRampingTimelapseSmartphoneFragment extends BaseFragment {
 
                     recording = true;
 
-                    // Created lazily here or by the photo listener in K0, whichever runs first.
+                    // Created lazily here or by the photo listener in onCreateView, whichever runs
+                    // first.
                     if (mediaSaver == null)
-                        mediaSaver = new FileHelper(I1());
+                        mediaSaver = new FileHelper(requireContext());
 
-                    showFormattedMessageRes(R.string.saved_to, "Pictures/MotionCam");
+                    showFormattedMessageRes(R.string.saved_to, "Pictures/Telvotro");
 
                     // Frame numbering starts at 1, which gives the first wait the initial
                     // interval.
@@ -325,14 +327,14 @@ public class IntervalRampingTimelapseSmartphoneFragment extends BaseFragment {
 
     // Show where pictures are saved and reset the start button
     private void resetStartButton() {
-        showFormattedMessageRes(R.string.saved_to, "Pictures/MotionCam");
+        showFormattedMessageRes(R.string.saved_to, "Pictures/Telvotro");
         startButton.setImageResource(R.drawable.record_start);
     }
 
     // Load the layout of the fragment and register buttons
     @Override
-    public View K0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        super.K0(inflater, container, savedInstanceState);
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_interval_ramping_timelapse_smartphone, container, false);
 
         cameraView = view.findViewById(R.id.cv);
@@ -372,14 +374,14 @@ public class IntervalRampingTimelapseSmartphoneFragment extends BaseFragment {
                 toggleRecording(view12)
         );
 
-        cameraView.s(new CameraListener() {
+        cameraView.addCameraListener(new CameraListener() {
             @Override
-            public void h(com.otaliastudios.cameraview.a_2 result) {
+            public void onPictureTaken(PictureResult result) {
                 // A photo result can arrive before any run has created mediaSaver, so it is
                 // created here as well.
                 if (mediaSaver == null)
-                    mediaSaver = new FileHelper(I1());
-                mediaSaver.savePhoto(IntervalRampingTimelapseSmartphoneFragment.this, result.a());
+                    mediaSaver = new FileHelper(requireContext());
+                mediaSaver.savePhoto(IntervalRampingTimelapseSmartphoneFragment.this, result.getData());
             }
 
         });
@@ -389,13 +391,13 @@ public class IntervalRampingTimelapseSmartphoneFragment extends BaseFragment {
 
     // Cancel pending shots and stop the devices
     @Override
-    public void L0() {
+    public void onDestroyView() {
         // Pending wait and scheduling runnables are dropped so none fire after the view is
         // destroyed; devices then get the default command.
         handler.removeCallbacks(scheduleShotRunnable);
         handler.removeCallbacks(shotReadyRunnable);
         getApp().sendDefaultCommandToAll();
-        super.L0();
+        super.onDestroyView();
     }
 
     @Override
@@ -416,11 +418,11 @@ public class IntervalRampingTimelapseSmartphoneFragment extends BaseFragment {
             return ;
         }
 
-        PacketBuilder.ResponseObject response = device.getUserData().response;
+        PacketBuilder.ResponseObject response = device.getUserData().responseDecoder;
 
         // Only a job-completed notification from a ready device with IS_DONE equal to 1 advances
         // the frame. advanceFrame is posted so it runs on the handler.
-        if (response.getCrn() == PacketBuilder.Command.NOTIFICATION_CURRENT_JOB_COMPLETED && device.getUserData().ready) {
+        if (response.getCrn() == PacketBuilder.Command.NOTIFICATION_CURRENT_JOB_COMPLETED && device.getUserData().isLeader) {
             long progress = response.getValue(PacketBuilder.Tag.IS_DONE);
             if (progress == 1) {
                 handler.post(() -> advanceFrame());

@@ -85,7 +85,7 @@ public class LearnMotionFragment extends BaseFragment {
      */
     private int stepsToCm(int start, int end) {
         int diff = Math.abs(start - end);
-        if (getApp().sliderDevice != null && getApp().sliderDevice.getName().startsWith("CAPSULESLIDERV2")) {
+        if (getApp().slideDevice != null && getApp().slideDevice.getName().startsWith("CAPSULESLIDERV2")) {
             // The slider model is read from the device name. 100000 steps give 11 on a
             // CAPSULESLIDERV2 (11.4 truncated) and 8 on any other slider or with no slider (8.66
             // truncated).
@@ -102,14 +102,14 @@ public class LearnMotionFragment extends BaseFragment {
             state = stateEnd;
             AnalyticsHelper.logEvent(AnalyticsEvent.REMOTE_CONTROLLER);
             headerView.setText("SET YOUR END POSITION");
-            if (getApp().getConnectedAxes().hasPan()) {
+            if (getApp().getSetupType().hasPan()) {
                 sendCommand(getApp().panDevice, CapsuleCommands.buildCurrentStepCommand(1));
             }
-            if (getApp().getConnectedAxes().hasTilt()) {
+            if (getApp().getSetupType().hasTilt()) {
                 sendCommand(getApp().tiltDevice, CapsuleCommands.buildCurrentStepCommand(2));
             }
-            if (getApp().getConnectedAxes().hasSlider()) {
-                sendCommand(getApp().sliderDevice, CapsuleCommands.buildCurrentStepCommand(3));
+            if (getApp().getSetupType().hasSlide()) {
+                sendCommand(getApp().slideDevice, CapsuleCommands.buildCurrentStepCommand(3));
             }
         } else {
             //reset end step
@@ -120,14 +120,14 @@ public class LearnMotionFragment extends BaseFragment {
             // values. The state becomes done before any reply arrives, and another OK tap in that
             // state repeats the end requests.
             state = stateDone;
-            if (getApp().getConnectedAxes().hasPan()) {
+            if (getApp().getSetupType().hasPan()) {
                 sendCommand(getApp().panDevice, CapsuleCommands.buildCurrentStepCommand(4));
             }
-            if (getApp().getConnectedAxes().hasTilt()) {
+            if (getApp().getSetupType().hasTilt()) {
                 sendCommand(getApp().tiltDevice, CapsuleCommands.buildCurrentStepCommand(5));
             }
-            if (getApp().getConnectedAxes().hasSlider()) {
-                sendCommand(getApp().sliderDevice, CapsuleCommands.buildCurrentStepCommand(6));
+            if (getApp().getSetupType().hasSlide()) {
+                sendCommand(getApp().slideDevice, CapsuleCommands.buildCurrentStepCommand(6));
             }
         }
     }
@@ -171,15 +171,15 @@ public class LearnMotionFragment extends BaseFragment {
             public void run() {
                 //send commands
                 if (getApp().panDevice != null) {
-                    // The presence check is on the device reference, not on getConnectedAxes as
+                    // The presence check is on the device reference, not on getSetupType as
                     // when the steps were requested.
                     sendCommand(getApp().panDevice, CapsuleCommands.buildCapsuleMoveToStepCommand(panStart));
                 }
                 if (getApp().tiltDevice != null) {
                     sendCommand(getApp().tiltDevice, CapsuleCommands.buildCapsuleMoveToStepCommand(tiltStart));
                 }
-                if (getApp().sliderDevice != null) {
-                    sendCommand(getApp().sliderDevice, CapsuleCommands.buildCapsuleMoveToStepCommand(slideStart));
+                if (getApp().slideDevice != null) {
+                    sendCommand(getApp().slideDevice, CapsuleCommands.buildCapsuleMoveToStepCommand(slideStart));
                 }
                 //save to settings
                 saveMotionSettings();
@@ -221,138 +221,138 @@ public class LearnMotionFragment extends BaseFragment {
             if (modeClass == BasicTimelapseFragment.class) {
                 switch (device.getUserData().getAxis()) {
                     case PAN:
-                        getApp().settings.putInt("BASIC_TIMELAPSE_PAN_ANGLE", angle);
-                        getApp().settings.putBoolean("BASIC_TIMELAPSE_PAN_IS_CW", isCw);
+                        getApp().settingsStore.setInt("BASIC_TIMELAPSE_PAN_ANGLE", angle);
+                        getApp().settingsStore.setBoolean("BASIC_TIMELAPSE_PAN_IS_CW", isCw);
                         break;
                     case TILT:
-                        getApp().settings.putInt("BASIC_TIMELAPSE_TILT_ANGLE", angle);
-                        getApp().settings.putBoolean("BASIC_TIMELAPSE_TILT_IS_UP", isCw);
+                        getApp().settingsStore.setInt("BASIC_TIMELAPSE_TILT_ANGLE", angle);
+                        getApp().settingsStore.setBoolean("BASIC_TIMELAPSE_TILT_IS_UP", isCw);
                         break;
                     case SLIDE:
-                        getApp().settings.putInt("BASIC_TIMELAPSE_SLIDE_LENGTH", lengthCM);
-                        getApp().settings.putBoolean("BASIC_TIMELAPSE_SLIDE_IS_RIGHT", isCw);
+                        getApp().settingsStore.setInt("BASIC_TIMELAPSE_SLIDE_LENGTH", lengthCM);
+                        getApp().settingsStore.setBoolean("BASIC_TIMELAPSE_SLIDE_IS_RIGHT", isCw);
                         break;
                 }
 
             } else if (modeClass == FocusStackingFragment.class) {
                 switch (device.getUserData().getAxis()) {
                     case PAN:
-                        getApp().settings.putInt("FOCUS_STACKING_PAN_ANGLE", angle);
-                        getApp().settings.putBoolean("FOCUS_STACKING_PAN_IS_CW", isCw);
+                        getApp().settingsStore.setInt("FOCUS_STACKING_PAN_ANGLE", angle);
+                        getApp().settingsStore.setBoolean("FOCUS_STACKING_PAN_IS_CW", isCw);
                         break;
                     case TILT:
-                        getApp().settings.putInt("FOCUS_STACKING_TILT_ANGLE", angle);
-                        getApp().settings.putBoolean("FOCUS_STACKING_TILT_IS_UP", isCw);
+                        getApp().settingsStore.setInt("FOCUS_STACKING_TILT_ANGLE", angle);
+                        getApp().settingsStore.setBoolean("FOCUS_STACKING_TILT_IS_UP", isCw);
                         break;
                     case SLIDE:
-                        getApp().settings.putInt("FOCUS_STACKING_SLIDE_LENGTH", lengthCM);
-                        getApp().settings.putBoolean("FOCUS_STACKING_SLIDE_IS_RIGHT", isCw);
+                        getApp().settingsStore.setInt("FOCUS_STACKING_SLIDE_LENGTH", lengthCM);
+                        getApp().settingsStore.setBoolean("FOCUS_STACKING_SLIDE_IS_RIGHT", isCw);
                         break;
                 }
             } else if (modeClass == LongExposureTimelapseFragment.class) {
                 switch (device.getUserData().getAxis()) {
                     case PAN:
-                        getApp().settings.putInt("LONG_EXPOSURE_TIMELAPSE_PAN_ANGLE", angle);
-                        getApp().settings.putBoolean("LONG_EXPOSURE_TIMELAPSE_PAN_IS_CW", isCw);
+                        getApp().settingsStore.setInt("LONG_EXPOSURE_TIMELAPSE_PAN_ANGLE", angle);
+                        getApp().settingsStore.setBoolean("LONG_EXPOSURE_TIMELAPSE_PAN_IS_CW", isCw);
                         break;
                     case TILT:
-                        getApp().settings.putInt("LONG_EXPOSURE_TIMELAPSE_TILT_ANGLE", angle);
-                        getApp().settings.putBoolean("LONG_EXPOSURE_TIMELAPSE_TILT_IS_UP", isCw);
+                        getApp().settingsStore.setInt("LONG_EXPOSURE_TIMELAPSE_TILT_ANGLE", angle);
+                        getApp().settingsStore.setBoolean("LONG_EXPOSURE_TIMELAPSE_TILT_IS_UP", isCw);
                         break;
                     case SLIDE:
-                        getApp().settings.putInt("LONG_EXPOSURE_TIMELAPSE_SLIDE_LENGTH", lengthCM);
-                        getApp().settings.putBoolean("LONG_EXPOSURE_TIMELAPSE_SLIDE_IS_RIGHT", isCw);
+                        getApp().settingsStore.setInt("LONG_EXPOSURE_TIMELAPSE_SLIDE_LENGTH", lengthCM);
+                        getApp().settingsStore.setBoolean("LONG_EXPOSURE_TIMELAPSE_SLIDE_IS_RIGHT", isCw);
                         break;
                 }
             } else if (modeClass == BulbRampingTimelapseFragment.class) {
                 switch (device.getUserData().getAxis()) {
                     case PAN:
-                        getApp().settings.putInt("BULB_RAMPING_TIMELAPSE_PAN_ANGLE", angle);
-                        getApp().settings.putBoolean("BULB_RAMPING_TIMELAPSE_PAN_IS_CW", isCw);
+                        getApp().settingsStore.setInt("BULB_RAMPING_TIMELAPSE_PAN_ANGLE", angle);
+                        getApp().settingsStore.setBoolean("BULB_RAMPING_TIMELAPSE_PAN_IS_CW", isCw);
                         break;
                     case TILT:
-                        getApp().settings.putInt("BULB_RAMPING_TIMELAPSE_TILT_ANGLE", angle);
-                        getApp().settings.putBoolean("BULB_RAMPING_TIMELAPSE_TILT_IS_UP", isCw);
+                        getApp().settingsStore.setInt("BULB_RAMPING_TIMELAPSE_TILT_ANGLE", angle);
+                        getApp().settingsStore.setBoolean("BULB_RAMPING_TIMELAPSE_TILT_IS_UP", isCw);
                         break;
                     case SLIDE:
-                        getApp().settings.putInt("BULB_RAMPING_TIMELAPSE_SLIDE_LENGTH", lengthCM);
-                        getApp().settings.putBoolean("BULB_RAMPING_TIMELAPSE_SLIDE_IS_RIGHT", isCw);
+                        getApp().settingsStore.setInt("BULB_RAMPING_TIMELAPSE_SLIDE_LENGTH", lengthCM);
+                        getApp().settingsStore.setBoolean("BULB_RAMPING_TIMELAPSE_SLIDE_IS_RIGHT", isCw);
                         break;
                 }
             } else if (modeClass == IntervalRampingTimelapseFragment.class) {
                 switch (device.getUserData().getAxis()) {
                     case PAN:
-                        getApp().settings.putInt("INTERVAL_RAMPING_TIMELAPSE_PAN_ANGLE", angle);
-                        getApp().settings.putBoolean("INTERVAL_RAMPING_TIMELAPSE_PAN_IS_CW", isCw);
+                        getApp().settingsStore.setInt("INTERVAL_RAMPING_TIMELAPSE_PAN_ANGLE", angle);
+                        getApp().settingsStore.setBoolean("INTERVAL_RAMPING_TIMELAPSE_PAN_IS_CW", isCw);
                         break;
                     case TILT:
-                        getApp().settings.putInt("INTERVAL_RAMPING_TIMELAPSE_TILT_ANGLE", angle);
-                        getApp().settings.putBoolean("INTERVAL_RAMPING_TIMELAPSE_TILT_IS_UP", isCw);
+                        getApp().settingsStore.setInt("INTERVAL_RAMPING_TIMELAPSE_TILT_ANGLE", angle);
+                        getApp().settingsStore.setBoolean("INTERVAL_RAMPING_TIMELAPSE_TILT_IS_UP", isCw);
                         break;
                     case SLIDE:
-                        getApp().settings.putInt("INTERVAL_RAMPING_TIMELAPSE_SLIDE_LENGTH", lengthCM);
-                        getApp().settings.putBoolean("INTERVAL_RAMPING_TIMELAPSE_SLIDE_IS_RIGHT", isCw);
+                        getApp().settingsStore.setInt("INTERVAL_RAMPING_TIMELAPSE_SLIDE_LENGTH", lengthCM);
+                        getApp().settingsStore.setBoolean("INTERVAL_RAMPING_TIMELAPSE_SLIDE_IS_RIGHT", isCw);
                         break;
                 }
             } else if (modeClass == FragmentHdrTimeLapse.class) {
                 switch (device.getUserData().getAxis()) {
                     case PAN:
-                        getApp().settings.putInt("HDR_TIMELAPSE_PAN_ANGLE", angle);
-                        getApp().settings.putBoolean("HDR_TIMELAPSE_PAN_IS_CW", isCw);
+                        getApp().settingsStore.setInt("HDR_TIMELAPSE_PAN_ANGLE", angle);
+                        getApp().settingsStore.setBoolean("HDR_TIMELAPSE_PAN_IS_CW", isCw);
                         break;
                     case TILT:
-                        getApp().settings.putInt("HDR_TIMELAPSE_TILT_ANGLE", angle);
-                        getApp().settings.putBoolean("HDR_TIMELAPSE_TILT_IS_UP", isCw);
+                        getApp().settingsStore.setInt("HDR_TIMELAPSE_TILT_ANGLE", angle);
+                        getApp().settingsStore.setBoolean("HDR_TIMELAPSE_TILT_IS_UP", isCw);
                         break;
                     case SLIDE:
-                        getApp().settings.putInt("HDR_TIMELAPSE_SLIDE_LENGTH", lengthCM);
-                        getApp().settings.putBoolean("HDR_TIMELAPSE_SLIDE_IS_RIGHT", isCw);
+                        getApp().settingsStore.setInt("HDR_TIMELAPSE_SLIDE_LENGTH", lengthCM);
+                        getApp().settingsStore.setBoolean("HDR_TIMELAPSE_SLIDE_IS_RIGHT", isCw);
                         break;
                 }
             } else if (modeClass == BasicVideoFragment.class) {
                 switch (device.getUserData().getAxis()) {
                     case PAN:
-                        getApp().settings.putInt("BASIC_VIDEO_PAN_ANGLE", angle);
-                        getApp().settings.putBoolean("BASIC_VIDEO_PAN_IS_CW", isCw);
+                        getApp().settingsStore.setInt("BASIC_VIDEO_PAN_ANGLE", angle);
+                        getApp().settingsStore.setBoolean("BASIC_VIDEO_PAN_IS_CW", isCw);
                         break;
                     case TILT:
-                        getApp().settings.putInt("BASIC_VIDEO_TILT_ANGLE", angle);
-                        getApp().settings.putBoolean("BASIC_VIDEO_TILT_IS_UP", isCw);
+                        getApp().settingsStore.setInt("BASIC_VIDEO_TILT_ANGLE", angle);
+                        getApp().settingsStore.setBoolean("BASIC_VIDEO_TILT_IS_UP", isCw);
                         break;
                     case SLIDE:
-                        getApp().settings.putInt("BASIC_VIDEO_SLIDE_LENGTH", lengthCM);
-                        getApp().settings.putBoolean("BASIC_VIDEO_SLIDE_IS_RIGHT", isCw);
+                        getApp().settingsStore.setInt("BASIC_VIDEO_SLIDE_LENGTH", lengthCM);
+                        getApp().settingsStore.setBoolean("BASIC_VIDEO_SLIDE_IS_RIGHT", isCw);
                         break;
                 }
             }else if (modeClass == BasicTimelapseSmartphoneFragment.class) {
                 switch (device.getUserData().getAxis()) {
                     case PAN:
-                        getApp().settings.putInt("BASIC_TIMELAPSE_PAN_ANGLE", angle);
-                        getApp().settings.putBoolean("BASIC_TIMELAPSE_PAN_IS_CW", isCw);
+                        getApp().settingsStore.setInt("BASIC_TIMELAPSE_PAN_ANGLE", angle);
+                        getApp().settingsStore.setBoolean("BASIC_TIMELAPSE_PAN_IS_CW", isCw);
                         break;
                     case TILT:
-                        getApp().settings.putInt("BASIC_TIMELAPSE_TILT_ANGLE", angle);
-                        getApp().settings.putBoolean("BASIC_TIMELAPSE_TILT_IS_UP", isCw);
+                        getApp().settingsStore.setInt("BASIC_TIMELAPSE_TILT_ANGLE", angle);
+                        getApp().settingsStore.setBoolean("BASIC_TIMELAPSE_TILT_IS_UP", isCw);
                         break;
                     case SLIDE:
-                        getApp().settings.putInt("BASIC_TIMELAPSE_SLIDE_LENGTH", lengthCM);
-                        getApp().settings.putBoolean("BASIC_TIMELAPSE_SLIDE_IS_RIGHT", isCw);
+                        getApp().settingsStore.setInt("BASIC_TIMELAPSE_SLIDE_LENGTH", lengthCM);
+                        getApp().settingsStore.setBoolean("BASIC_TIMELAPSE_SLIDE_IS_RIGHT", isCw);
                         break;
                 }
             }
             else if (modeClass == FreeModeFragment.class) {
                 switch (device.getUserData().getAxis()) {
                     case PAN:
-                        getApp().settings.putInt("FREE_MODE_PAN_ANGLE", angle);
-                        getApp().settings.putBoolean("FREE_MODE_PAN_IS_CW", isCw);
+                        getApp().settingsStore.setInt("FREE_MODE_PAN_ANGLE", angle);
+                        getApp().settingsStore.setBoolean("FREE_MODE_PAN_IS_CW", isCw);
                         break;
                     case TILT:
-                        getApp().settings.putInt("FREE_MODE_TILT_ANGLE", angle);
-                        getApp().settings.putBoolean("FREE_MODE_TILT_IS_UP", isCw);
+                        getApp().settingsStore.setInt("FREE_MODE_TILT_ANGLE", angle);
+                        getApp().settingsStore.setBoolean("FREE_MODE_TILT_IS_UP", isCw);
                         break;
                     case SLIDE:
-                        getApp().settings.putInt("FREE_MODE_SLIDE_LENGTH", lengthCM);
-                        getApp().settings.putBoolean("FREE_MODE_SLIDE_IS_RIGHT", isCw);
+                        getApp().settingsStore.setInt("FREE_MODE_SLIDE_LENGTH", lengthCM);
+                        getApp().settingsStore.setBoolean("FREE_MODE_SLIDE_IS_RIGHT", isCw);
                         break;
                 }
             }
@@ -375,16 +375,16 @@ public class LearnMotionFragment extends BaseFragment {
 
         View view = inflater.inflate(R.layout.fragment_remote_controlled_learn_motion, container, false);
 
-        headerView = (TextView) view.findViewById(R.ViewIds.text_view_header);
+        headerView = (TextView) view.findViewById(R.id.text_view_header);
 
-        panInfoView = (TextView) view.findViewById(R.ViewIds.textViewPanInfo);
-        tiltInfoView = (TextView) view.findViewById(R.ViewIds.textViewTiltInfo);
-        slideInfoView = (TextView) view.findViewById(R.ViewIds.textViewSlideInfo);
+        panInfoView = (TextView) view.findViewById(R.id.textViewPanInfo);
+        tiltInfoView = (TextView) view.findViewById(R.id.textViewTiltInfo);
+        slideInfoView = (TextView) view.findViewById(R.id.textViewSlideInfo);
 
         //prepare
         resetLearn();
 
-        Button cancelButton = (Button) view.findViewById(R.ViewIds.button_cancel);
+        Button cancelButton = (Button) view.findViewById(R.id.button_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -393,14 +393,14 @@ public class LearnMotionFragment extends BaseFragment {
                 onShown();
             }
         });
-        Button okButton = (Button) view.findViewById(R.ViewIds.button_ok);
+        Button okButton = (Button) view.findViewById(R.id.button_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 advanceLearnStep();
             }
         });
-        JoystickDPad joystick = (JoystickDPad) view.findViewById(R.ViewIds.joystickDPadPanTilt);
+        JoystickDPad joystick = (JoystickDPad) view.findViewById(R.id.joystickDPadPanTilt);
         joystick.setListener(new JoystickDPad.JoystickListener() {
             int panCount = 0;
             int tiltCount = 0;
@@ -454,7 +454,7 @@ public class LearnMotionFragment extends BaseFragment {
             }
         }, 100);
 
-        JoystickDPad shuttle = (JoystickDPad) view.findViewById(R.ViewIds.joystickDPadSlider);
+        JoystickDPad shuttle = (JoystickDPad) view.findViewById(R.id.joystickDPadSlider);
         shuttle.disableHorizontal();
         shuttle.setListener(new JoystickDPad.JoystickListener() {
             int sliderCount = 0;
@@ -473,48 +473,48 @@ public class LearnMotionFragment extends BaseFragment {
                                 try {
                                     Thread.sleep(100L);
                                 } catch (InterruptedException e) {
-                                    sendCommand(getApp().sliderDevice, CapsuleCommands.buildDefaultManualModeCommand());
+                                    sendCommand(getApp().slideDevice, CapsuleCommands.buildDefaultManualModeCommand());
                                 }
-                                sendCommand(getApp().sliderDevice, CapsuleCommands.buildDefaultManualModeCommand());
+                                sendCommand(getApp().slideDevice, CapsuleCommands.buildDefaultManualModeCommand());
                             }
                         };
                     } else {
-                        sendCommand(getApp().sliderDevice, CapsuleCommands.buildManualModeCommandWithEasing(direction == 4, Math.abs(power), speed));
+                        sendCommand(getApp().slideDevice, CapsuleCommands.buildManualModeCommandWithEasing(direction == 4, Math.abs(power), speed));
                     }
                 }
             }
 
         }, 100);
 
-        if (getApp().getConnectedAxes().hasPan() || getApp().getConnectedAxes().hasTilt()) {
+        if (getApp().getSetupType().hasPan() || getApp().getSetupType().hasTilt()) {
             //visible when either pan or tilt is connected.
             joystick.setVisibility(View.VISIBLE);
         } else {
             joystick.setVisibility(View.INVISIBLE);
         }
 
-        if (!getApp().getConnectedAxes().hasPan()) {
+        if (!getApp().getSetupType().hasPan()) {
             //hide left/right if pan not connected.
             joystick.disableVertical();
-            view.findViewById(R.ViewIds.left_arrow).setVisibility(View.INVISIBLE);
-            view.findViewById(R.ViewIds.text_view_left).setVisibility(View.INVISIBLE);
-            view.findViewById(R.ViewIds.right_arrow).setVisibility(View.INVISIBLE);
-            view.findViewById(R.ViewIds.text_view_right).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.left_arrow).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.text_view_left).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.right_arrow).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.text_view_right).setVisibility(View.INVISIBLE);
         }
-        if (!getApp().getConnectedAxes().hasTilt()) {
+        if (!getApp().getSetupType().hasTilt()) {
             //hide up/down if tilt not connected.
             joystick.disableHorizontal();
-            view.findViewById(R.ViewIds.top_arrow).setVisibility(View.INVISIBLE);
-            view.findViewById(R.ViewIds.text_view_up).setVisibility(View.INVISIBLE);
-            view.findViewById(R.ViewIds.bottom_arrow).setVisibility(View.INVISIBLE);
-            view.findViewById(R.ViewIds.text_view_down).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.top_arrow).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.text_view_up).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.bottom_arrow).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.text_view_down).setVisibility(View.INVISIBLE);
         }
-        if (!getApp().getConnectedAxes().hasSlider()) {
+        if (!getApp().getSetupType().hasSlide()) {
             shuttle.setVisibility(View.INVISIBLE);
-            view.findViewById(R.ViewIds.left_arrow_slider).setVisibility(View.INVISIBLE);
-            view.findViewById(R.ViewIds.text_view_left_slider).setVisibility(View.INVISIBLE);
-            view.findViewById(R.ViewIds.right_arrow_slider).setVisibility(View.INVISIBLE);
-            view.findViewById(R.ViewIds.text_view_right_slider).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.left_arrow_slider).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.text_view_left_slider).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.right_arrow_slider).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.text_view_right_slider).setVisibility(View.INVISIBLE);
         }
 
         return view;
@@ -522,8 +522,8 @@ public class LearnMotionFragment extends BaseFragment {
 
     //region Fragment Lifecycle Event and Its Callbacks
     @Override
-    public void L0() {
-        super.L0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -546,7 +546,7 @@ public class LearnMotionFragment extends BaseFragment {
      */
     @Override
     public void stopDevice(CapsuleBleDevice device) {
-        PacketBuilder.ResponseObject response = device.getUserData().response;
+        PacketBuilder.ResponseObject response = device.getUserData().responseDecoder;
         Log.e("responded", response.getCrn().toString());
         // Replies to the current-step requests carry back the index sent in advanceLearnStep. 1, 2
         // and 3 are the pan, tilt and slide start positions, and 4, 5 and 6 are the end positions.
@@ -608,7 +608,7 @@ public class LearnMotionFragment extends BaseFragment {
                     return;
                 } else if (getApp().tiltDevice != null && tiltEnd == 0) {
                     return;
-                } else if (getApp().sliderDevice != null && slideEnd == 0) {
+                } else if (getApp().slideDevice != null && slideEnd == 0) {
                     return;
                 }
                 //done
@@ -649,13 +649,13 @@ public class LearnMotionFragment extends BaseFragment {
                     break;
                 case SLIDE:
                     if (lastSlidePower == 0) {
-                        sendCommand(getApp().sliderDevice, CapsuleCommands.buildDefaultManualModeCommand());
+                        sendCommand(getApp().slideDevice, CapsuleCommands.buildDefaultManualModeCommand());
                     }
                     float slideDelta;
                     // Both factors are ten times the stepsToCm ones, so slideDelta is in
                     // millimetres. 100000 steps on a CAPSULESLIDERV2 give 114.18 mm, which is
                     // shown as 11.42 cm because it is above 10 mm.
-                    if (getApp().sliderDevice != null && getApp().sliderDevice.getName().startsWith("CAPSULESLIDERV2")) {
+                    if (getApp().slideDevice != null && getApp().slideDevice.getName().startsWith("CAPSULESLIDERV2")) {
                         slideDelta = Math.abs((slideStart - step) * 0.001141827f);
 
                     } else {

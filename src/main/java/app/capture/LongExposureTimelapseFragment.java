@@ -18,15 +18,15 @@ import com.telvotro.capsule360.R;
 public class LongExposureTimelapseFragment extends BaseFragment {
     // Set up the screen and load the view
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.K0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // Clears any orientation lock, such as the landscape one the smartphone capture screens
-        // request in G0.
+        // request in onCreate.
         getMainActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
         showBackHeader();
-        setHeaderTitle(h0(R.string.long_exposure_timelapse).toUpperCase());
+        setHeaderTitle(getString(R.string.long_exposure_timelapse).toUpperCase());
         showHeaderSetting();
         showHeader();
 
@@ -55,7 +55,7 @@ public class LongExposureTimelapseFragment extends BaseFragment {
     }
 
     @Override
-    public void onHeaderSettingClicked() {
+    public void onHidden() {
         registerCallbacks();
     }
 

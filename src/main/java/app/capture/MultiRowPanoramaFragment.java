@@ -20,7 +20,6 @@ import app.ui.AppUtils;
 import app.ui.TimeUtils;
 import app.ui2.BaseFragment;
 import app.ui2.MenuFragment;
-import app.ui2.RunningModeFragment;
 
 import com.telvotro.capsule360.CapsuleCommands;
 import com.telvotro.capsule360.MyApp;
@@ -172,7 +171,7 @@ public class MultiRowPanoramaFragment extends BaseFragment {
             frameDelay = computedFrameDelay;
             showMessage("Frame Delay setted to: " + TimeUtils.formatTimecode(computedFrameDelay));
             // Saved narrowed to int, matching how the key is read.
-            getApp().settingsStore.putInt("MULTI_ROW_PANORAMA_FRAME_DELAY", (int)frameDelay);
+            getApp().settingsStore.setInt("MULTI_ROW_PANORAMA_FRAME_DELAY", (int)frameDelay);
         }
     }
 
@@ -184,7 +183,7 @@ public class MultiRowPanoramaFragment extends BaseFragment {
                 // raised and saved even when nothing is sent.
                 updateFrameDelay();
 
-                if (!MyApp.getInstance().isDeviceReady()) return;
+                if (!MyApp.getInstance().checkAllReady()) return;
 
                 AnalyticsHelper.logEvent(AnalyticsEvent.PANORAMA);
 
@@ -198,7 +197,7 @@ public class MultiRowPanoramaFragment extends BaseFragment {
                         // and the layout setting selects the aspect ratio and sensor size.
                         // Exposure and frame delay are each passed twice with the same value. The
                         // vertical angle is 0 unless panTilt. Schedule time uses panDevice's
-                        // clock, while model and revisions come from the first entry of
+                        // clock, while move info and group ids come from the first entry of
                         // getDevices(), which must not be empty.
                         sendCommand(getApp().panDevice,
                                 CapsuleCommands.buildMultirowPanoramaCommand(
@@ -217,18 +216,18 @@ public class MultiRowPanoramaFragment extends BaseFragment {
                                         frameDelay,
                                         panoramaEnabled,
                                         0,
-                                        MyApp.getInstance().panDevice.getDeviceInfo().clock.toDeviceTime(getApp().settingsStore.getLong("MULTI_ROW_PANORAMA__SCHEDULE_MILLIS", 0L)),
+                                        MyApp.getInstance().panDevice.getUserData().commandQueue.computeCommandTriggerTime(getApp().settingsStore.getLong("MULTI_ROW_PANORAMA__SCHEDULE_MILLIS", 0L)),
                                         CapsuleCommands.getIdForClass(MultiRowPanoramaFragment.class),
                                         0,
-                                        getApp().getDevices().get(0).getDeviceInfo().getModelId(),
-                                        getApp().getDevices().get(0).getDeviceInfo().hardwareRevision.byteValue(),
-                                        getApp().getDevices().get(0).getDeviceInfo().firmwareRevision.byteValue(),
-                                        CapsuleCommands.commandFlags
+                                        getApp().getDevices().get(0).getUserData().getPosition(),
+                                        getApp().getDevices().get(0).getUserData().groupId.byteValue(),
+                                        getApp().getDevices().get(0).getUserData().groupMemberInfo.byteValue(),
+                                        CapsuleCommands.sequenceNumber
                                 )
                         );
 
                         // Opened only after sendCommand returns.
-                        getMainActivity().navigator.open(RunningModeFragment.newInstance(MultiRowPanoramaFragment.class));
+                        getMainActivity().fragmentStack.showFragment(app.ui2.MultiRowPanoramaFragment.newInstance(MultiRowPanoramaFragment.class));
                     }
                 });
             }
@@ -323,7 +322,7 @@ public class MultiRowPanoramaFragment extends BaseFragment {
         builder.setSingleChoiceItems(sensorArray, getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_CAMERA_SENSOR", 0), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
-                getApp().settingsStore.putInt("MULTI_ROW_PANORAMA_CAMERA_SENSOR", item);
+                getApp().settingsStore.setInt("MULTI_ROW_PANORAMA_CAMERA_SENSOR", item);
                 // The text is rebuilt from the store after the write, so it shows the new sensor.
                 cameraDescription.setText("SENSOR : "+getResources().getStringArray(R.array.panorama_camera_sensor)[getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_CAMERA_SENSOR", 0)] + "\nLAYOUT : "+getResources().getStringArray(R.array.panorama_camera_layout_array)[getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_CAMERA_LAYOUT", 0)]);
 
@@ -355,7 +354,7 @@ public class MultiRowPanoramaFragment extends BaseFragment {
         builder.setSingleChoiceItems(layoutArray, getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_CAMERA_LAYOUT", 0), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
-                getApp().settingsStore.putInt("MULTI_ROW_PANORAMA_CAMERA_LAYOUT", item);
+                getApp().settingsStore.setInt("MULTI_ROW_PANORAMA_CAMERA_LAYOUT", item);
                 cameraDescription.setText("SENSOR : "+getResources().getStringArray(R.array.panorama_camera_sensor)[getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_CAMERA_SENSOR", 0)] + "\nLAYOUT : "+getResources().getStringArray(R.array.panorama_camera_layout_array)[getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_CAMERA_LAYOUT", 0)]);
 
                 dialog.dismiss();

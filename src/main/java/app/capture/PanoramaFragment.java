@@ -90,9 +90,9 @@ public class PanoramaFragment extends BaseFragment {
 
         // These defaults must match the ones read again below. Otherwise, with nothing stored yet,
         // the shown values and the frame count disagree.
-        tvDescriptionAngleOfView.setText(getString(R.string.x_degree, getApp().prefs.getInt("PANORAMA_ANGLE_OF_VIEW", 100)));
-        tvDescriptionExposure.setText(TimeUtils.formatShortTimecode(getApp().prefs.getInt("PANORAMA_EXPOSURE", 250)));
-        tvDescriptionOverlap.setText("% " + getApp().prefs.getInt("PANORAMA_OVERLAP", 50));
+        tvDescriptionAngleOfView.setText(getString(R.string.x_degree, getApp().settingsStore.getInt("PANORAMA_ANGLE_OF_VIEW", 100)));
+        tvDescriptionExposure.setText(TimeUtils.formatShortTimecode(getApp().settingsStore.getInt("PANORAMA_EXPOSURE", 250)));
+        tvDescriptionOverlap.setText("% " + getApp().settingsStore.getInt("PANORAMA_OVERLAP", 50));
 
         ivAngleOfView.setImageResource(R.drawable.icon_pages);
         ivExposure.setImageResource(R.drawable.icon_exposure);
@@ -104,10 +104,10 @@ public class PanoramaFragment extends BaseFragment {
         setStepClickListener(clickArea, 4);
 
         // Read as long for the command builder; computeFrameCount widens them to float.
-        long angleOfView = getApp().prefs.getInt("PANORAMA_ANGLE_OF_VIEW", 100);
-        long overlap = getApp().prefs.getInt("PANORAMA_OVERLAP", 50);
+        long angleOfView = getApp().settingsStore.getInt("PANORAMA_ANGLE_OF_VIEW", 100);
+        long overlap = getApp().settingsStore.getInt("PANORAMA_OVERLAP", 50);
 
-        boolean direction = getApp().prefs.getBoolean("PANORAMA_DIRECTION", Boolean.TRUE);
+        boolean direction = getApp().settingsStore.getBoolean("PANORAMA_DIRECTION", Boolean.TRUE);
 
         // With the defaults, 100 degrees at 50% overlap gives 3 frames.
         final int imageCount = computeFrameCount(angleOfView, overlap);
@@ -121,26 +121,26 @@ public class PanoramaFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Nothing is logged or sent until every device reports ready.
-                if (!MyApp.getMainAppContext().checkAllReady()) return;
+                if (!MyApp.getInstance().checkAllReady()) return;
                 AnalyticsHelper.logEvent(AnalyticsEvent.PANORAMA);
                 // The command goes to the pan device only; without a pan axis nothing is sent.
-                if (MyApp.getMainAppContext().getSetupType().hasPan()) {
-                    sendCommand(MyApp.getMainAppContext().panDevice,
+                if (MyApp.getInstance().getSetupType().hasPan()) {
+                    sendCommand(MyApp.getInstance().panDevice,
                         CapsuleCommands.buildMultirowPanoramaCommand(1560, 2360, 0,
                             80, 72, overlap, 500, 500,
                             angleOfView, 0, direction,
                             1000, 1000,
                             true,
                             1,
-                            MyApp.getMainAppContext().panDevice.getSettings().scheduleConverter.convert(getApp().prefs.getLong("PANORAMA_SCHEDULE_MILLIS", 0L)),
-                            CapsuleCommands.getIdForClass(BasicVideoFragment.class),
+                            MyApp.getInstance().panDevice.getUserData().commandQueue.computeCommandTriggerTime(getApp().settingsStore.getLong("PANORAMA_SCHEDULE_MILLIS", 0L)),
+                            CapsuleCommands.getIdForClass(PanoramaFragment.class),
                             imageCount,
-                            MyApp.getMainAppContext().panDevice.getSettings().getOptions(),
-                            MyApp.getMainAppContext().panDevice.getSettings().modeByte.byteValue(),
-                            MyApp.getMainAppContext().panDevice.getSettings().optionByte.byteValue(),
+                            MyApp.getInstance().panDevice.getUserData().getPosition(),
+                            MyApp.getInstance().panDevice.getUserData().groupId.byteValue(),
+                            MyApp.getInstance().panDevice.getUserData().groupMemberInfo.byteValue(),
                             0));
-                } else if (!MyApp.getMainAppContext().getSetupType().hasSlide()) {
-                    MyApp.getMainAppContext().getSetupType().hasPan();
+                } else if (!MyApp.getInstance().getSetupType().hasSlide()) {
+                    MyApp.getInstance().getSetupType().hasPan();
                 }
             }
         });

@@ -173,7 +173,7 @@ public class RemoteControlFragment extends BaseFragment {
     public void onDestroyView() {
         // Every device gets the default command before the tick loop is removed. This leaves the
         // axes as a released knob would.
-        MyApp.getMainAppContext().sendDefaultCommandToAll();
+        MyApp.getInstance().sendDefaultCommandToAll();
         handler.removeCallbacks(stepRunnable);
         super.onDestroyView();
     }

@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 
 import app.analytics.AnalyticsEvent;
 import app.ble.CapsuleBleDevice;
-import app.gear.Analytics;
+import app.analytics.Analytics;
 import app.location.LocationResolutionListener;
 import app.location.LocationResolver;
 import app.modes.ui.ModeViewBinder;
@@ -128,7 +128,7 @@ public class StarTrackerFragment extends BaseFragment implements LocationPermiss
 
     @SuppressLint("MissingPermission")
     private void startLocationFetch() {
-        if (A() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -154,12 +154,12 @@ public class StarTrackerFragment extends BaseFragment implements LocationPermiss
         AnalyticsHelper.logEvent(AnalyticsEvent.STAR_TRACKER);
         // Pan takes precedence when the setup uses both axes, so only one device receives the star
         // tracking command.
-        if (getApp().getSetupType().usesPan()) {
+        if (getApp().getSetupType().hasPan()) {
             if (!MyApp.getInstance().checkReadyAndReport(true, false, false))
                 return;
 
             this.device = getApp().panDevice;
-        } else if (getApp().getSetupType().usesTilt()) {
+        } else if (getApp().getSetupType().hasTilt()) {
             if (!MyApp.getInstance().checkReadyAndReport(false, true, false))
                 return;
 
@@ -168,14 +168,14 @@ public class StarTrackerFragment extends BaseFragment implements LocationPermiss
 
         // Marked pending before navigating, because startTracking runs later through
         // DelayedRunEvent rather than here.
-        device.getStatus().commandPending = true;
+        device.getUserData().sentInitialCommand = true;
         navigateTo(DelayedRunEvent.newInstance(StarTrackerFragment.class, this::startTracking));
     }
 
     private void onGearHintConfirmed(DialogInterface dialog, int which) {
         // The progress dialog stays up until stopDevice sees a job-completed notification with
         // IS_DONE equal to 1.
-        prompter.show(H1());
+        prompter.show(requireActivity());
         startTrackingForDevices();
     }
 
@@ -285,7 +285,7 @@ public class StarTrackerFragment extends BaseFragment implements LocationPermiss
         if (AppUtils.isPortrait(getMainActivity())) {
             getMainActivity().ublpt(rootView);
         } else {
-            updateLandscapeLayout();
+            showConnectionStatus();
         }
 
         // firstRun is never cleared here, so the permission request repeats on every view creation
@@ -308,18 +308,18 @@ public class StarTrackerFragment extends BaseFragment implements LocationPermiss
             }
         });
 
-        Analytics analytics = Analytics.instance;
+        Analytics analytics = Analytics.INSTANCE;
         // The prompt needs analytics to be both enabled and pending. Pending is cleared before the
         // step check, so one pending flag yields at most one prompt, and step 0 consumes it
         // silently.
         if (!analytics.isEnabled() || !analytics.isPending()) return rootView;
 
         analytics.setPending(false);
-        if (analytics.getStep() == 0) return rootView;
+        if (analytics.getGearBacklashStepCount() == 0) return rootView;
 
         boolean northernHemisphere = getApp().settingsStore.getBoolean("STAR_TRACKER_IS_NORTHERN_HEMISPHERE", true);
         int hemId = northernHemisphere ? R.string.northern : R.string.southern;
-        DialogHelper.showConfirmDialogMessage(I1(),
+        DialogHelper.showConfirmDialogMessage(requireContext(),
                 R.string.gear_backlash_step,
                 getString(R.string.gear_backlash_popup, getString(hemId)),
                 R.string.yes,
@@ -331,12 +331,12 @@ public class StarTrackerFragment extends BaseFragment implements LocationPermiss
 
     @Override
     public void onLocationFailed() {
-        DialogHelper.showAlert(H(), R.string.location_required, R.string.location_settings_message);
+        DialogHelper.showAlert(getContext(), R.string.location_required, R.string.location_settings_message);
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onStart() {
+        super.onStart();
         // pathAnimator reads view widths and heights, which are 0 before layout. Posting defers
         // the start past the current message.
         handler.post(this::startPathAnimation);
@@ -359,23 +359,23 @@ public class StarTrackerFragment extends BaseFragment implements LocationPermiss
 
     @Override
     public void onLocationNotFound() {
-        DialogHelper.showAlert(H(), R.string.location_required, R.string.location_not_found);
+        DialogHelper.showAlert(getContext(), R.string.location_required, R.string.location_not_found);
     }
 
     @Override
     public void onLocationPermissionDenied() {
-        DialogHelper.showAlert(H(), R.string.location_required, R.string.location_permission_message);
+        DialogHelper.showAlert(getContext(), R.string.location_required, R.string.location_permission_message);
     }
 
     @Override
     public void stopDevice(CapsuleBleDevice dev) {
-        PacketBuilder.ResponseObject packet = dev.getStatus().response;
+        PacketBuilder.ResponseObject packet = dev.getUserData().responseDecoder;
         // Only a completed job with IS_DONE equal to 1 closes the prompt. Other notifications
         // leave it open. super.stopDevice runs in every case.
         if (packet.getCrn() == PacketBuilder.Command.NOTIFICATION_CURRENT_JOB_COMPLETED) {
             long state = packet.getValue(PacketBuilder.Tag.IS_DONE);
             if (state == 1) {
-                prompter.dismiss(H1());
+                prompter.dismiss(requireActivity());
             }
         }
 
@@ -383,30 +383,30 @@ public class StarTrackerFragment extends BaseFragment implements LocationPermiss
     }
 
     private void startTrackingForDevices() {
-        if (MyApp.getInstance().getSetupType().usesPan()) {
+        if (MyApp.getInstance().getSetupType().hasPan()) {
             sendTrackingCommand(MyApp.getInstance().panDevice);
         }
 
-        if (MyApp.getInstance().getSetupType().usesTilt()) {
+        if (MyApp.getInstance().getSetupType().hasTilt()) {
             sendTrackingCommand(MyApp.getInstance().tiltDevice);
         }
     }
 
     private void sendTrackingCommand(CapsuleBleDevice device) {
-        // The same step value fills two parameters. A missing counter is sent as 0.
-        long step = Analytics.instance.getStep();
+        // The same step value fills two parameters. The trigger time is computed for schedule 0.
+        long step = Analytics.INSTANCE.getGearBacklashStepCount();
 
         byte[] command = CapsuleCommands.buildVideoModeCommand(
                 CapsuleCommands.getIdForClass(StarTrackerFragment.class),
-                device.getStatus().counter.valueOr(0L),
+                device.getUserData().commandQueue.computeCommandTriggerTime(0L),
                 getApp().settingsStore.getBoolean("STAR_TRACKER_IS_NORTHERN_HEMISPHERE", true),
                 CapsuleCommands.WayMode.ONE_WAY.value,
                 step, 1000,
                 10000, CapsuleCommands.SpeedLevel.LOW.value,
                 step,
                 (byte) 0x00,
-                device.getStatus().getDirection(),
-                device.getStatus().lowerLimit, device.getStatus().upperLimit,
+                device.getUserData().getPosition(),
+                device.getUserData().groupId, device.getUserData().groupMemberInfo,
                 true);
 
         sendCommand(device, command);
@@ -427,7 +427,7 @@ public class StarTrackerFragment extends BaseFragment implements LocationPermiss
         builder.setTitle(getString(R.string.tracking_mode));
 
         final ArrayAdapter<String> modeAdapter = new ArrayAdapter<>(getMainActivity(), android.R.layout.select_dialog_singlechoice);
-        String[] trackingModes = b0().getStringArray(R.array.tracking_mode_array);
+        String[] trackingModes = getResources().getStringArray(R.array.tracking_mode_array);
         // Items keep the array's order, and the picked position is stored as-is. The array order
         // must therefore match TrackingMode and trackingModeForIndex.
         for (String m : trackingModes) {

@@ -17,7 +17,7 @@ import app.ble.CapsuleBleDevice;
 import com.telvotro.capsule360.CapsuleCommands;
 import com.telvotro.capsule360.MyApp;
 import com.telvotro.capsule360.R;
-import com.telvotro.capsule360.util.BleProtocol;
+import com.telvotro.capsule360.util.PacketBuilder;
 import com.telvotro.capsule360.util.MyStickCircle;
 
 import app.modes.ui.ModeViewBinder;
@@ -25,7 +25,7 @@ import app.modes.ui.ProgressInfo;
 
 import app.ui2.BaseFragment;
 import app.ui2.MenuFragment;
-import app.ui2.SmartphoneTurntableFragment;
+import app.ui2.TurntableSmartphoneFragment;
 
 import app.analytics.AnalyticsEvent;
 
@@ -130,9 +130,9 @@ public class TurntableFragment extends BaseFragment {
                 clockwise,
                 frames,
                 shotAngle,
-                device.getUserData().getSpeed(),
-                device.getUserData().acceleration,
-                device.getUserData().deceleration));
+                device.getUserData().getPosition(),
+                device.getUserData().groupId,
+                device.getUserData().groupMemberInfo));
     }
 
     private void rotateImage(float angle) {
@@ -223,7 +223,7 @@ public class TurntableFragment extends BaseFragment {
                     }
                 } else if (mode == TurntableMode.SMARTPHONE) {
                     if (!checkCameraPermission()) return;
-                    navigateTo(new SmartphoneTurntableFragment());
+                    navigateTo(new TurntableSmartphoneFragment());
                 }
             }
         });
@@ -274,9 +274,9 @@ public class TurntableFragment extends BaseFragment {
     @Override
     public void stopDevice(CapsuleBleDevice device) {
         if (!running) return;
-        BleProtocol.ResponseObject obj = device.getUserData().lastResponse;
+        PacketBuilder.ResponseObject obj = device.getUserData().responseDecoder;
         // UI updates are posted to the handler rather than done inline.
-        if (obj.getCrn() == BleProtocol.CommandCode.NOTIFICATION_UPDATE_JOB_PROGRESS) {
+        if (obj.getCrn() == PacketBuilder.Command.NOTIFICATION_UPDATE_JOB_PROGRESS) {
             ProgressInfo progress = new ProgressInfo(obj);
             handler.post(new Runnable() {
                 @Override
@@ -289,8 +289,8 @@ public class TurntableFragment extends BaseFragment {
                     }
                 }
             });
-        } else if (obj.getCrn() == BleProtocol.CommandCode.NOTIFICATION_CURRENT_JOB_COMPLETED) {
-            long isDone = obj.getValue(BleProtocol.ParamKey.IS_DONE).longValue();
+        } else if (obj.getCrn() == PacketBuilder.Command.NOTIFICATION_CURRENT_JOB_COMPLETED) {
+            long isDone = obj.getValue(PacketBuilder.Tag.IS_DONE).longValue();
             if (isDone == 1) {
                 // This reads shotCount before the posted takeShot for the next frame has run.
                 if (shotCount >= frameCount) { // all frames taken

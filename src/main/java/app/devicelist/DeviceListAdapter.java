@@ -78,8 +78,8 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 			if (type == 0)
 				this.device = device;
 			else if (type == 1) {
-				deviceId = device.getUserData().deviceId;
-				capabilities = device.getUserData().getCapabilities();
+				deviceId = device.getUserData().groupId;
+				capabilities = device.getUserData().getGroupAxis();
 				registerAxis(device);
 			}
 
@@ -218,7 +218,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 
 		if (running) { // put another axis of an existing capsule
 			LedColor color = null;
-			DeviceChild vh = findByDeviceId(device.getUserData().deviceId);
+			DeviceChild vh = findByDeviceId(device.getUserData().groupId);
 			if (vh != null) {
 				color = vh.deviceInfo;
 				vh.registerAxis(device);
@@ -232,7 +232,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 			}
 
 			// Every axis of one capsule is given and sent the same LED color.
-			device.getUserData().ledColor = color;
+			device.getUserData().moveStatus = color;
 			MyApp.getInstance().sendData(
 				device,
 				CapsuleCommands
@@ -345,8 +345,8 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 
 			vh.title.setText(label);
 			vh.description.setText(child.device.getAddress() + " ("
-				+ child.device.getUserData().updateInterval + ")");
-			vh.icon.setImageResource(child.device.getUserData().ledColor.iconResId);
+				+ child.device.getUserData().version + ")");
+			vh.icon.setImageResource(child.device.getUserData().moveStatus.iconResId);
 			// The tag must be set before setChecked: setChecked can fire the listener, which would
 			// otherwise write this state into the previously bound child.
 			vh.checkBox.setTag(child);
@@ -420,8 +420,8 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 					MyApp.getInstance().setDevices(
 						child.panDevice, child.tiltDevice,
 						child.slideDevice, false);
-					MyApp.getInstance().mainActivity.eventQueue
-						.post(DelayedRunEvent
+					MyApp.getInstance().mainActivity.fragmentStack
+						.showFragment(DelayedRunEvent
 							.newInstance(
 								SearchDevicesFragment.class, null));
 				}

@@ -31,6 +31,13 @@ public class AnalyticsHelper {
         firebaseAnalytics.logEvent(event.getEventName(), params);
     }
 
+    /**
+     * Later events are attributed to this user; null clears it.
+     */
+    public static void setUserId(String userId) {
+        firebaseAnalytics.setUserId(userId);
+    }
+
     public static void logScreenView(String screenName) {
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, screenName);

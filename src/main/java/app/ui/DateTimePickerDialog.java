@@ -39,10 +39,10 @@ public class DateTimePickerDialog {
         // same second.
         GregorianCalendar c1 = new GregorianCalendar();
         c1.setTimeInMillis(minDate);
-        dateTimePicker.w(c1.get(Calendar.YEAR), c1.get(Calendar.MONTH), c1.get(Calendar.DAY_OF_MONTH), c1.get(Calendar.HOUR_OF_DAY), c1.get(Calendar.MINUTE), c1.get(Calendar.SECOND));
-        dateTimePicker.setOnChangedListener(new DateTimePicker.b_2() {
+        dateTimePicker.init(c1.get(Calendar.YEAR), c1.get(Calendar.MONTH), c1.get(Calendar.DAY_OF_MONTH), c1.get(Calendar.HOUR_OF_DAY), c1.get(Calendar.MINUTE), c1.get(Calendar.SECOND));
+        dateTimePicker.setOnChangedListener(new DateTimePicker.OnChangedListener() {
             @Override
-            public void a(DateTimePicker picker, int year, int month, int day, int hour, int minute, int second) {
+            public void onChanged(DateTimePicker picker, int year, int month, int day, int hour, int minute, int second) {
                 // Here the option switches to rb_date and the earliest time moves up to the
                 // present.
                 dateTimePicker.setMinDate(System.currentTimeMillis());

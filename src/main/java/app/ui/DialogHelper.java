@@ -14,10 +14,10 @@ public class DialogHelper {
      */
     public static void showAlert(Context context, int title, int content) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
-                .n(title)
-                .g(content)
-                .j(R.string.close, null);
-        AlertDialog dlg = builder.a();
+                .setTitle(title)
+                .setMessage(content)
+                .setNeutralButton(R.string.close, null);
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -29,11 +29,11 @@ public class DialogHelper {
                                          int positiveBtn, int negativeBtn,
                                          DialogInterface.OnClickListener onPositiveClick, DialogInterface.OnClickListener onNegativeClick) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
-                .n(title)
-                .g(content)
-                .l(positiveBtn, onPositiveClick)
-                .i(negativeBtn, onNegativeClick);
-        AlertDialog dlg = builder.a();
+                .setTitle(title)
+                .setMessage(content)
+                .setPositiveButton(positiveBtn, onPositiveClick)
+                .setNegativeButton(negativeBtn, onNegativeClick);
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -44,11 +44,11 @@ public class DialogHelper {
                                          int positiveBtn, int negativeBtn,
                                          DialogInterface.OnClickListener onPositiveClick, DialogInterface.OnClickListener onNegativeClick) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
-                .n(title)
-                .h(content)
-                .l(positiveBtn, onPositiveClick)
-                .i(negativeBtn, onNegativeClick);
-        AlertDialog dlg = builder.a();
+                .setTitle(title)
+                .setMessage(content)
+                .setPositiveButton(positiveBtn, onPositiveClick)
+                .setNegativeButton(negativeBtn, onNegativeClick);
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 

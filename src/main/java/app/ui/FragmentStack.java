@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 
@@ -16,14 +16,14 @@ import java.util.ArrayList;
  */
 public abstract class FragmentStack<T extends FragmentStack.StackedFragment> {
     private static final String TAG = "j";
-    private final c_2 activity;
+    private final AppCompatActivity activity;
     private final View container;
     private final ArrayList<Integer> containerIds;
     private final Handler handler = new Handler();
     private final ArrayList<T> fragments = new ArrayList<>();
     private boolean animating;
 
-    public FragmentStack(c_2 activity, View container, ArrayList<Integer> containerIds) {
+    public FragmentStack(AppCompatActivity activity, View container, ArrayList<Integer> containerIds) {
         this.activity = activity;
         this.container = container;
         this.containerIds = containerIds;
@@ -84,7 +84,7 @@ public abstract class FragmentStack<T extends FragmentStack.StackedFragment> {
             // animation delay has passed.
             animating = true;
             container.setVisibility(View.VISIBLE);
-            activity.u().T0();
+            activity.getSupportFragmentManager().popBackStack();
             fragments.remove(fragments.size() - 1);
             // After config_mediumAnimTime, the container is hidden and onHidden is called on
             // whichever fragment is then on top.
@@ -103,9 +103,9 @@ public abstract class FragmentStack<T extends FragmentStack.StackedFragment> {
      */
     public void replaceFragment(T fragment, int containerNum) {
         onBeforeChange();
-        final w_2 transaction = activity.u().l();
-        transaction.o(containerIds.get(containerNum), fragment);
-        transaction.h();
+        final FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(containerIds.get(containerNum), fragment);
+        transaction.commitAllowingStateLoss();
         fragments.clear();
         fragments.add(fragment);
         onStackChanged();

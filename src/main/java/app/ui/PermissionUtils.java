@@ -5,23 +5,23 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import androidx.core.app.a_2;
-import androidx.core.content.b_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 public class PermissionUtils {
 
     public static boolean hasPermission(Context context, String permission) {
-        final int status = b_2.a(context, permission);
+        final int status = ContextCompat.checkSelfPermission(context, permission);
         return status == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
-     * Returns true only when already granted. Otherwise it hands the permission and idtax to a_2.n
+     * Returns true only when already granted. Otherwise it hands the permission and idtax to ActivityCompat.requestPermissions
      * and returns false.
      */
     public static boolean ensurePermission(Activity activity, String permission, int idtax) {
         if(!hasPermission(activity, permission)) {
-            a_2.n(activity, new String[]{permission}, idtax);
+            ActivityCompat.requestPermissions(activity, new String[]{permission}, idtax);
             return false;
         } else {
             return true;

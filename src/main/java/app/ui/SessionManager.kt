@@ -7,10 +7,10 @@ class SessionManager {
      * An empty string means no user is logged in; isLoggedIn relies on this.
      */
     fun getLoggedInAs() : String {
-        return MyApp.getInstance().mySP.getString("LOGGED_IN_AS", "")!!
+        return MyApp.getInstance().settingsStore.getString("LOGGED_IN_AS", "")!!
     }
 
     fun isLoggedIn() : Boolean {
-        return MyApp.getInstance().mySP.getString("LOGGED_IN_AS", "").isNotEmpty()
+        return MyApp.getInstance().settingsStore.getString("LOGGED_IN_AS", "").isNotEmpty()
     }
 }

@@ -1,10 +1,10 @@
 package app.ui;
 
 public class VideoResolutionSelector {
-    public static app.size.SizeSelector getVideoSize(int videoResolutionConfig) {
+    public static com.otaliastudios.cameraview.size.SizeSelector getVideoSize(int videoResolutionConfig) {
 
-        app.size.SizeSelector videoScale =
-                app.size.SizeSelectors.aspectRatio(app.size.AspectRatio.of(16, 9), 0);
+        com.otaliastudios.cameraview.size.SizeSelector videoScale =
+                com.otaliastudios.cameraview.size.SizeSelectors.aspectRatio(com.otaliastudios.cameraview.size.AspectRatio.of(16, 9), 0);
 
         int width;
         int height;
@@ -25,14 +25,14 @@ public class VideoResolutionSelector {
         }
         // Fallbacks in order: largest 16:9 within the cap, largest 16:9 of any size, then the
         // largest size of any ratio.
-        app.size.SizeSelector videoSize =
-                app.size.SizeSelectors.or(
-                        app.size.SizeSelectors.and(
+        com.otaliastudios.cameraview.size.SizeSelector videoSize =
+                com.otaliastudios.cameraview.size.SizeSelectors.or(
+                        com.otaliastudios.cameraview.size.SizeSelectors.and(
                                 videoScale,
-                                app.size.SizeSelectors.and(app.size.SizeSelectors.maxWidth(width), app.size.SizeSelectors.maxHeight(height)),
-                                app.size.SizeSelectors.biggest()),
-                        app.size.SizeSelectors.and(videoScale, app.size.SizeSelectors.biggest()),
-                        app.size.SizeSelectors.biggest());
+                                com.otaliastudios.cameraview.size.SizeSelectors.and(com.otaliastudios.cameraview.size.SizeSelectors.maxWidth(width), com.otaliastudios.cameraview.size.SizeSelectors.maxHeight(height)),
+                                com.otaliastudios.cameraview.size.SizeSelectors.biggest()),
+                        com.otaliastudios.cameraview.size.SizeSelectors.and(videoScale, com.otaliastudios.cameraview.size.SizeSelectors.biggest()),
+                        com.otaliastudios.cameraview.size.SizeSelectors.biggest());
 
         return videoSize;
     }

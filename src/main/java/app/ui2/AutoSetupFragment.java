@@ -42,7 +42,7 @@ public class AutoSetupFragment extends BaseFragment {
         ImageView animation = view.findViewById(R.id.iv_animation);
         Button cancel = view.findViewById(R.id.btn_cancel);
 
-        Glide.with(this).l().E0(R.raw.autosetup).C0(animation);
+        Glide.with(this).asGif().load(R.raw.autosetup).into(animation);
         cancel.setOnClickListener(v -> onCancelClick(v));
 
         // The timeout path passes true to AutoSetupFragment2; the normal path in goToResult passes
@@ -65,14 +65,14 @@ public class AutoSetupFragment extends BaseFragment {
 
     @Override
     public void stopDevice(CapsuleBleDevice device) {
-        if (!p0()) {
+        if (!isAdded()) {
             return;
         }
 
-        PacketBuilder.ResponseObject responseObject = device.getUserData().lastResponse;
-        if (responseObject.getCommand() == PacketBuilder.Command.RESPONSE_DEVICE_ORIENTATION) {
+        PacketBuilder.ResponseObject responseObject = device.getUserData().responseDecoder;
+        if (responseObject.getCrn() == PacketBuilder.Command.RESPONSE_DEVICE_ORIENTATION) {
             CapsuleCommands.MotionAxis axis = CapsuleCommands.getMotionByOrientation(responseObject.getValue(PacketBuilder.Tag.ORIENTATION));
-            device.getUserData().setMotionAxis(axis);
+            device.getUserData().setAxis(axis);
 
             // This counts orientation responses, not distinct devices, so a device that answers
             // twice counts twice.
@@ -102,14 +102,14 @@ public class AutoSetupFragment extends BaseFragment {
     }
 
     private void goToResult(){
-        if (!p0()) {
+        if (!isAdded()) {
             return;
         }
         navigateTo(AutoSetupFragment2.newInstance(items, false));
     }
 
     private void goToResultAfterTimeout(){
-        if (!p0()) {
+        if (!isAdded()) {
             return;
         }
         navigateTo(AutoSetupFragment2.newInstance(items, true));

@@ -17,13 +17,13 @@ import com.rd.PageIndicatorView;
 
 import java.util.ArrayList;
 
-import static com.telvotro.capsule360.CapsuleCommands.DeviceSetup.PAN;
-import static com.telvotro.capsule360.CapsuleCommands.DeviceSetup.PAN_SLIDE;
-import static com.telvotro.capsule360.CapsuleCommands.DeviceSetup.PAN_TILT;
-import static com.telvotro.capsule360.CapsuleCommands.DeviceSetup.PAN_TILT_SLIDE;
-import static com.telvotro.capsule360.CapsuleCommands.DeviceSetup.SLIDE;
-import static com.telvotro.capsule360.CapsuleCommands.DeviceSetup.TILT;
-import static com.telvotro.capsule360.CapsuleCommands.DeviceSetup.TILT_SLIDE;
+import static com.telvotro.capsule360.CapsuleCommands.MotionAxis.PAN;
+import static com.telvotro.capsule360.CapsuleCommands.MotionAxis.PAN_SLIDE;
+import static com.telvotro.capsule360.CapsuleCommands.MotionAxis.PAN_TILT;
+import static com.telvotro.capsule360.CapsuleCommands.MotionAxis.PAN_TILT_SLIDE;
+import static com.telvotro.capsule360.CapsuleCommands.MotionAxis.SLIDE;
+import static com.telvotro.capsule360.CapsuleCommands.MotionAxis.TILT;
+import static com.telvotro.capsule360.CapsuleCommands.MotionAxis.TILT_SLIDE;
 
 /**
  * Shows the result of automatic role detection for the found devices: one page naming the detected
@@ -42,7 +42,7 @@ public class AutoSetupFragment2 extends BaseFragment {
         AutoSetupFragment2 fragment = new AutoSetupFragment2();
         fragment.devices = devices;
         fragment.setupFailed = setupFailed;
-        fragment.Q1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -72,9 +72,9 @@ public class AutoSetupFragment2 extends BaseFragment {
         }
 
         //UI
-        final ViewPager vp = (ViewPager) view.findViewById(R.ViewIds.vp);
-        final Button connect = (Button) view.findViewById(R.ViewIds.btn_connect);
-        final Button btncustom = (Button) view.findViewById(R.ViewIds.btn_manual_setup);
+        final ViewPager vp = (ViewPager) view.findViewById(R.id.vp);
+        final Button connect = (Button) view.findViewById(R.id.btn_connect);
+        final Button btncustom = (Button) view.findViewById(R.id.btn_manual_setup);
 
         vp.setClipToPadding(false);
         // The page margin is in pixels.
@@ -93,11 +93,11 @@ public class AutoSetupFragment2 extends BaseFragment {
             // A single device whose setup is none of PAN, TILT or SLIDE adds no page, leaving the
             // pager empty. The same happens for zero devices or more than three.
             if (deviceList.size() == 1) {
-                if (deviceList.get(0).getUserData().getDeviceSetup() == PAN) {
+                if (deviceList.get(0).getUserData().getAxis() == PAN) {
                     adapter.addItem(new SetupPagerAdapter.SetupItem(PAN, "PAN", null, R.drawable.setup_pan));
-                } else if (deviceList.get(0).getUserData().getDeviceSetup() == TILT) {
+                } else if (deviceList.get(0).getUserData().getAxis() == TILT) {
                     adapter.addItem(new SetupPagerAdapter.SetupItem(TILT, "TILT", null, R.drawable.setup_tilt));
-                } else if (deviceList.get(0).getUserData().getDeviceSetup() == SLIDE) {
+                } else if (deviceList.get(0).getUserData().getAxis() == SLIDE) {
                     adapter.addItem(new SetupPagerAdapter.SetupItem(SLIDE, "SLIDE", null, R.drawable.setup_slide));
                 }
             } else if (deviceList.size() == 2) {
@@ -106,20 +106,20 @@ public class AutoSetupFragment2 extends BaseFragment {
 
                 // Each pair is matched in either order. Two devices with the same role were
                 // already rejected, so at most one of these three blocks adds a page.
-                if ((myBLEDevice1.getUserData().getDeviceSetup() == PAN && myBLEDevice2.getUserData().getDeviceSetup() == TILT) ||
-                        (myBLEDevice1.getUserData().getDeviceSetup() == TILT && myBLEDevice2.getUserData().getDeviceSetup() == PAN)) {
+                if ((myBLEDevice1.getUserData().getAxis() == PAN && myBLEDevice2.getUserData().getAxis() == TILT) ||
+                        (myBLEDevice1.getUserData().getAxis() == TILT && myBLEDevice2.getUserData().getAxis() == PAN)) {
 
                     adapter.addItem(new SetupPagerAdapter.SetupItem(PAN_TILT, "PAN + TILT", null, R.drawable.setup_pan_tilt));
                 }
 
-                if ((myBLEDevice1.getUserData().getDeviceSetup() == PAN && myBLEDevice2.getUserData().getDeviceSetup() == SLIDE) ||
-                        (myBLEDevice1.getUserData().getDeviceSetup() == SLIDE && myBLEDevice2.getUserData().getDeviceSetup() == PAN)) {
+                if ((myBLEDevice1.getUserData().getAxis() == PAN && myBLEDevice2.getUserData().getAxis() == SLIDE) ||
+                        (myBLEDevice1.getUserData().getAxis() == SLIDE && myBLEDevice2.getUserData().getAxis() == PAN)) {
 
                     adapter.addItem(new SetupPagerAdapter.SetupItem(PAN_SLIDE, "PAN + SLIDE", null, R.drawable.setup_pan_slide));
                 }
 
-                if ((myBLEDevice1.getUserData().getDeviceSetup() == TILT && myBLEDevice2.getUserData().getDeviceSetup() == SLIDE) ||
-                        (myBLEDevice1.getUserData().getDeviceSetup() == SLIDE && myBLEDevice2.getUserData().getDeviceSetup() == TILT)) {
+                if ((myBLEDevice1.getUserData().getAxis() == TILT && myBLEDevice2.getUserData().getAxis() == SLIDE) ||
+                        (myBLEDevice1.getUserData().getAxis() == SLIDE && myBLEDevice2.getUserData().getAxis() == TILT)) {
 
                     adapter.addItem(new SetupPagerAdapter.SetupItem(TILT_SLIDE, "TILT + SLIDE", null, R.drawable.setup_tilt_slide));
                 }
@@ -140,7 +140,7 @@ public class AutoSetupFragment2 extends BaseFragment {
         vp.setAdapter(adapter);
         adapter.setActive(true);
 
-        PageIndicatorView pageIndicatorView = (PageIndicatorView) view.findViewById(R.ViewIds.piv);
+        PageIndicatorView pageIndicatorView = (PageIndicatorView) view.findViewById(R.id.piv);
         pageIndicatorView.setViewPager(vp);
 
 
@@ -155,18 +155,18 @@ public class AutoSetupFragment2 extends BaseFragment {
 
                 CapsuleBleDevice myBLEDevicePan = null, myBLEDeviceTilt = null, myBLEDeviceSlide = null;
 
-                // A role that no device holds stays null and is passed to connectDevices as null.
+                // A role that no device holds stays null and is passed to setDevices as null.
                 // Each role is held by at most one device, so no match overwrites another.
                 for (CapsuleBleDevice device : deviceList) {
-                    if (device.getUserData().getDeviceSetup() == PAN)
+                    if (device.getUserData().getAxis() == PAN)
                         myBLEDevicePan = device;
-                    if (device.getUserData().getDeviceSetup() == TILT)
+                    if (device.getUserData().getAxis() == TILT)
                         myBLEDeviceTilt = device;
-                    if (device.getUserData().getDeviceSetup() == SLIDE)
+                    if (device.getUserData().getAxis() == SLIDE)
                         myBLEDeviceSlide = device;
                 }
 
-                getApp().connectDevices(myBLEDevicePan, myBLEDeviceTilt, myBLEDeviceSlide, true);
+                getApp().setDevices(myBLEDevicePan, myBLEDeviceTilt, myBLEDeviceSlide, true);
 
                 navigateTo(new MenuFragment());
             }
@@ -196,7 +196,7 @@ public class AutoSetupFragment2 extends BaseFragment {
     private static void assignDeviceRoles(ArrayList<CapsuleBleDevice> devices) throws ErrorDetailException {
 
         for (CapsuleBleDevice device : devices) {
-            if (device.getUserData().getDeviceSetup() == null) {
+            if (device.getUserData().getAxis() == null) {
                 throw new ErrorDetailException("myBLEDevice deviceSetup is null", "Unknown error");
             }
         }
@@ -206,19 +206,19 @@ public class AutoSetupFragment2 extends BaseFragment {
         // duplicates.
         for (CapsuleBleDevice myBLEDevice : devices) {
 
-            if (myBLEDevice.getUserData().getDeviceSetup() == PAN) {
+            if (myBLEDevice.getUserData().getAxis() == PAN) {
                 if (myBLEDevicePan != null) {
                     throw new ErrorDetailException("myBLEDevicePan twice",
                             "You can't connect two Pan devices at once. Please use a single Pan device or rotate one of your devices to Tilt.");
                 } else
                     myBLEDevicePan = myBLEDevice;
-            } else if (myBLEDevice.getUserData().getDeviceSetup() == TILT) {
+            } else if (myBLEDevice.getUserData().getAxis() == TILT) {
                 if (myBLEDeviceTilt != null) {
                     throw new ErrorDetailException("myBLEDeviceTilt twice",
                             "You can't connect two Tilt devices at once. Please use a single Tilt device or rotate one of your devices to Pan.");
                 } else
                     myBLEDeviceTilt = myBLEDevice;
-            } else if (myBLEDevice.getUserData().getDeviceSetup() == SLIDE) {
+            } else if (myBLEDevice.getUserData().getAxis() == SLIDE) {
                 if (myBLEDeviceSlide != null) {
                     throw new ErrorDetailException("findSetup: slide is twice",
                             "You can't connect two Slider devices at once. Please use a single Slider device or remove your Sliders from setup.");
@@ -230,11 +230,11 @@ public class AutoSetupFragment2 extends BaseFragment {
 
 
         if (myBLEDevicePan != null)
-            myBLEDevicePan.getUserData().setDeviceSetup(PAN);
+            myBLEDevicePan.getUserData().setAxis(PAN);
         if (myBLEDeviceTilt != null)
-            myBLEDeviceTilt.getUserData().setDeviceSetup(TILT);
+            myBLEDeviceTilt.getUserData().setAxis(TILT);
         if (myBLEDeviceSlide != null)
-            myBLEDeviceSlide.getUserData().setDeviceSetup(SLIDE);
+            myBLEDeviceSlide.getUserData().setAxis(SLIDE);
 
     }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.ble.BleListener;
 import app.ble.CapsuleBleDevice;
-import app.data.ReceivedData;
+import app.gatt.GattNotification;
 import app.ui.FragmentStack;
 import app.ui.PermissionUtils;
 
@@ -21,7 +21,7 @@ import com.telvotro.capsule360.R;
 
 import java.util.List;
 
-import no.nordicsemi.android.support.v18.scanner.s_2;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 /**
  * Base for stacked screens. All BleListener callbacks are empty, so subclasses override only the
@@ -52,6 +52,19 @@ public class BaseFragment extends FragmentStack.StackedFragment implements BleLi
         getMainActivity().findViewById(R.id.header_done).setVisibility(View.GONE);
         getMainActivity().findViewById(R.id.header_mic).setVisibility(View.GONE);
         getMainActivity().findViewById(R.id.header_connection_status).setVisibility(View.GONE);
+    }
+
+    protected void initHeader() {
+        hideHeaderViews();
+    }
+
+    protected void updateHeader() {
+        showBackHeader();
+        showHeader();
+    }
+
+    public boolean canStartCapture() {
+        return checkStoragePermission() && getApp().checkAllReady();
     }
 
     void showHeaderMic() {
@@ -90,19 +103,19 @@ public class BaseFragment extends FragmentStack.StackedFragment implements BleLi
     }
 
     @Override
-    public void onScanResults(List<s_2> results) {
+    public void onBatchScanResults(List<ScanResult> results) {
     }
 
     @Override
-    public void onScanResult(s_2 result) {
+    public void onScanResult(ScanResult result) {
     }
 
     @Override
-    public void onScanStopped() {
+    public void onScanFinished(List<ScanResult> results) {
     }
 
     @Override
-    public void onDeviceReady(CapsuleBleDevice device) {
+    public void onDeviceConnected(CapsuleBleDevice device) {
     }
 
     @Override
@@ -110,11 +123,24 @@ public class BaseFragment extends FragmentStack.StackedFragment implements BleLi
     }
 
     @Override
-    public void onDeviceLost(CapsuleBleDevice device) {
+    public void onDeviceDisconnected(CapsuleBleDevice device) {
     }
 
     @Override
-    public void onDataReceived(CapsuleBleDevice device, ReceivedData data) {
+    public void onCharacteristicNotified(CapsuleBleDevice device, GattNotification notification) {
+    }
+
+    public void onJobStarted(CapsuleBleDevice device) {
+    }
+
+    public void onJobCompleted(CapsuleBleDevice device) {
+    }
+
+    public void reload() {
+    }
+
+    @Override
+    public void onHidden() {
     }
 
     @Override
@@ -132,7 +158,7 @@ public class BaseFragment extends FragmentStack.StackedFragment implements BleLi
     public void onShown() {
         // Subclasses return true from isNavigationLocked to make this a no-op.
         if (isNavigationLocked()) return;
-        getMainActivity().fragmentStack.pop();
+        getMainActivity().fragmentStack.popFragment();
     }
 
     public boolean isNavigationLocked() {
@@ -162,7 +188,7 @@ public class BaseFragment extends FragmentStack.StackedFragment implements BleLi
     }
 
     public void registerCallbacks() {
-        getMainActivity().u().l().k(this).f(this).g();
+        getMainActivity().getSupportFragmentManager().beginTransaction().detach(this).attach(this).commit();
     }
 
     public MyApp getApp() {
@@ -194,11 +220,11 @@ public class BaseFragment extends FragmentStack.StackedFragment implements BleLi
         return getApp().settingsStore.getInt("SETTINGS_VIDEO_QUALITY_INDEX_2", 1);
     }
     public void stopDevice(CapsuleBleDevice device) {
-        device.getUserData().job.stop();
+        device.getUserData().responseDecoder.reset();
     }
 
     public void navigateTo(BaseFragment frag) {
-        getMainActivity().fragmentStack.push(frag);
+        getMainActivity().fragmentStack.showFragment(frag);
     }
 
     public void sendCommand(CapsuleBleDevice device, byte[] command) {

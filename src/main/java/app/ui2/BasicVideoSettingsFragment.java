@@ -35,7 +35,7 @@ public class BasicVideoSettingsFragment extends BaseFragment {
 		BasicVideoSettingsFragment fragment = new BasicVideoSettingsFragment();
 		fragment.deviceClass = deviceClass;
 		fragment.tab = tab;
-		fragment.Q1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -125,7 +125,7 @@ public class BasicVideoSettingsFragment extends BaseFragment {
 			decreaseButton.setVisibility(View.VISIBLE);
 			increaseButton.setVisibility(View.VISIBLE);
 			AppUtils.bindKeypadInput(valueInput, valueText, 1, refresher);
-			valueText.setText(i0(R.string._empty_, "" + speed));
+			valueText.setText(getString(R.string._empty_, "" + speed));
 		}
 		else if (tab == 2) {
 			easeTitle.setTextColor(Color.WHITE);
@@ -158,12 +158,12 @@ public class BasicVideoSettingsFragment extends BaseFragment {
 	}
 
 	private void resetTabColors() {
-		speedTitle.setTextColor(b0().getColor(R.color.tab_gray));
-		easeTitle.setTextColor(b0().getColor(R.color.tab_gray));
-		modeTitle.setTextColor(b0().getColor(R.color.tab_gray));
-		speedValue.setTextColor(b0().getColor(R.color.tab_gray));
-		easeValue.setTextColor(b0().getColor(R.color.tab_gray));
-		modeValue.setTextColor(b0().getColor(R.color.tab_gray));
+		speedTitle.setTextColor(getResources().getColor(R.color.tab_gray));
+		easeTitle.setTextColor(getResources().getColor(R.color.tab_gray));
+		modeTitle.setTextColor(getResources().getColor(R.color.tab_gray));
+		speedValue.setTextColor(getResources().getColor(R.color.tab_gray));
+		easeValue.setTextColor(getResources().getColor(R.color.tab_gray));
+		modeValue.setTextColor(getResources().getColor(R.color.tab_gray));
 	}
 
 	private void adjustSpeed(boolean increase) {
@@ -175,14 +175,14 @@ public class BasicVideoSettingsFragment extends BaseFragment {
 			// Speed is kept within 10..100, so holding at 100 leaves it at 100.
 			speed = speed >= 10 ? speed : 10;
 			speed = speed <= 100 ? speed : 100;
-			valueText.setText(i0(R.string._empty_, "" + speed));
+			valueText.setText(getString(R.string._empty_, "" + speed));
 		}
 
 		refreshLabels();
 	}
 
 	private void refreshLabels() {
-		speedValue.setText(i0(R.string._empty_, "" + speed));
+		speedValue.setText(getString(R.string._empty_, "" + speed));
 		easeValue.setText(CapsuleCommands.getSpeedLevelLabel(easeInOut));
 		modeValue.setText(CapsuleCommands.getWayModeLabel(videoMode));
 	}
@@ -201,11 +201,11 @@ public class BasicVideoSettingsFragment extends BaseFragment {
 	}
 
 	@Override
-	public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		super.K0(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
-		setHeaderTitle(h0(R.string.video_settings).toUpperCase());
+		setHeaderTitle(getString(R.string.video_settings).toUpperCase());
 
 		AnalyticsHelper.logScreenView("FragmentBasicVideoSettings");
 
@@ -213,11 +213,11 @@ public class BasicVideoSettingsFragment extends BaseFragment {
 
 		updateHeader();
 
-		speed = getApp().settings.getInt("BASIC_VIDEO_SPEED", 50);
+		speed = getApp().settingsStore.getInt("BASIC_VIDEO_SPEED", 50);
 		// Ease and mode are stored as enum ordinals. A stored index must be valid for values(),
 		// and reordering either enum changes what saved settings mean.
-		easeInOut = SpeedLevel.values()[getApp().settings.getInt("BASIC_VIDEO_EASE_IN_OUT_INDEX", CapsuleCommands.defaultSpeedLevel)];
-		videoMode = WayMode.values()[getApp().settings.getInt("BASIC_VIDEO_MODE_INDEX", CapsuleCommands.defaultWayMode)];
+		easeInOut = SpeedLevel.values()[getApp().settingsStore.getInt("BASIC_VIDEO_EASE_IN_OUT_INDEX", CapsuleCommands.defaultSpeedLevel)];
+		videoMode = WayMode.values()[getApp().settingsStore.getInt("BASIC_VIDEO_MODE_INDEX", CapsuleCommands.defaultWayMode)];
 
 		View view = inflater.inflate(R.layout.fragment_basic_video_settings, container, false);
 
@@ -234,9 +234,9 @@ public class BasicVideoSettingsFragment extends BaseFragment {
 
 		Button btnSave = (Button) view.findViewById(R.id.btn_save);
 
-		speedTitle.setText(h0(R.string.speed));
-		easeTitle.setText(h0(R.string.ease_in_out));
-		modeTitle.setText(h0(R.string.mode));
+		speedTitle.setText(getString(R.string.speed));
+		easeTitle.setText(getString(R.string.ease_in_out));
+		modeTitle.setText(getString(R.string.mode));
 
 		tab1.setOnClickListener(new View.OnClickListener() {
 
@@ -317,9 +317,9 @@ public class BasicVideoSettingsFragment extends BaseFragment {
 					speed = 100;
 				}
 				
-				getApp().settings.putValue("BASIC_VIDEO_SPEED", speed);
-				getApp().settings.putValue("BASIC_VIDEO_EASE_IN_OUT_INDEX", easeInOut.ordinal());
-				getApp().settings.putValue("BASIC_VIDEO_MODE_INDEX", videoMode.ordinal());
+				getApp().settingsStore.setInt("BASIC_VIDEO_SPEED", speed);
+				getApp().settingsStore.setInt("BASIC_VIDEO_EASE_IN_OUT_INDEX", easeInOut.ordinal());
+				getApp().settingsStore.setInt("BASIC_VIDEO_MODE_INDEX", videoMode.ordinal());
 
 				onShown();
 			}

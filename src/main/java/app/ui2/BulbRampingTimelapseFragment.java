@@ -11,10 +11,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.ui2.LoginFragment;
 import app.ui.AnalyticsHelper;
 import app.ui.AppUtils;
-import app.ui.TimeFormat;
+import app.ui.TimeUtils;
 import app.ui.UiUtils;
 
 import com.telvotro.capsule360.CapsuleCommands;
@@ -48,15 +47,15 @@ public class BulbRampingTimelapseFragment extends BaseFragment {
 
         AnalyticsHelper.logScreenView("FragmentBRTimelapseSettings");
 
-        fps = getApp().settings.getInt("BULB_RAMPING_TIMELAPSE_FPS", 10);
-        initialExposure = getApp().settings.getInt("BULB_RAMPING_TIMELAPSE_INITIAL_EXPOSURE", 250);
-        finalExposure = getApp().settings.getInt("BULB_RAMPING_TIMELAPSE_FINAL_EXPOSURE", 250);
+        fps = getApp().settingsStore.getInt("BULB_RAMPING_TIMELAPSE_FPS", 10);
+        initialExposure = getApp().settingsStore.getInt("BULB_RAMPING_TIMELAPSE_INITIAL_EXPOSURE", 250);
+        finalExposure = getApp().settingsStore.getInt("BULB_RAMPING_TIMELAPSE_FINAL_EXPOSURE", 250);
         // The stored index is used directly as a TimelapseMode ordinal. An index outside the
         // enum's range throws here. Save writes mode.ordinal(), so reordering the enum constants
         // changes what already-saved values mean.
-        mode = TimelapseMode.values()[getApp().settings.getInt("BULB_RAMPING_TIMELAPSE_MODE_INDEX", CapsuleCommands.defaultTimelapseMode)];
-        interval = getApp().settings.getInt("BULB_RAMPING_TIMELAPSE_INTERVAL", 3000);
-        playTime = getApp().settings.getInt("BULB_RAMPING_TIMELAPSE_PLAY_TIME", 10000);
+        mode = TimelapseMode.values()[getApp().settingsStore.getInt("BULB_RAMPING_TIMELAPSE_MODE_INDEX", CapsuleCommands.defaultTimelapseMode)];
+        interval = getApp().settingsStore.getInt("BULB_RAMPING_TIMELAPSE_INTERVAL", 3000);
+        playTime = getApp().settingsStore.getInt("BULB_RAMPING_TIMELAPSE_PLAY_TIME", 10000);
 
         View mainView = inflater.inflate(R.layout.fragment_br_timelapse_settings, container, false);
 
@@ -188,14 +187,14 @@ public class BulbRampingTimelapseFragment extends BaseFragment {
                     return;
                 }
 
-                getApp().settings.putInt("BULB_RAMPING_TIMELAPSE_FPS", fps);
-                getApp().settings.putInt("BULB_RAMPING_TIMELAPSE_INITIAL_EXPOSURE", initialExposure);
-                getApp().settings.putInt("BULB_RAMPING_TIMELAPSE_FINAL_EXPOSURE", finalExposure);
-                getApp().settings.putInt("BULB_RAMPING_TIMELAPSE_MODE_INDEX", mode.ordinal());
-                getApp().settings.putInt("BULB_RAMPING_TIMELAPSE_INTERVAL", interval);
-                getApp().settings.putInt("BULB_RAMPING_TIMELAPSE_PLAY_TIME", playTime);
+                getApp().settingsStore.setInt("BULB_RAMPING_TIMELAPSE_FPS", fps);
+                getApp().settingsStore.setInt("BULB_RAMPING_TIMELAPSE_INITIAL_EXPOSURE", initialExposure);
+                getApp().settingsStore.setInt("BULB_RAMPING_TIMELAPSE_FINAL_EXPOSURE", finalExposure);
+                getApp().settingsStore.setInt("BULB_RAMPING_TIMELAPSE_MODE_INDEX", mode.ordinal());
+                getApp().settingsStore.setInt("BULB_RAMPING_TIMELAPSE_INTERVAL", interval);
+                getApp().settingsStore.setInt("BULB_RAMPING_TIMELAPSE_PLAY_TIME", playTime);
 
-                // After a successful save, onShown() takes the user to the login screen.
+                // After a successful save, onShown() takes the user back to the bulb ramping screen.
                 onShown();
             }
         });
@@ -209,7 +208,7 @@ public class BulbRampingTimelapseFragment extends BaseFragment {
 
     @Override
     public void onShown() {
-        navigateTo(new LoginFragment());
+        navigateTo(new app.capture.BulbRampingTimelapseFragment());
     }
 
     /**
@@ -247,7 +246,7 @@ public class BulbRampingTimelapseFragment extends BaseFragment {
             initialExposureTitle.setTextColor(Color.WHITE);
             initialExposureValue.setTextColor(Color.WHITE);
             AppUtils.bindKeypadInput(inputField, valueText, 2, updateRunnable);
-            valueText.setText(TimeFormat.formatTimecode(initialExposure));
+            valueText.setText(TimeUtils.formatTimecode(initialExposure));
         } else if (tabIndex == 3) {
             inputField.setVisibility(View.VISIBLE);
             decreaseView.setVisibility(View.VISIBLE);
@@ -256,7 +255,7 @@ public class BulbRampingTimelapseFragment extends BaseFragment {
             finalExposureTitle.setTextColor(Color.WHITE);
             finalExposureValue.setTextColor(Color.WHITE);
             AppUtils.bindKeypadInput(inputField, valueText, 2, updateRunnable);
-            valueText.setText(TimeFormat.formatTimecode(finalExposure));
+            valueText.setText(TimeUtils.formatTimecode(finalExposure));
         } else if (tabIndex == 4) {
             modeTitle.setTextColor(Color.WHITE);
             modeValue.setTextColor(Color.WHITE);
@@ -279,7 +278,7 @@ public class BulbRampingTimelapseFragment extends BaseFragment {
             intervalTitle.setTextColor(Color.WHITE);
             intervalValue.setTextColor(Color.WHITE);
             AppUtils.bindKeypadInput(inputField, valueText, 2, updateRunnable);
-            valueText.setText(TimeFormat.formatTimecode(interval));
+            valueText.setText(TimeUtils.formatTimecode(interval));
         } else if (tabIndex == 6) {
             inputField.setVisibility(View.VISIBLE);
             decreaseView.setVisibility(View.VISIBLE);
@@ -288,7 +287,7 @@ public class BulbRampingTimelapseFragment extends BaseFragment {
             playTimeTitle.setTextColor(Color.WHITE);
             playTimeValue.setTextColor(Color.WHITE);
             AppUtils.bindKeypadInput(inputField, valueText, 2, updateRunnable);
-            valueText.setText(TimeFormat.formatTimecode(playTime));
+            valueText.setText(TimeUtils.formatTimecode(playTime));
         }
     }
 
@@ -328,24 +327,24 @@ public class BulbRampingTimelapseFragment extends BaseFragment {
             // Values are floored at 0, with no upper limit. Decreasing from 300, for example,
             // gives 0, not -200.
             initialExposure = initialExposure >= 0 ? initialExposure : 0;
-            valueText.setText(TimeFormat.formatTimecode(initialExposure));
+            valueText.setText(TimeUtils.formatTimecode(initialExposure));
         } else if (selectedTab == 3) {
             repeatDelay = (long) (repeatDelay * 0.95f);
             finalExposure += increase ? 500 : -500;
             finalExposure = finalExposure >= 0 ? finalExposure : 0;
-            valueText.setText(TimeFormat.formatTimecode(finalExposure));
+            valueText.setText(TimeUtils.formatTimecode(finalExposure));
         } else if (selectedTab == 4) {
 
         } else if (selectedTab == 5) {
             repeatDelay = (long) (repeatDelay * 0.95f);
             interval += increase ? 500 : -500;
             interval = interval >= 0 ? interval : 0;
-            valueText.setText(TimeFormat.formatTimecode(interval));
+            valueText.setText(TimeUtils.formatTimecode(interval));
         } else if (selectedTab == 6) {
             repeatDelay = (long) (repeatDelay * 0.95f);
             playTime += increase ? 500 : -500;
             playTime = playTime >= 0 ? playTime : 0;
-            valueText.setText(TimeFormat.formatTimecode(playTime));
+            valueText.setText(TimeUtils.formatTimecode(playTime));
         }
         refreshValues();
     }
@@ -355,16 +354,16 @@ public class BulbRampingTimelapseFragment extends BaseFragment {
      */
     private void refreshValues() {
         fpsValue.setText(getString(R.string._empty_, fps + ""));
-        initialExposureValue.setText(TimeFormat.formatShortTimecode(initialExposure));
-        finalExposureValue.setText(TimeFormat.formatShortTimecode(finalExposure));
+        initialExposureValue.setText(TimeUtils.formatShortTimecode(initialExposure));
+        finalExposureValue.setText(TimeUtils.formatShortTimecode(finalExposure));
         modeValue.setText(TimelapseMode.getLabel(mode, true));
-        intervalValue.setText(TimeFormat.formatShortTimecode(interval));
-        playTimeValue.setText(TimeFormat.formatShortTimecode(playTime));
+        intervalValue.setText(TimeUtils.formatShortTimecode(interval));
+        playTimeValue.setText(TimeUtils.formatShortTimecode(playTime));
     }
 
     /**
      * Reads back whatever the value display shows into the active field. The display text must
-     * therefore parse with Integer.parseInt for FPS and with TimeFormat.parseTimestamp for the
+     * therefore parse with Integer.parseInt for FPS and with TimeUtils.parseTimestamp for the
      * time tabs. Empty text leaves the field unchanged. Non-numeric FPS text throws
      * NumberFormatException.
      */
@@ -375,14 +374,14 @@ public class BulbRampingTimelapseFragment extends BaseFragment {
                 fps = Integer.parseInt(value);
             } else if (selectedTab == 2) {
                 // The parsed long is narrowed to int, so values beyond the int range wrap.
-                initialExposure = (int) TimeFormat.parseTimestamp(value);
+                initialExposure = (int) TimeUtils.parseTimestamp(value);
             } else if (selectedTab == 3) {
-                finalExposure = (int) TimeFormat.parseTimestamp(value);
+                finalExposure = (int) TimeUtils.parseTimestamp(value);
             } else if (selectedTab == 4) {
             } else if (selectedTab == 5) {
-                interval = (int) TimeFormat.parseTimestamp(value);
+                interval = (int) TimeUtils.parseTimestamp(value);
             } else if (selectedTab == 6) {
-                playTime = (int) TimeFormat.parseTimestamp(value);
+                playTime = (int) TimeUtils.parseTimestamp(value);
             }
         }
     }

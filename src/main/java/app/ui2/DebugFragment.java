@@ -158,7 +158,7 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
     @Override
     public void onLocationFailed() {
         pendingRestart = true;
-        PermissionDialogUtil.INSTANCE.showLocationSettingsAlertDialog(H1());
+        PermissionDialogUtil.INSTANCE.showLocationSettingsAlertDialog(requireActivity());
     }
 
     @Override
@@ -175,7 +175,7 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
     @Override
     public void onBluetoothUnavailable() {
         pendingRestart = true;
-        PermissionDialogUtil.INSTANCE.showBluetoothAlertDialog(H1());
+        PermissionDialogUtil.INSTANCE.showBluetoothAlertDialog(requireActivity());
     }
 
     @Override
@@ -187,17 +187,17 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
     @Override
     public void onLocationPermissionDenied() {
         pendingRestart = true;
-        PermissionDialogUtil.INSTANCE.showLocationAlertDialog(H1());
+        PermissionDialogUtil.INSTANCE.showLocationAlertDialog(requireActivity());
     }
 
     @Override
     public void onBluetoothPermissionsDenied() {
         pendingRestart = true;
-        PermissionDialogUtil.INSTANCE.showBluetoothPermissionAlertDialog(H1());
+        PermissionDialogUtil.INSTANCE.showBluetoothPermissionAlertDialog(requireActivity());
     }
 
     private void disconnect(View v) {
-        currentDevice.disconnect();
+        currentDevice.disconnect().enqueue();
     }
 
     private void reconnect(View v) {
@@ -251,17 +251,17 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
     }
 
     private void syncData(View v) {
-        currentDevice.getUserData().syncInfo.sync(currentDevice);
+        currentDevice.getUserData().commandQueue.restart(currentDevice);
     }
 
     private void showSyncLog(View v) {
         showMessage(
-                "index: " + (int) currentDevice.getUserData().syncInfo.index +
-                        "\nmatMs: " + currentDevice.getUserData().syncInfo.matMs +
-                        "\nrttMs: " + currentDevice.getUserData().syncInfo.rttMs +
-                        "\ncatMs: " + currentDevice.getUserData().syncInfo.catMs +
-                        "\ndiff: " + currentDevice.getUserData().syncInfo.diff +
-                        "\nlatency: " + currentDevice.getUserData().syncInfo.latency
+                "index: " + (int) currentDevice.getUserData().commandQueue.index +
+                        "\nmatMs: " + currentDevice.getUserData().commandQueue.matDelay +
+                        "\nrttMs: " + currentDevice.getUserData().commandQueue.roundTrip +
+                        "\ncatMs: " + currentDevice.getUserData().commandQueue.capsuleTime +
+                        "\ndiff: " + currentDevice.getUserData().commandQueue.diff +
+                        "\nlatency: " + currentDevice.getUserData().commandQueue.latency
         );
     }
 
@@ -271,7 +271,7 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
 
         // The last response is read before super.stopDevice runs, and the super call happens
         // whether or not the message is shown.
-        PacketBuilder.ResponseObject rso = d.getUserData().lastResponse;
+        PacketBuilder.ResponseObject rso = d.getUserData().responseDecoder;
         if (!(rso.getCrn() == PacketBuilder.Command.RESPONSE_MESSAGE_ACK && rso.getValue(PacketBuilder.Tag.INDEX_NUMBER) == 1009)) {
             showMessage(rso.toString());
         }
@@ -281,20 +281,20 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
 
     private void playDongle(View v) {
 
-        getApp().playDongle(0);
+        getApp().setControllersLatency(0);
 
     }
 
     private void stopDongle(View v) {
 
-        getApp().stopDongle();
+        getApp().clearControllers();
 
     }
 
     @Override
-    public void d1() {
+    public void onResume() {
 
-        super.d1();
+        super.onResume();
 
         // The flag is cleared before posting, so each dialog shown causes exactly one retry. The
         // retry starts after 1000 ms on the main looper.
@@ -308,7 +308,7 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
     @Override
     public void onDeviceConnected(CapsuleBleDevice d) {
         super.onDeviceConnected(d);
-        showMessage("Connected: " + d.getUserData().getDeviceType().getLabel(getMainActivity()));
+        showMessage("Connected: " + d.getUserData().getAxisName(getMainActivity()));
     }
 
     private static void onTestClicked(View v) {
@@ -318,7 +318,7 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
     @Override
     public void onDeviceDisconnected(CapsuleBleDevice d) {
         super.onDeviceDisconnected(d);
-        showMessage("Disconnected, reconnecting...: " + d.getUserData().getDeviceType().getLabel(getMainActivity()));
+        showMessage("Disconnected, reconnecting...: " + d.getUserData().getAxisName(getMainActivity()));
     }
 
     private void selectPan(View v) {
@@ -387,21 +387,21 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
         // The target is the current step minus degrees × 1280, computed in float and truncated to
         // long. For example, 90° gives 115200 steps, so a current step of 200000 gives a target of
         // 84800.
-        sendCommand2(currentDevice, CapsuleCommands.buildCapsuleMoveToStepCommand((long) (currentDevice.getUserData().currentStep - degrees * 1280.0F)));
+        sendCommand2(currentDevice, CapsuleCommands.buildCapsuleMoveToStepCommand((long) (currentDevice.getUserData().stepCount - degrees * 1280.0F)));
     }
 
     private void moveToStepPlus(int degrees, View v) {
         // Same as the minus case with the sign reversed. A current step of 200000 with 90° gives
         // 315200.
-        sendCommand2(currentDevice, CapsuleCommands.buildCapsuleMoveToStepCommand((long) (currentDevice.getUserData().currentStep + degrees * 1280.0F)));
+        sendCommand2(currentDevice, CapsuleCommands.buildCapsuleMoveToStepCommand((long) (currentDevice.getUserData().stepCount + degrees * 1280.0F)));
     }
 
     private void startBasicVideo(View v) {
-        // The start time goes through syncInfo.toDeviceTime, so it depends on whatever the last
-        // sync stored.
+        // The start time goes through commandQueue.computeCommandTriggerTime, so it adds the
+        // setup's largest latency.
         sendToCurrent(CapsuleCommands.buildVideoModeCommand(
                 CapsuleCommands.getIdForClass(BasicVideoFragment.class),
-                currentDevice.getUserData().syncInfo.toDeviceTime(0),
+                currentDevice.getUserData().commandQueue.computeCommandTriggerTime(0),
                 true,
                 CapsuleCommands.WayMode.ONE_WAY.value,
                 115200,

@@ -28,7 +28,7 @@ import app.devicelist.PanoramaPagerAdapter;
 import app.modes.ui.FrameCounter;
 import app.modes.ui.ProgressInfo;
 import app.modes.ui.StatusController;
-import app.modes.ui.TimelineSlider;
+import app.modes.ui.SliderView;
 import app.ui.TimeUtils;
 
 import com.telvotro.capsule360.CapsuleCommands;
@@ -104,7 +104,7 @@ public class DelayedRunEvent extends BaseFragment {
     }
     /**
      * Repaints the setup countdown and reposts itself every 50 ms even while setupDeadline is
-     * null. Only the removeCallbacks in L0 ends the loop. The remaining time is clamped at 0, so
+     * null. Only the removeCallbacks in onDestroyView ends the loop. The remaining time is clamped at 0, so
      * an expired deadline shows zero instead of a negative value.
      */
     private final Runnable setupCountdown = new Runnable() {
@@ -121,14 +121,14 @@ public class DelayedRunEvent extends BaseFragment {
         }
     };
     /**
-     * Repaints the job countdown and the battery tile every 10 ms. The loop ends only when p0()
-     * fails while a deadline is set; otherwise it ends only through L0.
+     * Repaints the job countdown and the battery tile every 10 ms. The loop ends only when isAdded()
+     * fails while a deadline is set; otherwise it ends only through onDestroyView.
      */
     private final Runnable jobCountdown = new Runnable() {
         @Override
         public void run() {
             if (jobDeadline != null) {
-                if (!p0()) {
+                if (!isAdded()) {
                     return;
                 }
                 long remainingMs = jobDeadline - System.currentTimeMillis();
@@ -136,7 +136,7 @@ public class DelayedRunEvent extends BaseFragment {
 
                 remainingTimeText.setText("" + TimeUtils.formatShortTimecode(remainingMs));
                 if (activeTile != null && pagerAdapter.getActivePage().device != null) {
-                    bindTile(activeTile, R.drawable.icon_pages, getString(R.string.battery), pagerAdapter.getActivePage().device.getState().getBatteryText(getMainActivity()));
+                    bindTile(activeTile, R.drawable.icon_pages, getString(R.string.battery), pagerAdapter.getActivePage().device.getUserData().getPercentText(getMainActivity()));
                 }
             }
             handler.postDelayed(jobCountdown, 10);
@@ -170,7 +170,7 @@ public class DelayedRunEvent extends BaseFragment {
         DelayedRunEvent fragment = new DelayedRunEvent();
         fragment.modeClass = modeClass;
         fragment.readyCallback = readyCallback;
-        fragment.Q1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -178,7 +178,7 @@ public class DelayedRunEvent extends BaseFragment {
      * modeClass may already have been replaced by the command id a device reported.
      */
     private void navigateToMode() {
-        if (!p0()) {
+        if (!isAdded()) {
             return;
         }
         BaseFragment fragment = CapsuleCommands.newInstanceForClass(modeClass);
@@ -186,28 +186,28 @@ public class DelayedRunEvent extends BaseFragment {
     }
 
     private void sendPanoramaCommand(CapsuleBleDevice device, int step, int dimension) {
-        long angleofviewhorizontal = getApp().settings.getLong("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_HORIZONTAL", 90);
-        long angleofviewvertical = getApp().settings.getLong("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_VERTICAL", 90);
-        long frameoverlap = getApp().settings.getLong("MULTI_ROW_PANORAMA_OVERLAP", 50);
-        long exposure = getApp().settings.getLong("MULTI_ROW_PANORAMA_EXPOSURE_MILLIS", 250);
-        long frameinterval = getApp().settings.getLong("MULTI_ROW_PANORAMA_FRAME_DELAY", 3000);
-        long slideroffsetmm = getApp().settings.getLong("MULTI_ROW_PANORAMA_FOCAL_PO\u0130NT", 100);
-        long numberofpictures = CapsuleCommands.getOverlapOption(getApp().settings.getLong("MULTI_ROW_PANORAMA_CAMERA_SENSOR", 0));
-        long focallength = CapsuleCommands.getFocalLengthOption(getApp().settings.getLong("MULTI_ROW_PANORAMA_CAMERA_SENSOR", 0));
-        long ratio = CapsuleCommands.getAspectRatioCode(getApp().settings.getLong("MULTI_ROW_PANORAMA_CAMERA_LAYOUT", 0));
+        long angleofviewhorizontal = getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_HORIZONTAL", 90);
+        long angleofviewvertical = getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_VERTICAL", 90);
+        long frameoverlap = getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_OVERLAP", 50);
+        long exposure = getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_EXPOSURE_MILLIS", 250);
+        long frameinterval = getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_FRAME_DELAY", 3000);
+        long slideroffsetmm = getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_FOCAL_PO\u0130NT", 100);
+        long numberofpictures = CapsuleCommands.getOverlapOption(getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_CAMERA_SENSOR", 0));
+        long focallength = CapsuleCommands.getFocalLengthOption(getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_CAMERA_SENSOR", 0));
+        long ratio = CapsuleCommands.getAspectRatioCode(getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_CAMERA_LAYOUT", 0));
         // Reads the static flag before the caller toggles it, so a tilt send goes out with true
         // and the following pan send with false.
         boolean backstop = MultiRowPanoramaFragment.panoramaEnabled;
         // Only dimension 0 (the pan send) marks the start of a new system.
         boolean startnewsystem = dimension == 0;
         long vertical = step;
-        long scheduledMillis = device.getState().scheduleCodec.encode(getApp().settings.readLong("MULTI_ROW_PANORAMA__SCHEDULE_MILLIS", 0L));
-        long startcamera = CapsuleCommands.getSensorSizeOption(getApp().settings.getLong("MULTI_ROW_PANORAMA_CAMERA_LAYOUT", 0));
+        long scheduledMillis = device.getUserData().commandQueue.computeCommandTriggerTime(getApp().settingsStore.getLong("MULTI_ROW_PANORAMA__SCHEDULE_MILLIS", 0L));
+        long startcamera = CapsuleCommands.getSensorSizeOption(getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_CAMERA_LAYOUT", 0));
         long commandId = CapsuleCommands.getIdForClass(MultiRowPanoramaFragment.class);
         long delayedTiggerRemainingTime = 0;
-        long runmode = device.getState().getRunMode();
-        byte groupId = device.getState().groupId.byteValue();
-        byte memberId = device.getState().groupMemberId.byteValue();
+        long runmode = device.getUserData().getPosition();
+        byte groupId = device.getUserData().groupId.byteValue();
+        byte memberId = device.getUserData().groupMemberInfo.byteValue();
         long reserved = 0;
         // Exposure and frame interval are each sent twice, once as the initial value and once as
         // the final value. The sensor setting feeds both the picture count and the focal length,
@@ -272,10 +272,10 @@ public class DelayedRunEvent extends BaseFragment {
         showHeader();
         View view = inflater.inflate(R.layout.fragment_status, container, false);
         // For any other axis isPanTilt keeps its last value, false on a new instance.
-        if (getApp().getMotionAxis() == CapsuleCommands.MotionAxis.PAN || getApp().getMotionAxis() == CapsuleCommands.MotionAxis.PAN_SLIDE) {
+        if (getApp().getSetupType() == CapsuleCommands.MotionAxis.PAN || getApp().getSetupType() == CapsuleCommands.MotionAxis.PAN_SLIDE) {
             isPanTilt = false;
         }
-        else if (getApp().getMotionAxis() == CapsuleCommands.MotionAxis.PAN_TILT) {
+        else if (getApp().getSetupType() == CapsuleCommands.MotionAxis.PAN_TILT) {
             isPanTilt = true;
         }
 
@@ -303,15 +303,15 @@ public class DelayedRunEvent extends BaseFragment {
         pagerAdapter = new PanoramaPagerAdapter(getMainActivity(), viewPager);
         panoramaList = (RecyclerView) view.findViewById(R.id.rv_panorama);
         // Pages are added in pan, tilt, slide order, one per axis the current motion setup has.
-        if (getApp() != null && getApp().getMotionAxis() != null && getApp().getMotionAxis().hasPan()) {
+        if (getApp() != null && getApp().getSetupType() != null && getApp().getSetupType().hasPan()) {
             PanoramaPagerAdapter.PanoramaPage page = new PanoramaPagerAdapter.PanoramaPage(getApp().panDevice, getString(R.string.pan));
             pagerAdapter.addPage(page);
         }
-        if (getApp() != null && getApp().getMotionAxis() != null && getApp().getMotionAxis().hasTilt()) {
+        if (getApp() != null && getApp().getSetupType() != null && getApp().getSetupType().hasTilt()) {
             PanoramaPagerAdapter.PanoramaPage page = new PanoramaPagerAdapter.PanoramaPage(getApp().tiltDevice, getString(R.string.tilt));
             pagerAdapter.addPage(page);
         }
-        if (getApp() != null && getApp().getMotionAxis() != null && getApp().getMotionAxis().hasSlide()) {
+        if (getApp() != null && getApp().getSetupType() != null && getApp().getSetupType().hasSlide()) {
             PanoramaPagerAdapter.PanoramaPage page = new PanoramaPagerAdapter.PanoramaPage(getApp().slideDevice, getString(R.string.slide));
             pagerAdapter.addPage(page);
         }
@@ -349,19 +349,19 @@ public class DelayedRunEvent extends BaseFragment {
             handler.post(jobCountdown);
             handler.post(setupCountdown);
         }
-        tabStatus = new StatusController(getMainActivity().statusSource, view);
+        tabStatus = new StatusController(getMainActivity(), view);
 
         tabStatus.update();
         return view;
     }
 
     @Override
-    public void L0() {
+    public void onDestroyView() {
         // Without these removals both countdown loops would keep reposting forever. The staggered
         // job-info and stop runnables are not removed here.
         handler.removeCallbacks(jobCountdown);
         handler.removeCallbacks(setupCountdown);
-        super.L0();
+        super.onDestroyView();
     }
 
     @Override
@@ -381,11 +381,11 @@ public class DelayedRunEvent extends BaseFragment {
      */
     @Override
     public void stopDevice(CapsuleBleDevice device) {
-        if (!p0()) {
+        if (!isAdded()) {
             super.stopDevice(device);
             return;
         }
-        PacketBuilder.ResponseObject response = device.getState().response;
+        PacketBuilder.ResponseObject response = device.getUserData().responseDecoder;
         PacketBuilder.Command cmd = response.getCrn();
         PacketBuilder.Command commandStep = PacketBuilder.Command.RESPONSE_GET_CURRENT_STEP;
         if (response.getCrn() == PacketBuilder.Command.RESPONSE_CURRENT_JOB_INFO) { // to understand the mode and fill the title & necessary tabs
@@ -412,19 +412,21 @@ public class DelayedRunEvent extends BaseFragment {
             long remainingTime = response.getValue(PacketBuilder.Tag.REMAINING_TIME);
 
             // The (byte) casts keep only the low 8 bits of direction and of the group ids.
-            device.getState().setRunInfo((byte)direction, moveInfo, (byte)groupId, (byte)groupMemberId);
+            device.getUserData().setData2((byte)direction, moveInfo, (byte)groupId, (byte)groupMemberId);
 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (!p0()) {
+                    if (!isAdded()) {
                         return;
                     }
-                            // set modeClass here
-                    modeClass = CapsuleCommands.getClassById((int)commandId);
+                            // set modeClass here; an id the app doesn't know keeps the current one
+                    Class reportedClass = CapsuleCommands.getClassById((int)commandId);
+                    if (reportedClass != null) modeClass = reportedClass;
 
                     // title
-                    setHeaderTitle(CapsuleCommands.getClassTitle(getMainActivity(), modeClass).toUpperCase());
+                    String title = CapsuleCommands.getClassTitle(getMainActivity(), modeClass);
+                    setHeaderTitle(title != null ? title.toUpperCase() : "");
 
                     // find which tabs should be shown
                     showTabsFor(modeClass);
@@ -433,7 +435,7 @@ public class DelayedRunEvent extends BaseFragment {
                     hideTabs();
                     // The setup countdown is shown only when the device has a timer and time
                     // remains. remainingTime becomes an absolute wall-clock deadline.
-                    if (device.getState().hasTimer && remainingTime > 0) {
+                    if (device.getUserData().commandQueue.isSynced() && remainingTime > 0) {
                         scheduleText.setVisibility(View.VISIBLE);
                         setupDeadline = System.currentTimeMillis() + remainingTime;
                     }
@@ -513,7 +515,7 @@ public class DelayedRunEvent extends BaseFragment {
                             else {
                                 addFrameItems(25);
                             }
-                            panoramaAdapter = new PanoramaAdapter(A(), isPanTilt, frameItems);
+                            panoramaAdapter = new PanoramaAdapter(getContext(), isPanTilt, frameItems);
 
                             panoramaList.setAdapter(panoramaAdapter);
                         }
@@ -531,7 +533,7 @@ public class DelayedRunEvent extends BaseFragment {
                 return;
             }
             ProgressInfo progress = new ProgressInfo(response);
-            if (device.getState().getClockwise() == null) {
+            if (device.getUserData().getDirectionFlag() == null) {
                 super.stopDevice(device);
                 return;
             }
@@ -544,25 +546,25 @@ public class DelayedRunEvent extends BaseFragment {
                         scheduleText.setVisibility(View.GONE);
                     }
                     long d = progress.direction;
-                    device.getState().direction = (byte)d;
-                    if (device.getState().getAxis() == CapsuleCommands.MotionAxis.PAN || device.getState().getAxis() == CapsuleCommands.MotionAxis.TILT ) {
-                        page.circle.setReverse(device.getState().isReversed());
+                    device.getUserData().direction = (byte)d;
+                    if (device.getUserData().getAxis() == CapsuleCommands.MotionAxis.PAN || device.getUserData().getAxis() == CapsuleCommands.MotionAxis.TILT ) {
+                        page.circle.setReverse(device.getUserData().hasDirectionChanged());
                     }
-                    else if (device.getState().getAxis() == CapsuleCommands.MotionAxis.SLIDE) {
-                        page.slider.setReversed(device.getState().isReversed());
+                    else if (device.getUserData().getAxis() == CapsuleCommands.MotionAxis.SLIDE) {
+                        page.slider.setReversed(device.getUserData().hasDirectionChanged());
                     }
-                    if (page.device.getState().getAxis() == CapsuleCommands.MotionAxis.SLIDE) {
-                        page.slider.setLength(progress.totalMm, getApp().settings.getLong("SLIDER_CURRENT_LENGTH", 70));
-                        page.slider.setStartAtBegin(device.getState().getClockwise());
+                    if (page.device.getUserData().getAxis() == CapsuleCommands.MotionAxis.SLIDE) {
+                        page.slider.setLength(progress.totalMm, getApp().settingsStore.getInt("SLIDER_CURRENT_LENGTH", 70));
+                        page.slider.setStartAtBegin(device.getUserData().getDirectionFlag());
                         page.slider.moveCamera(progress.currentMm, progress.totalMm);
                         // Percent of travel, for example 35 of 70 mm gives 50. A zero totalMm
                         // makes the float division non-finite, and the int cast then gives 0 for
                         // 0/0 or Integer.MAX_VALUE otherwise.
-                        TimelineSlider.applyWeights(getMainActivity(), page.slider, (int)(progress.currentMm * 100.0F / progress.totalMm));
+                        SliderView.applyWeights(getMainActivity(), page.slider, (int)(progress.currentMm * 100.0F / progress.totalMm));
                     }
                     else {
                         page.circle.setStartAngle(270.0);
-                        page.circle.setCW(device.getState().getClockwise());
+                        page.circle.setCW(device.getUserData().getDirectionFlag());
                         page.circle.setArcAngle((int) progress.stepRatio);
                         page.circle.setProgress((int) progress.stepRatio, (int) progress.frameRatio);
                         float rotate = 0.0f;
@@ -570,16 +572,16 @@ public class DelayedRunEvent extends BaseFragment {
                             // The arrow angle counts from 270 and is signed by direction. For
                             // example, with stepRatio 180 and frameRatio 60, clockwise gives 330
                             // normally and 390 reversed, and counter-clockwise gives 210 normally.
-                            rotate = 270.0f + (device.getState().getClockwise() ? 1 : -1) * (progress.stepRatio - progress.frameRatio);
+                            rotate = 270.0f + (device.getUserData().getDirectionFlag() ? 1 : -1) * (progress.stepRatio - progress.frameRatio);
                         }
                         else {
-                            rotate = 270.0f + (device.getState().getClockwise() ? 1 : -1) * (progress.frameRatio);
+                            rotate = 270.0f + (device.getUserData().getDirectionFlag() ? 1 : -1) * (progress.frameRatio);
                         }
                         page.arrow.setRotation(rotate);
                         page.circle.setPitchAngle((int)rotate);
                         page.circle.invalidate();
                     }
-                    if (device.getState().hasTimer) {
+                    if (device.getUserData().commandQueue.isSynced()) {
                         long runDeadline = System.currentTimeMillis() + (long)progress.remainingTime;
                         // set the job deadline only if its unset or the different is more than 250ms
                         if (jobDeadline == null || Math.abs(jobDeadline - runDeadline) > 250) {
@@ -612,7 +614,7 @@ public class DelayedRunEvent extends BaseFragment {
                             FrameCounter currentRow = frameItems.get(currentIndex);
                             currentRow.setTotal((int) framesPerRow(progress.totalFrame));
                             currentRow.setCurrent((int) progress.currentFrame);
-                            panoramaAdapter.j(currentIndex);
+                            panoramaAdapter.notifyItemChanged(currentIndex);
                         }
                         else if (panoramaCount < frameItems.size()) {
                             FrameCounter currentRow = frameItems.get(panoramaCount);
@@ -621,7 +623,7 @@ public class DelayedRunEvent extends BaseFragment {
                             // reaches frameItems.size(), no row is updated.
                             currentRow.setTotal((int) framesPerRow(progress.totalFrame)*panoramaCount);
                             currentRow.setCurrent((int) progress.currentFrame);
-                            panoramaAdapter.j(panoramaCount);
+                            panoramaAdapter.notifyItemChanged(panoramaCount);
                         }
                     }
                 }

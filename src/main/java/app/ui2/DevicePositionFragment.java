@@ -30,15 +30,15 @@ public class DevicePositionFragment extends BaseFragment {
 	private Button doneInactive;
 
 	@Override
-	public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		super.K0(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		
 		// Locks the screen to portrait while positioning.
 		getMainActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 		initHeader();
-		setHeaderTitle(h0(R.string.device_position).toUpperCase());
+		setHeaderTitle(getString(R.string.device_position).toUpperCase());
 		
 		updateHeader();
 		
@@ -47,15 +47,15 @@ public class DevicePositionFragment extends BaseFragment {
         View position1 = view.findViewById(R.id.module_special1);
         View position2 = view.findViewById(R.id.module_special2);
 
-        ((TextView)position1.findViewById(R.id.tv_title)).setText(h0(R.string.desired_view).toUpperCase());
-        ((TextView)position2.findViewById(R.id.tv_title)).setText(h0(R.string.current_view).toUpperCase());
+        ((TextView)position1.findViewById(R.id.tv_title)).setText(getString(R.string.desired_view).toUpperCase());
+        ((TextView)position2.findViewById(R.id.tv_title)).setText(getString(R.string.current_view).toUpperCase());
         
         TextView desiredValue = (TextView)position1.findViewById(R.id.tv_description);
         angleValue = (TextView)position2.findViewById(R.id.tv_description);
         
         // 90 is used when no angle has been stored.
-        desiredValue.setText("" + i0(R.string.x_degree, getApp().settings.getInt("STAR_TRACKER_ANGLE_OF_VIEW", 90)));
-        angleValue.setText("" + i0(R.string.x_degree, 0));
+        desiredValue.setText("" + getString(R.string.x_degree, getApp().settingsStore.getInt("STAR_TRACKER_ANGLE_OF_VIEW", 90)));
+        angleValue.setText("" + getString(R.string.x_degree, 0));
         
         ((ImageView)position1.findViewById(R.id.iv_icon)).setImageResource(R.drawable.angle_of_view);
         ((ImageView)position2.findViewById(R.id.iv_icon)).setImageResource(R.drawable.angle_of_view);
@@ -77,20 +77,20 @@ public class DevicePositionFragment extends BaseFragment {
         
         // Sends the stored angle to the device. The current reading then arrives through
         // stopDevice notifications.
-        sendAngle(CapsuleCommands.buildDeviceLatitudeSetupCommand(getApp().settings.getInt("STAR_TRACKER_ANGLE_OF_VIEW", 90)));
+        sendAngle(CapsuleCommands.buildDeviceLatitudeSetupCommand(getApp().settingsStore.getInt("STAR_TRACKER_ANGLE_OF_VIEW", 90)));
         
 		return view;		
 	}
 	
 	@Override
-	public void L0() {
+	public void onDestroyView() {
 		// Stops all device jobs before calling the parent.
 		sendAngle(CapsuleCommands.buildStopAllJobsCommand());
-		super.L0();
+		super.onDestroyView();
 	}
 	
 	private void sendAngle(byte[] command) {
-		ArrayList<CapsuleBleDevice> devices = getApp().getConnectedDevices();
+		ArrayList<CapsuleBleDevice> devices = getApp().getDevices();
 		// Commands go only to the first connected device, so at least one must be connected or
 		// get(0) throws.
 		sendCommand(devices.get(0), command);
@@ -99,20 +99,20 @@ public class DevicePositionFragment extends BaseFragment {
 	@Override
 	public void stopDevice(final CapsuleBleDevice device) {
 		// Now we should process command here if possible
-		PacketBuilder.ResponseObject response = device.getUserData().response;
+		PacketBuilder.ResponseObject response = device.getUserData().responseDecoder;
 		// Only latitude notifications are handled here, but every response still reaches the
 		// parent afterwards.
-		if (response.getCrn() == PacketBuilder.ResponseCode.NOTIFICATION_DEVICE_CURRENT_LATITUDE) {
-			final long angle = (long)response.getValue(PacketBuilder.ResponseKey.ANGLE);
+		if (response.getCrn() == PacketBuilder.Command.NOTIFICATION_DEVICE_CURRENT_LATITUDE) {
+			final long angle = (long)response.getValue(PacketBuilder.Tag.ANGLE);
 			// Only an IS_DONE value of 1 counts as done. Any other value clears the flag, so the
 			// Done button can switch back to inactive.
-			angleDone = response.getValue(PacketBuilder.ResponseKey.IS_DONE) == 1;
+			angleDone = response.getValue(PacketBuilder.Tag.IS_DONE) == 1;
 			// The angle is captured in a final local, so the posted update shows this
 			// notification's reading.
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					angleValue.setText("" + i0(R.string.x_degree, angle));
+					angleValue.setText("" + getString(R.string.x_degree, angle));
 					if (angleDone) {
 						doneActive.setVisibility(View.VISIBLE);
 						doneInactive.setVisibility(View.GONE);

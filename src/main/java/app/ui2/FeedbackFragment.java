@@ -71,66 +71,66 @@ public class FeedbackFragment extends BaseFragment {
     private void buildSettingsReport() {
         settingsReport+="\n\n"
                 +"BASIC TIMELAPSE\n" +
-                "FPS: "+ getApp().prefStore.getInt("BASIC_TIMELAPSE_FPS",10)+"\n" +
-                "MODE: "+ getApp().prefStore.getInt("BASIC_TIMELAPSE_MODE_INDEX",CapsuleCommands.defaultTimelapseMode)+"\n" +
-                "INTERVAL "+ getApp().prefStore.getInt("BASIC_TIMELAPSE_INTERVAL_MILLIS",3000)+ "\n" +
-                "PLAY TIME "+ getApp().prefStore.getInt("BASIC_TIMELAPSE_PLAY_TIME_MILLIS",10000)+"\n\n" +
+                "FPS: "+ getApp().settingsStore.getInt("BASIC_TIMELAPSE_FPS",10)+"\n" +
+                "MODE: "+ getApp().settingsStore.getInt("BASIC_TIMELAPSE_MODE_INDEX",CapsuleCommands.defaultTimelapseMode)+"\n" +
+                "INTERVAL "+ getApp().settingsStore.getInt("BASIC_TIMELAPSE_INTERVAL_MILLIS",3000)+ "\n" +
+                "PLAY TIME "+ getApp().settingsStore.getInt("BASIC_TIMELAPSE_PLAY_TIME_MILLIS",10000)+"\n\n" +
                 "LONG EXPOSURE TIMELAPSE\n" +
-                "FPS: "+ getApp().prefStore.getInt("LONG_EXPOSURE_TIMELAPSE_FPS",10)+"\n" +
-                "MODE: "+ getApp().prefStore.getInt("LONG_EXPOSURE_TIMELAPSE_MODE_INDEX",CapsuleCommands.defaultTimelapseMode)+"\n" +
-                "INTERVAL "+ getApp().prefStore.getInt("LONG_EXPOSURE_TIMELAPSE_INTERVAL_MILLIS",3000)+ "\n" +
-                "PLAY TIME "+ getApp().prefStore.getInt("LONG_EXPOSURE_TIMELAPSE_PLAY_TIME_MILLIS",10000)+ "\n" +
-                "EXPOSURE "+ getApp().prefStore.getInt("LONG_EXPOSURE_TIMELAPSE_EXPOSURE",250)+"\n\n" +
+                "FPS: "+ getApp().settingsStore.getInt("LONG_EXPOSURE_TIMELAPSE_FPS",10)+"\n" +
+                "MODE: "+ getApp().settingsStore.getInt("LONG_EXPOSURE_TIMELAPSE_MODE_INDEX",CapsuleCommands.defaultTimelapseMode)+"\n" +
+                "INTERVAL "+ getApp().settingsStore.getInt("LONG_EXPOSURE_TIMELAPSE_INTERVAL_MILLIS",3000)+ "\n" +
+                "PLAY TIME "+ getApp().settingsStore.getInt("LONG_EXPOSURE_TIMELAPSE_PLAY_TIME_MILLIS",10000)+ "\n" +
+                "EXPOSURE "+ getApp().settingsStore.getInt("LONG_EXPOSURE_TIMELAPSE_EXPOSURE",250)+"\n\n" +
                 "BULB RAMPING TIMELAPSE\n" +
-                "FPS: "+ getApp().prefStore.getInt("BULB_RAMPING_TIMELAPSE_FPS",10)+"\n" +
-                "MODE: "+ getApp().prefStore.getInt("BULB_RAMPING_TIMELAPSE_MODE_INDEX",CapsuleCommands.defaultTimelapseMode)+"\n" +
-                "INTERVAL "+ getApp().prefStore.getInt("BULB_RAMPING_TIMELAPSE_INTERVAL",3000)+ "\n" +
-                "PLAY TIME "+ getApp().prefStore.getInt("BULB_RAMPING_TIMELAPSE_PLAY_TIME",10000)+"\n" +
-                "INITIAL EXPOSURE "+ getApp().prefStore.getInt("BULB_RAMPING_TIMELAPSE_INITIAL_EXPOSURE",250)+"\n" +
-                "FINAL EXPOSURE "+ getApp().prefStore.getInt("BULB_RAMPING_TIMELAPSE_FINAL_EXPOSURE",250)+"\n\n" +
+                "FPS: "+ getApp().settingsStore.getInt("BULB_RAMPING_TIMELAPSE_FPS",10)+"\n" +
+                "MODE: "+ getApp().settingsStore.getInt("BULB_RAMPING_TIMELAPSE_MODE_INDEX",CapsuleCommands.defaultTimelapseMode)+"\n" +
+                "INTERVAL "+ getApp().settingsStore.getInt("BULB_RAMPING_TIMELAPSE_INTERVAL",3000)+ "\n" +
+                "PLAY TIME "+ getApp().settingsStore.getInt("BULB_RAMPING_TIMELAPSE_PLAY_TIME",10000)+"\n" +
+                "INITIAL EXPOSURE "+ getApp().settingsStore.getInt("BULB_RAMPING_TIMELAPSE_INITIAL_EXPOSURE",250)+"\n" +
+                "FINAL EXPOSURE "+ getApp().settingsStore.getInt("BULB_RAMPING_TIMELAPSE_FINAL_EXPOSURE",250)+"\n\n" +
                 "INTERVAL RAMPING TIMELAPSE\n" +
-                "FPS: "+ getApp().prefStore.getInt("INTERVAL_RAMPING_TIMELAPSE_FPS",10)+"\n" +
-                "MODE: "+ getApp().prefStore.getInt("INTERVAL_RAMPING_TIMELAPSE_MODE_INDEX",CapsuleCommands.defaultTimelapseMode)+"\n" +
-                "INTERVAL "+ getApp().prefStore.getInt("INTERVAL_RAMPING_TIMELAPSE_INITIAL_INTERVAL",3000)+ "\n" +
-                "FINAL INTERVAL "+ getApp().prefStore.getInt("INTERVAL_RAMPING_TIMELAPSE_FINAL_INTERVAL",3000)+"\n" +
-                "PLAY TIME "+ getApp().prefStore.getInt("INTERVAL_RAMPING_TIMELAPSE_PLAY_TIME",10000)+"\n\n"+
+                "FPS: "+ getApp().settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_FPS",10)+"\n" +
+                "MODE: "+ getApp().settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_MODE_INDEX",CapsuleCommands.defaultTimelapseMode)+"\n" +
+                "INTERVAL "+ getApp().settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_INITIAL_INTERVAL",3000)+ "\n" +
+                "FINAL INTERVAL "+ getApp().settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_FINAL_INTERVAL",3000)+"\n" +
+                "PLAY TIME "+ getApp().settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_PLAY_TIME",10000)+"\n\n"+
                 "HDR TIMELAPSE\n" +
-                "FPS: "+ getApp().prefStore.getInt("HDR_TIMELAPSE_FPS",10)+"\n" +
-                "INTERVAL "+ getApp().prefStore.getInt("HDR_TIMELAPSE_INTERVAL",CapsuleCommands.defaultExposure)+ "\n" +
-                "PLAY TIME "+ getApp().prefStore.getInt("HDR_TIMELAPSE_PLAYTIME",10000)+"\n" +
-                "HDR CENTER "+ getApp().prefStore.getInt("HDR_TIMELAPSE_CENTER",1)+ "\n" +
-                "HDR EV "+ getApp().prefStore.getInt("HDR_TIMELAPSE_EV",1)+"\n" +
-                "HDR FRAME "+ getApp().prefStore.getInt("HDR_TIMELAPSE_FRAME",1)+"\n\n" +
+                "FPS: "+ getApp().settingsStore.getInt("HDR_TIMELAPSE_FPS",10)+"\n" +
+                "INTERVAL "+ getApp().settingsStore.getInt("HDR_TIMELAPSE_INTERVAL",CapsuleCommands.defaultExposure)+ "\n" +
+                "PLAY TIME "+ getApp().settingsStore.getInt("HDR_TIMELAPSE_PLAYTIME",10000)+"\n" +
+                "HDR CENTER "+ getApp().settingsStore.getInt("HDR_TIMELAPSE_CENTER",1)+ "\n" +
+                "HDR EV "+ getApp().settingsStore.getInt("HDR_TIMELAPSE_EV",1)+"\n" +
+                "HDR FRAME "+ getApp().settingsStore.getInt("HDR_TIMELAPSE_FRAME",1)+"\n\n" +
                 "BASIC VIDEO\n" +
-                "SPEED : "+ getApp().prefStore.getInt("BASIC_VIDEO_SPEED",50)+ "\n" +
-                "EASE IN/OUT: "+ getApp().prefStore.getInt("BASIC_VIDEO_EASE_IN_OUT_INDEX",CapsuleCommands.defaultSpeedLevel)+"\n" +
-                "MODE "+ getApp().prefStore.getInt("BASIC_VIDEO_MODE_INDEX",CapsuleCommands.defaultWayMode)+"\n\n" +
+                "SPEED : "+ getApp().settingsStore.getInt("BASIC_VIDEO_SPEED",50)+ "\n" +
+                "EASE IN/OUT: "+ getApp().settingsStore.getInt("BASIC_VIDEO_EASE_IN_OUT_INDEX",CapsuleCommands.defaultSpeedLevel)+"\n" +
+                "MODE "+ getApp().settingsStore.getInt("BASIC_VIDEO_MODE_INDEX",CapsuleCommands.defaultWayMode)+"\n\n" +
                 "TURNTABLE\n" +
-                "FRAME : "+ getApp().prefStore.getInt("TURNTABLE_FRAME",10)+ "\n" +
-                "DELAY : "+ getApp().prefStore.getInt("TURNTABLE_INTERVAL",1000)+ "\n" +
-                "MODE "+ getApp().prefStore.getInt("TURNTABLE_MODE_INDEX",CapsuleCommands.defaultMotionMode)+"\n\n" +
+                "FRAME : "+ getApp().settingsStore.getInt("TURNTABLE_FRAME",10)+ "\n" +
+                "DELAY : "+ getApp().settingsStore.getInt("TURNTABLE_INTERVAL",1000)+ "\n" +
+                "MODE "+ getApp().settingsStore.getInt("TURNTABLE_MODE_INDEX",CapsuleCommands.defaultMotionMode)+"\n\n" +
                 "PANORAMA\n" +
-                "ANGLE OF VIEW H: "+ getApp().prefStore.getInt("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_HORIZONTAL",90)+ "\n" +
-                "ANGLE OF VIEW V: "+ getApp().prefStore.getInt("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_VERTICAL",90)+"\n" +
-                "EXPOSURE : "+ getApp().prefStore.getInt("MULTI_ROW_PANORAMA_EXPOSURE_MILLIS",250)+ "\n" +
-                "FRAME DELAY : "+ getApp().prefStore.getInt("MULTI_ROW_PANORAMA_FRAME_DELAY",3000)+ "\n" +
-                "OVERLAP : "+ getApp().prefStore.getInt("MULTI_ROW_PANORAMA_OVERLAP",50)+"\n" +
-                "CAMERA LAYOUT : "+ getApp().prefStore.getInt("MULTI_ROW_PANORAMA_CAMERA_LAYOUT",0)+"\n" +
-                "CAMERA SENSOR : "+ getApp().prefStore.getInt("MULTI_ROW_PANORAMA_CAMERA_SENSOR",0)+"\n" +
-                "FOCAL POINT : "+ getApp().prefStore.getInt("MULTI_ROW_PANORAMA_FOCAL_PO\u0130NT",0)+"\n\n" +
+                "ANGLE OF VIEW H: "+ getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_HORIZONTAL",90)+ "\n" +
+                "ANGLE OF VIEW V: "+ getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_VERTICAL",90)+"\n" +
+                "EXPOSURE : "+ getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_EXPOSURE_MILLIS",250)+ "\n" +
+                "FRAME DELAY : "+ getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_FRAME_DELAY",3000)+ "\n" +
+                "OVERLAP : "+ getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_OVERLAP",50)+"\n" +
+                "CAMERA LAYOUT : "+ getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_CAMERA_LAYOUT",0)+"\n" +
+                "CAMERA SENSOR : "+ getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_CAMERA_SENSOR",0)+"\n" +
+                "FOCAL POINT : "+ getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_FOCAL_PO\u0130NT",0)+"\n\n" +
                 "STAR TRACKER\n" +
-                "TRACKING MODE : "+ getApp().prefStore.getInt("STAR_TRACKER_TRACKING_MODE_INDEX",0)+ "\n" +
-                "EXPOSURE : "+ getApp().prefStore.getInt("STAR_TRACKER_EXPOSURE_MILLIS",250)+ "\n" +
-                "HEMISPHERE "+ getApp().prefStore.getBoolean("STAR_TRACKER_IS_NORTHERN_HEMISPHERE",Boolean.TRUE)+ "\n" +
-                "ANGLE OF VIEW "+ getApp().prefStore.getInt("STAR_TRACKER_ANGLE_OF_VIEW",90)+ "\n\n" +
+                "TRACKING MODE : "+ getApp().settingsStore.getInt("STAR_TRACKER_TRACKING_MODE_INDEX",0)+ "\n" +
+                "EXPOSURE : "+ getApp().settingsStore.getInt("STAR_TRACKER_EXPOSURE_MILLIS",250)+ "\n" +
+                "HEMISPHERE "+ getApp().settingsStore.getBoolean("STAR_TRACKER_IS_NORTHERN_HEMISPHERE",Boolean.TRUE)+ "\n" +
+                "ANGLE OF VIEW "+ getApp().settingsStore.getInt("STAR_TRACKER_ANGLE_OF_VIEW",90)+ "\n\n" +
                 "FOCUS STACKING\n" +
-                "EXPOSURE : "+ getApp().prefStore.getInt("FOCUS_STACKING_EXPOSURE",250)+ "\n" +
-                "STEP "+ getApp().prefStore.getInt("FOCUS_STACKING_STEP",10)+ "\n" +
-                "STEP DISTANCE :" +getApp().prefStore.getInt("FOCUS_STACKING_STEP_DISTANCE",10)+"\n" +
-                "INTERVAL :"+getApp().prefStore.getInt("FOCUS_STACKING_INTERVAL_MILLIS",3000)+"\n\n" +
-                "PULSE LENGTH : "+ getApp().prefStore.getInt("SETTINGS_PULSE_LENGTH_MILLIS",CapsuleCommands.defaultInterval)+"\n\n" +
-                "HDR INTERVAL : "+ getApp().prefStore.getInt("SETTINGS_HDR_INTERVAL_MILLIS",CapsuleCommands.defaultExposure)+"\n\n" +
-                "LANGUAGE : "+ getApp().prefStore.getString("SETTINGS_LANGUAGE_ISO2",CapsuleCommands.defaultLanguage);
+                "EXPOSURE : "+ getApp().settingsStore.getInt("FOCUS_STACKING_EXPOSURE",250)+ "\n" +
+                "STEP "+ getApp().settingsStore.getInt("FOCUS_STACKING_STEP",10)+ "\n" +
+                "STEP DISTANCE :" +getApp().settingsStore.getInt("FOCUS_STACKING_STEP_DISTANCE",10)+"\n" +
+                "INTERVAL :"+getApp().settingsStore.getInt("FOCUS_STACKING_INTERVAL_MILLIS",3000)+"\n\n" +
+                "PULSE LENGTH : "+ getApp().settingsStore.getInt("SETTINGS_PULSE_LENGTH_MILLIS",CapsuleCommands.defaultInterval)+"\n\n" +
+                "HDR INTERVAL : "+ getApp().settingsStore.getInt("SETTINGS_HDR_INTERVAL_MILLIS",CapsuleCommands.defaultExposure)+"\n\n" +
+                "LANGUAGE : "+ getApp().settingsStore.getString("SETTINGS_LANGUAGE_ISO2",CapsuleCommands.defaultLanguage);
     }
 
     /**
@@ -342,14 +342,14 @@ public class FeedbackFragment extends BaseFragment {
         AnalyticsHelper.logScreenView("FragmentFeedback");
         // getApp() may be null, and the device list may be null or empty. In either case the
         // firmware rows stay in their layout default visibility and firmwareInfo stays empty.
-        if (getApp() != null && getApp().getConnectedDevices()!=null && getApp().getConnectedDevices().size()>0){
+        if (getApp() != null && getApp().getDevices()!=null && getApp().getDevices().size()>0){
 
             // Show name and firmware of up to three connected devices
-            for (int i=0;i<getApp().getConnectedDevices().size();i++){
+            for (int i=0;i<getApp().getDevices().size();i++){
                 // Every entry in the connected-device list must be a CapsuleBleDevice, or this
                 // cast throws.
-                String name= ((CapsuleBleDevice) getApp().getConnectedDevices().get(i)).getName();
-                String firmware= ((CapsuleBleDevice) getApp().getConnectedDevices().get(i)).getUserData().f;
+                String name= ((CapsuleBleDevice) getApp().getDevices().get(i)).getName();
+                String firmware= ((CapsuleBleDevice) getApp().getDevices().get(i)).getUserData().version;
                 // Every device is added to the report, including those past the third and those
                 // with a null name.
                 firmwareInfo+= name+ " "+firmware;
@@ -400,7 +400,7 @@ public class FeedbackFragment extends BaseFragment {
     public void onShown() {
         // Each time this screen is shown, it moves straight on to SettingsFragment.
         super.onShown();
-        getMainActivity().navigator.navigate(new SettingsFragment());
+        getMainActivity().fragmentStack.showFragment(new SettingsFragment());
     }
 
 }

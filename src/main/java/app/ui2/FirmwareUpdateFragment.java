@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.api.ApiClient;
+import network.ApiClient;
 import app.ble.CapsuleBleDevice;
 import app.ui.AppUtils;
 import app.ui.ByteUtils;
@@ -45,9 +45,9 @@ import no.nordicsemi.android.dfu.DfuServiceController;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 
-import we.b_2;
-import we.d_2;
-import we.t_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class FirmwareUpdateFragment extends BaseFragment {
     private static final String TAG = FirmwareUpdateFragment.class.getSimpleName();
@@ -66,7 +66,7 @@ public class FirmwareUpdateFragment extends BaseFragment {
     private CapsuleBleDevice secondaryDevice;
     private boolean forceUpdate;
     private CapsuleBleDevice commandDevice;
-    private b_2<DataFU> versionCall;
+    private Call<DataFU> versionCall;
 
     TextView availableVersionView, newVersionDescriptionView;
     Button updateButton;
@@ -84,26 +84,25 @@ public class FirmwareUpdateFragment extends BaseFragment {
     }
 
     @Override
-    public void onDeviceReady(CapsuleBleDevice device) {
-        super.onDeviceReady(device);
-        if (device.getUserData().needsInfo) {
+    public void onDeviceConnected(CapsuleBleDevice device) {
+        super.onDeviceConnected(device);
+        if (device.getUserData().pendingUpdate) {
             sendCommand(device, CapsuleCommands.buildDeviceInfoCommand());
         }
     }
 
     @Override
     public void stopDevice(CapsuleBleDevice device) {
-        final PacketBuilder.ResponseObject response = device.getUserData().response;
+        final PacketBuilder.ResponseObject response = device.getUserData().responseDecoder;
         final PacketBuilder.Command crn = response.getCrn();
         if (crn == PacketBuilder.Command.RESPONSE_DEVICE_INFO) {
-            if (device.getUserData().needsInfo) {
+            if (device.getUserData().pendingUpdate) {
                 final long updateFlag = response.getValue(PacketBuilder.Tag.TAG_IS_STM_UP_TO_DATE);
                 final boolean isSTMUpToDate = (updateFlag == 1);
                 Log.d(TAG, "isSTMUpToDate: " + isSTMUpToDate);
                 if (isSTMUpToDate) {
                     showMessage2("Device updated successfully!");
-                    device.getUserData().updating = false;
-                    device.getUserData().statusHandler.handle(device);
+                    device.getUserData().pendingUpdate = false;
                 } else {
                     final PacketBuilder command = new PacketBuilder(PacketBuilder.Command.COMMAND_DoSTMUpdate);
                     sendCommand(device, command.toBytes());
@@ -147,21 +146,21 @@ public class FirmwareUpdateFragment extends BaseFragment {
                 sendCommand(commandDevice, command.toBytes());
 
             } else {
-                getMainActivity().setBusy(true);
+                getMainActivity().setLoading(true);
                 if (MyApp.getInstance().slideDevice != null && MyApp.getInstance().slideDevice.getName() != null && (MyApp.getInstance().slideDevice.getName().startsWith("CAPSULESLIDERV2") || MyApp.getInstance().slideDevice.getName().startsWith("TELVOTRO SLIDERV2 UPGRADE")))
-                    versionCall = ApiClient.getService().request("checkFirmware", "sliderv2");
+                    versionCall = ApiClient.getService().getFirmwareInfo("checkFirmware", "sliderv2");
                 else
-                    versionCall = ApiClient.getService().request("checkFirmware", "capsule");
+                    versionCall = ApiClient.getService().getFirmwareInfo("checkFirmware", "capsule");
 
-                versionCall.I(new d_2<DataFU>() {
+                versionCall.enqueue(new Callback<DataFU>() {
                     @Override
-                    public void a(final b_2<DataFU> call, final t_2<DataFU> response) {
+                    public void onResponse(final Call<DataFU> call, final Response<DataFU> response) {
                         handler.post(() -> {
                             if (!isAdded())
                                 return;
                             versionCall = null;
-                            final DataFU data = response.a();
-                            if (!response.e() || data == null) {
+                            final DataFU data = response.body();
+                            if (!response.isSuccessful() || data == null) {
                                 showMessageRes(R.string.error_occurred_reading_new_version);
                                 onShown();
                                 return;
@@ -172,7 +171,7 @@ public class FirmwareUpdateFragment extends BaseFragment {
                                 onShown();
                                 return;
                             }
-                            getMainActivity().setBusy(false);
+                            getMainActivity().setLoading(false);
 
                             firmwareInfo = data;
 
@@ -197,9 +196,9 @@ public class FirmwareUpdateFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void b(final b_2<DataFU> call, final Throwable t) {
+                    public void onFailure(final Call<DataFU> call, final Throwable t) {
                         t.printStackTrace();
-                        if (!call.n()) {
+                        if (!call.isCanceled()) {
                             showInternetError();
                         }
                         onShown();
@@ -240,11 +239,11 @@ public class FirmwareUpdateFragment extends BaseFragment {
 
     @Override
     public void onShown() {
-        getMainActivity().setBusy(false);
+        getMainActivity().setLoading(false);
         if (forceUpdate) {
             navigateTo(SearchDevicesFragment.newInstance());
         } else if (targetDevice != null) {
-            if (secondaryDevice != null) secondaryDevice.disconnect();
+            if (secondaryDevice != null) secondaryDevice.disconnect().enqueue();
             navigateTo(SearchDevicesFragment.newInstance());
         } else {
             if (pendingDevice != null) {
@@ -632,7 +631,7 @@ public class FirmwareUpdateFragment extends BaseFragment {
         if (targetDevice == null) {
             address = AppUtils.offsetMacAddress(device.getAddress(), 1);
             name = device.getName();
-            device.disconnect();
+            device.disconnect().enqueue();
         } else {
             address = targetDevice.getAddress();
             name = targetDevice.getName();
@@ -641,7 +640,7 @@ public class FirmwareUpdateFragment extends BaseFragment {
         registerDevice.getUserData().version = ByteUtils.formatVersion(firmwareInfo.getNewVersion());
 
         new RegisterDeviceHelper(
-                getActivity(), ApiClient.getService(),
+                getLifecycle(), ApiClient.getService(),
                 Collections.singletonList(registerDevice),
                 new SessionManager())
                 .registerCurrentDevice("firmwareUpgrade", targetDevice != null);

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import app.focus.FocusStackingMode;
 import app.ui.AnalyticsHelper;
 import app.ui.AppUtils;
 import app.ui.TimeUtils;
@@ -100,7 +99,7 @@ public class FocusStackingFragment extends BaseFragment {
     final FocusStackingFragment fragment = new FocusStackingFragment();
     fragment.targetClass = targetClass;
     fragment.mode = mode;
-    fragment.Q1(bundle);
+    fragment.setArguments(bundle);
     return fragment;
   }
 
@@ -130,7 +129,7 @@ public class FocusStackingFragment extends BaseFragment {
       frameValue.setTextColor(Color.WHITE);
       stepDistanceText.setVisibility(View.GONE);
       AppUtils.bindKeypadInput(valueInput, valueView, 1, refreshRunner);
-      valueView.setText(i0(R.string._empty_, "" + frameCount));
+      valueView.setText(getString(R.string._empty_, "" + frameCount));
     } else if (newMode == 2) {
       adjustLayout.setVisibility(View.VISIBLE);
       directionButton.setVisibility(View.GONE);
@@ -153,7 +152,7 @@ public class FocusStackingFragment extends BaseFragment {
       stepDistanceText.setVisibility(View.VISIBLE);
       AppUtils.bindKeypadInput(valueInput, valueView, 3, refreshRunner);
       updateStepDistance(stepCount);
-      valueView.setText(i0(R.string._empty_, "" + stepCount));
+      valueView.setText(getString(R.string._empty_, "" + stepCount));
     } else if (newMode == 4) {
       adjustLayout.setVisibility(View.VISIBLE);
       directionButton.setVisibility(View.GONE);
@@ -187,16 +186,16 @@ public class FocusStackingFragment extends BaseFragment {
   }
 
   private void resetTabColors() {
-    frameTitle.setTextColor(b0().getColor(R.color.tab_gray));
-    exposureTitle.setTextColor(b0().getColor(R.color.tab_gray));
-    stepTitle.setTextColor(b0().getColor(R.color.tab_gray));
-    intervalTitle.setTextColor(b0().getColor(R.color.tab_gray));
-    directionTitle.setTextColor(b0().getColor(R.color.tab_gray));
-    frameValue.setTextColor(b0().getColor(R.color.tab_gray));
-    exposureValue.setTextColor(b0().getColor(R.color.tab_gray));
-    stepValue.setTextColor(b0().getColor(R.color.tab_gray));
-    intervalValue.setTextColor(b0().getColor(R.color.tab_gray));
-    directionValue.setTextColor(b0().getColor(R.color.tab_gray));
+    frameTitle.setTextColor(getResources().getColor(R.color.tab_gray));
+    exposureTitle.setTextColor(getResources().getColor(R.color.tab_gray));
+    stepTitle.setTextColor(getResources().getColor(R.color.tab_gray));
+    intervalTitle.setTextColor(getResources().getColor(R.color.tab_gray));
+    directionTitle.setTextColor(getResources().getColor(R.color.tab_gray));
+    frameValue.setTextColor(getResources().getColor(R.color.tab_gray));
+    exposureValue.setTextColor(getResources().getColor(R.color.tab_gray));
+    stepValue.setTextColor(getResources().getColor(R.color.tab_gray));
+    intervalValue.setTextColor(getResources().getColor(R.color.tab_gray));
+    directionValue.setTextColor(getResources().getColor(R.color.tab_gray));
   }
 
   /**
@@ -213,7 +212,7 @@ public class FocusStackingFragment extends BaseFragment {
       if (frameCount < 0) {
         frameCount = 0;
       }
-      valueView.setText(i0(R.string._empty_, "" + frameCount));
+      valueView.setText(getString(R.string._empty_, "" + frameCount));
     } else if (mode == 2) { // exposure
       repeatDelay *= 0.95f;
       exposureMillis += up ? 500 : -500;
@@ -227,7 +226,7 @@ public class FocusStackingFragment extends BaseFragment {
       if (stepCount < 0) {
         stepCount = 0;
       }
-      valueView.setText(i0(R.string._empty_, "" + stepCount));
+      valueView.setText(getString(R.string._empty_, "" + stepCount));
       updateStepDistance(stepCount);
     } else if (mode == 4) { // interval
       repeatDelay *= 0.95f;
@@ -241,9 +240,9 @@ public class FocusStackingFragment extends BaseFragment {
   }
 
   private void refreshSummary() {
-    frameValue.setText(i0(R.string._empty_, "" + frameCount));
+    frameValue.setText(getString(R.string._empty_, "" + frameCount));
     exposureValue.setText(TimeUtils.formatShortTimecode(exposureMillis));
-    stepValue.setText(i0(R.string._empty_, "" + stepCount));
+    stepValue.setText(getString(R.string._empty_, "" + stepCount));
     intervalValue.setText(TimeUtils.formatShortTimecode(intervalMillis));
     directionValue.setText(rightDirection ? "Right" : "Left");
   }
@@ -298,11 +297,11 @@ public class FocusStackingFragment extends BaseFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
     super.onCreateView(inflater, container, savedInstanceState);
-    setHeaderTitle(h0(R.string.focus_stacking_settings).toUpperCase());
-    // The keys are set only for FocusStackingMode. For any other target they stay null, and
+    setHeaderTitle(getString(R.string.focus_stacking_settings).toUpperCase());
+    // The keys are set only for the focus stacking mode screen. For any other target they stay null, and
     // exposure falls back to the pulse-length key below. These assignments must come before the
     // prefStore reads.
-    if (targetClass == FocusStackingMode.class){
+    if (targetClass == app.capture.FocusStackingFragment.class){
       this.frameCountKey = "FOCUS_STACKING_STEP";
       this.exposureKey = "FOCUS_STACKING_EXPOSURE";
       this.intervalKey = "FOCUS_STACKING_INTERVAL_MILLIS";
@@ -314,11 +313,11 @@ public class FocusStackingFragment extends BaseFragment {
     showHeader();
     // Defaults when nothing is stored: 10 frames, 30 steps, a 3000 ms interval and the right
     // direction.
-    this.frameCount = getApp().prefStore.getInt(frameCountKey, 10);
-    this.exposureMillis = getApp().prefStore.getInt(exposureKey == null ? "SETTINGS_PULSE_LENGTH_MILLIS" : exposureKey, CapsuleCommands.defaultInterval);
-    this.stepCount = getApp().prefStore.getInt(stepKey, 30);
-    this.intervalMillis = getApp().prefStore.getInt(intervalKey, 3000);
-    this.rightDirection = getApp().prefStore.getBoolean(directionKey, Boolean.TRUE);
+    this.frameCount = getApp().settingsStore.getInt(frameCountKey, 10);
+    this.exposureMillis = getApp().settingsStore.getInt(exposureKey == null ? "SETTINGS_PULSE_LENGTH_MILLIS" : exposureKey, CapsuleCommands.defaultInterval);
+    this.stepCount = getApp().settingsStore.getInt(stepKey, 30);
+    this.intervalMillis = getApp().settingsStore.getInt(intervalKey, 3000);
+    this.rightDirection = getApp().settingsStore.getBoolean(directionKey, Boolean.TRUE);
 
     final View layout = inflater.inflate(R.layout.fragment_focus_stacking_settings, container, false);
     final View tab1 = layout.findViewById(R.id.tab1);
@@ -341,10 +340,10 @@ public class FocusStackingFragment extends BaseFragment {
     final Button button = layout.findViewById(R.id.btn_save);
 
     frameTitle.setText("Frame");
-    exposureTitle.setText(h0(R.string.exposure));
+    exposureTitle.setText(getString(R.string.exposure));
     stepTitle.setText("Step");
-    intervalTitle.setText(h0(R.string.interval));
-    directionTitle.setText(h0(R.string.direction));
+    intervalTitle.setText(getString(R.string.interval));
+    directionTitle.setText(getString(R.string.direction));
 
     tab1.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -423,18 +422,18 @@ public class FocusStackingFragment extends BaseFragment {
         readInput();
         // Nothing is stored unless at least one frame is set. The message names 1 as the minimum.
         if (frameCount > 0) {
-          getApp().prefStore.setInt(frameCountKey, frameCount);
+          getApp().settingsStore.setInt(frameCountKey, frameCount);
           // With a null exposureKey, the value was read from the fallback key and is not written
           // back.
           if (exposureKey != null) {
-            getApp().prefStore.setInt(exposureKey, exposureMillis);
+            getApp().settingsStore.setInt(exposureKey, exposureMillis);
           }
-          getApp().prefStore.setInt(stepKey, stepCount);
-          getApp().prefStore.setInt(intervalKey, intervalMillis);
-          getApp().prefStore.setBoolean(directionKey, rightDirection);
+          getApp().settingsStore.setInt(stepKey, stepCount);
+          getApp().settingsStore.setInt(intervalKey, intervalMillis);
+          getApp().settingsStore.setBoolean(directionKey, rightDirection);
           onShown();
         } else {
-          showFormattedMessageRes(R.string.x_least_x, h0(R.string.fps), "1");
+          showFormattedMessageRes(R.string.x_least_x, getString(R.string.fps), "1");
         }
       }
     });
@@ -448,7 +447,7 @@ public class FocusStackingFragment extends BaseFragment {
   @Override
   public void onShown() {
     // Slide length is steps per frame times frames, e.g. 30 × 10 = 300 with the defaults.
-    getApp().prefStore.setInt("FOCUS_STACKING_SLIDE_LENGTH", stepCount * frameCount);
+    getApp().settingsStore.setInt("FOCUS_STACKING_SLIDE_LENGTH", stepCount * frameCount);
     navigateTo(CapsuleCommands.newInstanceForClass(targetClass));
   }
 
@@ -461,7 +460,7 @@ public class FocusStackingFragment extends BaseFragment {
   public void updateStepDistance(int step) {
     float distance;
     float convertedSteps;
-    if (getApp().device != null && getApp().device.getModelName().startsWith("CAPSULESLIDERV2")){
+    if (getApp().slideDevice != null && getApp().slideDevice.getName().startsWith("CAPSULESLIDERV2")){
       convertedSteps = 1.0f*step * 1.1418269f;
     }
     else{

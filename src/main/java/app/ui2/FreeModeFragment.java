@@ -43,7 +43,7 @@ public class FreeModeFragment extends BaseFragment {
     super.onCreateView(inflater, container, savedInstanceState);
 
     showBackHeader();
-    setHeaderTitle(b0().getString(R.string.free_mode).toUpperCase());
+    setHeaderTitle(getResources().getString(R.string.free_mode).toUpperCase());
     showHeaderSetting();
     showHeader();
     final View layout = inflater.inflate(R.layout.fragment_free_mode, container, false);

@@ -159,21 +159,21 @@ public class FreeModeSettingsFragment extends BaseFragment {
 
 		// The mode is saved as its ordinal, so the enum order must stay stable. A stored index
 		// outside values() throws.
-		mode = WayMode.values()[getApp().prefs.getInt("FREE_MODE_MODE_INDEX", CapsuleCommands.defaultWayMode)];
-		playTimeMillis = getApp().prefs.getInt("FREE_MODE_PLAY_TIME", 50000);
+		mode = WayMode.values()[getApp().settingsStore.getInt("FREE_MODE_MODE_INDEX", CapsuleCommands.defaultWayMode)];
+		playTimeMillis = getApp().settingsStore.getInt("FREE_MODE_PLAY_TIME", 50000);
 
 		View view = inflater.inflate(R.layout.fragment_free_mode_settings, container, false);
 
-        View tab1 = view.findViewById(R.ViewIds.tab1);
-        View tab2 = view.findViewById(R.ViewIds.tab2);
+        View tab1 = view.findViewById(R.id.tab1);
+        View tab2 = view.findViewById(R.id.tab2);
 
-        modeTitle = (TextView) tab1.findViewById(R.ViewIds.title);
-        playTimeTitle = (TextView) tab2.findViewById(R.ViewIds.title);
+        modeTitle = (TextView) tab1.findViewById(R.id.title);
+        playTimeTitle = (TextView) tab2.findViewById(R.id.title);
 
-        modeValue = (TextView) tab1.findViewById(R.ViewIds.content);
-        playTimeValue = (TextView) tab2.findViewById(R.ViewIds.content);
+        modeValue = (TextView) tab1.findViewById(R.id.content);
+        playTimeValue = (TextView) tab2.findViewById(R.id.content);
 
-		Button btnSave = (Button) view.findViewById(R.ViewIds.btn_save);
+		Button btnSave = (Button) view.findViewById(R.id.btn_save);
 
         modeTitle.setText(getString(R.string.mode));
         playTimeTitle.setText(getString(R.string.play_time));
@@ -192,13 +192,13 @@ public class FreeModeSettingsFragment extends BaseFragment {
             }
         });
 
-        View row = view.findViewById(R.ViewIds.rl_decinc);
+        View row = view.findViewById(R.id.rl_decinc);
 
-        decreaseButton = (ImageView) row.findViewById(R.ViewIds.iw_decrease);
-        increaseButton = (ImageView) row.findViewById(R.ViewIds.iw_increase);
+        decreaseButton = (ImageView) row.findViewById(R.id.iw_decrease);
+        increaseButton = (ImageView) row.findViewById(R.id.iw_increase);
 
-        valueText = (MyTextView) row.findViewById(R.ViewIds.mtv_1);
-        valueEdit = (EditText) row.findViewById(R.ViewIds.et_my);
+        valueText = (MyTextView) row.findViewById(R.id.mtv_1);
+        valueEdit = (EditText) row.findViewById(R.id.et_my);
 
         decreaseButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -237,8 +237,8 @@ public class FreeModeSettingsFragment extends BaseFragment {
 			public void onClick(View v) {
                 // Commits text that was typed but not yet read, before saving.
                 readPlayTimeInput();
-				getApp().prefs.setInt("FREE_MODE_MODE_INDEX", mode.ordinal());
-				getApp().prefs.setInt("FREE_MODE_PLAY_TIME", playTimeMillis);
+				getApp().settingsStore.setInt("FREE_MODE_MODE_INDEX", mode.ordinal());
+				getApp().settingsStore.setInt("FREE_MODE_PLAY_TIME", playTimeMillis);
 				onShown();
 			}
 		});
@@ -296,22 +296,22 @@ public class FreeModeSettingsFragment extends BaseFragment {
     boolean setPlayTimeClamped(int value) {
         PresetKeys keys = new PresetKeys(targetClass);
         // With the default 90, w = 90 × 1280 = 115,200, and h is computed the same way.
-        int w = (int)(getApp().prefs.getInt(keys.widthKey, 90) * 1280F);
-        int h = (int)(getApp().prefs.getInt(keys.heightKey, 90) * 1280F);
+        int w = (int)(getApp().settingsStore.getInt(keys.panKey, 90) * 1280F);
+        int h = (int)(getApp().settingsStore.getInt(keys.tiltKey, 90) * 1280F);
 
         // This is the default slider factor; models whose name starts with "CAPSULESLIDERV2" use
         // the other one. With the slider default of 5, s is 57,736 or 43,789.
         float coef = 11547.344F;
-        if (getApp().device != null && getApp().device.getModel().startsWith("CAPSULESLIDERV2")) {
+        if (getApp().slideDevice != null && getApp().slideDevice.getName().startsWith("CAPSULESLIDERV2")) {
             coef = 8757.895F;
         }
 
-        int s = (int)(getApp().prefs.getInt(keys.sliderKey, 5) * coef);
+        int s = (int)(getApp().settingsStore.getInt(keys.slideKey, 5) * coef);
 
         long interval = ModeViewBinder.applyAxisLimits(w, h, s);
-        int m = getApp().prefs.getInt("FINAL_SPEED_VALUE_FROM_DEVICE", 20000);
+        int m = getApp().settingsStore.getInt("FINAL_SPEED_VALUE_FROM_DEVICE", 20000);
 
-        m = (int)CapsuleCommands.mapRange(0, 1000, m, 1, interval);
+        m = (int)CapsuleCommands.computeMoveTime(0, 1000, m, 1, interval);
 
         playTimeMillis = value;
         if (playTimeMillis < m) {

@@ -1,5 +1,6 @@
 package app.ui2;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.LayoutInflater;
@@ -22,7 +23,17 @@ import com.telvotro.capsule360.CapsuleCommands;
 import com.telvotro.capsule360.MyApp;
 import com.telvotro.capsule360.R;
 import com.telvotro.capsule360.util.PacketBuilder;
+import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
+import com.otaliastudios.cameraview.VideoResult;
+import com.otaliastudios.cameraview.controls.Audio;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.controls.Flash;
+import com.otaliastudios.cameraview.controls.Grid;
+import com.otaliastudios.cameraview.controls.Mode;
+import com.otaliastudios.cameraview.controls.WhiteBalance;
+import com.otaliastudios.cameraview.gesture.Gesture;
+import com.otaliastudios.cameraview.gesture.GestureAction;
 
 /**
  * Static, so the chosen facing outlives this fragment and is applied to the next one when its
@@ -61,9 +72,9 @@ public class FreeModeSmartphoneFragment extends BaseFragment{
         // Camera and audio settings are locked while recording, when these buttons are also
         // hidden.
         if (recording) return;
-        frontFacing = cameraView.getFacing() == gb.f_2.FRONT;
+        frontFacing = cameraView.getFacing() == Facing.FRONT;
         getApp().sendDefaultCommandToAll();
-        cameraView.Q();
+        cameraView.toggleFacing();
     }
 
     private void onRecordClick(View view) {
@@ -98,12 +109,13 @@ public class FreeModeSmartphoneFragment extends BaseFragment{
                 startButton.setImageResource(R.drawable.record_stop);
                 startButton.setClickable(true);
                 // Created on the first recording and reused for every later one.
-                if (sessionManager == null) sessionManager = new FileHelper(I1());
+                if (sessionManager == null) sessionManager = new FileHelper(requireContext());
 
-                // When this returns null, P is skipped while the rest of onFinish still runs.
+                // When this returns null, takeVideo is skipped while the rest of onFinish still
+                // runs.
                 outputSettings = sessionManager.createVideoFile();
                 if (outputSettings != null) {
-                    cameraView.P(outputSettings.getOptions());
+                    cameraView.takeVideo(outputSettings.getFd());
                 }
 
                 videoDurationView.setVisibility(View.VISIBLE);
@@ -117,16 +129,17 @@ public class FreeModeSmartphoneFragment extends BaseFragment{
 
     private void onMuteClick(View view) {
         if (recording) return;
-        cameraView.setAudio(cameraView.getAudio() == gb.a_2.ON ? gb.a_2.OFF : gb.a_2.ON);
-        muteButton.setImageResource(cameraView.getAudio() == gb.a_2.ON ? R.drawable.mic : R.drawable.mic_mute);
+        cameraView.setAudio(cameraView.getAudio() == Audio.ON ? Audio.OFF : Audio.ON);
+        muteButton.setImageResource(cameraView.getAudio() == Audio.ON ? R.drawable.mic : R.drawable.mic_mute);
     }
 
     /**
-     * The snackbar shows only when the G() check passes; the start icon is reset either way.
+     * The snackbar shows only when the isTakingVideo() check passes; the start icon is reset either
+     * way.
      */
     private void stopRecording() {
-        if (cameraView.G()) {
-            cameraView.M();
+        if (cameraView.isTakingVideo()) {
+            cameraView.stopVideo();
             VideoViewer.INSTANCE.showSavedSnackbar(this, outputSettings);
         }
         startButton.setImageResource(R.drawable.record_start);
@@ -136,11 +149,11 @@ public class FreeModeSmartphoneFragment extends BaseFragment{
         // Steps are the angle times 1280: the default 90 gives 115200. Slide steps are the length
         // times 8757.895 on a device whose name starts with CAPSULESLIDERV2, otherwise times
         // 11547.344. The default 5 gives 43789 or 57736, because the cast truncates toward zero.
-        long pan = (long) (getApp().settingsStore.getInt("BASIC_VIDEO_PAN_ANGLE", 90) * 1280.0F);
-        long tilt = (long) (getApp().settingsStore.getInt("BASIC_VIDEO_TILT_ANGLE", 90) * 1280.0F);
+        long pan = (long) (getApp().settingsStore.getInt("FREE_MODE_PAN_ANGLE", 90) * 1280.0F);
+        long tilt = (long) (getApp().settingsStore.getInt("FREE_MODE_TILT_ANGLE", 90) * 1280.0F);
         long slide = (long) ((getApp().slideDevice != null && getApp().slideDevice.getName().startsWith("CAPSULESLIDERV2"))
-                ? getApp().settingsStore.getInt("BASIC_VIDEO_SLIDE_LENGTH", 5) * 8757.895F
-                : getApp().settingsStore.getInt("BASIC_VIDEO_SLIDE_LENGTH", 5) * 11547.344F);
+                ? getApp().settingsStore.getInt("FREE_MODE_SLIDE_LENGTH", 5) * 8757.895F
+                : getApp().settingsStore.getInt("FREE_MODE_SLIDE_LENGTH", 5) * 11547.344F);
 
         boolean panIsCw = getApp().settingsStore.getBoolean("FREE_MODE_PAN_IS_CW", Boolean.TRUE);
         boolean tiltIsUp = getApp().settingsStore.getBoolean("FREE_MODE_TILT_IS_UP", Boolean.TRUE);
@@ -169,7 +182,7 @@ public class FreeModeSmartphoneFragment extends BaseFragment{
 
         byte[] command = CapsuleCommands.buildVideoModeCommand(
                 CapsuleCommands.getIdForClass(FreeModeSmartphoneFragment.class),
-                device.getUserData().packetCounter.next(0L),
+                device.getUserData().commandQueue.computeCommandTriggerTime(0L),
                 clockWise,
                 modeIndex.value,
                 stepLimit,
@@ -178,16 +191,16 @@ public class FreeModeSmartphoneFragment extends BaseFragment{
                 (byte) 1,
                 playTime,
                 (byte) 0,
-                device.getUserData().getAxisConfig(),
-                device.getUserData().configLow,
-                device.getUserData().configHigh,
+                device.getUserData().getPosition(),
+                device.getUserData().groupId,
+                device.getUserData().groupMemberInfo,
                 false);
 
         sendCommand(device, command);
     }
 
-    @Override public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getMainActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
     }
 
@@ -207,19 +220,19 @@ public class FreeModeSmartphoneFragment extends BaseFragment{
         modeSwitch.setVisibility(View.GONE);
 
         cameraView.setLifecycleOwner(this);
-        cameraView.setMode(gb.j_2.VIDEO);
-        cameraView.setFacing(frontFacing ? gb.f_2.FRONT : gb.f_2.BACK);
-        cameraView.setFlash(gb.g_2.OFF);
-        cameraView.setGrid(gb.h_2.OFF);
-        cameraView.setWhiteBalance(gb.n_2.AUTO);
+        cameraView.setMode(Mode.VIDEO);
+        cameraView.setFacing(frontFacing ? Facing.FRONT : Facing.BACK);
+        cameraView.setFlash(Flash.OFF);
+        cameraView.setGrid(Grid.OFF);
+        cameraView.setWhiteBalance(WhiteBalance.AUTO);
         cameraView.setPlaySounds(true);
         cameraView.setVideoSize(VideoResolutionSelector.getVideoSize(getVideoQualityIndex()));
-        cameraView.setAudio(gb.a_2.ON);
-        cameraView.H(rb.a_2.TAP, rb.b_2.AUTO_FOCUS);
-        cameraView.H(rb.a_2.PINCH, rb.b_2.ZOOM);
+        cameraView.setAudio(Audio.ON);
+        cameraView.mapGesture(Gesture.TAP, GestureAction.AUTO_FOCUS);
+        cameraView.mapGesture(Gesture.PINCH, GestureAction.ZOOM);
 
-        cameraView.s(new fb.b_2() {
-            @Override public void k(com.otaliastudios.cameraview.b_2 event) {
+        cameraView.addCameraListener(new CameraListener() {
+            @Override public void onVideoTaken(VideoResult event) {
                 sessionManager.finalizeVideo(outputSettings);
             }
         });
@@ -243,10 +256,10 @@ public class FreeModeSmartphoneFragment extends BaseFragment{
         }
     };
 
-    @Override public void L0() {
+    @Override public void onDestroyView() {
         // Devices get the default command before the base class handles this call.
         getApp().sendDefaultCommandToAll();
-        super.L0();
+        super.onDestroyView();
     }
 
     @Override public void onShown() {
@@ -258,7 +271,7 @@ public class FreeModeSmartphoneFragment extends BaseFragment{
     @Override public void stopDevice(CapsuleBleDevice device) {
         // When not recording, the base stopDevice is skipped as well.
         if (!recording) return;
-        PacketBuilder.ResponseObject response = device.getUserData().lastResponse;
+        PacketBuilder.ResponseObject response = device.getUserData().responseDecoder;
         // Only a completed-job notification whose IS_DONE equals 1 ends the recording.
         if (response.getCrn() == PacketBuilder.Command.NOTIFICATION_CURRENT_JOB_COMPLETED
                 && response.getValue(PacketBuilder.Tag.IS_DONE).longValue() == 1L) {

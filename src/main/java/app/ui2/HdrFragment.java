@@ -252,13 +252,13 @@ public class HdrFragment extends BaseFragment {
         for (int i = 0; i < views.length; i++) {
             if(i == index){
                 views[i].setTextColor(Color.WHITE);
-                views[i].setBackgroundColor(b0().getColor(R.color.hdr_color_orange));
+                views[i].setBackgroundColor(getResources().getColor(R.color.hdr_color_orange));
             } else{
-                views[i].setTextColor(b0().getColor(R.color.hdr_color_orange));
+                views[i].setTextColor(getResources().getColor(R.color.hdr_color_orange));
                 views[i].setBackgroundColor(Color.TRANSPARENT);
             }
             if (!views[i].isEnabled()) {
-                views[i].setTextColor(b0().getColor(R.color.gray1));
+                views[i].setTextColor(getResources().getColor(R.color.gray1));
                 views[i].setBackgroundColor(Color.TRANSPARENT);
             }
         }

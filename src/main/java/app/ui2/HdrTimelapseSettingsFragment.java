@@ -117,7 +117,7 @@ public class HdrTimelapseSettingsFragment extends HdrFragment {
     }
 
     private void resetTabColors() {
-        int c = b0().getColor(R.color.tab_gray);
+        int c = getResources().getColor(R.color.tab_gray);
         fpsTitle.setTextColor(c); centerTitle.setTextColor(c); modeTitle.setTextColor(c);
         intervalTitle.setTextColor(c); playTimeTitle.setTextColor(c);
         fpsValue.setTextColor(c); centerValue.setTextColor(c); modeValue.setTextColor(c);
@@ -270,7 +270,7 @@ public class HdrTimelapseSettingsFragment extends HdrFragment {
 
         // selectTab first commits whatever valueText holds into the field of the stored tab, then
         // opens that tab.
-        selectTab(selectedTab); refreshLabels(); bindViews(view, refreshTask); hdrView.showValues(centerIndex, evIndex, frameIndex);
+        selectTab(selectedTab); refreshLabels(); bindViews(view, refreshTask); hdrView.update(centerIndex, evIndex, frameIndex);
         return view;
     }
 

@@ -38,16 +38,16 @@ public class ManualSetupFragment extends BaseFragment {
 		Bundle args = new Bundle();
 		ManualSetupFragment fragment = new ManualSetupFragment();
 		fragment.devices = devices;
-		fragment.Q1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.K0(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		
 		initHeader();
-		setHeaderTitle(h0(R.string.page_title_menual_setup).toUpperCase());
+		setHeaderTitle(getString(R.string.page_title_menual_setup).toUpperCase());
 		
 		updateHeader();
 		
@@ -64,17 +64,17 @@ public class ManualSetupFragment extends BaseFragment {
         // One device gets one page per single axis, two devices get the two-axis pairings, and
         // three get the single combined page. Any other count leaves the adapter with no pages.
         if (devices.size() == 1) {
-        	adapter.add(new SetupItem(MotionAxis.PAN, "PAN", null, R.drawable.setup_pan));
-        	adapter.add(new SetupItem(MotionAxis.TILT, "TILT", null, R.drawable.setup_tilt));
-        	adapter.add(new SetupItem(MotionAxis.SLIDE, "SLIDE", null, R.drawable.setup_slide));
+        	adapter.addItem(new SetupItem(MotionAxis.PAN, "PAN", null, R.drawable.setup_pan));
+        	adapter.addItem(new SetupItem(MotionAxis.TILT, "TILT", null, R.drawable.setup_tilt));
+        	adapter.addItem(new SetupItem(MotionAxis.SLIDE, "SLIDE", null, R.drawable.setup_slide));
         }
         else if (devices.size() == 2) {
-        	adapter.add(new SetupItem(MotionAxis.PAN_TILT, "PAN + TILT", null, R.drawable.setup_pan_tilt));
-        	adapter.add(new SetupItem(MotionAxis.PAN_SLIDE, "PAN + SLIDE", null, R.drawable.setup_pan_slide));
-        	adapter.add(new SetupItem(MotionAxis.TILT_SLIDE, "TILT + SLIDE", null, R.drawable.setup_tilt_slide));
+        	adapter.addItem(new SetupItem(MotionAxis.PAN_TILT, "PAN + TILT", null, R.drawable.setup_pan_tilt));
+        	adapter.addItem(new SetupItem(MotionAxis.PAN_SLIDE, "PAN + SLIDE", null, R.drawable.setup_pan_slide));
+        	adapter.addItem(new SetupItem(MotionAxis.TILT_SLIDE, "TILT + SLIDE", null, R.drawable.setup_tilt_slide));
         }
         else if (devices.size() == 3) {
-        	adapter.add(new SetupItem(MotionAxis.PAN_TILT_SLIDE, "PAN + TILT + SLIDE", null, R.drawable.setup_pan_tilt_slide));
+        	adapter.addItem(new SetupItem(MotionAxis.PAN_TILT_SLIDE, "PAN + TILT + SLIDE", null, R.drawable.setup_pan_tilt_slide));
         }
         
         pager.setAdapter(adapter);
@@ -82,10 +82,10 @@ public class ManualSetupFragment extends BaseFragment {
         final PageIndicatorView indicator = (PageIndicatorView) view.findViewById(R.id.piv);
         indicator.setViewPager(pager);
         // refresh the adapter whenever the visible page changes
-        pager.c(new PageIndicatorView(getMainActivity()){
+        pager.addOnPageChangeListener(new PageIndicatorView(getMainActivity()){
 			@Override
-			public void c(int arg0) {
-				super.c(arg0);
+			public void onPageSelected(int arg0) {
+				super.onPageSelected(arg0);
 				adapter.updateCurrent();
 			}
         });
@@ -167,9 +167,9 @@ public class ManualSetupFragment extends BaseFragment {
 				}
 				
 				// Axes the chosen page does not cover are passed as null.
-				getApp().assignModes(pan, tilt, slide, true);
+				getApp().setDevices(pan, tilt, slide, true);
 
-				navigateTo(new ReadyFragment());
+				navigateTo(new MenuFragment());
 			}
 		});
 

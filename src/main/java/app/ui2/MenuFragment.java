@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import account.LoginFragment;
+import app.auth.LoginFragment;
 import app.auth.RegisterFragment;
 import app.ble.CapsuleBleDevice;
 import app.capture.BasicTimelapseFragment;
@@ -39,21 +39,21 @@ import com.telvotro.capsule360.util.RegisterDeviceHelper;
 
 import network.ApiClient;
 
-import we.b_2;
-import we.d_2;
-import we.t_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import analytics.Analytics;
+import app.analytics.Analytics;
 
-import uc.p_2;
+import kotlin.Unit;
 
 public class MenuFragment extends BaseFragment {
 
     private boolean            firmwareUpdateNeeded;
-    private b_2<DataFU>        firmwareCall;
+    private Call<DataFU>       firmwareCall;
 
     private void registerDevice() {
-        RegisterDeviceHelper registerDeviceHelper = new RegisterDeviceHelper(getActivity(), ApiClient.getInstance(), getApp().getDevices(), new SessionManager());
+        RegisterDeviceHelper registerDeviceHelper = new RegisterDeviceHelper(getLifecycle(), ApiClient.getService(), getApp().getDevices(), new SessionManager());
         registerDeviceHelper.setOnLoginRequired(this::showRegisterDialog);
         registerDeviceHelper.checkCurrentDevice();
     }
@@ -64,34 +64,39 @@ public class MenuFragment extends BaseFragment {
             return;
         }
 
-        getApp().settingsStore.putBoolean("CHECK_DEVICES", true);
+        getApp().settingsStore.setBoolean("CHECK_DEVICES", true);
         // Each pass overwrites firmwareCall, so the last device in the list decides whether the
         // "sliderv2" or "capsule" firmware info is requested.
         for (CapsuleBleDevice capsuleBleDevice : getApp().getDevices()) {
             if (capsuleBleDevice.getName().startsWith("CAPSULESLIDERV2")) {
-                firmwareCall = ApiClient.getInstance().getFirmwareInfo("checkFirmware", "sliderv2");
+                firmwareCall = ApiClient.getService().getFirmwareInfo("checkFirmware", "sliderv2");
             } else {
-                firmwareCall = ApiClient.getInstance().getFirmwareInfo("checkFirmware", "capsule");
+                firmwareCall = ApiClient.getService().getFirmwareInfo("checkFirmware", "capsule");
             }
         }
 
-        firmwareCall.I(new d_2<DataFU>() {
+        // With no devices there is nothing to check.
+        if (firmwareCall == null) {
+            return;
+        }
+
+        firmwareCall.enqueue(new Callback<DataFU>() {
             @Override
-            public void a(b_2<DataFU> call, final t_2<DataFU> apiResponse) {
+            public void onResponse(Call<DataFU> call, final Response<DataFU> apiResponse) {
                 // The response is handled through the handler, and it is dropped if the fragment
                 // is no longer active by then.
                 handler.post(() -> {
-                    if (!isActive()) {
+                    if (!isAdded()) {
                         return;
                     }
 
                     // The request has completed, so the field no longer holds it.
                     firmwareCall = null;
 
-                    DataFU fu = apiResponse.a();
+                    DataFU fu = apiResponse.body();
                     // A response without a body and a body without a new version both end the same
                     // way: an error message, then onShown.
-                    if (!apiResponse.e() || fu == null) {
+                    if (!apiResponse.isSuccessful() || fu == null) {
                         showMessageRes(R.string.error_occurred_reading_new_version);
                         onShown();
                     } else if (fu.getNewVersion() == null) {
@@ -138,7 +143,7 @@ public class MenuFragment extends BaseFragment {
             }
 
             @Override
-            public void b(b_2<DataFU> call, Throwable t) {
+            public void onFailure(Call<DataFU> call, Throwable t) {
 
             }
         });
@@ -151,14 +156,14 @@ public class MenuFragment extends BaseFragment {
         navigateTo(new RegisterFragment());
     }
 
-    private p_2 showRegisterDialog() {
+    private Unit showRegisterDialog() {
         DialogHelper.showConfirmDialog(
                 requireActivity(),
                 R.string.attention,
                 R.string.register_device_info_text,
                 R.string.yes,
                 R.string.skip, this::onRegisterDialogClick, null);
-        return p_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -369,7 +374,7 @@ public class MenuFragment extends BaseFragment {
 
     @Override
     public void onShown() {
-        if (!isActive()) {
+        if (!isAdded()) {
             return;
         }
         UiUtils.showAlertDialog(getMainActivity(), null, getString(R.string.are_you_sure_exit),
@@ -383,11 +388,11 @@ public class MenuFragment extends BaseFragment {
      */
     @Override
     public void stopDevice(CapsuleBleDevice device) {
-        if (!isActive()) {
+        if (!isAdded()) {
             super.stopDevice(device);
             return;
         }
-        PacketBuilder.ResponseObject packet = device.getUserData().response;
+        PacketBuilder.ResponseObject packet = device.getUserData().responseDecoder;
         // STATUS_ID is checked for null first because comparing the boxed value with 0 unboxes it.
         // A reply counts only when its status is 0.
         if (packet.getCrn() == PacketBuilder.Command.RESPONSE_GET_CURRENT_STEP
@@ -395,7 +400,7 @@ public class MenuFragment extends BaseFragment {
                 && packet.getValue(PacketBuilder.Tag.STATUS_ID) == 0) {
             // The pan step goes to startTimeMillis, the tilt step to endTimeMillis and the slide
             // step to pauseTimeMillis. Other device types are ignored.
-            switch (device.getUserData().getType()) {
+            switch (device.getUserData().getAxis()) {
                 case PAN:
                     CapsuleCommands.startTimeMillis = packet.getValue(PacketBuilder.Tag.STEP);
                     break;

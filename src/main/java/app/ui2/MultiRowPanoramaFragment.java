@@ -17,7 +17,6 @@ import app.devicelist.PanoramaAdapter;
 import app.modes.ui.FrameCounter;
 import app.modes.ui.ProgressInfo;
 import app.modes.ui.StatusController;
-import app.panorama.MultiRowPanoramaModeFragment;
 import app.ui.TimeUtils;
 
 import com.telvotro.capsule360.CapsuleCommands;
@@ -53,13 +52,13 @@ public class MultiRowPanoramaFragment extends
         sendStatusRequest();
     }
 
-    private void onJobStarted(final CapsuleBleDevice device) {
-        statusController.c();
+    private void runJob(final CapsuleBleDevice device) {
+        statusController.update();
         sendCommand(device, CapsuleCommands.buildCurrentJobInfoCommand());
     }
 
     private void onJobStopped() {
-        statusController.c();
+        statusController.update();
     }
 
     /**
@@ -72,12 +71,12 @@ public class MultiRowPanoramaFragment extends
         Bundle bundle = new Bundle();
         MultiRowPanoramaFragment fragment = new MultiRowPanoramaFragment();
         fragment.targetClass = targetClass;
-        fragment.Q1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     private void sendStatusRequest() {
-        if (!p0()) {
+        if (!isAdded()) {
             return;
         }
         navigateTo(CapsuleCommands.newInstanceForClass(targetClass));
@@ -94,29 +93,29 @@ public class MultiRowPanoramaFragment extends
 
     private void sendPanoramaParameters(final CapsuleBleDevice device, int index, int rowOrder) {
 
-        long HA = getApp().g.b("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_HORIZONTAL", 90);
-        long HV = getApp().g.b("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_VERTICAL", 90);
-        long OV = getApp().g.b("MULTI_ROW_PANORAMA_OVERLAP", 50);
-        long I = getApp().g.b("MULTI_ROW_PANORAMA_EXPOSURE_MILLIS", 250);
-        long D = getApp().g.b("MULTI_ROW_PANORAMA_FRAME_DELAY", 3000);
+        long HA = getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_HORIZONTAL", 90);
+        long HV = getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_VERTICAL", 90);
+        long OV = getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_OVERLAP", 50);
+        long I = getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_EXPOSURE_MILLIS", 250);
+        long D = getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_FRAME_DELAY", 3000);
         // The key contains U+0130 instead of an ASCII I. It reads a value only if it was stored
         // under this exact key.
-        long FP = getApp().g.b("MULTI_ROW_PANORAMA_FOCAL_PO\u0130NT", 100);
+        long FP = getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_FOCAL_PO\u0130NT", 100);
         // The same stored sensor setting feeds both the overlap and focal-length options. The
         // layout setting feeds both aspect ratio and sensor size.
-        long MPD = CapsuleCommands.getOverlapOption(getApp().g.b("MULTI_ROW_PANORAMA_CAMERA_SENSOR", 0));
-        long MH = CapsuleCommands.getFocalLengthOption(getApp().g.b("MULTI_ROW_PANORAMA_CAMERA_SENSOR", 0));
-        long MV = CapsuleCommands.getAspectRatioCode(getApp().g.b("MULTI_ROW_PANORAMA_CAMERA_LAYOUT", 0));
-        long HT = CapsuleCommands.getSensorSizeOption(getApp().g.b("MULTI_ROW_PANORAMA_CAMERA_LAYOUT", 0));
-        boolean PanoramaEnable = MultiRowPanoramaModeFragment.panoramaEnabled;
+        long MPD = CapsuleCommands.getOverlapOption(getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_CAMERA_SENSOR", 0));
+        long MH = CapsuleCommands.getFocalLengthOption(getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_CAMERA_SENSOR", 0));
+        long MV = CapsuleCommands.getAspectRatioCode(getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_CAMERA_LAYOUT", 0));
+        long HT = CapsuleCommands.getSensorSizeOption(getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_CAMERA_LAYOUT", 0));
+        boolean PanoramaEnable = app.capture.MultiRowPanoramaFragment.panoramaEnabled;
 
         // Exposure and delay are each sent as both the initial and final value. rowOrder 0 maps to
         // true.
         sendCommand(device, CapsuleCommands.buildMultirowPanoramaCommand(
                 MPD, MH, MV, FP, HT, OV, I, I, HA, HV, PanoramaEnable, D, D, (rowOrder == 0), index,
-                device.getUserData().r.a(getApp().g.c("MULTI_ROW_PANORAMA__SCHEDULE_MILLIS", 0l)), CapsuleCommands.getIdForClass(MultiRowPanoramaModeFragment.class),
-                0l, device.getUserData().f(), device.getUserData().o.byteValue()
-                , device.getUserData().p.byteValue(), 0l));
+                device.getUserData().commandQueue.computeCommandTriggerTime(getApp().settingsStore.getLong("MULTI_ROW_PANORAMA__SCHEDULE_MILLIS", 0l)), CapsuleCommands.getIdForClass(app.capture.MultiRowPanoramaFragment.class),
+                0l, device.getUserData().getPosition(), device.getUserData().groupId.byteValue()
+                , device.getUserData().groupMemberInfo.byteValue(), 0l));
     }
 
     /**
@@ -140,8 +139,8 @@ public class MultiRowPanoramaFragment extends
     private void initCounters(int count) {
         for (int i = 0; i < count; i++) {
             FrameCounter frameCounter = new FrameCounter();
-            frameCounter.c(100);
-            frameCounter.d(0);
+            frameCounter.setTotal(100);
+            frameCounter.setCurrent(0);
             frameCounters.add(frameCounter);
         }
     }
@@ -160,7 +159,7 @@ public class MultiRowPanoramaFragment extends
     }
 
     private void sendJobsStaggered() {
-        ArrayList<CapsuleBleDevice> devices = getApp().n();
+        ArrayList<CapsuleBleDevice> devices = getApp().getDevices();
         // Device i receives its stop command i * 250 ms after the call. For example, 4 devices are
         // stopped at 0, 250, 500 and 750 ms.
         for (int i = 0; i < devices.size(); i++) {
@@ -186,9 +185,9 @@ public class MultiRowPanoramaFragment extends
 
         View root = inflater.inflate(R.layout.fragment_multi_row_panorama_status, container, false);
         // Any other motion axis leaves wideAngle at its previous value.
-        if (getApp().k() == CapsuleCommands.MotionAxis.PAN || getApp().k() == CapsuleCommands.MotionAxis.PAN_SLIDE) {
+        if (getApp().getSetupType() == CapsuleCommands.MotionAxis.PAN || getApp().getSetupType() == CapsuleCommands.MotionAxis.PAN_SLIDE) {
             wideAngle = false;
-        } else if (getApp().k() == CapsuleCommands.MotionAxis.PAN_TILT) {
+        } else if (getApp().getSetupType() == CapsuleCommands.MotionAxis.PAN_TILT) {
             wideAngle = true;
         }
         final LinearLayout startBox = root.findViewById(R.id.ll_start_box);
@@ -199,22 +198,22 @@ public class MultiRowPanoramaFragment extends
         final Button stopButton = root.findViewById(R.id.btn_stop);
         stopButton.setOnClickListener(view -> onStopClicked(view));
 
-        statusController = new StatusController(getMainActivity().q, root);
-        statusController.c();
+        statusController = new StatusController(getMainActivity(), root);
+        statusController.update();
 
 
         return root;
     }
 
     @Override
-    public void onJobCreated(final CapsuleBleDevice device) {
-        super.onJobCreated(device);
-        handler.post(() -> onJobStarted(device));
+    public void onJobStarted(final CapsuleBleDevice device) {
+        super.onJobStarted(device);
+        handler.post(() -> runJob(device));
     }
 
     @Override
     public void stopDevice(final CapsuleBleDevice device) {
-        final PacketBuilder.ResponseObject response = device.getUserData().u;
+        final PacketBuilder.ResponseObject response = device.getUserData().responseDecoder;
         if (response.getCrn() == PacketBuilder.Command.RESPONSE_MESSAGE_ACK) {
             long ackSeq = response.getValue(PacketBuilder.Tag.INDEX_NUMBER);
             // Only an ACK carrying the current sequence number triggers the job-info request.
@@ -224,7 +223,7 @@ public class MultiRowPanoramaFragment extends
                     @Override
                     public void run() {
                         sendJobReply(device);
-                        device.getUserData().j = true;
+                        device.getUserData().isLeader = true;
                     }
                 });
             }
@@ -233,7 +232,7 @@ public class MultiRowPanoramaFragment extends
 
             // This compares (isDone == 1) with true, so it is the same as isDone == 1. A finished
             // non-panorama job navigates away and skips the job-info parsing.
-            if (isDone == 1 == true && !panoramaMode && targetClass != MultiRowPanoramaModeFragment.class) {
+            if (isDone == 1 == true && !panoramaMode && targetClass != app.capture.MultiRowPanoramaFragment.class) {
                 Log.e(TAG, "onAllBluetoothDataParsed: why isDone = 1 in RESPONSE_CURRENT_JOB_INFO?");
                 handler.post(() -> sendStatusRequest());
                 super.stopDevice(device);
@@ -253,21 +252,24 @@ public class MultiRowPanoramaFragment extends
             final long groupMemberId = response.getValue(PacketBuilder.Tag.GROUP_MEMBER_ID);
             final long remainingTime = response.getValue(PacketBuilder.Tag.REMAINING_TIME);
 
-            device.getUserData().j((byte) direction, moveInfo, (byte) groupId, (byte) groupMemberId);
+            device.getUserData().setData2((byte) direction, moveInfo, (byte) groupId, (byte) groupMemberId);
             // Fields are read on the calling thread, and the view and state updates are posted to
-            // the handler. p0() is rechecked there because the fragment may have changed state by
+            // the handler. isAdded() is rechecked there because the fragment may have changed state by
             // the time the post runs.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (!p0()) {
+                    if (!isAdded()) {
                         return;
                     }
 
-                    targetClass = CapsuleCommands.getClassById((int) commandId);
-                    setHeaderTitle(CapsuleCommands.getClassTitle(getMainActivity(), targetClass).toUpperCase());
+                    // An id the app doesn't know keeps the current targetClass.
+                    Class reportedClass = CapsuleCommands.getClassById((int) commandId);
+                    if (reportedClass != null) targetClass = reportedClass;
+                    String title = CapsuleCommands.getClassTitle(getMainActivity(), targetClass);
+                    setHeaderTitle(title != null ? title.toUpperCase() : "");
 
-                    if (targetClass == MultiRowPanoramaModeFragment.class) {
+                    if (targetClass == app.capture.MultiRowPanoramaFragment.class) {
                         panoramaMode = true;
                         // panoramaMode is already set at this point, but with command id 0 no
                         // counters or adapter are built.
@@ -282,7 +284,7 @@ public class MultiRowPanoramaFragment extends
                             initCounters(25);
                         }
 
-                        adapter = new PanoramaAdapter(A(), wideAngle, frameCounters);
+                        adapter = new PanoramaAdapter(getContext(), wideAngle, frameCounters);
                         panoramaList.setAdapter(adapter);
                     }
 
@@ -291,7 +293,7 @@ public class MultiRowPanoramaFragment extends
         } else if (response.getCrn() == PacketBuilder.Command.NOTIFICATION_UPDATE_JOB_PROGRESS) {
             // Progress is handled only after this device's ACK has matched
             // CapsuleCommands.sequenceNumber and set the flag below.
-            if (device.getUserData().j) {
+            if (device.getUserData().isLeader) {
                 final ProgressInfo progressInfo = new ProgressInfo(response);
 
                 handler.post(new Runnable() {
@@ -326,17 +328,17 @@ public class MultiRowPanoramaFragment extends
                             // Before the first step, the entry at currentIndex is updated instead.
                             if (panoramaCounter == 0) {
                                 FrameCounter fc = frameCounters.get(currentIndex);
-                                fc.c(framesForAngle(progressInfo.totalFrame));
-                                fc.d((int) progressInfo.currentFrame);
-                                adapter.j(currentIndex);
+                                fc.setTotal(framesForAngle(progressInfo.totalFrame));
+                                fc.setCurrent((int) progressInfo.currentFrame);
+                                adapter.notifyItemChanged(currentIndex);
                             } else {
                                 // The bounds check stops counters past the list size from
                                 // throwing. Those frames update only the text view.
                                 if (panoramaCounter < frameCounters.size()) {
                                     FrameCounter fc2 = frameCounters.get(panoramaCounter);
-                                    fc2.c((framesForAngle(progressInfo.totalFrame) * panoramaCounter));
-                                    fc2.d((int) progressInfo.currentFrame);
-                                    adapter.j(panoramaCounter);
+                                    fc2.setTotal((framesForAngle(progressInfo.totalFrame) * panoramaCounter));
+                                    fc2.setCurrent((int) progressInfo.currentFrame);
+                                    adapter.notifyItemChanged(panoramaCounter);
                                 }
                             }
 
@@ -355,15 +357,15 @@ public class MultiRowPanoramaFragment extends
             } else if (panoramaMode && isDone == 0 && wideAngle) {
                 // On wide-angle panoramas, each completion with isDone 0 sends the next row to the
                 // other device. The shared static flag is read into the command and then flipped,
-                // so getApp().k and getApp().j alternate.
-                if (MultiRowPanoramaModeFragment.panoramaEnabled) {
-                    sendPanoramaParameters(getApp().k, rowIndex, 1);
+                // so tiltDevice and panDevice alternate.
+                if (app.capture.MultiRowPanoramaFragment.panoramaEnabled) {
+                    sendPanoramaParameters(getApp().tiltDevice, rowIndex, 1);
                     firstRowDone = true;
-                    MultiRowPanoramaModeFragment.panoramaEnabled = false;
+                    app.capture.MultiRowPanoramaFragment.panoramaEnabled = false;
                 } else {
-                    sendPanoramaParameters(getApp().j, rowIndex, 0);
+                    sendPanoramaParameters(getApp().panDevice, rowIndex, 0);
                     secondRowDone = true;
-                    MultiRowPanoramaModeFragment.panoramaEnabled = true;
+                    app.capture.MultiRowPanoramaFragment.panoramaEnabled = true;
                 }
                 // Row indices run 0, 1, 2, 2, 3, 3: the first send gets its own index, and after
                 // that each pair of sends shares one.
@@ -387,8 +389,8 @@ public class MultiRowPanoramaFragment extends
     }
 
     @Override
-    public void onJobFinished(final CapsuleBleDevice device) {
-        super.onJobFinished(device);
+    public void onJobCompleted(final CapsuleBleDevice device) {
+        super.onJobCompleted(device);
         handler.post(() -> onJobStopped());
     }
 

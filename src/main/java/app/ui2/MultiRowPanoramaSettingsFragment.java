@@ -274,10 +274,10 @@ public class MultiRowPanoramaSettingsFragment extends BaseFragment {
         showBackHeader();
 
         // If the axis is neither PAN nor PAN_TILT, panTiltEnabled keeps its current value.
-        if(getApp().getMotionAxis() == CapsuleCommands.MotionAxis.PAN){
+        if(getApp().getSetupType() == CapsuleCommands.MotionAxis.PAN){
             panTiltEnabled = false;
         }
-        else if(getApp().getMotionAxis() == CapsuleCommands.MotionAxis.PAN_TILT){
+        else if(getApp().getSetupType() == CapsuleCommands.MotionAxis.PAN_TILT){
             panTiltEnabled = true;
         }
 
@@ -285,12 +285,12 @@ public class MultiRowPanoramaSettingsFragment extends BaseFragment {
 
         // Stored values are loaded before any view exists. selectTab and refreshContents below
         // read these fields, so this must stay ahead of them.
-        angleOfViewVertical = getApp().settings.getInt("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_VERTICAL", 90);
-        angleOfViewHorizontal = getApp().settings.getInt("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_HORIZONTAL", 90);
-        exposureMillis = getApp().settings.getInt("MULTI_ROW_PANORAMA_EXPOSURE_MILLIS", 250);
-        frameDelay = getApp().settings.getInt("MULTI_ROW_PANORAMA_FRAME_DELAY", 3000);
-        overlap = getApp().settings.getInt("MULTI_ROW_PANORAMA_OVERLAP", 50);
-        focalPoint = getApp().settings.getInt("MULTI_ROW_PANORAMA_FOCAL_POİNT", 100);
+        angleOfViewVertical = getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_VERTICAL", 90);
+        angleOfViewHorizontal = getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_HORIZONTAL", 90);
+        exposureMillis = getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_EXPOSURE_MILLIS", 250);
+        frameDelay = getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_FRAME_DELAY", 3000);
+        overlap = getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_OVERLAP", 50);
+        focalPoint = getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_FOCAL_POİNT", 100);
 
         final View view = inflater.inflate(R.layout.fragment_multi_row_panorama_settings, container, false);
 
@@ -327,7 +327,7 @@ public class MultiRowPanoramaSettingsFragment extends BaseFragment {
         // Set OnClickListener for tabs
         if(!panTiltEnabled){
             tab1.setVisibility(View.GONE);
-            getApp().settings.putInt("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_VERTICAL", 0);
+            getApp().settingsStore.setInt("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_VERTICAL", 0);
         }
         tab1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -422,12 +422,12 @@ public class MultiRowPanoramaSettingsFragment extends BaseFragment {
                     return;
                 }
 
-                getApp().settings.putInt("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_VERTICAL", angleOfViewVertical);
-                getApp().settings.putInt("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_HORIZONTAL", angleOfViewHorizontal);
-                getApp().settings.putInt("MULTI_ROW_PANORAMA_EXPOSURE_MILLIS", exposureMillis);
-                getApp().settings.putInt("MULTI_ROW_PANORAMA_FRAME_DELAY", frameDelay);
-                getApp().settings.putInt("MULTI_ROW_PANORAMA_OVERLAP", overlap);
-                getApp().settings.putInt("MULTI_ROW_PANORAMA_FOCAL_POİNT", focalPoint);
+                getApp().settingsStore.setInt("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_VERTICAL", angleOfViewVertical);
+                getApp().settingsStore.setInt("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_HORIZONTAL", angleOfViewHorizontal);
+                getApp().settingsStore.setInt("MULTI_ROW_PANORAMA_EXPOSURE_MILLIS", exposureMillis);
+                getApp().settingsStore.setInt("MULTI_ROW_PANORAMA_FRAME_DELAY", frameDelay);
+                getApp().settingsStore.setInt("MULTI_ROW_PANORAMA_OVERLAP", overlap);
+                getApp().settingsStore.setInt("MULTI_ROW_PANORAMA_FOCAL_POİNT", focalPoint);
 
                 onShown();
             }

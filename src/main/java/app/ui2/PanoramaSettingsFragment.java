@@ -261,10 +261,10 @@ public class PanoramaSettingsFragment extends BaseFragment {
             public void onClick(View v) {
                 // Picks up text still in valueText when Save is pressed without a tab change.
                 saveInputValue(); // Save final input
-                getApp().settingsStore.putInt("PANORAMA_ANGLE_OF_VIEW", angleOfView);
-                getApp().settingsStore.putInt("PANORAMA_EXPOSURE", exposure);
-                getApp().settingsStore.putInt("PANORAMA_OVERLAP", overlap);
-                getApp().settingsStore.putBoolean("PANORAMA_DIRECTION", clockwise);
+                getApp().settingsStore.setInt("PANORAMA_ANGLE_OF_VIEW", angleOfView);
+                getApp().settingsStore.setInt("PANORAMA_EXPOSURE", exposure);
+                getApp().settingsStore.setInt("PANORAMA_OVERLAP", overlap);
+                getApp().settingsStore.setBoolean("PANORAMA_DIRECTION", clockwise);
 
                 // Goes forward to the panorama screen, not back; see onShown.
                 onShown();

@@ -176,11 +176,11 @@ public class PresetListFragment extends BaseFragment {
 						}
 			});
 		} else if (presetType == FreeModeFragment.class) {
-			for (int i=1 ; i<=getApp().settingsStore.getInt("BASIC_VIDEO_LAST_PRESET_NUM", 0) ; i++) {
-				String name = getApp().settingsStore.getString("BASIC_VIDEO_PRESET_NAME" + i, null);
+			for (int i=1 ; i<=getApp().settingsStore.getInt("FREE_MODE_LAST_PRESET_NUM", 0) ; i++) {
+				String name = getApp().settingsStore.getString("FREE_MODE_PRESET_NAME" + i, null);
 				if (name == null) continue;
 
-				MotionAxis presetMotionAxis = MotionAxis.fromMask((byte) getApp().settingsStore.getInt("BASIC_VIDEO_DEVICE_SETUP" + i, 0));
+				MotionAxis presetMotionAxis = MotionAxis.fromMask((byte) getApp().settingsStore.getInt("FREE_MODE_DEVICE_SETUP" + i, 0));
 				if (MyApp.getInstance().getSetupType() != presetMotionAxis) continue;
 
                 int panAngle = getApp().settingsStore.getInt("FREE_MODE_PAN_ANGLE" + i, 90);
@@ -1057,7 +1057,7 @@ public class PresetListFragment extends BaseFragment {
 			getApp().settingsStore.removeKey("HDR_TIMELAPSE_PLAYTIME" + n);
 
 		} else if (presetType == FreeModeFragment.class) {
-			getApp().settingsStore.removeKey("BASIC_VIDEO_PRESET_NAME" + n);
+			getApp().settingsStore.removeKey("FREE_MODE_PRESET_NAME" + n);
 			getApp().settingsStore.removeKey("FREE_MODE_PAN_ANGLE" + n);
 			getApp().settingsStore.removeKey("FREE_MODE_PAN_IS_CW" + n);
 			getApp().settingsStore.removeKey("FREE_MODE_TILT_ANGLE" + n);
@@ -1137,6 +1137,6 @@ public class PresetListFragment extends BaseFragment {
 	 */
 	@Override
 	public void onShown(){
-		navigateTo(CapsuleCommands.createFragment(presetType));
+		navigateTo(CapsuleCommands.newInstanceForClass(presetType));
 	}
 }

@@ -22,6 +22,7 @@ import app.ui.UiUtils;
 
 import com.telvotro.capsule360.CapsuleCommands;
 import com.telvotro.capsule360.DeviceState;
+import com.telvotro.capsule360.MyApp;
 import com.telvotro.capsule360.R;
 import com.telvotro.capsule360.util.PacketBuilder;
 
@@ -95,7 +96,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
         {
             if (hasDevice(result.getDevice().getAddress())) return; // already in list
 
-            CapsuleBleDevice device = getApp().bleManager.createDevice(getMainActivity(), result, new DeviceState());
+            CapsuleBleDevice device = getApp().bleScanner.createDevice(getMainActivity(), result, new DeviceState());
 
             connectedDevices.add(device);
         }
@@ -112,7 +113,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
             while (iter.hasNext())
             {
                 CapsuleBleDevice device = iter.next();
-                device.disconnect();
+                device.disconnect().enqueue();
                 iter.remove();
             }
         }
@@ -149,13 +150,12 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
 
     private static void connectDevice(CapsuleBleDevice device)
     {
-        DeviceState state = (DeviceState)device.getUserData();
-        state.commandQueue.connect(device);
+        device.reconnect(MyApp.getInstance());
     }
 
     private void updateList(ArrayList<CapsuleBleDevice> selectedDevices)
     {
-        navigateTo(DeviceControlFragment.newInstance(selectedDevices, false));
+        navigateTo(AutoSetupFragment2.newInstance(selectedDevices, false));
     }
 
     /**
@@ -181,7 +181,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
                 }
                 if (shouldRemove)
                 {
-                    cst.disconnect();
+                    cst.disconnect().enqueue();
                     iter.remove();
                 }
             }
@@ -231,7 +231,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
                 // firmware screen.
                 if (!device.getUserData().tagIsStmUpToDate)
                 {
-                    UiUtils.showAlertDialog(getMainActivity(), h0(R.string.firmware_update), h0(R.string.seems_like_stm_update_now), h0(R.string.update), null, h0(R.string.cancel), new Runnable() {
+                    UiUtils.showAlertDialog(getMainActivity(), getString(R.string.firmware_update), getString(R.string.seems_like_stm_update_now), getString(R.string.update), null, getString(R.string.cancel), new Runnable() {
                         @Override
                         public void run() {
                             ArrayList<CapsuleBleDevice> tempList = new ArrayList<>();
@@ -254,7 +254,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
         }
 
         // Reached only when navigation to the control screen was queued.
-        getApp().onDevicesSelected();
+        getApp().requestSetUserAndDevice2();
     }
 
     private void showListAndHideLoading()
@@ -265,14 +265,14 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
 
     private void startScan()
     {
-        getApp().bleManager.startScan(getMainActivity(), 3000);
+        getApp().bleScanner.startScan(getMainActivity(), 3000);
     }
 
     public static SearchDevicesFragment newInstance()
     {
         Bundle args = new Bundle();
         SearchDevicesFragment fragment = new SearchDevicesFragment();
-        fragment.Q1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -323,7 +323,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
 
     private void stopScan()
     {
-        getApp().bleManager.stopScan(getMainActivity());
+        getApp().bleScanner.stopScan(getMainActivity());
         setHeaderRefreshVisible(true);
         setHeaderStopSearchVisible(false);
     }
@@ -336,11 +336,11 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
 
     /**
      * Each call takes the next LedColor in declaration order. More calls than there are colours
-     * between resets make values()[modeIndex] throw.
+     * between resets start again from the first colour.
      */
     public CapsuleCommands.LedColor nextMode()
     {
-        CapsuleCommands.LedColor out = CapsuleCommands.LedColor.values()[modeIndex];
+        CapsuleCommands.LedColor out = CapsuleCommands.LedColor.values()[modeIndex % CapsuleCommands.LedColor.values().length];
         modeIndex++;
 
         return out;
@@ -353,7 +353,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
     private void confirmSliderLength(final int stepLength, final CapsuleBleDevice device) {
 
         //creating alert dialog to confirm slider's length ...
-        UiUtils.showAlertDialog(H(), "SLIDER LENGTH", "Your slider length is : " + Integer.toString(stepLength),
+        UiUtils.showAlertDialog(getContext(), "SLIDER LENGTH", "Your slider length is : " + Integer.toString(stepLength),
                 "YES", "", "NO", new Runnable() {
                     @Override
                     public void run() {
@@ -374,9 +374,9 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
         super.onCreateView(inflater, container, savedInstanceState);
         getMainActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        getApp().setActiveDevices(null, null, null, false);
+        getApp().setDevices(null, null, null, false);
 
-        setHeaderTitle(h0(R.string.page_title_search_device));
+        setHeaderTitle(getString(R.string.page_title_search_device));
 
         // apply listener to be notified when Refresh menu button is clicked
         setRefreshClickListener(new Runnable()
@@ -422,7 +422,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
                 @Override
                 public void run()
                 {
-                    if (!p0()) return;
+                    if (!isAdded()) return;
                     splashImage.setVisibility(View.GONE);
                     showHeader();
                     splashShown = true;
@@ -470,7 +470,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
     @Override
     public void stopDevice(final CapsuleBleDevice device)
     {
-        if (!p0()) return;
+        if (!isAdded()) return;
 
         synchronized (lock)
         {
@@ -500,7 +500,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
                         if (!hex.equalsIgnoreCase(Integer.toHexString(-1))) {
                             device.getUserData().currentStep = (int) stepsOfSlider;
                             // Stored divided by 10, for example 12000 steps becomes 1200.
-                            getApp().settings.putInt("SLIDER_CURRENT_LENGTH", (int)(stepsOfSlider/10));
+                            getApp().settingsStore.setInt("SLIDER_CURRENT_LENGTH", (int)(stepsOfSlider/10));
                         } else {
                             sendCommand(device, CapsuleCommands.buildEncoderTestLengthCommand());
                         }
@@ -578,14 +578,14 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
     public void onLocationFailed()
     {
         needsRescan = true;
-        PermissionDialogUtil.INSTANCE.showLocationSettingsAlertDialog(H1());
+        PermissionDialogUtil.INSTANCE.showLocationSettingsAlertDialog(requireActivity());
     }
 
     @Override
-    public void d1()
+    public void onStart()
     {
-        super.d1();
-        // Retries the whole chain from the location step, 1000 ms after d1() runs, once per
+        super.onStart();
+        // Retries the whole chain from the location step, 1000 ms after onStart() runs, once per
         // recorded failure.
         if (needsRescan)
         {
@@ -622,7 +622,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
     {
         super.onScanResult(result);
 
-        if (!p0()) return;
+        if (!isAdded()) return;
 
         String name = result.getDevice().getName();
         if (name == null) return;
@@ -635,13 +635,13 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
             // firmware update screen, with PAN for the 360 upgrade name and SLIDE for the others.
             if (name.equals("CAPSULE360 UPGRADE") || name.equals("CAPSULESLIDER UPGRADE")|| name.equals("TELVOTRO SLIDERV2 UPGRADE"))
             {
-                final CapsuleBleDevice device = new CapsuleBleDevice(I1(), null, new DeviceState());
+                final CapsuleBleDevice device = new CapsuleBleDevice(requireContext(), null, new DeviceState());
                 if (name.equals("CAPSULE360 UPGRADE")) device.getUserData().setAxis(CapsuleCommands.MotionAxis.PAN);
                 else device.getUserData().setAxis(CapsuleCommands.MotionAxis.SLIDE);
                 device.setAddress(result.getDevice().getAddress());
                 device.setName(result.getDevice().getName());
 
-                UiUtils.showAlertDialog(getMainActivity(), h0(R.string.firmware_update), h0(R.string.seems_like_update_now), h0(R.string.update), null, h0(R.string.cancel), new Runnable() {
+                UiUtils.showAlertDialog(getMainActivity(), getString(R.string.firmware_update), getString(R.string.seems_like_update_now), getString(R.string.update), null, getString(R.string.cancel), new Runnable() {
                     @Override
                         public void run() {
                         navigateTo(FirmwareUpdateFragment.newInstance(device, false, null));
@@ -669,7 +669,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
     public void onBluetoothUnavailable()
     {
         needsRescan = true;
-        PermissionDialogUtil.INSTANCE.showBluetoothAlertDialog(H1());
+        PermissionDialogUtil.INSTANCE.showBluetoothAlertDialog(requireActivity());
     }
 
     @Override
@@ -682,13 +682,13 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
     public void onLocationPermissionDenied()
     {
         needsRescan = true;
-        PermissionDialogUtil.INSTANCE.showLocationAlertDialog(H1());
+        PermissionDialogUtil.INSTANCE.showLocationAlertDialog(requireActivity());
     }
 
     @Override
     public void onBluetoothPermissionsDenied()
     {
         needsRescan = true;
-        PermissionDialogUtil.INSTANCE.showBluetoothPermissionAlertDialog(this.H1());
+        PermissionDialogUtil.INSTANCE.showBluetoothPermissionAlertDialog(this.requireActivity());
     }
 }

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import app.analytics.Analytics;
 import app.auth.LoginFragment;
-import app.events.AnalyticsEvent;
+import app.analytics.AnalyticsEvent;
 import app.ui.AppUtils;
 import app.ui.LedUtils;
 import app.ui.UiUtils;
@@ -46,14 +46,14 @@ public class SettingsFragment extends BaseFragment
     @Override
     public void onShown()
     {
-        // When the activity is not in the foreground, this screen navigates away at once. It goes
-        // to the class in returnFragmentClass, or to ReadyFragment when that is null.
-        if(getMainActivity().isInForeground()==false)
+        // Unless the activity is busy loading, this screen navigates away at once. It goes
+        // to the class in returnFragmentClass, or to MenuFragment when that is null.
+        if(getMainActivity().isLoading()==false)
         {
             if(returnFragmentClass != null)
                 navigateTo(CapsuleCommands.newInstanceForClass(returnFragmentClass));
             else
-                navigateTo(new ReadyFragment());
+                navigateTo(new MenuFragment());
         }
     }
 
@@ -150,7 +150,7 @@ public class SettingsFragment extends BaseFragment
 
     private void applyPulseLength(ArrayList<Integer> pulseLengthEntries,DialogInterface d, int whichButton)
     {
-        getApp().settingsStore.putInt("SETTINGS_PULSE_LENGTH_MILLIS", pulseLengthEntries.get(whichButton));
+        getApp().settingsStore.setInt("SETTINGS_PULSE_LENGTH_MILLIS", pulseLengthEntries.get(whichButton));
         updatePulseLengthText();
 
         d.dismiss();
@@ -184,7 +184,7 @@ public class SettingsFragment extends BaseFragment
     private void applyHdrInterval(DialogInterface d, int whichButton)
     {
         // whichButton is a position in the exposure option list, not a millisecond value.
-        getApp().settingsStore.putInt("SETTINGS_HDR_INTERVAL_MILLIS", CapsuleCommands.getExposureOptions().get(whichButton));
+        getApp().settingsStore.setInt("SETTINGS_HDR_INTERVAL_MILLIS", CapsuleCommands.getExposureOptions().get(whichButton));
         updateHdrText();
         d.dismiss();
     }
@@ -197,9 +197,9 @@ public class SettingsFragment extends BaseFragment
         videoRecordQualityValue.setText(getResources().getStringArray(R.array.video_quality)[getVideoQualityIndex()]);
     }
     private void updateVideoFinishText() {
-        // getIndex() is used as a position in R.array.manual_automatic_array, so the enum order
+        // getValue() is used as a position in R.array.manual_automatic_array, so the enum order
         // and the array order must agree.
-        videoFinishTypeValue.setText(getResources().getStringArray(R.array.manual_automatic_array)[getVideoFinishType().getIndex()]);
+        videoFinishTypeValue.setText(getResources().getStringArray(R.array.manual_automatic_array)[getVideoFinishType().getValue()]);
     }
 
     private void updateLedBlinkText()
@@ -209,7 +209,7 @@ public class SettingsFragment extends BaseFragment
     {
         // Converts stored steps back to degrees by multiplying by 1/1280, the inverse of the
         // factor used when saving. For example, 3200 steps shows as 2.5.
-        float gearBacklashStep = Analytics.instance.getGearBacklashSteps() * 0.00078125f;
+        float gearBacklashStep = Analytics.INSTANCE.getGearBacklashStepCount() * 0.00078125f;
         // Rounds to at most two decimals, so a truncated step count may show slightly below the
         // degrees typed.
         DecimalFormat decimalFormat = new DecimalFormat("#.##");
@@ -274,14 +274,14 @@ public class SettingsFragment extends BaseFragment
         // setLocale is skipped when no language has ever been stored.
         String language = getApp().settingsStore.getString("SETTINGS_LANGUAGE_ISO2", null);
         if (language != null)
-            AppUtils.setLocale(getMainActivity(), "");
+            AppUtils.setLocale(getMainActivity(), language);
     }
 
     private void applyLanguage(DialogInterface d, int whichButton)
     {
         // The code must be stored before refreshLanguage runs, because refreshLanguage reads it
         // back from the store.
-        getApp().settingsStore.putString("SETTINGS_LANGUAGE_ISO2", CapsuleCommands.getLanguages().get(whichButton));
+        getApp().settingsStore.setString("SETTINGS_LANGUAGE_ISO2", CapsuleCommands.getLanguages().get(whichButton));
         updateLanguageText();
 
         d.dismiss();
@@ -295,7 +295,7 @@ public class SettingsFragment extends BaseFragment
     private void applyVideoQuality(DialogInterface d, int whichButton)
     {
         // Stores the list position itself, not the label.
-        getApp().settingsStore.putInt("SETTINGS_VIDEO_QUALITY_INDEX_2", whichButton);
+        getApp().settingsStore.setInt("SETTINGS_VIDEO_QUALITY_INDEX_2", whichButton);
         updateVideoQualityText();
 
         d.dismiss();
@@ -317,7 +317,7 @@ public class SettingsFragment extends BaseFragment
             @Override
             public void onClick(DialogInterface d, int whichButton)
             {
-                getApp().settingsStore.putInt("SETTINGS_VIDEO_FINISH_TYPE_INDEX", whichButton);
+                getApp().settingsStore.setInt("SETTINGS_VIDEO_FINISH_TYPE_INDEX", whichButton);
                 updateVideoFinishText();
                 d.dismiss();
             }
@@ -348,7 +348,7 @@ public class SettingsFragment extends BaseFragment
         AlertDialog.Builder dialog = new AlertDialog.Builder(getMainActivity());
         dialog.setTitle(R.string.gear_backlash_step);
         // Free text is accepted here. Range limits are applied only when OK is pressed.
-        final EditText gearBacklashEditText = new EditText(I1());
+        final EditText gearBacklashEditText = new EditText(requireContext());
         // Numeric input with decimals, so fractional degrees such as 2.5 can be typed.
         gearBacklashEditText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         gearBacklashEditText.setGravity(Gravity.CENTER);
@@ -375,11 +375,11 @@ public class SettingsFragment extends BaseFragment
             // zero. For example, 2.5 degrees gives 3200 steps, and the 30 degree cap gives 38400
             // steps. Anything under 1/1280 of a degree stores 0.
             long gearBacklashStep = (long) (gearBacklashInDegree*1280f);
-            getApp().settingsStore.putLong("SETTINGS_GEAR_BACKLASH_STEP", gearBacklashStep);
+            getApp().settingsStore.setLong("SETTINGS_GEAR_BACKLASH_STEP", gearBacklashStep);
             updateGearBacklashText();
             dialog.dismiss();
         } catch (Exception e){
-            Toast.makeText(I1(), "Enter between 0 and 30", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), "Enter between 0 and 30", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -407,7 +407,7 @@ public class SettingsFragment extends BaseFragment
 
     private void applyLedBlink(ArrayList<String> generalOnOffEntries, DialogInterface d, int whichButton)
     {
-        getApp().settingsStore.putString("SETTINGS_LED_BLINK_STATUS", generalOnOffEntries.get(whichButton));
+        getApp().settingsStore.setString("SETTINGS_LED_BLINK_STATUS", generalOnOffEntries.get(whichButton));
         updateLedBlinkText();
 
         // The device command is sent only after the new status has been stored and the label
@@ -424,7 +424,7 @@ public class SettingsFragment extends BaseFragment
     private void showLogoutDialog()
     {
         UiUtils.showAlertDialog(getMainActivity(),
-                getString(com.huawei.hms.mlsdk.R.string.app_name),
+                getString(R.string.app_name),
                 getString(R.string.are_you_sure_logout) + " " + getApp().settingsStore.getString("LOGGED_IN_AS", ""),
                 getString(R.string.logout),
                 null,
@@ -438,8 +438,8 @@ public class SettingsFragment extends BaseFragment
                         // because the lookup afterwards would return the empty default.
                         getApp().logEvent(AnalyticsEvent.LOGOUT, getApp().settingsStore.getString("LOGGED_IN_AS", ""));
                         // Keep the last user name under a temporary key, then log out
-                        getApp().settingsStore.putString("LOGGED_IN_AS_TEMP", getApp().settingsStore.getString("LOGGED_IN_AS", null));
-                        getApp().settingsStore.remove("LOGGED_IN_AS");
+                        getApp().settingsStore.setString("LOGGED_IN_AS_TEMP", getApp().settingsStore.getString("LOGGED_IN_AS", null));
+                        getApp().settingsStore.removeKey("LOGGED_IN_AS");
                         // Rebuilding the screen hides the logout row, since LOGGED_IN_AS is now
                         // missing.
                         navigateTo(new SettingsFragment());
@@ -513,7 +513,7 @@ public class SettingsFragment extends BaseFragment
 
         // The gear backlash row and its divider are hidden together when the feature is
         // unavailable.
-        if(!Analytics.instance.isGearBacklashSupported()){
+        if(!Analytics.INSTANCE.isGearBacklashSupported()){
             gearBacklashDivider.setVisibility(View.GONE);
             gearBacklashRelativeLayout.setVisibility(View.GONE);
         }

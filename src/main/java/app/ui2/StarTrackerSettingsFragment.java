@@ -96,9 +96,9 @@ public class StarTrackerSettingsFragment extends BaseFragment {
         showHeader();
 
         // load saved settings
-        exposureMillis = getApp().settings.getInt("STAR_TRACKER_EXPOSURE_MILLIS", 250);
-        northernHemisphere = getApp().settings.getBoolean("STAR_TRACKER_IS_NORTHERN_HEMISPHERE", true);
-        angleOfView = getApp().settings.getInt("STAR_TRACKER_ANGLE_OF_VIEW", 90);
+        exposureMillis = getApp().settingsStore.getInt("STAR_TRACKER_EXPOSURE_MILLIS", 250);
+        northernHemisphere = getApp().settingsStore.getBoolean("STAR_TRACKER_IS_NORTHERN_HEMISPHERE", true);
+        angleOfView = getApp().settingsStore.getInt("STAR_TRACKER_ANGLE_OF_VIEW", 90);
         View rootView = inflater.inflate(R.layout.fragment_star_tracker_settings, container, false);
         AnalyticsHelper.logScreenView("FragmentStarTrackerSetting");
 
@@ -190,9 +190,9 @@ public class StarTrackerSettingsFragment extends BaseFragment {
                 // Pick up text typed but not yet committed, so the saved values match what is
                 // shown.
                 readInput();
-                getApp().settings.putInt("STAR_TRACKER_EXPOSURE_MILLIS", exposureMillis);
-                getApp().settings.putBoolean("STAR_TRACKER_IS_NORTHERN_HEMISPHERE", northernHemisphere);
-                getApp().settings.putInt("STAR_TRACKER_ANGLE_OF_VIEW", angleOfView);
+                getApp().settingsStore.setInt("STAR_TRACKER_EXPOSURE_MILLIS", exposureMillis);
+                getApp().settingsStore.setBoolean("STAR_TRACKER_IS_NORTHERN_HEMISPHERE", northernHemisphere);
+                getApp().settingsStore.setInt("STAR_TRACKER_ANGLE_OF_VIEW", angleOfView);
                 // Saving goes straight to the tracker screen, built with firstRun set to false.
                 onShown();
             }
@@ -239,7 +239,7 @@ public class StarTrackerSettingsFragment extends BaseFragment {
             valueText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Analytics.INSTANCE.logClick(true);
+                    Analytics.INSTANCE.setPending(true);
                     northernHemisphere = !northernHemisphere; // toggle
                     updateRunnable.run();
                 }

@@ -48,7 +48,7 @@ public class TimelapseSettingsFragment extends BaseFragment {
         TimelapseSettingsFragment fragment = new TimelapseSettingsFragment();
         fragment.targetClass = targetClass;
         fragment.selectedTab = tab;
-        fragment.Q1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -63,28 +63,28 @@ public class TimelapseSettingsFragment extends BaseFragment {
 
         // The defaults are 10 fps, 10 s of play time, and 3 s for both intervals; all times are in
         // milliseconds.
-        fps = getApp().prefs.getInt("INTERVAL_RAMPING_TIMELAPSE_FPS", 10);
+        fps = getApp().settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_FPS", 10);
         // Mode is persisted by enum ordinal. Reordering TimelapseMode changes what stored values
         // mean, and an index past the end throws ArrayIndexOutOfBoundsException.
-        mode = CapsuleCommands.TimelapseMode.values()[getApp().prefs.getInt("INTERVAL_RAMPING_TIMELAPSE_MODE_INDEX", CapsuleCommands.defaultTimelapseMode)];
-        playTimeMs = getApp().prefs.getInt("INTERVAL_RAMPING_TIMELAPSE_PLAY_TIME", 10 * 1000);
-        initialInterval = getApp().prefs.getInt("INTERVAL_RAMPING_TIMELAPSE_INITIAL_INTERVAL", 3 * 1000);
-        finalInterval = getApp().prefs.getInt("INTERVAL_RAMPING_TIMELAPSE_FINAL_INTERVAL", 3 * 1000);
+        mode = CapsuleCommands.TimelapseMode.values()[getApp().settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_MODE_INDEX", CapsuleCommands.defaultTimelapseMode)];
+        playTimeMs = getApp().settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_PLAY_TIME", 10 * 1000);
+        initialInterval = getApp().settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_INITIAL_INTERVAL", 3 * 1000);
+        finalInterval = getApp().settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_FINAL_INTERVAL", 3 * 1000);
 
         final View view = inflater.inflate(R.layout.fragment_ir_timelapse_settings, container, false);
 
-        final View tab1 = view.findViewById(R.ViewIds.tab1), tab2 = view.findViewById(R.ViewIds.tab2), tab3 = view.findViewById(R.ViewIds.tab3), tab4 = view.findViewById(R.ViewIds.tab4), tab5 = view.findViewById(R.ViewIds.tab5);
-        fpsTitle = (TextView) tab1.findViewById(R.ViewIds.title);
-        modeTitle = (TextView) tab2.findViewById(R.ViewIds.title);
-        playTimeTitle = (TextView) tab3.findViewById(R.ViewIds.title);
-        initialIntervalTitle = (TextView) tab4.findViewById(R.ViewIds.title);
-        finalIntervalTitle = (TextView) tab5.findViewById(R.ViewIds.title);
-        fpsContent = (TextView) tab1.findViewById(R.ViewIds.content);
-        modeContent = (TextView) tab2.findViewById(R.ViewIds.content);
-        playTimeContent = (TextView) tab3.findViewById(R.ViewIds.content);
-        initialIntervalContent = (TextView) tab4.findViewById(R.ViewIds.content);
-        finalIntervalContent = (TextView) tab5.findViewById(R.ViewIds.content);
-        Button btnSave = (Button) view.findViewById(R.ViewIds.btn_save);
+        final View tab1 = view.findViewById(R.id.tab1), tab2 = view.findViewById(R.id.tab2), tab3 = view.findViewById(R.id.tab3), tab4 = view.findViewById(R.id.tab4), tab5 = view.findViewById(R.id.tab5);
+        fpsTitle = (TextView) tab1.findViewById(R.id.title);
+        modeTitle = (TextView) tab2.findViewById(R.id.title);
+        playTimeTitle = (TextView) tab3.findViewById(R.id.title);
+        initialIntervalTitle = (TextView) tab4.findViewById(R.id.title);
+        finalIntervalTitle = (TextView) tab5.findViewById(R.id.title);
+        fpsContent = (TextView) tab1.findViewById(R.id.content);
+        modeContent = (TextView) tab2.findViewById(R.id.content);
+        playTimeContent = (TextView) tab3.findViewById(R.id.content);
+        initialIntervalContent = (TextView) tab4.findViewById(R.id.content);
+        finalIntervalContent = (TextView) tab5.findViewById(R.id.content);
+        Button btnSave = (Button) view.findViewById(R.id.btn_save);
 
         fpsTitle.setText(getString(R.string.fps));
         modeTitle.setText(getString(R.string.mode));
@@ -127,11 +127,11 @@ public class TimelapseSettingsFragment extends BaseFragment {
             }
         });
 
-        View decIncView = view.findViewById(R.ViewIds.rl_decinc);
-        decreaseButton = (ImageView) decIncView.findViewById(R.ViewIds.iw_decrease);
-        increaseButton = (ImageView) decIncView.findViewById(R.ViewIds.iw_increase);
-        valueView = (MyTextView) decIncView.findViewById(R.ViewIds.mtv_1);
-        valueEdit = (EditText) decIncView.findViewById(R.ViewIds.et_my);
+        View decIncView = view.findViewById(R.id.rl_decinc);
+        decreaseButton = (ImageView) decIncView.findViewById(R.id.iw_decrease);
+        increaseButton = (ImageView) decIncView.findViewById(R.id.iw_increase);
+        valueView = (MyTextView) decIncView.findViewById(R.id.mtv_1);
+        valueEdit = (EditText) decIncView.findViewById(R.id.et_my);
 
         // A press schedules the first step after 100 ms. Release only stops re-posting; the step
         // already pending still runs once, so even a quick tap changes the value by one step.
@@ -174,11 +174,11 @@ public class TimelapseSettingsFragment extends BaseFragment {
                 if (fps <= 0) {
                     showFormattedMessageRes(R.string.x_least_x, getString(R.string.fps), "1");
                 } else {
-                    getApp().prefs.putInt("INTERVAL_RAMPING_TIMELAPSE_FPS", fps);
-                    getApp().prefs.putInt("INTERVAL_RAMPING_TIMELAPSE_MODE_INDEX", mode.ordinal());
-                    getApp().prefs.putInt("INTERVAL_RAMPING_TIMELAPSE_PLAY_TIME", playTimeMs);
-                    getApp().prefs.putInt("INTERVAL_RAMPING_TIMELAPSE_INITIAL_INTERVAL", initialInterval);
-                    getApp().prefs.putInt("INTERVAL_RAMPING_TIMELAPSE_FINAL_INTERVAL", finalInterval);
+                    getApp().settingsStore.setInt("INTERVAL_RAMPING_TIMELAPSE_FPS", fps);
+                    getApp().settingsStore.setInt("INTERVAL_RAMPING_TIMELAPSE_MODE_INDEX", mode.ordinal());
+                    getApp().settingsStore.setInt("INTERVAL_RAMPING_TIMELAPSE_PLAY_TIME", playTimeMs);
+                    getApp().settingsStore.setInt("INTERVAL_RAMPING_TIMELAPSE_INITIAL_INTERVAL", initialInterval);
+                    getApp().settingsStore.setInt("INTERVAL_RAMPING_TIMELAPSE_FINAL_INTERVAL", finalInterval);
 
                     // Leaves for the target screen once everything is stored.
                     onShown();

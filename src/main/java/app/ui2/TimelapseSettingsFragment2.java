@@ -260,37 +260,37 @@ public class TimelapseSettingsFragment2 extends BaseFragment {
         showBackHeader();
         showHeader();
 
-		fpsValue = getApp().prefs.getInt(fpsKey, 10);
+		fpsValue = getApp().settingsStore.getInt(fpsKey, 10);
         // Without an exposure key, the value is read from the pulse-length setting, and save never
         // writes it back there.
-        exposureMillis = getApp().prefs.getInt(exposureKey != null ? exposureKey : "SETTINGS_PULSE_LENGTH_MILLIS", CapsuleCommands.defaultInterval);
+        exposureMillis = getApp().settingsStore.getInt(exposureKey != null ? exposureKey : "SETTINGS_PULSE_LENGTH_MILLIS", CapsuleCommands.defaultInterval);
         // The mode is stored as an ordinal, so the enum order must stay stable. A stored index
         // outside values() throws.
-        mode = TimelapseMode.values()[getApp().prefs.getInt(modeKey, CapsuleCommands.defaultTimelapseMode)];
-        intervalMillis = getApp().prefs.getInt(intervalKey, 3000);
-        playTimeMillis = getApp().prefs.getInt(playTimeKey, 10000);
+        mode = TimelapseMode.values()[getApp().settingsStore.getInt(modeKey, CapsuleCommands.defaultTimelapseMode)];
+        intervalMillis = getApp().settingsStore.getInt(intervalKey, 3000);
+        playTimeMillis = getApp().settingsStore.getInt(playTimeKey, 10000);
 
 		View view = inflater.inflate(R.layout.fragment_timelapse_settings, container, false);
 
-        View tab1 = view.findViewById(R.ViewIds.tab1);
-        View tab2 = view.findViewById(R.ViewIds.tab2);
-        View tab3 = view.findViewById(R.ViewIds.tab3);
-        View tab4 = view.findViewById(R.ViewIds.tab4);
-        View tab5 = view.findViewById(R.ViewIds.tab5);
+        View tab1 = view.findViewById(R.id.tab1);
+        View tab2 = view.findViewById(R.id.tab2);
+        View tab3 = view.findViewById(R.id.tab3);
+        View tab4 = view.findViewById(R.id.tab4);
+        View tab5 = view.findViewById(R.id.tab5);
 
-        fpsTitle = (TextView) tab1.findViewById(R.ViewIds.title);
-        exposureTitle = (TextView) tab2.findViewById(R.ViewIds.title);
-        modeTitle = (TextView) tab3.findViewById(R.ViewIds.title);
-        intervalTitle = (TextView) tab4.findViewById(R.ViewIds.title);
-        playTimeTitle = (TextView) tab5.findViewById(R.ViewIds.title);
+        fpsTitle = (TextView) tab1.findViewById(R.id.title);
+        exposureTitle = (TextView) tab2.findViewById(R.id.title);
+        modeTitle = (TextView) tab3.findViewById(R.id.title);
+        intervalTitle = (TextView) tab4.findViewById(R.id.title);
+        playTimeTitle = (TextView) tab5.findViewById(R.id.title);
 
-        fpsLabel = (TextView) tab1.findViewById(R.ViewIds.content);
-        exposureLabel = (TextView) tab2.findViewById(R.ViewIds.content);
-        modeLabel = (TextView) tab3.findViewById(R.ViewIds.content);
-        intervalValue = (TextView) tab4.findViewById(R.ViewIds.content);
-        playTimeValue = (TextView) tab5.findViewById(R.ViewIds.content);
+        fpsLabel = (TextView) tab1.findViewById(R.id.content);
+        exposureLabel = (TextView) tab2.findViewById(R.id.content);
+        modeLabel = (TextView) tab3.findViewById(R.id.content);
+        intervalValue = (TextView) tab4.findViewById(R.id.content);
+        playTimeValue = (TextView) tab5.findViewById(R.id.content);
 
-		Button btnSave = (Button) view.findViewById(R.ViewIds.btn_save);
+		Button btnSave = (Button) view.findViewById(R.id.btn_save);
 
         fpsTitle.setText(getString(R.string.fps));
         exposureTitle.setText(getString(R.string.exposure));
@@ -337,13 +337,13 @@ public class TimelapseSettingsFragment2 extends BaseFragment {
             }
         });
 
-        View row = view.findViewById(R.ViewIds.rl_decinc);
+        View row = view.findViewById(R.id.rl_decinc);
 
-        decreaseButton = (ImageView) row.findViewById(R.ViewIds.iw_decrease);
-        increaseButton = (ImageView) row.findViewById(R.ViewIds.iw_increase);
+        decreaseButton = (ImageView) row.findViewById(R.id.iw_decrease);
+        increaseButton = (ImageView) row.findViewById(R.id.iw_increase);
 
-        valueText = (MyTextView) row.findViewById(R.ViewIds.mtv_1);
-        valueEdit = (EditText) row.findViewById(R.ViewIds.et_my);
+        valueText = (MyTextView) row.findViewById(R.id.mtv_1);
+        valueEdit = (EditText) row.findViewById(R.id.et_my);
 
         increaseButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -387,13 +387,13 @@ public class TimelapseSettingsFragment2 extends BaseFragment {
 					showFormattedMessageRes(R.string.x_least_x, getString(R.string.fps), "1");
 					return;
 				}
-				getApp().prefs.setInt(fpsKey, fpsValue);
+				getApp().settingsStore.setInt(fpsKey, fpsValue);
                 if (exposureKey != null) {
-                    getApp().prefs.setInt(exposureKey, exposureMillis);
+                    getApp().settingsStore.setInt(exposureKey, exposureMillis);
                 }
-				getApp().prefs.setInt(modeKey, mode.ordinal());
-				getApp().prefs.setInt(intervalKey, intervalMillis);
-				getApp().prefs.setInt(playTimeKey, playTimeMillis);
+				getApp().settingsStore.setInt(modeKey, mode.ordinal());
+				getApp().settingsStore.setInt(intervalKey, intervalMillis);
+				getApp().settingsStore.setInt(playTimeKey, playTimeMillis);
 				onShown();
 			}
 		});

@@ -75,21 +75,21 @@ public class TurntableSettingsFragment extends BaseFragment {
 		showHeader();
 
 		// Preload values
-		frameCount = getApp().prefs.getInt(frameKey, 10);
-		intervalMs = getApp().prefs.getInt(intervalKey, 3000);
+		frameCount = getApp().settingsStore.getInt(frameKey, 10);
+		intervalMs = getApp().settingsStore.getInt(intervalKey, 3000);
 		// The stored value is an ordinal into TurntableMode.values(). Reordering the enum changes
 		// the meaning of saved settings, and an out-of-range value throws here.
-		mode = app.capture.TurntableFragment.TurntableMode.values()[getApp().prefs.getInt(modeKey != null ? modeKey : "TURNTABLE_MODE_INDEX", com.telvotro.capsule360.CapsuleCommands.defaultMotionMode)];
-		clockwise = getApp().prefs.getBoolean(directionKey, true);
+		mode = app.capture.TurntableFragment.TurntableMode.values()[getApp().settingsStore.getInt(modeKey != null ? modeKey : "TURNTABLE_MODE_INDEX", com.telvotro.capsule360.CapsuleCommands.defaultMotionMode)];
+		clockwise = getApp().settingsStore.getBoolean(directionKey, true);
 
 		View v = inflater.inflate(R.layout.fragment_turntable_settings, container, false);
 
 		// Component refs
-		decIncPanel		= v.findViewById(R.ViewIds.rl_decinc);
-		circlePanel	= (RelativeLayout) v.findViewById(R.ViewIds.rl_circle);
-		cameraIcon		= (ImageView) v.findViewById(R.ViewIds.iv_camera);
-		stickCircle	= (MyStickCircle) circlePanel.findViewById(R.ViewIds.my_stick_circle);
-		cwIcon		= (ImageView) circlePanel.findViewById(R.ViewIds.iv_cw_ccw);
+		decIncPanel		= v.findViewById(R.id.rl_decinc);
+		circlePanel	= (RelativeLayout) v.findViewById(R.id.rl_circle);
+		cameraIcon		= (ImageView) v.findViewById(R.id.iv_camera);
+		stickCircle	= (MyStickCircle) circlePanel.findViewById(R.id.my_stick_circle);
+		cwIcon		= (ImageView) circlePanel.findViewById(R.id.iv_cw_ccw);
 		cwIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -101,20 +101,20 @@ public class TurntableSettingsFragment extends BaseFragment {
 			}
 		});
 
-		View tab1 = v.findViewById(R.ViewIds.tab1);
-		View tab2 = v.findViewById(R.ViewIds.tab2);
-		View tab3 = v.findViewById(R.ViewIds.tab3);
-		View tab4 = v.findViewById(R.ViewIds.tab4);
+		View tab1 = v.findViewById(R.id.tab1);
+		View tab2 = v.findViewById(R.id.tab2);
+		View tab3 = v.findViewById(R.id.tab3);
+		View tab4 = v.findViewById(R.id.tab4);
 
-		frameTitle = (TextView) tab1.findViewById(R.ViewIds.title);
-		intervalTitle = (TextView) tab2.findViewById(R.ViewIds.title);
-		modeTitle = (TextView) tab3.findViewById(R.ViewIds.title);
-		directionTitle = (TextView) tab4.findViewById(R.ViewIds.title);
-		frameValue = (TextView) tab1.findViewById(R.ViewIds.content);
-		intervalValue = (TextView) tab2.findViewById(R.ViewIds.content);
-		modeValue = (TextView) tab3.findViewById(R.ViewIds.content);
-		directionValue = (TextView) tab4.findViewById(R.ViewIds.content);
-		Button saveButton = (Button) v.findViewById(R.ViewIds.btn_save);
+		frameTitle = (TextView) tab1.findViewById(R.id.title);
+		intervalTitle = (TextView) tab2.findViewById(R.id.title);
+		modeTitle = (TextView) tab3.findViewById(R.id.title);
+		directionTitle = (TextView) tab4.findViewById(R.id.title);
+		frameValue = (TextView) tab1.findViewById(R.id.content);
+		intervalValue = (TextView) tab2.findViewById(R.id.content);
+		modeValue = (TextView) tab3.findViewById(R.id.content);
+		directionValue = (TextView) tab4.findViewById(R.id.content);
+		Button saveButton = (Button) v.findViewById(R.id.btn_save);
 
 		// Labels
 		frameTitle.setText(getString(R.string.frame));
@@ -145,11 +145,11 @@ public class TurntableSettingsFragment extends BaseFragment {
 		});
 
 		// Inc/dec
-		View rlDecInc = v.findViewById(R.ViewIds.rl_decinc);
-		decreaseButton = (ImageView) rlDecInc.findViewById(R.ViewIds.iw_decrease);
-		increaseButton = (ImageView) rlDecInc.findViewById(R.ViewIds.iw_increase);
-		valueText = (MyTextView) rlDecInc.findViewById(R.ViewIds.mtv_1);
-		valueInput = (EditText) rlDecInc.findViewById(R.ViewIds.et_my);
+		View rlDecInc = v.findViewById(R.id.rl_decinc);
+		decreaseButton = (ImageView) rlDecInc.findViewById(R.id.iw_decrease);
+		increaseButton = (ImageView) rlDecInc.findViewById(R.id.iw_increase);
+		valueText = (MyTextView) rlDecInc.findViewById(R.id.mtv_1);
+		valueInput = (EditText) rlDecInc.findViewById(R.id.et_my);
 
 		decreaseButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -203,11 +203,11 @@ public class TurntableSettingsFragment extends BaseFragment {
 					showFormattedMessageRes(R.string.x_least_x, getString(R.string.fps), "1");
 					return;
 				}
-				getApp().prefs.setInt(frameKey, frameCount);
-				getApp().prefs.setInt(intervalKey, intervalMs);
+				getApp().settingsStore.setInt(frameKey, frameCount);
+				getApp().settingsStore.setInt(intervalKey, intervalMs);
 				// Stored as an ordinal, matching how it is read back at load.
-				getApp().prefs.setInt(modeKey, mode.ordinal());
-				getApp().prefs.setBoolean(directionKey, clockwise);
+				getApp().settingsStore.setInt(modeKey, mode.ordinal());
+				getApp().settingsStore.setBoolean(directionKey, clockwise);
 				// Saving always leaves for the turntable screen.
 				onShown(); // open the turntable screen
 			}

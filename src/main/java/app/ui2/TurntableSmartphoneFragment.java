@@ -14,7 +14,15 @@ import com.telvotro.capsule360.MyApp;
 import com.telvotro.capsule360.CapsuleCommands;
 import com.telvotro.capsule360.R;
 import com.telvotro.capsule360.util.PacketBuilder;
+import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
+import com.otaliastudios.cameraview.PictureResult;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.controls.Flash;
+import com.otaliastudios.cameraview.controls.Grid;
+import com.otaliastudios.cameraview.controls.Mode;
+import com.otaliastudios.cameraview.gesture.Gesture;
+import com.otaliastudios.cameraview.gesture.GestureAction;
 
 import app.ble.CapsuleBleDevice;
 import app.ui.FileHelper;
@@ -68,8 +76,8 @@ public class TurntableSmartphoneFragment extends BaseFragment {
 
     private void onSwitchCameraClick(View v) {
 
-        frontFacing = cameraView.getFacing() == gb.f_2.FRONT;
-        cameraView.Q();
+        frontFacing = cameraView.getFacing() == Facing.FRONT;
+        cameraView.toggleFacing();
     }
 
     private void onRecordClick(View v) {
@@ -86,7 +94,7 @@ public class TurntableSmartphoneFragment extends BaseFragment {
             // mediaSaver is created lazily here or in the picture callback, whichever runs first,
             // so both use one instance.
             if (mediaSaver == null) {
-                mediaSaver = new FileHelper(I1());
+                mediaSaver = new FileHelper(requireContext());
             }
             recordButton.setImageResource(R.drawable.record_stop);
             switchCameraButton.setVisibility(View.GONE);
@@ -120,7 +128,7 @@ public class TurntableSmartphoneFragment extends BaseFragment {
     }
 
     private void takePicture() {
-        cameraView.N();
+        cameraView.takePicture();
 
         framesTaken++;
         updateFrameText();
@@ -154,26 +162,26 @@ public class TurntableSmartphoneFragment extends BaseFragment {
         sMode.setVisibility(View.GONE);
         ivMute.setVisibility(View.GONE);
         cameraView.setLifecycleOwner(this);
-        cameraView.setMode(gb.j_2.PICTURE);
-        cameraView.setFacing(frontFacing ? gb.f_2.FRONT : gb.f_2.BACK);
+        cameraView.setMode(Mode.PICTURE);
+        cameraView.setFacing(frontFacing ? Facing.FRONT : Facing.BACK);
 
-        cameraView.setFlash(gb.g_2.OFF);
-        cameraView.setGrid(gb.h_2.OFF);
+        cameraView.setFlash(Flash.OFF);
+        cameraView.setGrid(Grid.OFF);
         cameraView.setPlaySounds(true);
-        cameraView.H(rb.a_2.PINCH, rb.b_2.ZOOM);
-        cameraView.H(rb.a_2.TAP, rb.b_2.AUTO_FOCUS);
+        cameraView.mapGesture(Gesture.PINCH, GestureAction.ZOOM);
+        cameraView.mapGesture(Gesture.TAP, GestureAction.AUTO_FOCUS);
 
         switchCameraButton.setOnClickListener(v -> onSwitchCameraClick(v));
         recordButton.setOnClickListener(v -> onRecordClick(v));
 
-        cameraView.s(new fb.b_2() {
+        cameraView.addCameraListener(new CameraListener() {
 
             @Override
-            public void h(final com.otaliastudios.cameraview.a_2 result) {
+            public void onPictureTaken(final PictureResult result) {
                 if (mediaSaver == null) {
-                    mediaSaver = new FileHelper(I1());
+                    mediaSaver = new FileHelper(requireContext());
                 }
-                mediaSaver.savePhoto(TurntableSmartphoneFragment.this, result.a());
+                mediaSaver.savePhoto(TurntableSmartphoneFragment.this, result.getData());
             }
         });
 
@@ -182,12 +190,12 @@ public class TurntableSmartphoneFragment extends BaseFragment {
     }
 
     @Override
-    public void L0() {
+    public void onDestroyView() {
         //Shutting down captureRunnable
         handler.removeCallbacks(captureRunnable);
         // Stop-all-jobs is sent even when nothing was recording.
         saveSettings();
-        super.L0();
+        super.onDestroyView();
     }
 
     @Override
@@ -202,14 +210,14 @@ public class TurntableSmartphoneFragment extends BaseFragment {
 
     @Override
     public void stopDevice(CapsuleBleDevice device) {
-        if (!p0()) {
+        if (!isAdded()) {
             return;
         }
 
-        PacketBuilder.ResponseObject responseObject = device.getUserData().lastResponse;
+        PacketBuilder.ResponseObject responseObject = device.getUserData().responseDecoder;
         // With frameCount 10, the first picture is taken at start and nine completions bring the
         // count to 10. The tenth completion then finishes, giving ten pictures and ten moves.
-        if (responseObject.getCommand() == PacketBuilder.Command.NOTIFICATION_CURRENT_JOB_COMPLETED) {
+        if (responseObject.getCrn() == PacketBuilder.Command.NOTIFICATION_CURRENT_JOB_COMPLETED) {
             if (framesTaken >= frameCount) {
                 handler.post(this::finishCapture);
             } else {

@@ -13,10 +13,8 @@ import app.devicelist.PresetPagerAdapter;
 import app.ui.AnalyticsHelper;
 import app.ui.DateTimePickerDialog;
 import app.ui.TimeUtils;
-import app.ui2.BulbRampingSettingsFragment;
 import app.ui2.DelayedRunEvent;
 import app.ui2.BasicVideoSettingsFragment;
-import app.ui2.FocusStackingSettingsFragment;
 import app.ui2.FreeModeFragment;
 import app.ui2.FreeModeSettingsFragment;
 import app.ui2.FreeModeSmartphoneFragment;
@@ -65,9 +63,9 @@ public class ModeViewBinder {
 
             @Override
             public void onClick(View v) {
-                BulbRampingSettingsFragment fg = new BulbRampingSettingsFragment();
+                app.ui2.BulbRampingTimelapseFragment fg = new app.ui2.BulbRampingTimelapseFragment();
                 fg.setSelectedTab(page);
-                MyApp.getInstance().mainActivity.navigator.push(fg);
+                MyApp.getInstance().mainActivity.fragmentStack.showFragment(fg);
             }
         });
     }
@@ -81,7 +79,7 @@ public class ModeViewBinder {
 
             @Override
             public void onClick(View v) {
-                MyApp.getInstance().mainActivity.navigator.push(BasicVideoSettingsFragment.newInstance(BasicVideoFragment.class, page));
+                MyApp.getInstance().mainActivity.fragmentStack.showFragment(BasicVideoSettingsFragment.newInstance(BasicVideoFragment.class, page));
             }
         });
     }
@@ -103,7 +101,7 @@ public class ModeViewBinder {
 
             @Override
             public void onClick(View v) {
-                MyApp.getInstance().mainActivity.navigator.push(TimelapseSettingsFragment2.newInstance(BasicTimelapseSmartphoneFragment.class, page));
+                MyApp.getInstance().mainActivity.fragmentStack.showFragment(TimelapseSettingsFragment2.newInstance(BasicTimelapseSmartphoneFragment.class, page));
             }
         });
     }
@@ -116,7 +114,7 @@ public class ModeViewBinder {
 
             @Override
             public void onClick(View v) {
-                MyApp.getInstance().mainActivity.navigator.push(FreeModeSettingsFragment.newInstance(FreeModeFragment.class, page));
+                MyApp.getInstance().mainActivity.fragmentStack.showFragment(FreeModeSettingsFragment.newInstance(FreeModeFragment.class, page));
             }
         });
     }
@@ -132,7 +130,7 @@ public class ModeViewBinder {
             public void onClick(View v) {
                 HdrTimelapseSettingsFragment fg = new HdrTimelapseSettingsFragment();
                 fg.setSelectedTab(page);
-                MyApp.getInstance().mainActivity.navigator.push(fg);
+                MyApp.getInstance().mainActivity.fragmentStack.showFragment(fg);
             }
         });
     }
@@ -145,7 +143,7 @@ public class ModeViewBinder {
 
             @Override
             public void onClick(View v) {
-                MyApp.getInstance().mainActivity.navigator.push(TimelapseSettingsFragment.newInstance(IntervalRampingTimelapseFragment.class, page));
+                MyApp.getInstance().mainActivity.fragmentStack.showFragment(TimelapseSettingsFragment.newInstance(IntervalRampingTimelapseFragment.class, page));
             }
         });
     }
@@ -160,7 +158,7 @@ public class ModeViewBinder {
             public void onClick(View v) {
                 MultiRowPanoramaSettingsFragment fg = new MultiRowPanoramaSettingsFragment();
                 fg.setSelectedTab(page);
-                MyApp.getInstance().mainActivity.navigator.push(fg);
+                MyApp.getInstance().mainActivity.fragmentStack.showFragment(fg);
             }
         });
     }
@@ -384,6 +382,8 @@ public class ModeViewBinder {
             schedule_key = "FOCUS_STACKING_SCHEDULE_MILLIS";
         } else if (modeClass == MultiRowPanoramaFragment.class) {
             schedule_key = "MULTI_ROW_PANORAMA__SCHEDULE_MILLIS";
+        } else if (modeClass == FreeModeFragment.class) {
+            schedule_key = "FREE_MODE_SCHEDULE_MILLIS";
         }
         if (schedule_key != null) {
             MyApp app = MyApp.getInstance();
@@ -671,13 +671,13 @@ public class ModeViewBinder {
                     // The smartphone flag is consumed here: the smartphone screen is pushed, the
                     // flag cleared, and no command is sent.
                     if (BasicVideoFragment.smartphoneMode) {
-                        activity.navigator.push(new BasicVideoSmartphoneFragment());
+                        activity.fragmentStack.showFragment(new BasicVideoSmartphoneFragment());
                         BasicVideoFragment.smartphoneMode = false;
                         return;
                     }
                 } else if (modeClass == FreeModeFragment.class) {
                     if (FreeModeFragment.freeModeEnabled) {
-                        activity.navigator.push(new FreeModeSmartphoneFragment());
+                        activity.fragmentStack.showFragment(new FreeModeSmartphoneFragment());
                         FreeModeFragment.freeModeEnabled = false;
                         return;
                     }
@@ -690,13 +690,14 @@ public class ModeViewBinder {
                 if (modeClass == BasicTimelapseFragment.class) {
                     // On failure the callbacks are registered again and nothing starts. A valid
                     // setup outside smartphone mode falls through to the send below.
-                    if (BasicTimelapseFragment.validateTimelapseSettings() && BasicTimelapseFragment.smartphoneMode) {
-                        activity.navigator.currentFragment().registerCallbacks();
-                        activity.navigator.push(new BasicTimelapseSmartphoneFragment());
+                    boolean valid = BasicTimelapseFragment.validateTimelapseSettings();
+                    if (valid && BasicTimelapseFragment.smartphoneMode) {
+                        activity.fragmentStack.getCurrentFragment().registerCallbacks();
+                        activity.fragmentStack.showFragment(new BasicTimelapseSmartphoneFragment());
                         BasicTimelapseFragment.smartphoneMode = false;
                         return;
-                    } else if (!BasicTimelapseFragment.validateTimelapseSettings()) {
-                        activity.navigator.currentFragment().registerCallbacks();
+                    } else if (!valid) {
+                        activity.fragmentStack.getCurrentFragment().registerCallbacks();
                         return;
                     }
 
@@ -723,14 +724,14 @@ public class ModeViewBinder {
                     if (calculated_interval > interval_millis) {
                         app.settingsStore.setInt("FOCUS_STACKING_INTERVAL_MILLIS", (int) calculated_interval);
                         app.showFormattedMessage(R.string.interval_set_to_x, "" + TimeUtils.formatShortTimecode(calculated_interval));
-                        activity.navigator.currentFragment().registerCallbacks();
+                        activity.fragmentStack.getCurrentFragment().registerCallbacks();
                         return;
                     }
 
                 } else if (modeClass == MultiRowPanoramaFragment.class) {
                     // Multi-row panorama never sends from here; it only registers the callbacks
                     // again.
-                    activity.navigator.currentFragment().registerCallbacks();
+                    activity.fragmentStack.getCurrentFragment().registerCallbacks();
                     return;
                 } else if (modeClass == LongExposureTimelapseFragment.class) {
                     long interval_millis = app.settingsStore.getInt("LONG_EXPOSURE_TIMELAPSE_INTERVAL_MILLIS", 3000);
@@ -744,7 +745,7 @@ public class ModeViewBinder {
                     if (calculated_interval > interval_millis) {
                         app.settingsStore.setInt("LONG_EXPOSURE_TIMELAPSE_INTERVAL_MILLIS", (int) calculated_interval);
                         app.showFormattedMessage(R.string.interval_set_to_x, "" + TimeUtils.formatShortTimecode(calculated_interval));
-                        activity.navigator.currentFragment().registerCallbacks();
+                        activity.fragmentStack.getCurrentFragment().registerCallbacks();
                         return;
                     }
                 } else if (modeClass == BulbRampingTimelapseFragment.class) {
@@ -758,19 +759,20 @@ public class ModeViewBinder {
                     if (calculated_interval > interval_millis) {
                         app.settingsStore.setInt("BULB_RAMPING_TIMELAPSE_INTERVAL", (int) calculated_interval);
                         app.showFormattedMessage(R.string.interval_set_to_x, "" + TimeUtils.formatShortTimecode(calculated_interval));
-                        activity.navigator.currentFragment().registerCallbacks();
+                        activity.fragmentStack.getCurrentFragment().registerCallbacks();
                         return;
                     }
                 } else if (modeClass == IntervalRampingTimelapseFragment.class) {
                     // Only a valid setup in smartphone mode pushes the smartphone screen; a valid
                     // setup otherwise falls through to the send below, and an invalid one returns.
-                    if (IntervalRampingTimelapseFragment.validateRampingInterval(activity) && IntervalRampingTimelapseFragment.smartphoneMode) {
-                        activity.navigator.currentFragment().registerCallbacks();
-                        activity.navigator.push(new IntervalRampingTimelapseSmartphoneFragment());
+                    boolean valid = IntervalRampingTimelapseFragment.validateRampingInterval(activity);
+                    if (valid && IntervalRampingTimelapseFragment.smartphoneMode) {
+                        activity.fragmentStack.getCurrentFragment().registerCallbacks();
+                        activity.fragmentStack.showFragment(new IntervalRampingTimelapseSmartphoneFragment());
                         IntervalRampingTimelapseFragment.smartphoneMode = true;
                         return;
-                    } else if (!IntervalRampingTimelapseFragment.validateRampingInterval(activity)) {
-                        activity.navigator.currentFragment().registerCallbacks();
+                    } else if (!valid) {
+                        activity.fragmentStack.getCurrentFragment().registerCallbacks();
                         return;
                     }
                 } else if (modeClass == FreeModeFragment.class) {
@@ -781,18 +783,18 @@ public class ModeViewBinder {
                     int demo_play_seconds = app.settingsStore.getInt("FREE_MODE_PLAY_TIME", 10000) / 1000;
                     long demo_slide = applyAxisLimits(panTime, tiltTime, slideTime);
 
-                    int panoOverLap = (int) CapsuleCommands.calcStepCount(0, 1000, app.settingsStore.getInt("FINAL_SPEED_VALUE_FROM_DEVICE", 20000), 1, demo_slide);
+                    int panoOverLap = (int) CapsuleCommands.computeMoveTime(0, 1000, app.settingsStore.getInt("FINAL_SPEED_VALUE_FROM_DEVICE", 20000), 1, demo_slide);
 
                     if (demo_play_seconds < panoOverLap / 1000) {
                         app.settingsStore.setInt("FREE_MODE_PLAY_TIME", panoOverLap);
                         app.showFormattedMessage(R.string.play_time_set_to_x, "" + TimeUtils.formatShortTimecode(panoOverLap));
-                        activity.navigator.currentFragment().registerCallbacks();
+                        activity.fragmentStack.getCurrentFragment().registerCallbacks();
                         return;
                     } else {
                         long totalTravellingLengthMicron = FreeModeFragment.sumStepTable(demo_play_seconds);
                         // Free mode starts with a fixed move time of 10000 and ease 1, and the
                         // travel length from the step table takes the place of the axis interval.
-                        activity.navigator.push(DelayedRunEvent.newInstance(modeClass, () -> sendCaptureForAxes(modeClass, app, keys.panDirectionKey, keys.tiltDirectionKey, keys.slideDirectionKey, panTime, tiltTime, slideTime, 1000, 10000, 1, 1, 1, totalTravellingLengthMicron)));
+                        activity.fragmentStack.showFragment(DelayedRunEvent.newInstance(modeClass, () -> sendCaptureForAxes(modeClass, app, keys.panDirectionKey, keys.tiltDirectionKey, keys.slideDirectionKey, panTime, tiltTime, slideTime, 1000, 10000, 1, 1, 1, totalTravellingLengthMicron)));
                         return;
                     }
                 }
@@ -804,7 +806,7 @@ public class ModeViewBinder {
                 final byte finalEaseTail = easeTail;
                 // The mode's remaining settings are read when DelayedRunEvent runs the lambda, not
                 // at this click.
-                activity.navigator.push(DelayedRunEvent.newInstance(modeClass, () -> sendCaptureForAxes(modeClass, app, keys.panDirectionKey, keys.tiltDirectionKey, keys.slideDirectionKey, panTime, tiltTime, slideTime, 1000, finalSpeed, finalEaseGroup, finalEaseHead, finalEaseTail, interval)));
+                activity.fragmentStack.showFragment(DelayedRunEvent.newInstance(modeClass, () -> sendCaptureForAxes(modeClass, app, keys.panDirectionKey, keys.tiltDirectionKey, keys.slideDirectionKey, panTime, tiltTime, slideTime, 1000, finalSpeed, finalEaseGroup, finalEaseHead, finalEaseTail, interval)));
             }
         });
     }
@@ -813,16 +815,16 @@ public class ModeViewBinder {
      * The click is ignored while the current screen has navigation locked.
      */
     private static void onPresetsClick(final Class modeClass, View v) {
-        if (MyApp.getInstance().mainActivity.navigator.currentFragment().isNavigationLocked()) return;
+        if (MyApp.getInstance().mainActivity.fragmentStack.getCurrentFragment().isNavigationLocked()) return;
         PresetListFragment fragment = new PresetListFragment();
         fragment.setPresetType(modeClass);
-        MyApp.getInstance().mainActivity.navigator.push(fragment);
+        MyApp.getInstance().mainActivity.fragmentStack.showFragment(fragment);
     }
 
     private static void onLearnMotionClick(final Class modeClass, MainActivity activity, View v) {
         LearnMotionFragment fragment = new LearnMotionFragment();
         fragment.setModeClass(modeClass);
-        activity.navigator.push(fragment);
+        activity.fragmentStack.showFragment(fragment);
     }
 
 
@@ -852,24 +854,24 @@ public class ModeViewBinder {
      * Opens FocusStackingSettingsFragment for modeClass at page, unless navigation is locked.
      */
     static private void onTimelapseItemClick(final Class modeClass, int page, View v) {
-        if (MyApp.getInstance().mainActivity.navigator.currentFragment().isNavigationLocked())
+        if (MyApp.getInstance().mainActivity.fragmentStack.getCurrentFragment().isNavigationLocked())
             return;
 
-        MyApp.getInstance().mainActivity.navigator.push(FocusStackingSettingsFragment.newInstance(modeClass, page));
+        MyApp.getInstance().mainActivity.fragmentStack.showFragment(app.ui2.FocusStackingFragment.newInstance(modeClass, page));
     }
 
     static private void onIntervalItemClick(final Class modeClass, int page, View v) {
-        if (MyApp.getInstance().mainActivity.navigator.currentFragment().isNavigationLocked())
+        if (MyApp.getInstance().mainActivity.fragmentStack.getCurrentFragment().isNavigationLocked())
             return;
-        MyApp.getInstance().mainActivity.navigator.push(TimelapseSettingsFragment2.newInstance(modeClass, page));
+        MyApp.getInstance().mainActivity.fragmentStack.showFragment(TimelapseSettingsFragment2.newInstance(modeClass, page));
     }
 
     static private void onPanoramaItemClick(int page, View v) {
-        if (MyApp.getInstance().mainActivity.navigator.currentFragment().isNavigationLocked())
+        if (MyApp.getInstance().mainActivity.fragmentStack.getCurrentFragment().isNavigationLocked())
             return;
         TurntableSettingsFragment fragment = new TurntableSettingsFragment();
         fragment.setTab(page);
-        MyApp.getInstance().mainActivity.navigator.push(fragment);
+        MyApp.getInstance().mainActivity.fragmentStack.showFragment(fragment);
     }
 
     /**
@@ -921,7 +923,7 @@ public class ModeViewBinder {
             final int play_time = app.settingsStore.getInt("BULB_RAMPING_TIMELAPSE_PLAY_TIME", 10000);
             app.sendData(device, CapsuleCommands.buildTimeLapseCommand(
                     CapsuleCommands.getIdForClass(modeClass),
-                    device.getUserData().scheduleClock.toDeviceTime(app.settingsStore.getLong("BULB_RAMPING_TIMELAPSE_SCHEDULE_MILLIS", 0)),
+                    device.getUserData().commandQueue.computeCommandTriggerTime(app.settingsStore.getLong("BULB_RAMPING_TIMELAPSE_SCHEDULE_MILLIS", 0)),
                     play_time * app.settingsStore.getInt(fps_key, 10) / 1000,
                     CapsuleCommands.TimelapseMode.values()[app.settingsStore.getInt(modeIndex_key, CapsuleCommands.defaultTimelapseMode)],
                     exp1,
@@ -935,9 +937,9 @@ public class ModeViewBinder {
                     easeGroup,
                     interval,
                     (byte) app.settingsStore.getInt(fps_key, 10),
-                    device.getUserData().getMotorConfig(),
-                    device.getUserData().rangeStart,
-                    device.getUserData().rangeEnd
+                    device.getUserData().getPosition(),
+                    device.getUserData().groupId,
+                    device.getUserData().groupMemberInfo
             ));
             return;
         } else if (modeClass == IntervalRampingTimelapseFragment.class) {
@@ -952,7 +954,7 @@ public class ModeViewBinder {
             int pulse = app.settingsStore.getInt(exposureMillis_key, CapsuleCommands.defaultInterval);
             app.sendData(device, CapsuleCommands.buildTimeLapseCommand(
                     CapsuleCommands.getIdForClass(modeClass),
-                    device.getUserData().scheduleClock.toDeviceTime(app.settingsStore.getLong("INTERVAL_RAMPING_TIMELAPSE_SCHEDULE_MILLIS", 0)),
+                    device.getUserData().commandQueue.computeCommandTriggerTime(app.settingsStore.getLong("INTERVAL_RAMPING_TIMELAPSE_SCHEDULE_MILLIS", 0)),
                     interval1 * app.settingsStore.getInt(fps_key, 10) / 1000,
                     CapsuleCommands.TimelapseMode.values()[app.settingsStore.getInt(modeIndex_key, CapsuleCommands.defaultTimelapseMode)],
                     pulse,
@@ -966,9 +968,9 @@ public class ModeViewBinder {
                     easeGroup,
                     interval,
                     (byte) app.settingsStore.getInt(fps_key, 10),
-                    device.getUserData().getMotorConfig(),
-                    device.getUserData().rangeStart,
-                    device.getUserData().rangeEnd
+                    device.getUserData().getPosition(),
+                    device.getUserData().groupId,
+                    device.getUserData().groupMemberInfo
             ));
             return;
         } else if (modeClass == BasicVideoFragment.class) {
@@ -977,7 +979,7 @@ public class ModeViewBinder {
             CapsuleCommands.WayMode wayMode = CapsuleCommands.WayMode.values()[app.settingsStore.getInt("BASIC_VIDEO_MODE_INDEX", CapsuleCommands.defaultWayMode)];
             app.sendData(device, CapsuleCommands.buildVideoModeCommand(
                     CapsuleCommands.getIdForClass(modeClass),
-                    device.getUserData().scheduleClock.toDeviceTime(app.settingsStore.getLong("BASIC_VIDEO_SCHEDULE_MILLIS", 0)),
+                    device.getUserData().commandQueue.computeCommandTriggerTime(app.settingsStore.getLong("BASIC_VIDEO_SCHEDULE_MILLIS", 0)),
                     direction,
                     wayMode.value,
                     extractParam,
@@ -986,19 +988,17 @@ public class ModeViewBinder {
                     easeGroup,
                     interval,
                     (byte) 0,
-                    device.getUserData().getMotorConfig(),
-                    device.getUserData().rangeStart,
-                    device.getUserData().rangeEnd,
+                    device.getUserData().getPosition(),
+                    device.getUserData().groupId,
+                    device.getUserData().groupMemberInfo,
                     true
             ));
             return;
         } else if (modeClass == FreeModeFragment.class) {
-            // Free mode reads its schedule from the basic video key, so the two modes share one
-            // schedule.
             CapsuleCommands.WayMode wayMode = CapsuleCommands.WayMode.values()[app.settingsStore.getInt("FREE_MODE_MODE_INDEX", CapsuleCommands.defaultWayMode)];
             app.sendData(device, CapsuleCommands.buildVideoModeCommand(
                     CapsuleCommands.getIdForClass(modeClass),
-                    device.getUserData().scheduleClock.toDeviceTime(app.settingsStore.getLong("BASIC_VIDEO_SCHEDULE_MILLIS", 0)),
+                    device.getUserData().commandQueue.computeCommandTriggerTime(app.settingsStore.getLong("FREE_MODE_SCHEDULE_MILLIS", 0)),
                     direction,
                     wayMode.value,
                     extractParam,
@@ -1007,9 +1007,9 @@ public class ModeViewBinder {
                     easeGroup,
                     interval,
                     (byte) 0,
-                    device.getUserData().getMotorConfig(),
-                    device.getUserData().rangeStart,
-                    device.getUserData().rangeEnd,
+                    device.getUserData().getPosition(),
+                    device.getUserData().groupId,
+                    device.getUserData().groupMemberInfo,
                     false
             ));
             return;
@@ -1035,7 +1035,7 @@ public class ModeViewBinder {
         if (modeClass != FocusStackingFragment.class)
             app.sendData(device, CapsuleCommands.buildTimeLapseCommand(
                     CapsuleCommands.getIdForClass(modeClass),
-                    device.getUserData().scheduleClock.toDeviceTime(scheduleMillis),
+                    device.getUserData().commandQueue.computeCommandTriggerTime(scheduleMillis),
                     play_time_millis * fps / 1000,
                     CapsuleCommands.TimelapseMode.values()[mode_index],
                     exposure,
@@ -1049,14 +1049,14 @@ public class ModeViewBinder {
                     easeGroup,
                     interval,
                     (byte) fps,
-                    device.getUserData().getMotorConfig(),
-                    device.getUserData().rangeStart,
-                    device.getUserData().rangeEnd
+                    device.getUserData().getPosition(),
+                    device.getUserData().groupId,
+                    device.getUserData().groupMemberInfo
             ));
         else
             app.sendData(device, CapsuleCommands.buildTimeLapseCommand(
                     CapsuleCommands.getIdForClass(modeClass),
-                    device.getUserData().scheduleClock.toDeviceTime(scheduleMillis),
+                    device.getUserData().commandQueue.computeCommandTriggerTime(scheduleMillis),
                     step_distance,
                     CapsuleCommands.TimelapseMode.SHOOT_MOVE_SHOOT,
                     exposure,
@@ -1070,9 +1070,9 @@ public class ModeViewBinder {
                     easeGroup,
                     0L,
                     (byte) 5,
-                    device.getUserData().getMotorConfig(),
-                    device.getUserData().rangeStart,
-                    device.getUserData().rangeEnd
+                    device.getUserData().getPosition(),
+                    device.getUserData().groupId,
+                    device.getUserData().groupMemberInfo
             ));
     }
 

@@ -144,11 +144,9 @@ class PresetSaveButtonListener implements View.OnClickListener {
             easin_outkey = "BASIC_VIDEO_EASE_IN_OUT_INDEX";
             videoMode_key = "BASIC_VIDEO_MODE_INDEX";
         } else if (modeClass == FreeModeFragment.class) {
-            // Free mode writes its name, number and setup into the basic video preset list, so the
-            // two modes share one numbering.
-            name_key = "BASIC_VIDEO_PRESET_NAME";
-            lastpreset_key = "BASIC_VIDEO_LAST_PRESET_NUM";
-            setup_key = "BASIC_VIDEO_DEVICE_SETUP";
+            name_key = "FREE_MODE_PRESET_NAME";
+            lastpreset_key = "FREE_MODE_LAST_PRESET_NUM";
+            setup_key = "FREE_MODE_DEVICE_SETUP";
             videoMode_key = "FREE_MODE_MODE_INDEX";
             play_time1 = "FREE_MODE_PLAY_TIME";
         } else if (modeClass == TurntableFragment.class) {

@@ -24,7 +24,7 @@ class PresetSaveClickListener implements View.OnClickListener {
     }
     @Override
     public void onClick(View v) {
-        if (MyApp.getInstance().mainActivity.navigator.currentFragment().isNavigationLocked()) return;
+        if (MyApp.getInstance().mainActivity.fragmentStack.getCurrentFragment().isNavigationLocked()) return;
         EditText name_edit = new EditText(activity);
         name_edit.setSingleLine();
         name_edit.setHint(R.string.my_preset);

@@ -93,7 +93,7 @@ public class SliderView {
                 // A null direction means the camera handle gets no auto-step, and false means it
                 // stays where it is released.
                 attachTouch(handler, cameraHandle, null, trackHalfWidth, false);
-                setLength(totalLength, MyApp.getInstance().settingsStore.getLong("SLIDER_CURRENT_LENGTH", 70));
+                setLength(totalLength, MyApp.getInstance().settingsStore.getInt("SLIDER_CURRENT_LENGTH", 70));
             }
         });
     }
@@ -404,7 +404,7 @@ public class SliderView {
                             touchListener.initializer.slider.deltaToLength(touchListener.initializer.width, touchListener.dragOffset);
                     // Bounded by setLength to between 0 and the stored SLIDER_CURRENT_LENGTH,
                     // default 70.
-                    touchListener.initializer.slider.setLength(currentLength + change, MyApp.getInstance().settingsStore.getLong("SLIDER_CURRENT_LENGTH", 70));
+                    touchListener.initializer.slider.setLength(currentLength + change, MyApp.getInstance().settingsStore.getInt("SLIDER_CURRENT_LENGTH", 70));
 
                     // Repeats every 25 ms until ACTION_UP removes the callback.
                     touchListener.initializer.handler.postDelayed(stepTask, 25);

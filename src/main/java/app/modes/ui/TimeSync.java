@@ -14,6 +14,7 @@ import java.util.Random;
 public class TimeSync {
 
     private boolean synced = false;
+    private boolean started = false;
 
     private static final String TAG = "y";
     public long matDelay;
@@ -54,7 +55,7 @@ public class TimeSync {
     public void onSyncResponse(CapsuleBleDevice device) {
         // Responses arriving after sync completes are ignored until reset.
         if (synced) return;
-        PacketBuilder.ResponseObject response = device.getUserData().lastResponse;
+        PacketBuilder.ResponseObject response = device.getUserData().responseDecoder;
         if (response.getCrn() == PacketBuilder.Command.RESPONSE_SYNC_TIME) {
             capsuleTime = response.getValue(PacketBuilder.Tag.CAPSULE_TIME);
             // This uses the latency stored from the previous response; the new value is read on
@@ -85,6 +86,20 @@ public class TimeSync {
         index = 0;
         lastReceiveTime = 0;
         synced = false;
+    }
+
+    public void start(CapsuleBleDevice device) {
+        started = true;
+        restart(device);
+    }
+
+    public void stop() {
+        started = false;
+        reset();
+    }
+
+    public boolean isStarted() {
+        return started;
     }
 
     public void restart(CapsuleBleDevice device) {

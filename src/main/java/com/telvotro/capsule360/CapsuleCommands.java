@@ -22,13 +22,13 @@ import app.capture.StarTrackerFragment;
 import app.capture.TurntableFragment;
 import app.modes.ui.TimeSync;
 import app.ui.ByteUtils;
-import ui.BaseFragment;
+import app.ui2.BaseFragment;
 import app.ui2.FreeModeFragment;
 import app.ui2.MenuFragment;
 import app.ui2.SearchDevicesFragment;
 import app.ui2.SettingsFragment;
 import com.telvotro.capsule360.util.PacketBuilder;
-import analytics.Analytics;
+import app.analytics.Analytics;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -157,7 +157,7 @@ public class CapsuleCommands {
             byte code = 0x00;
             code |= hasPan ? (byte) 0x01 : 0;
             code |= hasTilt ? (byte) 0x02 : 0;
-            code |= hasSlide ? (MyApp.getInstance().slideDevice.getDeviceName().contains("CAPSULESLIDERV2") ? (byte) 0x08 : (byte) 0x04) : 0;
+            code |= hasSlide ? (MyApp.getInstance().slideDevice.getName().contains("CAPSULESLIDERV2") ? (byte) 0x08 : (byte) 0x04) : 0;
             return fromMask(code);
         }
 
@@ -382,6 +382,7 @@ public class CapsuleCommands {
         else if(clazz == FollowObjectFragment.class){return new FollowObjectFragment();}
         else if(clazz == TurntableFragment.class){return new TurntableFragment();}
         else if(clazz == MultiRowPanoramaFragment.class){return new MultiRowPanoramaFragment();}
+        else if(clazz == PanoramaFragment.class){return new PanoramaFragment();}
         else if(clazz == RemoteControlFragment.class){return new RemoteControlFragment();}
         else if(clazz == StarTrackerFragment.class){return new StarTrackerFragment();}
         else if(clazz == FocusStackingFragment.class){return new FocusStackingFragment();}

@@ -33,7 +33,8 @@ public class DeviceState {
     public Byte direction;
     public Byte lastDirection;
     public Integer currentStep;
-    public final PacketBuilder.ResponseObject responseDecoder = new PacketBuilder.ResponseObject();
+    public boolean isLeader;
+    public final PacketBuilder.ResponseObject responseDecoder = new PacketBuilder.ResponseObject(null);
 
     public String getPercentText(Context context) {
         // Shows "-" until the first battery report arrives.

@@ -27,7 +27,7 @@ import app.capture.TurntableFragment;
 import app.ui.FragmentStack;
 import app.ui.SpeechInput;
 import app.ui.UiUtils;
-import ui2.BaseFragment;
+import app.ui2.BaseFragment;
 import app.ui2.SearchDevicesFragment;
 import app.ui2.SettingsFragment;
 
@@ -86,6 +86,10 @@ public class MainActivity extends AppCompatActivity {
 
     public void setLoading(boolean loading) {
         findViewById(R.id.rl_loading).setVisibility(loading ? View.VISIBLE : View.GONE);
+    }
+
+    public void onMenuCreated() {
+        updateConnectionStatus();
     }
 
     public void updateConnectionStatus() {
@@ -208,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
 
         // A fresh start shows the device search; after recreation the last saved current fragment
         // is shown again.
-        fragmentStack.showFragment(savedInstanceState == null ? SearchDevicesFragment.newInstance() : savedFragment);
+        fragmentStack.showFragment(savedInstanceState == null || savedFragment == null ? SearchDevicesFragment.newInstance() : savedFragment);
 
         // Called after the first fragment is requested; if connection_circles is not present yet,
         // it is skipped.
@@ -273,44 +277,44 @@ public class MainActivity extends AppCompatActivity {
                 // Charge states 1 and 2 replace the percentage text with the icon. State 2 also
                 // sets the full-charging drawable, while state 1 keeps whatever image the view
                 // already had.
-                if(MyApp.getInstance().panDevice.getUserData().getChargeState(this).intValue()==1){
+                if(MyApp.getInstance().panDevice.getUserData().getChargingStateValue(this).intValue()==1){
                     tv_pan_level.setVisibility(View.GONE);
                     iv_pan_level.setVisibility(View.VISIBLE);
-                }else if(MyApp.getInstance().panDevice.getUserData().getChargeState(this).intValue()==2){
+                }else if(MyApp.getInstance().panDevice.getUserData().getChargingStateValue(this).intValue()==2){
                     tv_pan_level.setVisibility(View.GONE);
                     iv_pan_level.setVisibility(View.VISIBLE);
                     iv_pan_level.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_battery_charging_full_black_24dp));
                 }else {
                     iv_pan_level.setVisibility(View.GONE);
-                    tv_pan_level.setText(MyApp.getInstance().panDevice.getUserData().getBatteryText(this));
+                    tv_pan_level.setText(MyApp.getInstance().panDevice.getUserData().getPercentText(this));
                 }
                 ll_pan.setVisibility(View.VISIBLE);
             } else if (device.getUserData().getAxis() == CapsuleCommands.MotionAxis.TILT) {
                 tv_tilt.setBackgroundResource(device.isConnected() ? R.drawable.circle_status_connected : R.drawable.circle_status_disconnected);
-                if(MyApp.getInstance().tiltDevice.getUserData().getChargeState(this).intValue()==1){
+                if(MyApp.getInstance().tiltDevice.getUserData().getChargingStateValue(this).intValue()==1){
                     tv_tilt_level.setVisibility(View.GONE);
                     iv_tilt_level.setVisibility(View.VISIBLE);
-                } else if(MyApp.getInstance().tiltDevice.getUserData().getChargeState(this).intValue()==2){
+                } else if(MyApp.getInstance().tiltDevice.getUserData().getChargingStateValue(this).intValue()==2){
                     tv_tilt_level.setVisibility(View.GONE);
                     iv_tilt_level.setVisibility(View.VISIBLE);
                     iv_tilt_level.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_battery_charging_full_black_24dp));
                 }else {
                     iv_tilt_level.setVisibility(View.GONE);
-                    tv_tilt_level.setText(MyApp.getInstance().tiltDevice.getUserData().getBatteryText(this));
+                    tv_tilt_level.setText(MyApp.getInstance().tiltDevice.getUserData().getPercentText(this));
                 }
                 ll_tilt.setVisibility(View.VISIBLE);
             } else if (device.getUserData().getAxis() == CapsuleCommands.MotionAxis.SLIDE) {
                 tv_slide.setBackgroundResource(device.isConnected() ? R.drawable.circle_status_connected : R.drawable.circle_status_disconnected);
-                if(MyApp.getInstance().slideDevice.getUserData().getChargeState(this).intValue()==1){
+                if(MyApp.getInstance().slideDevice.getUserData().getChargingStateValue(this).intValue()==1){
                     tv_slide_level.setVisibility(View.GONE);
                     iv_slide_level.setVisibility(View.VISIBLE);
-                } else if(MyApp.getInstance().slideDevice.getUserData().getChargeState(this).intValue()==2){
+                } else if(MyApp.getInstance().slideDevice.getUserData().getChargingStateValue(this).intValue()==2){
                     tv_slide_level.setVisibility(View.GONE);
                     iv_slide_level.setVisibility(View.VISIBLE);
                     iv_slide_level.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_battery_charging_full_black_24dp));
                 }else {
                     iv_slide_level.setVisibility(View.GONE);
-                    tv_slide_level.setText(MyApp.getInstance().slideDevice.getUserData().getBatteryText(this));
+                    tv_slide_level.setText(MyApp.getInstance().slideDevice.getUserData().getPercentText(this));
                 }
                 ll_slide.setVisibility(View.VISIBLE);
             }

@@ -9,14 +9,11 @@ import android.util.Log;
 import android.widget.Toast;
 
 import app.analytics.AnalyticsEvent;
-import app.api.ApiClient;
+import network.ApiClient;
 import app.ble.BleDeviceManager;
 import app.ble.BleEventListener;
 import app.ble.CapsuleBleDevice;
 import app.gatt.GattNotification;
-import app.http.ApiCall;
-import app.http.ApiCallback;
-import app.http.ApiResponse;
 import app.modes.ui.DeviceRegistry;
 import app.modes.ui.TimeSync;
 import app.ui.AnalyticsHelper;
@@ -36,6 +33,10 @@ import com.telvotro.capsule360.util.PacketBuilder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
@@ -108,7 +109,7 @@ public class MyApp extends Application {
                 super.onCharacteristicNotified(device, notification);
                 // Every notification is logged, including partial ones; the decoded response is
                 // appended once a packet completes.
-                String s = device.getDeviceLabel() + " onMyBLECharNotified: " + ByteUtils.toHex(notification.getValue());
+                String s = device.getName() + " onMyBLECharNotified: " + ByteUtils.toHex(notification.getValue());
                 FragmentStack<BaseFragment> fs = mainActivity.fragmentStack;
                 BaseFragment fragment = fs != null ? fs.getCurrentFragment() : null;
                 // Each device has one decoder that collects chunks across notifications until
@@ -117,7 +118,7 @@ public class MyApp extends Application {
                 ro.parse(notification.getValue());
                 if (ro.isComplete()) {
                     s += ", " + device.getUserData().getAxisName(mainActivity) + " ro: " + ro;
-                    PacketBuilder.Crn crn = ro.getCrn();
+                    PacketBuilder.Command crn = ro.getCrn();
                     switch (crn) {
                         case RESPONSE_DEVICE_INFO: {
                             String s2 = TimeUtils.toHexString(ro.getValue(PacketBuilder.Tag.VERSION));
@@ -160,14 +161,14 @@ public class MyApp extends Application {
                         case RESPONSE_MESSAGE_ACK:
                         case RESPONSE_SYNC_TIME:
                         case RESPONSE_DEVICE_ORIENTATION:
-                            device.onResponseReceived();
+                            device.sendNextChunk();
                             break;
                     }
 
                     // With a fragment showing, the decoder is left as is for it to read; with
                     // none, it is reset so the next packet starts clean.
                     if (fragment != null) {
-                        fragment.onDeviceResponse(device);
+                        fragment.stopDevice(device);
                     } else {
                         device.getUserData().responseDecoder.reset();
                     }
@@ -184,7 +185,7 @@ public class MyApp extends Application {
                 super.onDeviceDisconnected(device);
                 // The device's connection state, registry entry and command queue are all cleared
                 // before the UI refresh is posted.
-                device.resetConnectionState();
+                device.clearPendingData();
 
                 deviceRegistry.unregister(device);
                 TimeSync commandQueue = device.getUserData().commandQueue;
@@ -230,17 +231,17 @@ public class MyApp extends Application {
             }
 
             private void refreshOnConnect() {
-                mainActivity.updateDevicesStatus();
+                mainActivity.updateConnectionStatus();
             }
 
             private void refreshOnDisconnect() {
-                mainActivity.updateDevicesStatus();
+                mainActivity.updateConnectionStatus();
             }
 
             @Override
             public void onDeviceFailed(CapsuleBleDevice device) {
                 super.onDeviceFailed(device);
-                device.resetConnectionState();
+                device.clearPendingData();
             }
 
             @Override
@@ -299,7 +300,7 @@ public class MyApp extends Application {
         byte isStopState = (byte) 0;
         byte speed = (byte) 0;
         byte tagIsOn = (byte) 0;
-        byte[] data = CapsuleCommands.C360_led_colorfull_command(isStopState, speed, tagIsOn);
+        byte[] data = CapsuleCommands.buildRgbModeCommand(isStopState, speed, tagIsOn);
         sendData(device, data);
     }
 
@@ -313,7 +314,7 @@ public class MyApp extends Application {
     }
 
     private void refreshUi() {
-        mainActivity.updateDevicesStatus();
+        mainActivity.updateConnectionStatus();
     }
 
     private void showLowBatteryDialog(CapsuleBleDevice device) {
@@ -321,7 +322,7 @@ public class MyApp extends Application {
     }
 
     private void refreshUiAfterCharging() {
-        mainActivity.updateDevicesStatus();
+        mainActivity.updateConnectionStatus();
     }
 
     /**
@@ -391,7 +392,7 @@ public class MyApp extends Application {
         if (slideDevice != null) {
             slideDevice.getUserData().setAxis(CapsuleCommands.MotionAxis.SLIDE);
         }
-        mainActivity.updateDevicesStatus();
+        mainActivity.updateConnectionStatus();
     }
 
     public void showResourceMessage(int resId) {
@@ -484,16 +485,16 @@ public class MyApp extends Application {
      * ready.
      */
     public boolean allDevicesReady() {
-        no.nordicsemi.android.ble.d_2 device = panDevice;
-        if (device != null && !device.q())
+        CapsuleBleDevice device = panDevice;
+        if (device != null && !device.isReady())
             return false;
 
         device = tiltDevice;
-        if (device != null && !device.q())
+        if (device != null && !device.isReady())
             return false;
 
         device = slideDevice;
-        if (device != null && !device.q())
+        if (device != null && !device.isReady())
             return false;
 
         return true;
@@ -507,15 +508,15 @@ public class MyApp extends Application {
      * Checks in pan, tilt, slide order and reports only the first failure before returning false.
      */
     public boolean checkReadyAndReport(boolean checkPan, boolean checkTilt, boolean checkSlide) {
-        if (checkPan && panDevice != null && !panDevice.q()) {
+        if (checkPan && panDevice != null && !panDevice.isReady()) {
             showFormattedMessage(R.string.x_is_not_ready, "PAN");
             return false;
         }
-        if (checkTilt && tiltDevice != null && !tiltDevice.q()) {
+        if (checkTilt && tiltDevice != null && !tiltDevice.isReady()) {
             showFormattedMessage(R.string.x_is_not_ready, "TILT");
             return false;
         }
-        if (checkSlide && slideDevice != null && !slideDevice.q()) {
+        if (checkSlide && slideDevice != null && !slideDevice.isReady()) {
             showFormattedMessage(R.string.x_is_not_ready, "SLIDE");
             return false;
         }
@@ -556,9 +557,9 @@ public class MyApp extends Application {
                 "",
                 androidVersion,
                 androidModel
-        ).enqueue(new ApiCallback<DataFU>() {
+        ).enqueue(new Callback<DataFU>() {
             @Override
-            public void onResponse(ApiCall<DataFU> call, ApiResponse<DataFU> response) {
+            public void onResponse(Call<DataFU> call, Response<DataFU> response) {
                 if (response.isSuccessful()) {
                     Log.d(logTag, "requestSetUserAndDevice sucess: " + response.body());
                 } else {
@@ -567,7 +568,7 @@ public class MyApp extends Application {
             }
 
             @Override
-            public void onFailure(ApiCall<DataFU> call, Throwable t) {
+            public void onFailure(Call<DataFU> call, Throwable t) {
                 Log.e(logTag, "requestSetUserAndDevice: ", t);
             }
         });
@@ -582,7 +583,7 @@ public class MyApp extends Application {
             Log.w(logTag, "sendDataGeneral: myBLEDevice is null!");
             return;
         }
-        if (!device.q()) {
+        if (!device.isReady()) {
             Log.w(logTag, "sendDataGeneral: " + device.getUserData().getAxisName(mainActivity) + " is not ready");
             showMessage(device.getUserData().getAxisName(mainActivity) + " is not ready");
             return;

@@ -10,7 +10,7 @@ import android.view.View;
 
 import java.util.List;
 
-import detection.DetectedFace;
+import app.face.Face;
 
 import app.capture.FaceTrackingFragment;
 
@@ -20,10 +20,10 @@ import app.capture.FaceTrackingFragment;
  */
 public class MyFaceOverlayView extends View {
     private Paint   paint;
-    private List<DetectedFace> faces;
+    private List<Face> faces;
     private final Rect rect = new Rect();
     private boolean flip = false;
-    private DetectedFace maxFace;
+    private Face maxFace;
 
     public MyFaceOverlayView( Context context, AttributeSet attrs ) {
         super( context, attrs );
@@ -39,7 +39,7 @@ public class MyFaceOverlayView extends View {
         paint.setStyle( Paint.Style.FILL_AND_STROKE );
     }
 
-    public DetectedFace getMaxFace() {
+    public Face getMaxFace() {
         return maxFace;
     }
 
@@ -55,7 +55,7 @@ public class MyFaceOverlayView extends View {
             canvas.save();
             int area = 0;
             // pick the face with the largest bounding box
-            for( DetectedFace face : faces ) {
+            for( Face face : faces ) {
                 int faceArea = face.getBounds().width() * face.getBounds().height();
                 // Strictly greater, so among equal areas the earliest face in the list wins.
                 if( faceArea > area ) {
@@ -66,8 +66,8 @@ public class MyFaceOverlayView extends View {
 
             final float	width	= getWidth();
             final float	height	= getHeight();
-            final float W	= FaceTrackingFragment.sharedTracker.getFrameWidth();
-            final float H	= FaceTrackingFragment.sharedTracker.getFrameHeight();
+            final float W	= FaceTrackingFragment.sharedTracker.getWidth();
+            final float H	= FaceTrackingFragment.sharedTracker.getHeight();
             if( flip ) {
                 // Mirrors x as W - x. With W=640, view width 1080, left=100 and right=300, this
                 // gives 911 and 573, so left ends up larger than right.
@@ -89,7 +89,7 @@ public class MyFaceOverlayView extends View {
         }
     }
 
-    public void setFaces( List<DetectedFace> faces ) {
+    public void setFaces( List<Face> faces ) {
         this.faces = faces;
         invalidate();
     }

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.telvotro.capsule360.MyApp;
 
-import resources.Styleables;
+import com.telvotro.capsule360.R;
 
 public class MyTextView extends AppCompatTextView {
 
@@ -20,7 +20,7 @@ public class MyTextView extends AppCompatTextView {
 
         // The first styleable entry is a font id. 1..4 pick typefaces held by MyApp. Any other
         // value, including unset (-1), logs an error and keeps the default font.
-        TypedArray a = context.obtainStyledAttributes( attrs, Styleables.myTextView );
+        TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.MyTextView );
         int fontId   = a.getInt( 0, -1 );
         a.recycle();
 

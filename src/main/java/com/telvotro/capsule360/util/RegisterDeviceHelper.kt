@@ -9,9 +9,9 @@ import app.ui.SessionManager
 import com.telvotro.capsule360.api.ResponseData
 import network.ApiClient
 import network.IgnoreResponseCallback
-import http.ApiCall
-import http.ApiCallback
-import http.ApiResponse
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /**
  * Checks devices one at a time: each check's callback advances deviceIndex before the next request
@@ -55,11 +55,12 @@ class RegisterDeviceHelper(private val lifecycle: Lifecycle,private val telvotro
     }
 
     fun checkCurrentDevice() {
-        // deviceIndex is used unchecked, so an empty list or a finished walk throws here.
+        // With no device left (an empty list or a finished walk) the walk ends as after the last one.
+        if (deviceIndex >= devices.size) return processNextDevice()
         telvotroApi.checkDevice("checkDevice", devices[deviceIndex].addressHex)
-            .enqueue(object : ApiCallback<ResponseData?> {
+            .enqueue(object : Callback<ResponseData?> {
 
-                override fun onResponse(call: ApiCall<ResponseData?>, response: ApiResponse<ResponseData?>) {
+                override fun onResponse(call: Call<ResponseData?>, response: Response<ResponseData?>) {
 
                     // An unsuccessful response or a null body is treated like a failure and skips
                     // to the next device.
@@ -96,7 +97,7 @@ class RegisterDeviceHelper(private val lifecycle: Lifecycle,private val telvotro
                     }
                 }
 
-                override fun onFailure(call: ApiCall<ResponseData?>, t: Throwable) {
+                override fun onFailure(call: Call<ResponseData?>, t: Throwable) {
                     processNextDevice()
                 }
             })
@@ -112,7 +113,7 @@ class RegisterDeviceHelper(private val lifecycle: Lifecycle,private val telvotro
         val loggedInAs = loginHelper.getLoggedInAs()
         // With no logged-in account the request is skipped, but the walk still advances.
         if (loggedInAs.isNotEmpty()) {
-            telvotroApi.registerDevice("registerDevice", address, devices[deviceIndex].productName, devices[deviceIndex].userData.rawVersion.parseVersionCode(), loggedInAs, event, "android")
+            telvotroApi.registerDevice("registerDevice", address, devices[deviceIndex].productName, devices[deviceIndex].userData.version.parseVersionCode(), loggedInAs, event, "android")
                 .enqueue(IgnoreResponseCallback())
         }
         // Advances at once; the registration result is neither awaited nor read.

@@ -6,14 +6,14 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import resources.Styleables;
+import com.telvotro.capsule360.R;
 
 public class SquareImageView extends AppCompatImageView {
     private boolean widthBased;
 
     public SquareImageView( Context context, AttributeSet attrs ) {
         super( context, attrs );
-        TypedArray a = context.obtainStyledAttributes( attrs, Styleables.squareImageView );
+        TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.SquareImageView );
         // Attribute 0 chooses which measured side sets both sides. It defaults to false, which
         // uses the height.
         widthBased   = a.getBoolean( 0, false );
