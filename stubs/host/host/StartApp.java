@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        if (Boolean.getBoolean("log")) ShadowLog.stream = System.out;
         new PhoneHost(RuntimeEnvironment.getApplication()).withPanTiltSlide();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         long seconds = Long.getLong("seconds", 5);

@@ -209,7 +209,7 @@ class CapsuleBleDevice(
                 onServicesDiscovered(device)
             }
             override fun onDeviceFailedToConnect(device: BluetoothDevice, reason: Int) = onConnectionStateChanged(device, 0)
-            override fun onDeviceReady(device: BluetoothDevice) = onDeviceConnected(device)
+            override fun onDeviceReady(device: BluetoothDevice) = this@CapsuleBleDevice.onDeviceConnected(device)
             override fun onDeviceDisconnecting(device: BluetoothDevice) = onConnectionStateChanged(device, 3)
             override fun onDeviceDisconnected(device: BluetoothDevice, reason: Int) {
                 this@CapsuleBleDevice.onDeviceDisconnected(device)

@@ -245,6 +245,14 @@ public class MyApp extends Application {
             }
 
             @Override
+            public void onScanFinished(List<ScanResult> results) {
+                super.onScanFinished(results);
+                BaseFragment fragment = mainActivity.fragmentStack.getCurrentFragment();
+                if (fragment != null)
+                    fragment.onScanFinished(results);
+            }
+
+            @Override
             public void onScanResult(ScanResult result) {
                 super.onScanResult(result);
                 BaseFragment fragment = mainActivity.fragmentStack.getCurrentFragment();
