@@ -1,0 +1,115 @@
+package com.telvotro.capsule360;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import app.ui2.AutoSetupFragment2;
+import app.ui2.BaseFragment;
+import app.ui2.MenuFragment;
+import host.PhoneHost;
+import host.StandInDevice;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Drives the app as a user does, from its start, with the stand-in phone and devices. */
+public class AppDriver {
+    public final PhoneHost phone;
+    public MainActivity activity;
+
+    public AppDriver() {
+        phone = new PhoneHost(RuntimeEnvironment.getApplication()).withPanTiltSlide();
+    }
+
+    /** Starts the app and waits until the search screen has scanned and listed the devices. */
+    public AppDriver start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(4500);
+        return this;
+    }
+
+    /** Lets the app and the devices run for the given time: the main looper's clock and the wall clock move together. */
+    public void idle(long millis) {
+        for (long t = 0; t < millis; t += 20) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    public BaseFragment screen() {
+        return activity.fragmentStack.getCurrentFragment();
+    }
+
+    public StandInDevice device(char orientation) {
+        for (StandInDevice d : phone.devices) if (d.orientation == orientation) return d;
+        throw new IllegalArgumentException("no stand-in " + orientation);
+    }
+
+    public void click(View view) {
+        assertTrue("not shown: " + view, view.isShown());
+        view.performClick();
+        idle(500);
+    }
+
+    public void click(int id) {
+        click(activity.findViewById(id));
+    }
+
+    /** The first shown view whose text starts with the given one. */
+    public View text(String text) {
+        View v = findText(activity.getWindow().getDecorView(), text);
+        assertTrue("no text on screen: " + text, v != null);
+        return v;
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findText(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** On the search screen: checks the listed devices of these axes ('P', 'T', 'S') and connects. */
+    public void connect(char... axes) {
+        for (char axis : axes) {
+            String address = device(axis).address;
+            View row = text(address);
+            while (!(row instanceof ViewGroup) || ((ViewGroup) row).findViewById(R.id.cb) == null) {
+                row = (View) row.getParent();
+            }
+            CheckBox box = row.findViewById(R.id.cb);
+            if (!box.isChecked()) box.performClick();
+        }
+        click(R.id.btn_connect_devices);
+        idle(2500);
+    }
+
+    /** From the start: connects these axes and takes the setup result to the menu. */
+    public AppDriver toMenu(char... axes) {
+        start();
+        connect(axes);
+        assertTrue(String.valueOf(screen()), screen() instanceof AutoSetupFragment2);
+        click(R.id.btn_connect);
+        idle(1500);
+        assertTrue(String.valueOf(screen()), screen() instanceof MenuFragment);
+        return this;
+    }
+}
