@@ -14,6 +14,8 @@ import android.content.pm.PackageInfo;
 import android.location.LocationManager;
 
 import java.util.ArrayList;
+
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
 import java.util.List;
 
 public class PhoneHost {
@@ -32,6 +34,14 @@ public class PhoneHost {
         gms.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(gms);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        // A new app process: the scanner library's singleton starts over, as it would on a phone.
+        try {
+            java.lang.reflect.Field instance = BluetoothLeScannerCompat.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Pan, tilt and slide stand-ins, in range. */

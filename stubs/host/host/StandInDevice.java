@@ -53,9 +53,11 @@ public class StandInDevice {
     /** Every complete packet received, as command then tag → value (arrays as their raw bytes). */
     public final List<Packet> received = new ArrayList<>();
     public boolean connected;
+    private boolean poweredOff;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final long clockOffset = 12345;
+    /** The device clock runs this far behind the phone's until a SyncTime sets it. */
+    private long clockOffset = 12345;
     private BluetoothDevice device;
     private BluetoothGatt gatt;
     private BluetoothGattCallback appCallback;
@@ -85,33 +87,112 @@ public class StandInDevice {
         }
     }
 
-    /** A running job: frames counted down on the main looper until done or stopped. */
+    /**
+     * A job run from the values of the command that started it. It waits for COMMAND_TRIGGER_TIME on
+     * the device clock, then goes through its frames. TimeLapse, HDRMode and MultirowPanorama shoot
+     * FRAME_COUNT frames (panorama 5), each its exposure (INITIAL to FINAL_EXPOSURE; HDR its bracket
+     * of EXPOSURES and INTERVALS) and then its interval (INITIAL to FINAL_INTERVAL) long, moving
+     * between shots. VideoMode, TurnTableMode, StarTracking and StepShooting make one move that lasts
+     * REMAINING_TIME, else TOTAL_TIME, else NUMBER_OF_STEPS at FINAL_SPEED (video two-way twice,
+     * continuous until stopped), reported in parts of at most half a second. NUMBER_OF_STEPS is
+     * moved in DIRECTION over the job. Progress (0x5B) goes out after each frame and done (0x59)
+     * after the last, unless StopAllJobs comes first.
+     */
     private class Job implements Runnable {
+        final Packet command;
         final int commandId;
-        final long totalFrames;
-        final long frameMillis;
-        long frame;
+        final long direction;
+        final long fps;
+        final boolean shots;
+        final boolean repeat;
+        final long frames;
+        final long totalSteps;
+        final long startStep = step;
+        /** Milliseconds from the start to the end of each frame; the last one ends the job. */
+        final long[] frameEnd;
+        /** Device clock time of the start. */
+        final long startAt;
+        int frame;
 
-        Job(int commandId, long totalFrames, long frameMillis) {
-            this.commandId = commandId;
-            this.totalFrames = Math.max(1, totalFrames);
-            this.frameMillis = Math.max(10, frameMillis);
+        Job(Packet p) {
+            command = p;
+            commandId = orZero(p.value(9)).intValue();
+            direction = orZero(p.value(1));
+            fps = orZero(p.value(10));
+            totalSteps = orZero(p.value(6));
+            shots = p.command == 0x02 || p.command == 0x03 || p.command == 0x18;
+            repeat = p.command == 0x01 && orZero(p.value(5)) == 3;
+            if (shots) {
+                frames = Math.max(1, p.value(14) != null ? p.value(14) : p.command == 0x18 ? 5 : 1);
+                long e0 = orZero(p.value(16)), e1 = p.value(17) != null ? p.value(17) : e0;
+                long i0 = orZero(p.value(18)), i1 = p.value(19) != null ? p.value(19) : i0;
+                long bracket = sum(p.tags.get(21)) + sum(p.tags.get(20));
+                frameEnd = new long[(int) frames];
+                long t = 0;
+                for (int k = 0; k < frames; k++) {
+                    long exposure = p.command == 0x03 ? bracket : e0 + (e1 - e0) * k / Math.max(1, frames - 1);
+                    frameEnd[k] = t + exposure;
+                    t = frameEnd[k] + i0 + (i1 - i0) * k / Math.max(1, frames - 1);
+                }
+            } else {
+                long speed = p.value(3) != null ? p.value(3) : 20000;
+                long d = orZero(p.value(61)) > 0 ? p.value(61) : orZero(p.value(62)) > 0 ? p.value(62) : totalSteps * 1000 / speed;
+                if (p.command == 0x01 && orZero(p.value(5)) == 2) d *= 2;
+                frames = Math.max(1, (d + 499) / 500);
+                frameEnd = new long[(int) frames];
+                for (int k = 0; k < frames; k++) frameEnd[k] = d * (k + 1) / frames;
+            }
+            long trigger = orZero(p.value(8));
+            startAt = Math.max(deviceNow(), trigger);
+        }
+
+        long total() {
+            return frameEnd[frameEnd.length - 1];
+        }
+
+        long untilStart() {
+            return Math.max(0, startAt - deviceNow());
+        }
+
+        void schedule() {
+            long since = frame == 0 ? untilStart() : -frameEnd[frame - 1];
+            handler.postDelayed(this, Math.max(0, since + frameEnd[frame]));
         }
 
         @Override
         public void run() {
             if (job != this) return;
             frame++;
-            step += 100;
-            notifyApp(reply(0x5B).tag(24, step).tag(61, (totalFrames - frame) * frameMillis).tag(1, 1)
-                    .tag(35, totalFrames).tag(36, frame).tag(55, totalFrames * 100).tag(56, frame * 100));
-            if (frame >= totalFrames) {
+            long moved = shots ? (frames > 1 ? totalSteps * (frame - 1) / (frames - 1) : totalSteps) : totalSteps * frame / frames;
+            step = Math.max(0, startStep + (direction == 0 ? -moved : moved));
+            notifyApp(reply(0x5B).tag(24, step).tag(61, total() - frameEnd[frame - 1]).tag(1, direction)
+                    .tag(35, frames).tag(36, frame).tag(55, totalSteps).tag(56, moved));
+            if (frame < frames) {
+                schedule();
+            } else if (repeat) {
+                frame = 0;
+                handler.postDelayed(this, frameEnd[0]);
+            } else {
                 job = null;
                 notifyApp(reply(0x59).tag(57, 1));
-            } else {
-                handler.postDelayed(this, frameMillis);
             }
         }
+    }
+
+    private long deviceNow() {
+        return System.currentTimeMillis() - clockOffset;
+    }
+
+    /** Sum of an array tag's elements, each [len][big-endian bytes]. */
+    private static long sum(byte[] array) {
+        long total = 0;
+        for (int i = 0; array != null && i < array.length; ) {
+            int len = array[i++] & 0xff;
+            long v = 0;
+            for (int k = 0; k < len && i < array.length; k++) v = (v << 8) | (array[i++] & 0xff);
+            total += v;
+        }
+        return total;
     }
 
     public StandInDevice(String name, String address, char orientation) {
@@ -146,6 +227,7 @@ public class StandInDevice {
     }
 
     private void accept(BluetoothGatt newGatt) {
+        if (poweredOff) return;
         gatt = newGatt;
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         BluetoothGattService writeService = new BluetoothGattService(WRITE_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -201,9 +283,10 @@ public class StandInDevice {
     /** The link drops, as when the device is switched off. */
     public void powerOff() {
         connected = false;
+        poweredOff = true;
         job = null;
-        if (device != null) {
-            shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        if (gatt != null) {
+            appCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         }
     }
 
@@ -261,6 +344,8 @@ public class StandInDevice {
             case 0x10: { // SyncTime
                 Long appTime = p.value(28);
                 long now = System.currentTimeMillis();
+                // The device sets its clock to the phone's time as the packet arrives.
+                if (appTime != null) clockOffset = now - appTime;
                 notifyApp(reply(0x51).tag(53, now - clockOffset).tag(54, appTime == null ? 0 : Math.max(0, now - appTime)));
                 break;
             }
@@ -271,10 +356,14 @@ public class StandInDevice {
                 if (job == null) {
                     notifyApp(reply(0x53).tag(57, 1));
                 } else {
-                    notifyApp(reply(0x53).tag(57, 0).tag(1, 1).tag(11, axisMask()).tag(12, orZero(groupId))
-                            .tag(13, orZero(groupMember)).tag(9, job.commandId).tag(15, job.totalFrames * job.frameMillis)
-                            .tag(16, 0).tag(17, 0).tag(18, job.frameMillis).tag(19, job.frameMillis).tag(10, 25)
-                            .tag(61, (job.totalFrames - job.frame) * job.frameMillis));
+                    // PLAY_TIME: the film the frames make at FPS, else the job's length; REMAINING_TIME:
+                    // until the trigger time, 0 once running.
+                    Packet c = job.command;
+                    notifyApp(reply(0x53).tag(57, 0).tag(1, job.direction).tag(11, c.value(11) != null ? c.value(11) : axisMask())
+                            .tag(12, orZero(groupId)).tag(13, orZero(groupMember)).tag(9, job.commandId)
+                            .tag(15, job.shots && job.fps > 0 ? job.frames * 1000 / job.fps : job.total())
+                            .tag(16, orZero(c.value(16))).tag(17, orZero(c.value(17))).tag(18, orZero(c.value(18)))
+                            .tag(19, orZero(c.value(19))).tag(10, job.fps).tag(61, job.untilStart()));
                 }
                 break;
             case 0x09: // AutoSetup
@@ -317,12 +406,8 @@ public class StandInDevice {
         if (p.command == 0x1E) return;
         if (p.value(12) != null) groupId = p.value(12).intValue();
         if (p.value(13) != null) groupMember = p.value(13).intValue();
-        long frames = p.value(14) != null ? p.value(14) : p.value(10) != null ? p.value(10) : 5;
-        long interval = p.value(18) != null ? p.value(18) : 100;
-        long trigger = orZero(p.value(8));
-        long delay = trigger > 0 ? Math.max(0, trigger - (System.currentTimeMillis() - clockOffset)) : 0;
-        job = new Job(orZero(p.value(9)).intValue(), frames, interval);
-        handler.postDelayed(job, Math.min(delay, 3_600_000L) + job.frameMillis);
+        job = new Job(p);
+        job.schedule();
     }
 
     private long axisMask() {

@@ -14,6 +14,7 @@ import java.time.Duration;
 import app.ui2.AutoSetupFragment2;
 import app.ui2.BaseFragment;
 import app.ui2.MenuFragment;
+import app.ui2.SearchDevicesFragment;
 import host.PhoneHost;
 import host.StandInDevice;
 
@@ -26,13 +27,22 @@ public class AppDriver {
     public MainActivity activity;
 
     public AppDriver() {
+        // The search screen's static device list outlives a test; a new process starts with none.
+        SearchDevicesFragment.disconnectAll();
         phone = new PhoneHost(RuntimeEnvironment.getApplication()).withPanTiltSlide();
     }
 
     /** Starts the app and waits until the search screen has scanned and listed the devices. */
     public AppDriver start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(4500);
+        idle(3000);
+        // Every stand-in in range is listed once it has answered its device info.
+        until(() -> {
+            for (StandInDevice d : phone.devices) {
+                if (findText(activity.getWindow().getDecorView(), d.address) == null) return false;
+            }
+            return true;
+        }, 15000);
         return this;
     }
 
@@ -46,6 +56,12 @@ public class AppDriver {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /** Lets the app run until the condition holds, at most maxMillis; says whether it held. */
+    public boolean until(java.util.function.BooleanSupplier condition, long maxMillis) {
+        for (long t = 0; t < maxMillis && !condition.getAsBoolean(); t += 100) idle(100);
+        return condition.getAsBoolean();
     }
 
     public BaseFragment screen() {
@@ -70,8 +86,18 @@ public class AppDriver {
     /** The first shown view whose text starts with the given one. */
     public View text(String text) {
         View v = findText(activity.getWindow().getDecorView(), text);
-        assertTrue("no text on screen: " + text, v != null);
+        assertTrue("no text on screen: " + text + " in " + texts(activity.getWindow().getDecorView()), v != null);
         return v;
+    }
+
+    private static String texts(View view) {
+        if (!view.isShown()) return "";
+        if (view instanceof TextView) return ((TextView) view).getText() + "|";
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return sb.toString();
     }
 
     private static View findText(View view, String text) {
@@ -99,7 +125,8 @@ public class AppDriver {
             if (!box.isChecked()) box.performClick();
         }
         click(R.id.btn_connect_devices);
-        idle(2500);
+        until(() -> !(screen() instanceof app.ui2.SearchDevicesFragment), 15000);
+        idle(500);
     }
 
     /** From the start: connects these axes and takes the setup result to the menu. */
@@ -108,7 +135,8 @@ public class AppDriver {
         connect(axes);
         assertTrue(String.valueOf(screen()), screen() instanceof AutoSetupFragment2);
         click(R.id.btn_connect);
-        idle(1500);
+        until(() -> screen() instanceof MenuFragment, 5000);
+        idle(500);
         assertTrue(String.valueOf(screen()), screen() instanceof MenuFragment);
         return this;
     }

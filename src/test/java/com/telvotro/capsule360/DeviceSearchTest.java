@@ -7,9 +7,19 @@ import android.view.View;
 import android.widget.TextView;
 
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+
+import app.ui2.SearchDevicesFragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSearchTest {
@@ -25,5 +35,55 @@ public class DeviceSearchTest {
         assertEquals("55%", ((TextView) status.findViewById(R.id.tv_pan_battery_percente)).getText().toString());
         assertEquals("70%", ((TextView) status.findViewById(R.id.tv_tilt_battery_percente)).getText().toString());
         assertEquals(View.GONE, status.findViewById(R.id.ll_slide).getVisibility());
+    }
+
+    @Test
+    public void lowBatteryDialogComesOncePerDevice() {
+        AppDriver app = new AppDriver();
+        app.device('P').battery = 8;
+        app.start();
+        app.until(() -> app.activity.findViewById(R.id.header_refresh).isShown(), 8000);
+        app.click(R.id.header_refresh);
+        app.idle(4000);
+        assertTrue(app.device('P').received.stream().filter(p -> p.command == 0x1B).count() >= 2);
+
+        int shown = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && "The PAN device battery is low.".equals(
+                    String.valueOf(Shadows.shadowOf((AlertDialog) d).getMessage()))) shown++;
+        }
+        assertEquals(1, shown);
+    }
+
+    @Test
+    public void bluetoothOffAndRefusedShowsTheMessageInsteadOfScanning() {
+        AppDriver app = new AppDriver();
+        Shadows.shadowOf(app.phone.adapter).setEnabled(false);
+        app.start();
+        Intent request = Shadows.shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        Shadows.shadowOf(app.activity).receiveResult(request, android.app.Activity.RESULT_CANCELED, null);
+        app.idle(500);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.activity.getString(R.string.bluetooth_alert_title),
+                ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertTrue(app.device('P').received.isEmpty());
+    }
+
+    @Test
+    public void headerDisconnectReturnsToSearchAndALostDeviceShowsDisconnected() {
+        AppDriver app = new AppDriver().toMenu('P', 'T');
+        app.device('T').powerOff();
+        app.idle(1000);
+        View tilt = app.activity.findViewById(R.id.header_connection_status).findViewById(R.id.tv_tilt);
+        assertEquals(R.drawable.circle_status_disconnected, Shadows.shadowOf(tilt.getBackground()).getCreatedFromResId());
+        assertTrue(!MyApp.getInstance().tiltDevice.getUserData().commandQueue.isStarted());
+
+        app.click(R.id.header_toggle);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.idle(500);
+        assertTrue(app.screen() instanceof SearchDevicesFragment);
     }
 }
