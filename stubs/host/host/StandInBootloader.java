@@ -60,6 +60,7 @@ public class StandInBootloader {
     }
 
     private void accept(BluetoothGatt newGatt) {
+        System.out.println("BOOT accept");
         gatt = newGatt;
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         BluetoothGattService service = new BluetoothGattService(DFU_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -75,49 +76,51 @@ public class StandInBootloader {
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(controlPoint);
         appCallback = shadow.getGattCallback();
+        // The shadows call back at once, inside the app's request; a device answers later, on
+        // another thread: every callback is passed on from the bootloader's own thread, in order.
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                appCallback.onConnectionStateChange(g, status, newState);
+                handler.post(() -> appCallback.onConnectionStateChange(g, status, newState));
             }
 
             @Override
             public void onServicesDiscovered(BluetoothGatt g, int status) {
-                appCallback.onServicesDiscovered(g, status);
+                handler.post(() -> appCallback.onServicesDiscovered(g, status));
             }
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 final byte[] value = c.getValue().clone();
                 if (PACKET.equals(c.getUuid())) {
-                    // Data arrives in order before the write is confirmed, as over the air.
                     onPacket(value);
-                    appCallback.onCharacteristicWrite(g, c, status);
+                    handler.post(() -> appCallback.onCharacteristicWrite(g, c, status));
                 } else {
-                    appCallback.onCharacteristicWrite(g, c, status);
+                    handler.post(() -> appCallback.onCharacteristicWrite(g, c, status));
                     handler.post(() -> onControl(value));
                 }
             }
 
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-                appCallback.onDescriptorWrite(g, d, status);
+                handler.post(() -> appCallback.onDescriptorWrite(g, d, status));
             }
 
             @Override
             public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-                appCallback.onMtuChanged(g, mtu, status);
+                handler.post(() -> appCallback.onMtuChanged(g, mtu, status));
             }
 
             @Override
             public void onPhyUpdate(BluetoothGatt g, int txPhy, int rxPhy, int status) {
-                appCallback.onPhyUpdate(g, txPhy, rxPhy, status);
+                handler.post(() -> appCallback.onPhyUpdate(g, txPhy, rxPhy, status));
             }
         });
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
     }
 
     private synchronized void onPacket(byte[] value) {
+        System.out.println("BOOT packet " + value.length + " " + Thread.currentThread().getName() + " obj=" + object.size());
         object.write(value, 0, value.length);
         if (receiptEvery > 0 && ++packetsSinceReceipt >= receiptEvery) {
             packetsSinceReceipt = 0;
@@ -126,6 +129,7 @@ public class StandInBootloader {
     }
 
     private synchronized void onControl(byte[] v) {
+        System.out.println("BOOT control " + java.util.Arrays.toString(v));
         int op = v[0] & 0xff;
         switch (op) {
             case 0x06: { // Select: max size, offset and CRC of the object type so far

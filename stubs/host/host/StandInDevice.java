@@ -64,6 +64,17 @@ public class StandInDevice {
     private BluetoothGattCharacteristic notifyChar;
     private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
     private Job job;
+    /** Manual turning (ManuelMode): steps a second, negative for DIRECTION 0; 0 when still. */
+    private long manualSpeed;
+    private final Runnable manualMove = new Runnable() {
+        @Override
+        public void run() {
+            if (manualSpeed == 0 || !connected) return;
+            step += manualSpeed / 10;
+            notifyApp(reply(0x5B).tag(24, step));
+            handler.postDelayed(this, 100);
+        }
+    };
 
     public static class Packet {
         public final int command;
@@ -90,8 +101,9 @@ public class StandInDevice {
     /**
      * A job run from the values of the command that started it. It waits for COMMAND_TRIGGER_TIME on
      * the device clock, then goes through its frames. TimeLapse, HDRMode and MultirowPanorama shoot
-     * FRAME_COUNT frames (panorama 5), each its exposure (INITIAL to FINAL_EXPOSURE; HDR its bracket
-     * of EXPOSURES and INTERVALS) and then its interval (INITIAL to FINAL_INTERVAL) long, moving
+     * FRAME_COUNT frames (a panorama row its columns, see panoramaGrid), each its exposure (INITIAL
+     * to FINAL_EXPOSURE; HDR its bracket of EXPOSURES and INTERVALS) and then its interval (INITIAL to
+     * FINAL_INTERVAL) long, moving
      * between shots. VideoMode, TurnTableMode, StarTracking and StepShooting make one move that lasts
      * REMAINING_TIME, else TOTAL_TIME, else NUMBER_OF_STEPS at FINAL_SPEED (video two-way twice,
      * continuous until stopped), reported in parts of at most half a second. NUMBER_OF_STEPS is
@@ -107,6 +119,10 @@ public class StandInDevice {
         final boolean repeat;
         final long frames;
         final long totalSteps;
+        /** IS_DONE when it ends: 0 while a panorama has rows to go. */
+        final long done;
+        /** TOTAL_FRAME, and CURRENT_FRAME before the first: a panorama counts over all its rows. */
+        long frameTotal, frameBase;
         final long startStep = step;
         /** Milliseconds from the start to the end of each frame; the last one ends the job. */
         final long[] frameEnd;
@@ -123,7 +139,13 @@ public class StandInDevice {
             shots = p.command == 0x02 || p.command == 0x03 || p.command == 0x18;
             repeat = p.command == 0x01 && orZero(p.value(5)) == 3;
             if (shots) {
-                frames = Math.max(1, p.value(14) != null ? p.value(14) : p.command == 0x18 ? 5 : 1);
+                // A panorama row (IS_PANORAMA_LINE 1) shoots its columns; the tilt step between rows, one.
+                long[] grid = p.command == 0x18 ? panoramaGrid(p) : null;
+                boolean line = orZero(p.value(44)) == 1;
+                done = grid == null || line && orZero(p.value(63)) + 1 >= grid[1] ? 1 : 0;
+                frames = Math.max(1, p.value(14) != null ? p.value(14) : grid != null && line ? grid[0] : 1);
+                frameTotal = grid != null ? grid[0] * grid[1] : frames;
+                if (grid != null && line) frameBase = orZero(p.value(63)) * grid[0];
                 long e0 = orZero(p.value(16)), e1 = p.value(17) != null ? p.value(17) : e0;
                 long i0 = orZero(p.value(18)), i1 = p.value(19) != null ? p.value(19) : i0;
                 long bracket = sum(p.tags.get(21)) + sum(p.tags.get(20));
@@ -135,12 +157,14 @@ public class StandInDevice {
                     t = frameEnd[k] + i0 + (i1 - i0) * k / Math.max(1, frames - 1);
                 }
             } else {
+                done = 1;
                 long speed = p.value(3) != null ? p.value(3) : 20000;
                 long d = orZero(p.value(61)) > 0 ? p.value(61) : orZero(p.value(62)) > 0 ? p.value(62) : totalSteps * 1000 / speed;
                 if (p.command == 0x01 && orZero(p.value(5)) == 2) d *= 2;
                 frames = Math.max(1, (d + 499) / 500);
                 frameEnd = new long[(int) frames];
                 for (int k = 0; k < frames; k++) frameEnd[k] = d * (k + 1) / frames;
+                frameTotal = frames;
             }
             long trigger = orZero(p.value(8));
             startAt = Math.max(deviceNow(), trigger);
@@ -166,7 +190,7 @@ public class StandInDevice {
             long moved = shots ? (frames > 1 ? totalSteps * (frame - 1) / (frames - 1) : totalSteps) : totalSteps * frame / frames;
             step = Math.max(0, startStep + (direction == 0 ? -moved : moved));
             notifyApp(reply(0x5B).tag(24, step).tag(61, total() - frameEnd[frame - 1]).tag(1, direction)
-                    .tag(35, frames).tag(36, frame).tag(55, totalSteps).tag(56, moved));
+                    .tag(35, frameTotal).tag(36, frameBase + frame).tag(55, totalSteps).tag(56, moved));
             if (frame < frames) {
                 schedule();
             } else if (repeat) {
@@ -174,9 +198,28 @@ public class StandInDevice {
                 handler.postDelayed(this, frameEnd[0]);
             } else {
                 job = null;
-                notifyApp(reply(0x59).tag(57, 1));
+                notifyApp(reply(0x59).tag(57, done));
             }
         }
+    }
+
+    /**
+     * Columns and rows of a panorama, as the device counts them: HORIZONTAL/VERTICAL_ANGLE over the
+     * field of view of FOCAL_LENGTH mm on the sensor's HORIZONTAL/VERTICAL_CROP_SENSOR (1/100 mm;
+     * turned for ORIENTATION other than 'H'), less OVERLAP_PERCENT. JOB_INDEX is the row.
+     */
+    private static long[] panoramaGrid(Packet p) {
+        double focal = 2.0 * orZero(p.value(39));
+        double h = Math.toDegrees(2 * Math.atan(orZero(p.value(38)) / 100.0 / focal));
+        double v = Math.toDegrees(2 * Math.atan(orZero(p.value(37)) / 100.0 / focal));
+        if (orZero(p.value(40)) != 'H') {
+            double t = h;
+            h = v;
+            v = t;
+        }
+        double free = (100 - orZero(p.value(41))) / 100.0;
+        long va = orZero(p.value(43));
+        return new long[] {(long) (orZero(p.value(42)) / (h * free)) + 1, va == 0 ? 1 : (long) (va / (v * free)) + 1};
     }
 
     private long deviceNow() {
@@ -333,6 +376,11 @@ public class StandInDevice {
 
     private void answer(Packet p) {
         switch (p.command) {
+            case 0x00: // ManuelMode: turns at FINAL_SPEED; the default command (no FINAL_SPEED) stops
+                handler.removeCallbacks(manualMove);
+                manualSpeed = p.value(3) == null ? 0 : (orZero(p.value(1)) == 1 ? 1 : -1) * p.value(3);
+                handler.postDelayed(manualMove, 100);
+                break;
             case 0x1B: { // DeviceInfo
                 Reply r = reply(0x52).tag(59, ascii(version)).tag(58, battery).tag(67, stmUpToDate ? 1 : 0)
                         .tag(57, job == null ? 1 : 0).tag(40, orientation).tag(3, 20000);
@@ -377,6 +425,7 @@ public class StandInDevice {
                 break;
             case 0x0B: // StopAllJobs
                 job = null;
+                manualSpeed = 0;
                 break;
             case 0x14: // DeviceLatitudeSetup
                 notifyApp(reply(0x57).tag(23, orZero(p.value(23))).tag(57, 1));

@@ -8,7 +8,18 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.Manifest;
+import android.widget.ImageView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
 import app.capture.BasicTimelapseSmartphoneFragment;
+import app.capture.BasicVideoSmartphoneFragment;
+import app.capture.IntervalRampingTimelapseFragment;
+import app.capture.IntervalRampingTimelapseSmartphoneFragment;
+import app.capture.TurntableFragment;
+import app.ui2.FreeModeSmartphoneFragment;
+import app.ui2.TurntableSmartphoneFragment;
 import app.ui.PrefStore;
 import host.PhoneCamera;
 import host.StandInDevice;
@@ -18,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +41,7 @@ public class CameraModesTest {
 
     @Before
     public void phone() {
+        org.robolectric.shadows.ShadowLog.stream = System.out; com.otaliastudios.cameraview.CameraLogger.setLogLevel(1);
         PhoneCamera.install(RuntimeEnvironment.getApplication());
         app = new AppDriver().toMenu('P', 'T');
     }
@@ -48,6 +61,21 @@ public class CameraModesTest {
         return b.length > 100 && (b[0] & 0xff) == 0xFF && (b[1] & 0xff) == 0xD8;
     }
 
+    /** Menu tile → mode screen → smartphone switch on → Start. */
+    private void openSmartphoneScreen(int tile) {
+        app.click(app.activity.findViewById(tile));
+        SwitchCompat smartphone = app.activity.findViewById(R.id.switch_smartphone_mode);
+        if (!smartphone.isChecked()) app.click(smartphone);
+        app.click(R.id.btn_start);
+    }
+
+    private static File mp4In(File[] files) throws Exception {
+        assertEquals(1, files.length);
+        byte[] b = Files.readAllBytes(files[0].toPath());
+        assertTrue(files[0] + " is an MP4", files[0].getName().endsWith(".mp4") && new String(b, 4, 4).equals("ftyp"));
+        return files[0];
+    }
+
     @Test
     public void smartphoneTimelapseMovesPerFrameAndSavesAJpegPerFrame() throws Exception {
         settings().setInt("BASIC_TIMELAPSE_FPS", 1);
@@ -55,9 +83,7 @@ public class CameraModesTest {
         settings().setInt("BASIC_TIMELAPSE_INTERVAL_MILLIS", 1000);
         settings().setInt("BASIC_TIMELAPSE_PAN_ANGLE", 2);
         settings().setInt("BASIC_TIMELAPSE_TILT_ANGLE", 2);
-        app.click(app.activity.findViewById(R.id.include_item1));
-        app.click(R.id.switch_smartphone_mode);
-        app.click(R.id.btn_start);
+        openSmartphoneScreen(R.id.include_item1);
         assertTrue(String.valueOf(app.screen()), app.screen() instanceof BasicTimelapseSmartphoneFragment);
 
         app.click(R.id.iv_start_video);
@@ -72,5 +98,86 @@ public class CameraModesTest {
         assertEquals(3, pictures.length);
         for (File f : pictures) assertTrue(f + " is a JPEG", f.getName().endsWith(".jpg") && isJpeg(f));
         assertEquals("Saved to Pictures/Telvotro", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void smartphoneIntervalRampingTakesAPictureAndAMovePerFrame() throws Exception {
+        settings().setInt("INTERVAL_RAMPING_TIMELAPSE_FPS", 1);
+        settings().setInt("INTERVAL_RAMPING_TIMELAPSE_PLAY_TIME", 3000);
+        settings().setInt("INTERVAL_RAMPING_TIMELAPSE_INITIAL_INTERVAL", 800);
+        settings().setInt("INTERVAL_RAMPING_TIMELAPSE_FINAL_INTERVAL", 1600);
+        settings().setInt("INTERVAL_RAMPING_TIMELAPSE_PAN_ANGLE", 2);
+        settings().setInt("INTERVAL_RAMPING_TIMELAPSE_TILT_ANGLE", 2);
+        openSmartphoneScreen(R.id.include_item4);
+        assertTrue(String.valueOf(app.screen()), app.screen() instanceof IntervalRampingTimelapseSmartphoneFragment);
+
+        app.click(R.id.iv_start_video);
+        app.idle(11000);
+
+        assertEquals(3, sent(app.device('P'), 0x17).size());
+        assertEquals(3, sent(app.device('T'), 0x17).size());
+        File[] pictures = PhoneCamera.files("Pictures/Telvotro");
+        assertEquals(3, pictures.length);
+        for (File f : pictures) assertTrue(f + " is a JPEG", isJpeg(f));
+        app.activity.onBackPressed();
+        app.idle(500);
+        assertTrue("run over, Back leaves", app.screen() instanceof IntervalRampingTimelapseFragment);
+    }
+
+    @Test
+    public void smartphoneVideoRecordsWhileTheDevicesRunAndStopsOnTheirDone() throws Exception {
+        openSmartphoneScreen(R.id.include_item6);
+        assertTrue(String.valueOf(app.screen()), app.screen() instanceof BasicVideoSmartphoneFragment);
+
+        app.click(R.id.iv_start_video);
+        app.idle(7500);
+
+        assertEquals(1, sent(app.device('P'), 0x01).size());
+        assertEquals(1, sent(app.device('T'), 0x01).size());
+        mp4In(PhoneCamera.files("Movies/Telvotro"));
+        assertTrue(app.text("Video saved").isShown());
+        assertEquals(R.drawable.record_start, Shadows.shadowOf(((ImageView) app.activity.findViewById(R.id.iv_start_video)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void freeModeSmartphoneRecordsWhileTheDevicesRun() throws Exception {
+        openSmartphoneScreen(R.id.include_item13);
+        assertTrue(String.valueOf(app.screen()), app.screen() instanceof FreeModeSmartphoneFragment);
+
+        app.click(R.id.iv_start_video);
+        app.idle(7500);
+
+        assertEquals(1, sent(app.device('P'), 0x01).size());
+        assertEquals(1, sent(app.device('T'), 0x01).size());
+        mp4In(PhoneCamera.files("Movies/Telvotro"));
+        assertTrue(app.text("Video saved").isShown());
+    }
+
+    @Test
+    public void smartphoneTurntableTakesAPictureAndATurnPerFrame() throws Exception {
+        settings().setInt("TURNTABLE_MODE_INDEX", TurntableFragment.TurntableMode.SMARTPHONE.ordinal());
+        settings().setInt("TURNTABLE_FRAME", 2);
+        settings().setInt("TURNTABLE_INTERVAL", 300);
+        app.click(app.activity.findViewById(R.id.include_item8));
+        app.click(R.id.btn_start);
+        assertTrue(String.valueOf(app.screen()), app.screen() instanceof TurntableSmartphoneFragment);
+
+        app.click(R.id.iv_start_video);
+        app.idle(4000);
+
+        assertEquals(2, sent(app.device('P'), 0x06).size());
+        assertEquals(0, sent(app.device('T'), 0x06).size());
+        File[] pictures = PhoneCamera.files("Pictures/Telvotro");
+        assertEquals(2, pictures.length);
+        for (File f : pictures) assertTrue(f + " is a JPEG", isJpeg(f));
+        assertTrue("back on the turntable screen", app.screen() instanceof TurntableFragment);
+    }
+
+    @Test
+    public void smartphoneSwitchWithoutCameraPermissionSaysSo() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        app.click(app.activity.findViewById(R.id.include_item1));
+        app.click(R.id.switch_smartphone_mode);
+        assertEquals("Camera permission is needed.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -93,7 +93,7 @@ public class FirmwareTest {
         // The system runs the started service.
         org.robolectric.shadows.ShadowLog.stream = System.out;
         Robolectric.buildService(DfuService.class, dfu).create().startCommand(0, 1);
-        app.idle(8000);
+        for (int i = 0; i < 16; i++) { app.idle(500); System.out.println("T " + i + " " + bootloader.image.size()); }
         assertTrue(bootloader.updated);
         assertArrayEquals(ApiServer.firmwareImage("capsule"), bootloader.image.toByteArray());
         System.out.println("DIALOG " + Shadows.shadowOf((android.app.ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());

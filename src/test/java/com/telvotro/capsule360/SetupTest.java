@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.ui2.AutoSetupFragment2;
 import app.ui2.ManualSetupFragment;
 import app.ui2.MenuFragment;
+import app.ui2.SearchDevicesFragment;
 import host.StandInDevice;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +98,22 @@ public class SetupTest {
         app.idle(1000);
         assertTrue(String.valueOf(app.screen()), app.screen() instanceof MenuFragment);
         assertAssigned(second, first);
+    }
+
+    @Test
+    public void autoSetupWithoutAllAnswersShowsTheFailurePageAfterItsTimeout() {
+        AppDriver app = new AppDriver().start();
+        app.connect('P', 'T');
+        app.click(R.id.btn_manual_setup);
+        app.device('T').powerOff();
+        app.click(R.id.btn_auto_setup);
+        app.idle(8000);
+
+        assertTrue(String.valueOf(app.screen()), app.screen() instanceof AutoSetupFragment2);
+        app.text("Something went wrong");
+        assertTrue(!app.activity.findViewById(R.id.btn_connect).isShown());
+        app.activity.onBackPressed();
+        app.idle(200);
+        assertTrue(String.valueOf(app.screen()), app.screen() instanceof SearchDevicesFragment);
     }
 }

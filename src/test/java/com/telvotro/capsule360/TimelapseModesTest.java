@@ -49,7 +49,7 @@ public class TimelapseModesTest {
         app.click(R.id.btn_save);
         assertEquals("00.75", description(app, R.id.module_special2));
 
-        startAndRunToDone(app, LongExposureTimelapseFragment.class);
+        startAndRunToDone(app, LongExposureTimelapseFragment.class, "00.75");
         for (char axis : new char[]{'P', 'T'}) {
             StandInDevice.Packet p = last(app, axis, TIME_LAPSE);
             assertEquals(750L, (long) p.value(INITIAL_EXPOSURE));
@@ -70,7 +70,7 @@ public class TimelapseModesTest {
         app.click(R.id.btn_save);
         assertEquals("00.75\n01.25", description(app, R.id.module_special2));
 
-        startAndRunToDone(app, BulbRampingTimelapseFragment.class);
+        startAndRunToDone(app, BulbRampingTimelapseFragment.class, "01.25");
         for (char axis : new char[]{'P', 'T'}) {
             StandInDevice.Packet p = last(app, axis, TIME_LAPSE);
             assertEquals(750L, (long) p.value(INITIAL_EXPOSURE));
@@ -98,7 +98,7 @@ public class TimelapseModesTest {
         assertTrue(app.screen() instanceof IntervalRampingTimelapseFragment);
         assertNull(lastOrNull(app, 'P', TIME_LAPSE));
 
-        startAndRunToDone(app, IntervalRampingTimelapseFragment.class);
+        startAndRunToDone(app, IntervalRampingTimelapseFragment.class, "00.56");
         for (char axis : new char[]{'P', 'T'}) {
             StandInDevice.Packet p = last(app, axis, TIME_LAPSE);
             assertEquals(560L, (long) p.value(INITIAL_INTERVAL));
@@ -110,6 +110,7 @@ public class TimelapseModesTest {
     @Test
     public void hdrSendsTheBracketSetOnTheKnobToEveryDevice() {
         AppDriver app = toMenuWithShortJob("HDR_TIMELAPSE", "_PLAYTIME", "_INTERVAL");
+        MyApp.getInstance().settingsStore.setInt("SETTINGS_HDR_INTERVAL_MILLIS", 100);
         app.click(R.id.include_item5);
         app.click(app.activity.findViewById(R.id.module_special2));
         assertTrue(app.screen() instanceof HdrTimelapseSettingsFragment);
@@ -127,11 +128,11 @@ public class TimelapseModesTest {
         app.click(R.id.btn_save);
         assertEquals("1/15:1:3", description(app, R.id.module_special2));
 
-        startAndRunToDone(app, FragmentHdrTimeLapse.class);
+        startAndRunToDone(app, FragmentHdrTimeLapse.class, "01.00");
         for (char axis : new char[]{'P', 'T'}) {
             StandInDevice.Packet p = last(app, axis, HDR_MODE);
             assertArrayEquals(new long[]{33, 66, 125}, values(p.tags.get(EXPOSURES)));
-            assertArrayEquals(new long[]{1000, 1000, 1000}, values(p.tags.get(INTERVALS)));
+            assertArrayEquals(new long[]{100, 100, 100}, values(p.tags.get(INTERVALS)));
             assertEquals(1000L, (long) p.value(INITIAL_INTERVAL));
         }
     }
@@ -147,11 +148,14 @@ public class TimelapseModesTest {
         return app;
     }
 
-    private static void startAndRunToDone(AppDriver app, Class<?> mode) {
+    /** Starts; the status screen shows the running job with the given value until it is done and goes back to the mode. */
+    private static void startAndRunToDone(AppDriver app, Class<?> mode, String shownValue) {
         app.click(R.id.btn_start);
         assertTrue(String.valueOf(app.screen()), app.screen() instanceof DelayedRunEvent);
         assertTrue(app.device('P').isRunningJob() && app.device('T').isRunningJob());
-        app.idle(4500);
+        app.idle(1000);
+        app.text(shownValue);
+        assertTrue(app.until(() -> !(app.screen() instanceof DelayedRunEvent), 10000));
         assertEquals(mode, app.screen().getClass());
     }
 
