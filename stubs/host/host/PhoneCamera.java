@@ -271,19 +271,17 @@ public class PhoneCamera {
         protected void stop() {
             super.stop();
             long millis = System.currentTimeMillis() - started;
+            // A recorder keeps its own copy of the descriptor it was given: it writes the file behind it.
             FileDescriptor fd = getOutputFileDescriptor();
-            try {
-                FileOutputStream out = fd != null ? new FileOutputStream(fd) : new FileOutputStream(getOutputPath());
+            Uri uri = fd != null ? MediaStoreProvider.uriOf(fd) : Uri.fromFile(new File(getOutputPath()));
+            File file = fd != null ? MediaStoreProvider.fileOf(uri) : new File(getOutputPath());
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(mp4(millis));
-                out.flush();
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            Uri uri = fd != null ? MediaStoreProvider.uriOf(fd) : Uri.fromFile(new File(getOutputPath()));
-            if (uri != null) {
-                ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri),
-                        MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
-            }
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri),
+                    MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
         }
 
         /** ftyp and moov/mvhd boxes: an MP4 of the given length with no tracks. */
@@ -346,6 +344,10 @@ public class PhoneCamera {
 
         static Uri uriOf(FileDescriptor fd) {
             return opened.get(fd);
+        }
+
+        static File fileOf(Uri uri) {
+            return files.get(Long.parseLong(uri.getLastPathSegment()));
         }
 
         @Override

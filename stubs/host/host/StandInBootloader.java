@@ -26,6 +26,7 @@ public class StandInBootloader {
     static final UUID PACKET = UUID.fromString("8ec90002-f315-4f60-9fb8-838830daea50");
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     static final int MAX_OBJECT_SIZE = 4096;
+    static final long CONNECTION_INTERVAL_MS = 10;
 
     public final String address;
     /** The init packet and the firmware image as executed. */
@@ -60,7 +61,6 @@ public class StandInBootloader {
     }
 
     private void accept(BluetoothGatt newGatt) {
-        System.out.println("BOOT accept");
         gatt = newGatt;
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         BluetoothGattService service = new BluetoothGattService(DFU_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -76,17 +76,18 @@ public class StandInBootloader {
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(controlPoint);
         appCallback = shadow.getGattCallback();
-        // The shadows call back at once, inside the app's request; a device answers later, on
-        // another thread: every callback is passed on from the bootloader's own thread, in order.
+        // The shadows call back at once, inside the app's request; a device answers a connection
+        // interval later, on another thread: every callback is passed on from the bootloader's own
+        // thread after that time, in order.
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                handler.post(() -> appCallback.onConnectionStateChange(g, status, newState));
+                later(() -> appCallback.onConnectionStateChange(g, status, newState));
             }
 
             @Override
             public void onServicesDiscovered(BluetoothGatt g, int status) {
-                handler.post(() -> appCallback.onServicesDiscovered(g, status));
+                later(() -> appCallback.onServicesDiscovered(g, status));
             }
 
             @Override
@@ -94,42 +95,44 @@ public class StandInBootloader {
                 final byte[] value = c.getValue().clone();
                 if (PACKET.equals(c.getUuid())) {
                     onPacket(value);
-                    handler.post(() -> appCallback.onCharacteristicWrite(g, c, status));
+                    later(() -> appCallback.onCharacteristicWrite(g, c, status));
                 } else {
-                    handler.post(() -> appCallback.onCharacteristicWrite(g, c, status));
-                    handler.post(() -> onControl(value));
+                    later(() -> appCallback.onCharacteristicWrite(g, c, status));
+                    later(() -> onControl(value));
                 }
             }
 
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-                handler.post(() -> appCallback.onDescriptorWrite(g, d, status));
+                later(() -> appCallback.onDescriptorWrite(g, d, status));
             }
 
             @Override
             public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-                handler.post(() -> appCallback.onMtuChanged(g, mtu, status));
+                later(() -> appCallback.onMtuChanged(g, mtu, status));
             }
 
             @Override
             public void onPhyUpdate(BluetoothGatt g, int txPhy, int rxPhy, int status) {
-                handler.post(() -> appCallback.onPhyUpdate(g, txPhy, rxPhy, status));
+                later(() -> appCallback.onPhyUpdate(g, txPhy, rxPhy, status));
             }
         });
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
     }
 
+    private void later(Runnable r) {
+        handler.postDelayed(r, CONNECTION_INTERVAL_MS);
+    }
+
     private synchronized void onPacket(byte[] value) {
-        System.out.println("BOOT packet " + value.length + " " + Thread.currentThread().getName() + " obj=" + object.size());
         object.write(value, 0, value.length);
         if (receiptEvery > 0 && ++packetsSinceReceipt >= receiptEvery) {
             packetsSinceReceipt = 0;
-            handler.post(() -> respond(0x03, checksum()));
+            later(() -> respond(0x03, checksum()));
         }
     }
 
     private synchronized void onControl(byte[] v) {
-        System.out.println("BOOT control " + java.util.Arrays.toString(v));
         int op = v[0] & 0xff;
         switch (op) {
             case 0x06: { // Select: max size, offset and CRC of the object type so far
@@ -197,8 +200,9 @@ public class StandInBootloader {
     private void respond(int op, byte[] data, int result) {
         byte[] value = concat(new byte[] {0x60, (byte) op, (byte) result}, data);
         controlPoint.setValue(value);
+        // As the platform does: the value is set, and the callback's default passes it on to the
+        // older onCharacteristicChanged(gatt, characteristic).
         appCallback.onCharacteristicChanged(gatt, controlPoint, value);
-        appCallback.onCharacteristicChanged(gatt, controlPoint);
     }
 
     private static long crc(byte[] b) {

@@ -214,6 +214,7 @@ public class StarTrackerFragment extends BaseFragment implements LocationPermiss
         showBackHeader();
         setHeaderTitle(getString(R.string.star_tracker).toUpperCase());
         showHeaderSetting();
+        showHeader();
         showConnectionStatus();
 
         angleOfView = getApp().settingsStore.getInt("STAR_TRACKER_ANGLE_OF_VIEW", 90);

@@ -188,7 +188,8 @@ public class BaseFragment extends FragmentStack.StackedFragment implements BleLi
     }
 
     public void registerCallbacks() {
-        getMainActivity().getSupportFragmentManager().beginTransaction().detach(this).attach(this).commit();
+        getMainActivity().getSupportFragmentManager().beginTransaction().detach(this).commit();
+        getMainActivity().getSupportFragmentManager().beginTransaction().attach(this).commit();
     }
 
     public MyApp getApp() {

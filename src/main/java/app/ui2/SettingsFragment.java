@@ -47,11 +47,13 @@ public class SettingsFragment extends BaseFragment
     public void onShown()
     {
         // Unless the activity is busy loading, this screen navigates away at once. It goes
-        // to the class in returnFragmentClass, or to MenuFragment when that is null.
+        // to the class in returnFragmentClass, or to MenuFragment when that is null or a class
+        // newInstanceForClass cannot build (learn motion).
         if(getMainActivity().isLoading()==false)
         {
-            if(returnFragmentClass != null)
-                navigateTo(CapsuleCommands.newInstanceForClass(returnFragmentClass));
+            BaseFragment returnFragment = CapsuleCommands.newInstanceForClass(returnFragmentClass);
+            if(returnFragment != null)
+                navigateTo(returnFragment);
             else
                 navigateTo(new MenuFragment());
         }

@@ -104,15 +104,15 @@ public class CameraModesTest {
     public void smartphoneIntervalRampingTakesAPictureAndAMovePerFrame() throws Exception {
         settings().setInt("INTERVAL_RAMPING_TIMELAPSE_FPS", 1);
         settings().setInt("INTERVAL_RAMPING_TIMELAPSE_PLAY_TIME", 3000);
-        settings().setInt("INTERVAL_RAMPING_TIMELAPSE_INITIAL_INTERVAL", 800);
-        settings().setInt("INTERVAL_RAMPING_TIMELAPSE_FINAL_INTERVAL", 1600);
+        settings().setInt("INTERVAL_RAMPING_TIMELAPSE_INITIAL_INTERVAL", 1000);
+        settings().setInt("INTERVAL_RAMPING_TIMELAPSE_FINAL_INTERVAL", 1500);
         settings().setInt("INTERVAL_RAMPING_TIMELAPSE_PAN_ANGLE", 2);
         settings().setInt("INTERVAL_RAMPING_TIMELAPSE_TILT_ANGLE", 2);
         openSmartphoneScreen(R.id.include_item4);
-        assertTrue(String.valueOf(app.screen()), app.screen() instanceof IntervalRampingTimelapseSmartphoneFragment);
+        assertTrue(app.screen() + " " + ShadowToast.getTextOfLatestToast(), app.screen() instanceof IntervalRampingTimelapseSmartphoneFragment);
 
         app.click(R.id.iv_start_video);
-        app.idle(11000);
+        app.idle(10500);
 
         assertEquals(3, sent(app.device('P'), 0x17).size());
         assertEquals(3, sent(app.device('T'), 0x17).size());
@@ -126,6 +126,9 @@ public class CameraModesTest {
 
     @Test
     public void smartphoneVideoRecordsWhileTheDevicesRunAndStopsOnTheirDone() throws Exception {
+        settings().setInt("BASIC_VIDEO_PAN_ANGLE", 5);
+        settings().setInt("BASIC_VIDEO_TILT_ANGLE", 5);
+        settings().setInt("BASIC_VIDEO_SPEED", 100);
         openSmartphoneScreen(R.id.include_item6);
         assertTrue(String.valueOf(app.screen()), app.screen() instanceof BasicVideoSmartphoneFragment);
 

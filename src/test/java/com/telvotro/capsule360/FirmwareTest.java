@@ -4,6 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +17,7 @@ import java.nio.file.Paths;
 
 import app.ui2.FirmwareUpdateFragment;
 import com.telvotro.capsule360.dfu.DfuService;
+import com.telvotro.capsule360.dfu.NotificationActivity;
 import host.ApiServer;
 import host.ShadowArchiveInputStream;
 import host.StandInBootloader;
@@ -66,16 +71,19 @@ public class FirmwareTest {
         app.device('T').version = "1.17";
         View screen = toUpdateScreen(app, 'P', 'T');
 
-        dump(screen);
         assertEquals("Available firmware version: v1.17", ((TextView) screen.findViewById(R.id.tv_available_version)).getText().toString());
-        app.text("C0:00:00:00:10:01 (1.16)");
-        app.text("C0:00:00:00:10:02 (1.17)");
+        assertTrue(((TextView) app.text("C0:00:00:00:10:01 (")).getText().toString().endsWith("1.16)"));
+        assertTrue(((TextView) app.text("C0:00:00:00:10:02 (")).getText().toString().endsWith("1.17)"));
     }
 
-    /** Update a device: the zip is downloaded, EnterDFU sent, and DfuService started for the bootloader at MAC+1 with that zip. */
+    /**
+     * Update a device: the zip is downloaded, EnterDFU sent, DfuService started for the bootloader at
+     * MAC+1 with that zip; run by the system, it sends the image to the stand-in bootloader and the
+     * screen counts down to the new search; its notification opens NotificationActivity.
+     */
     @Test
     @Config(shadows = ShadowArchiveInputStream.class, instrumentedPackages = "no.nordicsemi.android.dfu.internal")
-    public void updateDownloadsTheZipAndStartsDfu() throws Exception {
+    public void updateSendsTheDownloadedImageToTheBootloader() throws Exception {
         AppDriver app = new AppDriver();
         StandInBootloader bootloader = new StandInBootloader("C0:00:00:00:10:04");
         bootloader.advertise(app.phone.adapter);
@@ -91,16 +99,15 @@ public class FirmwareTest {
         assertEquals("117", server.devices.get("00001003").get("versionCode"));
 
         // The system runs the started service.
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Robolectric.buildService(DfuService.class, dfu).create().startCommand(0, 1);
-        for (int i = 0; i < 16; i++) { app.idle(500); System.out.println("T " + i + " " + bootloader.image.size()); }
+        app.idle(3000);
         assertTrue(bootloader.updated);
         assertArrayEquals(ApiServer.firmwareImage("capsule"), bootloader.image.toByteArray());
-        System.out.println("DIALOG " + Shadows.shadowOf((android.app.ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
-    }
-
-    static void dump(View v) {
-        if (v instanceof TextView) System.out.println("TEXT[" + ((TextView) v).getText() + "] shown=" + v.isShown());
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i));
+        assertTrue(String.valueOf(Shadows.shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage())
+                .endsWith("seconds remaining. Please wait."));
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = Shadows.shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(NotificationActivity.class.getName(),
+                Shadows.shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }

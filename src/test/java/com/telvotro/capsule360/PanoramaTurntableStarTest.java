@@ -23,7 +23,7 @@ import app.capture.MultiRowPanoramaFragment;
 import app.capture.PanoramaFragment;
 import app.capture.StarTrackerFragment;
 import app.capture.TurntableFragment;
-import app.ui2.MenuFragment;
+import app.ui2.TurntableSmartphoneFragment;
 import host.HeadsetCamera;
 import host.StandInDevice;
 
@@ -71,6 +71,7 @@ public class PanoramaTurntableStarTest {
         type(app, R.id.tab2, "30");
         type(app, R.id.tab6, "20");
         app.click(R.id.btn_save);
+        // At focal point 20: one column, two rows.
         assertTrue(app.screen() instanceof MultiRowPanoramaFragment);
         app.text("2 FRAMES");
 
@@ -121,7 +122,7 @@ public class PanoramaTurntableStarTest {
         app.click(R.id.include_item8);
         app.click(app.activity.findViewById(R.id.module_special1));
         type(app, R.id.tab1, "3");
-        type(app, R.id.tab2, "");
+        type(app, R.id.tab2, "");  // no delay between frames
         app.click(R.id.tab3);
         app.click(R.id.mtv_1);
         app.text("Automatic");
@@ -139,7 +140,7 @@ public class PanoramaTurntableStarTest {
 
     @Test
     @Config(shadows = HeadsetCamera.class)
-    public void turntableManualTurnsOnNextAndStopSendsStopAllJobs() {
+    public void turntableManualTurnsOnNextStopSendsStopAllJobsAndSmartphoneModeOpensItsScreen() {
         AppDriver app = new AppDriver().toMenu('P');
         HeadsetCamera.plugIn(app.activity);
         StandInDevice pan = app.device('P');
@@ -154,8 +155,14 @@ public class PanoramaTurntableStarTest {
         app.click(R.id.btn_start);
         assertEquals(1, packets(pan, 0x0B).size());
         assertFalse(app.screen().isNavigationLocked());
-        app.click(R.id.header_back);
-        assertTrue(app.screen() instanceof MenuFragment);
+
+        app.click(app.activity.findViewById(R.id.module_special3));
+        app.click(R.id.mtv_1);
+        app.click(R.id.mtv_1);
+        app.text("Smartphone");
+        app.click(R.id.btn_save);
+        app.click(R.id.btn_start);
+        assertTrue(String.valueOf(app.screen()), app.screen() instanceof TurntableSmartphoneFragment);
     }
 
     @Test

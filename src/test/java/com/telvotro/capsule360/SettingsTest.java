@@ -88,6 +88,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void backFromSettingsOpenedOnLearnMotionGoesToTheMenu() {
+        AppDriver app = new AppDriver().toMenu('P', 'T');
+        app.click(R.id.include_item1);
+        app.click(R.id.iv_learnmotion);
+        app.click(R.id.header_setting);
+        app.click(R.id.header_back);
+        assertTrue(String.valueOf(app.screen()), app.screen() instanceof MenuFragment);
+    }
+
+    @Test
     public void logoutClearsTheStoredLogin() {
         AppDriver app = new AppDriver();
         MyApp.getInstance().settingsStore.setString("LOGGED_IN_AS", "ann@example.com");
@@ -128,6 +138,7 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("support@feedback.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("The tilt squeaks\n"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).contains("CAPSULE360 1.16"));
         assertEquals(picture, mail.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 

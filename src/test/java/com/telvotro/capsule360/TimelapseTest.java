@@ -21,6 +21,7 @@ import app.ui2.TimelapseSettingsFragment2;
 import host.StandInDevice;
 
 import com.github.lany192.picker.DateTimePicker;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,30 +36,40 @@ public class TimelapseTest {
     private static final int DIRECTION = 1, TRIGGER_TIME = 8, COMMAND_ID = 9, FPS = 10, FRAME_COUNT = 14,
             INITIAL_EXPOSURE = 16, INITIAL_INTERVAL = 18, FINAL_INTERVAL = 19, NUMBER_OF_STEPS = 6;
 
-    /** Pan and tilt 90° each in 2 frames need 14.33 s between them: 15 s is kept, and the job runs its 15.5 s. */
+    /**
+     * Pan and tilt 90° each in 2 frames need 14.33 s between them: a 1 s interval is raised with a
+     * message and nothing starts; the next start sends the values and the job runs its 14.83 s.
+     */
     @Test
     public void savedSettingsShowOnTheTilesAndStartRunsThemToDone() {
         AppDriver app = toBasicTimelapse();
         app.click(app.activity.findViewById(R.id.module_special1));
         assertTrue(app.screen() instanceof TimelapseSettingsFragment2);
         type(app, R.id.tab1, "1");      // fps 1
-        type(app, R.id.tab4, "1500");   // interval 15 s
+        type(app, R.id.tab4, "100");    // interval 1 s
         type(app, R.id.tab5, "200");    // play time 2 s: 2 frames
         app.click(R.id.btn_save);
         assertTrue(app.screen() instanceof BasicTimelapseFragment);
         assertEquals("1", description(app, R.id.module_special1));
-        assertEquals("15.00", description(app, R.id.module_special3));
+        assertEquals("01.00", description(app, R.id.module_special3));
         assertEquals("02.00", description(app, R.id.module_special4));
 
         app.click(R.id.btn_start);
+        assertEquals("Interval set to 14.33", ShadowToast.getTextOfLatestToast());
+        assertEquals("14.33", description(app, R.id.module_special3));
+        assertNull(lastOrNull(app, 'P', TIME_LAPSE));
+
+        FirebaseAnalytics.clearLoggedEvents();
+        app.click(R.id.btn_start);
         assertTrue(String.valueOf(app.screen()), app.screen() instanceof DelayedRunEvent);
+        assertEquals("basic_timelapse", FirebaseAnalytics.getLoggedEvents().get(0).getName());
         for (char axis : new char[]{'P', 'T'}) {
             StandInDevice.Packet p = last(app, axis, TIME_LAPSE);
             assertEquals(1L, (long) p.value(COMMAND_ID));
             assertEquals(2L, (long) p.value(FRAME_COUNT));
             assertEquals(1L, (long) p.value(FPS));
-            assertEquals(15000L, (long) p.value(INITIAL_INTERVAL));
-            assertEquals(15000L, (long) p.value(FINAL_INTERVAL));
+            assertEquals(14330L, (long) p.value(INITIAL_INTERVAL));
+            assertEquals(14330L, (long) p.value(FINAL_INTERVAL));
             assertEquals(250L, (long) p.value(INITIAL_EXPOSURE));
             assertEquals(115200L, (long) p.value(NUMBER_OF_STEPS));
             assertEquals(1L, (long) p.value(DIRECTION));
@@ -66,13 +77,16 @@ public class TimelapseTest {
         app.idle(1500);
         // The tiles come from the job the devices report.
         assertNotNull(app.text("Play Time"));
-        assertEquals("15.00", tile(app, R.id.tab2));
+        assertEquals("14.33", tile(app, R.id.tab2));
         assertEquals("02.00", tile(app, R.id.tab4));
         assertTrue(app.until(() -> app.screen() instanceof BasicTimelapseFragment, 15000));
         assertFalse(app.device('P').isRunningJob() || app.device('T').isRunningJob());
     }
 
-    /** With the defaults, 100 frames 3 s apart: the countdown shows what is left after the second frame. */
+    /**
+     * With the defaults, 100 frames 3 s apart: the countdown shows what is left after the second
+     * frame. The start position is the step each device had when the menu opened.
+     */
     @Test
     public void stopMidRunStopsTheDevicesAndStartPositionTakesThemBack() {
         AppDriver app = new AppDriver();
