@@ -96,6 +96,17 @@ public class PhoneCamera {
         return files == null ? new File[0] : files;
     }
 
+    /** Whether the media store shows the file to other apps (its entry is not pending). */
+    public static boolean published(File file) {
+        for (ContentValues row : MediaStoreProvider.rows.values()) {
+            if (file.getAbsolutePath().equals(row.getAsString(MediaStore.MediaColumns.DATA))) {
+                Integer pending = row.getAsInteger(MediaStore.MediaColumns.IS_PENDING);
+                return pending == null || pending == 0;
+            }
+        }
+        return false;
+    }
+
     /** The scene as a grey picture of the given size. */
     static BufferedImage picture(int width, int height) {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);

@@ -113,4 +113,42 @@ public class AccountTest {
         assertEquals("registerScreen", server.devices.get("00001001").get("event"));
         assertEquals("ada@example.com", server.devices.get("00001002").get("email"));
     }
+
+    /** A stored login: connecting reports the user and phone to the server, and the menu registers the devices to that user (one owned by another account is taken over). */
+    @Test
+    public void storedLoginReportsAndRegistersTheDevices() {
+        account("ada@example.com", "secret");
+        Map<String, String> other = new HashMap<>();
+        other.put("email", "bob@example.com");
+        server.devices.put("00001001", other);
+        MyApp.getInstance().settingsStore.setString("LOGGED_IN_AS", "ada@example.com");
+        AppDriver app = new AppDriver();
+        app.device('P').version = "1.17";
+        app.device('T').version = "1.17";
+        app.toMenu('P', 'T');
+        app.idle(1000);
+
+        Map<String, String> report = server.reports.get(0);
+        assertEquals("ada@example.com", report.get("email"));
+        assertEquals(android.os.Build.VERSION.RELEASE, report.get("osVersion"));
+        assertEquals("ada@example.com", server.devices.get("00001001").get("email"));
+        assertEquals("alreadyLoggedin", server.devices.get("00001002").get("event"));
+        assertEquals("117", server.devices.get("00001002").get("versionCode"));
+    }
+
+    /** With the server down, login shows the internet error and stays on the login screen. */
+    @Test
+    public void loginWithTheServerDownShowsTheInternetError() {
+        AppDriver app = new AppDriver().start();
+        server.stop();
+        app.click(R.id.header_setting);
+        app.click(R.id.rl_firmware_update);
+        assertTrue(String.valueOf(app.screen()), app.screen() instanceof LoginFragment);
+        type(app, R.id.edittext_email, "ada@example.com");
+        type(app, R.id.edittext_password, "secret");
+        app.click(R.id.btn_login);
+        app.idle(500);
+        assertEquals("Please check your internet connection.", ShadowToast.getTextOfLatestToast());
+        assertTrue(app.screen() instanceof LoginFragment);
+    }
 }

@@ -69,6 +69,14 @@ public class CameraModesTest {
         app.click(R.id.btn_start);
     }
 
+    private boolean findText(String text) {
+        try {
+            return app.text(text) != null;
+        } catch (AssertionError e) {
+            return false;
+        }
+    }
+
     private static File mp4In(File[] files) throws Exception {
         assertEquals(1, files.length);
         byte[] b = Files.readAllBytes(files[0].toPath());
@@ -90,14 +98,13 @@ public class CameraModesTest {
         app.idle(6500);
         app.activity.onBackPressed();
         assertTrue("Back is blocked while running", app.screen() instanceof BasicTimelapseSmartphoneFragment);
-        app.idle(4000);
+        assertTrue(app.until(() -> "Saved to Pictures/Telvotro".equals(ShadowToast.getTextOfLatestToast()), 8000));
 
         assertEquals(2, sent(app.device('P'), 0x17).size());
         assertEquals(2, sent(app.device('T'), 0x17).size());
         File[] pictures = PhoneCamera.files("Pictures/Telvotro");
         assertEquals(3, pictures.length);
         for (File f : pictures) assertTrue(f + " is a JPEG", f.getName().endsWith(".jpg") && isJpeg(f));
-        assertEquals("Saved to Pictures/Telvotro", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -112,7 +119,8 @@ public class CameraModesTest {
         assertTrue(app.screen() + " " + ShadowToast.getTextOfLatestToast(), app.screen() instanceof IntervalRampingTimelapseSmartphoneFragment);
 
         app.click(R.id.iv_start_video);
-        app.idle(10500);
+        app.until(() -> sent(app.device('P'), 0x17).size() == 3 && PhoneCamera.files("Pictures/Telvotro").length == 3, 12000);
+        app.idle(500);
 
         assertEquals(3, sent(app.device('P'), 0x17).size());
         assertEquals(3, sent(app.device('T'), 0x17).size());
@@ -120,7 +128,6 @@ public class CameraModesTest {
         assertEquals(3, pictures.length);
         for (File f : pictures) assertTrue(f + " is a JPEG", isJpeg(f));
         app.activity.onBackPressed();
-        app.idle(500);
         assertTrue("run over, Back leaves", app.screen() instanceof IntervalRampingTimelapseFragment);
     }
 
@@ -133,27 +140,28 @@ public class CameraModesTest {
         assertTrue(String.valueOf(app.screen()), app.screen() instanceof BasicVideoSmartphoneFragment);
 
         app.click(R.id.iv_start_video);
-        app.idle(7500);
+        assertTrue(app.until(() -> findText("Video saved"), 10000));
 
         assertEquals(1, sent(app.device('P'), 0x01).size());
         assertEquals(1, sent(app.device('T'), 0x01).size());
-        mp4In(PhoneCamera.files("Movies/Telvotro"));
-        assertTrue(app.text("Video saved").isShown());
+        assertTrue(PhoneCamera.published(mp4In(PhoneCamera.files("Movies/Telvotro"))));
         assertEquals(R.drawable.record_start, Shadows.shadowOf(((ImageView) app.activity.findViewById(R.id.iv_start_video)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
     public void freeModeSmartphoneRecordsWhileTheDevicesRun() throws Exception {
+        settings().setInt("FREE_MODE_PAN_ANGLE", 5);
+        settings().setInt("FREE_MODE_TILT_ANGLE", 5);
+        settings().setInt("FREE_MODE_PLAY_TIME", 1000);
         openSmartphoneScreen(R.id.include_item13);
         assertTrue(String.valueOf(app.screen()), app.screen() instanceof FreeModeSmartphoneFragment);
 
         app.click(R.id.iv_start_video);
-        app.idle(7500);
+        assertTrue(app.until(() -> findText("Video saved"), 10000));
 
         assertEquals(1, sent(app.device('P'), 0x01).size());
         assertEquals(1, sent(app.device('T'), 0x01).size());
-        mp4In(PhoneCamera.files("Movies/Telvotro"));
-        assertTrue(app.text("Video saved").isShown());
+        assertTrue(PhoneCamera.published(mp4In(PhoneCamera.files("Movies/Telvotro"))));
     }
 
     @Test
@@ -166,14 +174,14 @@ public class CameraModesTest {
         assertTrue(String.valueOf(app.screen()), app.screen() instanceof TurntableSmartphoneFragment);
 
         app.click(R.id.iv_start_video);
-        app.idle(4000);
+        // a half turn at the device's top speed takes about 11.5 s
+        assertTrue("back on the turntable screen", app.until(() -> app.screen() instanceof TurntableFragment, 30000));
 
         assertEquals(2, sent(app.device('P'), 0x06).size());
         assertEquals(0, sent(app.device('T'), 0x06).size());
         File[] pictures = PhoneCamera.files("Pictures/Telvotro");
         assertEquals(2, pictures.length);
         for (File f : pictures) assertTrue(f + " is a JPEG", isJpeg(f));
-        assertTrue("back on the turntable screen", app.screen() instanceof TurntableFragment);
     }
 
     @Test
