@@ -10,8 +10,10 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.FaceDetector;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowGLSurfaceView;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Tests using it list {@link #SHADOWS} in their @Config and call {@link #install} before the app
@@ -60,7 +63,7 @@ public class PhoneCamera {
         int luma(double x, double y);
     }
 
-    public static final Class<?>[] SHADOWS = {CameraShadow.class, GlThreadShadow.class, RecorderShadow.class};
+    public static final Class<?>[] SHADOWS = {CameraShadow.class, GlThreadShadow.class, RecorderShadow.class, FaceFinderShadow.class};
 
     /** What the lens sees; grey everywhere until a test sets it. */
     public static volatile Scene scene = (x, y) -> 128;
@@ -94,6 +97,19 @@ public class PhoneCamera {
     public static File[] files(String relativePath) {
         File[] files = new File(Environment.getExternalStorageDirectory(), relativePath).listFiles();
         return files == null ? new File[0] : files;
+    }
+
+    /**
+     * A face of radius r (0..1 of the picture width) centred at x, y: a light disc with two dark
+     * eyes in a dark room.
+     */
+    public static Scene face(double x, double y, double r) {
+        return (px, py) -> {
+            double dx = (px - x) * 4 / 3, dy = (py - y);
+            double ex = Math.abs(Math.abs(dx) - r / 2.5), ey = dy + r / 4;
+            if (ex * ex + ey * ey < r * r / 36) return 40;
+            return dx * dx + dy * dy < r * r ? 220 : 30;
+        };
     }
 
     /** Whether the media store shows the file to other apps (its entry is not pending). */
@@ -340,6 +356,42 @@ public class PhoneCamera {
                 out.write(v >>> 8);
                 out.write(v);
             }
+        }
+    }
+
+    /**
+     * The platform's face finder (native on a phone): finds the light patch in a dark picture as a
+     * face, its eyes a third of its width apart around its centre.
+     */
+    @Implements(FaceDetector.class)
+    public static class FaceFinderShadow {
+        @RealObject
+        FaceDetector detector;
+
+        @Implementation
+        protected int findFaces(Bitmap bitmap, FaceDetector.Face[] faces) {
+            int w = bitmap.getWidth(), h = bitmap.getHeight();
+            int[] pixels = new int[w * h];
+            bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+            int left = w, top = h, right = -1, bottom = -1;
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    if ((pixels[y * w + x] & 0xff00) >> 8 < 160) continue;
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                    top = Math.min(top, y);
+                    bottom = Math.max(bottom, y);
+                }
+            }
+            if (right - left < 4 || bottom - top < 4 || faces.length == 0) return 0;
+            FaceDetector.Face face = ReflectionHelpers.callConstructor(FaceDetector.Face.class,
+                    ReflectionHelpers.ClassParameter.from(FaceDetector.class, detector));
+            ReflectionHelpers.setField(face, "mConfidence", 0.6f);
+            ReflectionHelpers.setField(face, "mMidPointX", (left + right) / 2f);
+            ReflectionHelpers.setField(face, "mMidPointY", (top + bottom) / 2f);
+            ReflectionHelpers.setField(face, "mEyesDist", (right - left) / 2f);
+            faces[0] = face;
+            return 1;
         }
     }
 

@@ -433,6 +433,13 @@ public class StandInDevice {
             case 0x21: // EncoderTestLength
                 notifyApp(reply(0x21).tag(69, sliderLength));
                 break;
+            case 0x1C: // DoSTMUpdate: progress, then done, and the motor controller is up to date
+                notifyApp(reply(0x5C).tag(66, 50).tag(57, 0));
+                handler.postDelayed(() -> {
+                    stmUpToDate = true;
+                    notifyApp(reply(0x5C).tag(66, 100).tag(57, 1));
+                }, 500);
+                break;
             case 0x1E: // HeartBeat
             case 0x18: // MultirowPanorama
                 notifyApp(reply(0x50).tag(0, orZero(p.value(0))));

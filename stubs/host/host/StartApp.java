@@ -29,6 +29,7 @@ public class StartApp {
     public void start() throws Exception {
         if (Boolean.getBoolean("log")) ShadowLog.stream = System.out;
         new PhoneHost(RuntimeEnvironment.getApplication()).withPanTiltSlide();
+        ApiServer.start();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         long seconds = Long.getLong("seconds", 5);
         for (long t = 0; t < seconds * 50; t++) {

@@ -139,8 +139,8 @@ public class AccountTest {
     /** With the server down, login shows the internet error and stays on the login screen. */
     @Test
     public void loginWithTheServerDownShowsTheInternetError() {
-        AppDriver app = new AppDriver().start();
         server.stop();
+        AppDriver app = new AppDriver().toMenu('P', 'T');
         app.click(R.id.header_setting);
         app.click(R.id.rl_firmware_update);
         assertTrue(String.valueOf(app.screen()), app.screen() instanceof LoginFragment);

@@ -13,6 +13,11 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.otaliastudios.cameraview.CameraView;
+import com.otaliastudios.cameraview.controls.Audio;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.controls.Mode;
+
 import app.capture.BasicTimelapseSmartphoneFragment;
 import app.capture.BasicVideoSmartphoneFragment;
 import app.capture.IntervalRampingTimelapseFragment;
@@ -31,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 /** The smartphone camera modes: the phone's camera shoots while the stand-in devices move. */
@@ -190,5 +196,23 @@ public class CameraModesTest {
         app.click(app.activity.findViewById(R.id.include_item1));
         app.click(R.id.switch_smartphone_mode);
         assertEquals("Camera permission is needed.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void flipAndMuteOnTheVideoScreen() {
+        openSmartphoneScreen(R.id.include_item6);
+        CameraView camera = app.activity.findViewById(R.id.cv);
+        assertTrue(app.until(camera::isOpened, 3000));
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+
+        app.click(R.id.iv_change_camera);
+        assertTrue(app.until(() -> ShadowCamera.getLastOpenedCameraId() == 1 && camera.isOpened(), 3000));
+        assertEquals(Facing.FRONT, camera.getFacing());
+        assertEquals(1, sent(app.device('P'), 0x0B).size());
+
+        app.click(R.id.iv_mute);
+        assertEquals(Audio.OFF, camera.getAudio());
+        assertEquals(R.drawable.mic_mute, Shadows.shadowOf(((ImageView) app.activity.findViewById(R.id.iv_mute)).getDrawable()).getCreatedFromResId());
+        assertEquals(Mode.VIDEO, camera.getMode());
     }
 }

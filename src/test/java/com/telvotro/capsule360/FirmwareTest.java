@@ -110,4 +110,44 @@ public class FirmwareTest {
         assertEquals(NotificationActivity.class.getName(),
                 Shadows.shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
+
+    /** A device found in bootloader mode: the search offers the update, and DFU goes to that address itself, without EnterDFU. */
+    @Test
+    @Config(shadows = ShadowArchiveInputStream.class, instrumentedPackages = "no.nordicsemi.android.dfu.internal")
+    public void deviceInBootloaderModeIsUpdatedFromTheSearch() throws Exception {
+        AppDriver app = new AppDriver();
+        StandInBootloader bootloader = new StandInBootloader("C0:00:00:00:20:01");
+        bootloader.advertise(app.phone.adapter, "CAPSULE360 UPGRADE");
+        app.start();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        app.idle(4500);
+        assertTrue(String.valueOf(app.screen()), app.screen() instanceof FirmwareUpdateFragment);
+
+        Intent dfu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("C0:00:00:00:20:01", dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        Robolectric.buildService(DfuService.class, dfu).create().startCommand(0, 1);
+        app.idle(3000);
+        assertArrayEquals(ApiServer.firmwareImage("capsule"), bootloader.image.toByteArray());
+        assertTrue(String.valueOf(Shadows.shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage())
+                .endsWith("seconds remaining. Please wait."));
+    }
+
+    /** A motor controller out of date: connecting offers the update, DoSTMUpdate runs with progress until the device reports done. */
+    @Test
+    public void outdatedMotorControllerIsUpdatedOnConnect() {
+        AppDriver app = new AppDriver();
+        app.device('P').stmUpToDate = false;
+        app.start();
+        View row = app.text(app.device('P').address);
+        while (((View) row.getParent()).findViewById(R.id.cb) == null) row = (View) row.getParent();
+        ((View) row.getParent()).findViewById(R.id.cb).performClick();
+        app.click(R.id.btn_connect_devices);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        app.idle(1500);
+
+        assertTrue(String.valueOf(app.screen()), app.screen() instanceof FirmwareUpdateFragment);
+        assertEquals(0x1C, app.device('P').received.get(app.device('P').received.size() - 1).command);
+        assertEquals("Device updated successfully!",
+                String.valueOf(Shadows.shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage()));
+    }
 }

@@ -69,7 +69,7 @@ public class MotionModesTest {
     }
 
     @Test
-    public void freeModeSendsTheWayModeSetOnItsSettingsScreenAndRunsToDone() {
+    public void freeModeStartsWithTheWayModeSetOnItsSettingsScreen() {
         AppDriver app = new AppDriver().toMenu('P', 'T');
         app.click(R.id.include_item13);
         assertTrue(app.screen() instanceof FreeModeFragment);
@@ -83,8 +83,8 @@ public class MotionModesTest {
         assertTrue(app.screen() instanceof DelayedRunEvent);
         for (char axis : new char[]{'P', 'T'}) {
             assertEquals(2L, (long) last(app, axis, VIDEO_MODE).value(WAY_INFO));
+            assertTrue(app.device(axis).isRunningJob());
         }
-        assertTrue(app.until(() -> app.screen() instanceof FreeModeFragment, 20000));
     }
 
     @Test

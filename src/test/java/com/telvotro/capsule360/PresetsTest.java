@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +61,10 @@ public class PresetsTest {
         assertEquals(app.activity.getString(R.string.preset_loaded_x, "Dusk"), ShadowToast.getTextOfLatestToast());
         assertTrue(app.screen() instanceof BasicTimelapseFragment);
         assertEquals("30", moduleText(app, R.id.module_special1));
+        ViewPager axes = app.activity.findViewById(R.id.vp);
+        assertEquals(2, axes.getAdapter().getCount());
+        assertEquals("Pan", ((TextView) axes.findViewById(R.id.tv_card_title)).getText().toString());
+        assertEquals("90°", ((TextView) axes.findViewById(R.id.tv_card_value)).getText().toString());
 
         app.click(R.id.btn_start);
         app.idle(2000);
