@@ -31,12 +31,8 @@ public class ApiServer {
     public final Map<String, Map<String, String>> devices = new ConcurrentHashMap<>();
     /** The setUserAndDevice reports, in arrival order. */
     public final List<Map<String, String>> reports = new CopyOnWriteArrayList<>();
-    /** Every form received, in arrival order. */
-    public final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
     /** product ("capsule", "sliderv2") → the firmware version offered, e.g. 117 for 1.17. */
     public final Map<String, Integer> firmwareVersions = new ConcurrentHashMap<>();
-    /** Paths of the firmware zips served. */
-    public final List<String> downloads = new CopyOnWriteArrayList<>();
 
     private final HttpServer server;
     public final String baseUrl;
@@ -71,7 +67,6 @@ public class ApiServer {
         try {
             String path = ex.getRequestURI().getPath();
             if ("GET".equals(ex.getRequestMethod()) && path.startsWith("/firmware/") && path.endsWith(".zip")) {
-                downloads.add(path);
                 send(ex, 200, "application/zip", firmwareZip(path.substring(10, path.length() - 4)));
                 return;
             }
@@ -80,7 +75,6 @@ public class ApiServer {
                 return;
             }
             Map<String, String> form = parseForm(readAll(ex.getRequestBody()));
-            requests.add(form);
             Object answer = answer(form);
             if (answer == null) {
                 send(ex, 400, "text/plain", "unknown action".getBytes(StandardCharsets.UTF_8));

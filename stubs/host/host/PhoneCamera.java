@@ -112,6 +112,15 @@ public class PhoneCamera {
         };
     }
 
+    /** A patterned square of side a (0..1 of the picture height) centred at x, y on a grey wall. */
+    public static Scene object(double x, double y, double a) {
+        return (px, py) -> {
+            double u = (px - x) * 4 / 3 / a + 0.5, v = (py - y) / a + 0.5;
+            if (u < 0 || u >= 1 || v < 0 || v >= 1) return 120;
+            return ((int) (u * 4) + (int) (v * 4)) % 2 == 0 ? 230 : 20;
+        };
+    }
+
     /** Whether the media store shows the file to other apps (its entry is not pending). */
     public static boolean published(File file) {
         for (ContentValues row : MediaStoreProvider.rows.values()) {

@@ -47,7 +47,6 @@ public class CameraModesTest {
 
     @Before
     public void phone() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.otaliastudios.cameraview.CameraLogger.setLogLevel(1);
         PhoneCamera.install(RuntimeEnvironment.getApplication());
         app = new AppDriver().toMenu('P', 'T');
     }
