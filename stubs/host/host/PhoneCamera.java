@@ -1,9 +1,8 @@
 // Stand-in for the phone's camera side under Robolectric (a host, not rebuilt): the back and front
 // cameras with their preview frames and JPEG pictures of a scene, the GL thread that gives a
-// GLSurfaceView its surface, the MediaRecorder's file, and the media store that keeps saved files.
+// GLSurfaceView its surface, the MediaRecorder's file, the platform's face finder, and the media
+// store that keeps saved files.
 package host;
-
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentProvider;
@@ -54,8 +53,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Tests using it list {@link #SHADOWS} in their @Config and call {@link #install} before the app
- * starts. What the cameras see is {@link #scene}: a grey level (0..255) for each point, with x and
+ * Tests using it list its shadows (CameraShadow, GlThreadShadow, RecorderShadow, FaceFinderShadow)
+ * in their @Config and call {@link #install} before the app starts. What the cameras see is {@link #scene}: a grey level (0..255) for each point, with x and
  * y from 0 to 1 across the picture.
  */
 public class PhoneCamera {
@@ -63,17 +62,16 @@ public class PhoneCamera {
         int luma(double x, double y);
     }
 
-    public static final Class<?>[] SHADOWS = {CameraShadow.class, GlThreadShadow.class, RecorderShadow.class, FaceFinderShadow.class};
-
     /** What the lens sees; grey everywhere until a test sets it. */
-    public static volatile Scene scene = (x, y) -> 128;
+    public static volatile Scene scene;
     /** Preview frames a second while previewing. */
-    public static int framesPerSecond = 10;
+    private static final int FRAMES_PER_SECOND = 10;
 
     private static Application app;
 
     public static void install(Application application) {
         app = application;
+        scene = (x, y) -> 128;
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -100,7 +98,7 @@ public class PhoneCamera {
     }
 
     /**
-     * A face of radius r (0..1 of the picture width) centred at x, y: a light disc with two dark
+     * A face of radius r (in picture heights) centred at x, y: a light disc with two dark
      * eyes in a dark room.
      */
     public static Scene face(double x, double y, double r) {
@@ -184,7 +182,7 @@ public class PhoneCamera {
         protected void startPreview() {
             super.startPreview();
             looper.removeCallbacks(frame);
-            looper.postDelayed(frame, 1000 / framesPerSecond);
+            looper.postDelayed(frame, 1000 / FRAMES_PER_SECOND);
         }
 
         @Override
@@ -203,7 +201,7 @@ public class PhoneCamera {
 
         private void deliverFrame() {
             if (!isPreviewing() || isReleased()) return;
-            looper.postDelayed(frame, 1000 / framesPerSecond);
+            looper.postDelayed(frame, 1000 / FRAMES_PER_SECOND);
             Camera.Size size = getParameters().getPreviewSize();
             int w = size.width, h = size.height;
             if (callback == null || buffers.isEmpty() || buffers.get(0).length < w * h * 3 / 2) return;

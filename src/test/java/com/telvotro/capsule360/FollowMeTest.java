@@ -10,6 +10,8 @@ import android.view.View;
 import java.io.File;
 import java.util.List;
 
+import com.otaliastudios.cameraview.CameraView;
+
 import app.capture.FaceTrackingFragment;
 import app.capture.FollowObjectFragment;
 import host.PhoneCamera;
@@ -64,11 +66,10 @@ public class FollowMeTest {
         assertTrue(app.until(() -> last(app.device('P')).command == STOP_ALL_JOBS, 1000));
 
         app.click(R.id.iv_start_video);
-        app.idle(500);
         assertTrue(app.text("Video saved").isShown());
         File[] videos = PhoneCamera.files("Movies/Telvotro");
         assertEquals(1, videos.length);
-        assertTrue(PhoneCamera.published(videos[0]));
+        assertTrue(app.until(() -> PhoneCamera.published(videos[0]), 2000));
     }
 
     @Test
@@ -78,6 +79,9 @@ public class FollowMeTest {
         app.click(R.id.tv_mode_object_tracking);
         assertTrue(String.valueOf(app.screen()), app.screen() instanceof FollowObjectFragment);
 
+        CameraView camera = app.activity.findViewById(R.id.cv);
+        assertTrue(app.until(camera::isOpened, 3000));
+        app.idle(300);
         View canvas = app.activity.findViewById(R.id.mypinchpan);
         drag(canvas, 0.38f, 0.38f, 0.62f, 0.62f);
         startTracking();

@@ -142,8 +142,8 @@ public class TimelapseTest {
         app.click(picker.findViewById(R.id.tv_set));
         assertEquals("Schedule", text(app, R.id.btn_schedule));
         app.click(R.id.btn_start);
-        long trigger = last(app, 'P', TIME_LAPSE).value(TRIGGER_TIME);
-        assertTrue(String.valueOf(trigger), trigger < 1000);
+        Long trigger = last(app, 'P', TIME_LAPSE).value(TRIGGER_TIME); // 0 goes as no tag
+        assertTrue(String.valueOf(trigger), trigger == null || trigger < 1000);
     }
 
     @Test
