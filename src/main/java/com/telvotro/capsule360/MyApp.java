@@ -400,6 +400,14 @@ public class MyApp extends Application {
         if (slideDevice != null) {
             slideDevice.getUserData().setAxis(CapsuleCommands.MotionAxis.SLIDE);
         }
+        // Devices already connected get their clock synced now that they hold a slot, as a
+        // device connecting later does in onDeviceConnected.
+        for (CapsuleBleDevice device : getDevices()) {
+            TimeSync commandQueue = device.getUserData().commandQueue;
+            if (device.isReady() && !commandQueue.isStarted() && !device.getUserData().sentInitialCommand) {
+                commandQueue.start(device);
+            }
+        }
         mainActivity.updateConnectionStatus();
     }
 

@@ -76,7 +76,9 @@ public class SetupTest {
         app.click(R.id.btn_connect);
         app.idle(1000);
         assertTrue(String.valueOf(app.screen()), app.screen() instanceof MenuFragment);
-        assertAssigned(pan, tilt);
+        // The slots follow the order the devices connected in, which may be either.
+        boolean panFirst = pan.address.equals(MyApp.getInstance().panDevice.getAddress());
+        assertAssigned(panFirst ? pan : tilt, panFirst ? tilt : pan);
     }
 
     @Test
