@@ -11,13 +11,11 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.HandlerThread;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Method;
 import java.util.UUID;
 import java.util.zip.CRC32;
 
@@ -67,19 +65,8 @@ public class StandInBootloader {
     public void advertise(BluetoothAdapter adapter, String name) {
         advertise(adapter);
         shadowOf(device).setName(name);
-        byte[] nameBytes = name.getBytes();
-        byte[] raw = new byte[nameBytes.length + 2];
-        raw[0] = (byte) (nameBytes.length + 1);
-        raw[1] = 0x09;
-        System.arraycopy(nameBytes, 0, raw, 2, nameBytes.length);
-        try {
-            Method parse = ScanRecord.class.getDeclaredMethod("parseFromBytes", byte[].class);
-            parse.setAccessible(true);
-            shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
-                    new ScanResult(device, (ScanRecord) parse.invoke(null, (Object) raw), -50, System.nanoTime()));
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
+                new ScanResult(device, StandInDevice.scanRecord(name), -50, System.nanoTime()));
     }
 
     private void accept(BluetoothGatt newGatt) {

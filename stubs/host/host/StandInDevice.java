@@ -251,10 +251,11 @@ public class StandInDevice {
         shadow.setName(name);
         shadow.setGattConnectionInterceptor(newGatt -> handler.post(() -> accept(newGatt)));
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
-                new ScanResult(device, scanRecord(), -50, System.nanoTime()));
+                new ScanResult(device, scanRecord(name), -50, System.nanoTime()));
     }
 
-    private ScanRecord scanRecord() {
+    /** The advertisement of a device that sends only its complete local name. */
+    static ScanRecord scanRecord(String name) {
         byte[] nameBytes = name.getBytes();
         byte[] raw = new byte[nameBytes.length + 2];
         raw[0] = (byte) (nameBytes.length + 1);

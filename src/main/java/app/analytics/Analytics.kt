@@ -9,10 +9,8 @@ import com.telvotro.capsule360.MyApp
 object Analytics {
     private const val GEAR_BACKLASH_STEP_KEY = "SETTINGS_GEAR_BACKLASH_STEP"
 
-    @JvmStatic
     var isEnabled = false
 
-    @JvmStatic
     var isPending = false
 
     fun isGearBacklashSupported(): Boolean = true

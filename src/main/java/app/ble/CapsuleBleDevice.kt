@@ -204,10 +204,7 @@ class CapsuleBleDevice(
         // Nordic's connection events, handed on as this device's BleManagerCallbacks.
         setConnectionObserver(object : ConnectionObserver {
             override fun onDeviceConnecting(device: BluetoothDevice) = onConnectionStateChanged(device, 1)
-            override fun onDeviceConnected(device: BluetoothDevice) {
-                onConnectionStateChanged(device, 2)
-                onServicesDiscovered(device)
-            }
+            override fun onDeviceConnected(device: BluetoothDevice) = onConnectionStateChanged(device, 2)
             override fun onDeviceFailedToConnect(device: BluetoothDevice, reason: Int) = onConnectionStateChanged(device, 0)
             override fun onDeviceReady(device: BluetoothDevice) = this@CapsuleBleDevice.onDeviceConnected(device)
             override fun onDeviceDisconnecting(device: BluetoothDevice) = onConnectionStateChanged(device, 3)

@@ -210,10 +210,7 @@ public class MyApp extends Application {
                 // most once per device: not when it is already running or the initial command was
                 // sent.
                 if (getDevices().size() > 0) {
-                    TimeSync commandQueue = device.getUserData().commandQueue;
-                    if (!commandQueue.isStarted() && !device.getUserData().sentInitialCommand) {
-                        commandQueue.start(device);
-                    }
+                    startCommandQueue(device);
                 }
                 // The "connected" toast is suppressed on the device search screen.
                 if (mainActivity.fragmentStack.getCurrentFragment()!=null && !(mainActivity.fragmentStack.getCurrentFragment() instanceof SearchDevicesFragment))
@@ -403,12 +400,21 @@ public class MyApp extends Application {
         // Devices already connected get their clock synced now that they hold a slot, as a
         // device connecting later does in onDeviceConnected.
         for (CapsuleBleDevice device : getDevices()) {
-            TimeSync commandQueue = device.getUserData().commandQueue;
-            if (device.isReady() && !commandQueue.isStarted() && !device.getUserData().sentInitialCommand) {
-                commandQueue.start(device);
+            if (device.isReady()) {
+                startCommandQueue(device);
             }
         }
         mainActivity.updateConnectionStatus();
+    }
+
+    /**
+     * Starts the device's time sync unless it is already running or the initial command was sent.
+     */
+    private void startCommandQueue(CapsuleBleDevice device) {
+        TimeSync commandQueue = device.getUserData().commandQueue;
+        if (!commandQueue.isStarted() && !device.getUserData().sentInitialCommand) {
+            commandQueue.start(device);
+        }
     }
 
     public void showResourceMessage(int resId) {
