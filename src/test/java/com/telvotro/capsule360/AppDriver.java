@@ -9,12 +9,33 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
+import app.analytics.Analytics;
+import app.capture.BasicTimelapseFragment;
+import app.capture.BasicTimelapseSmartphoneFragment;
+import app.capture.BasicVideoFragment;
+import app.capture.BasicVideoSmartphoneFragment;
+import app.capture.FaceTrackingFragment;
+import app.capture.FocusStackingFragment;
+import app.capture.IntervalRampingTimelapseFragment;
+import app.capture.IntervalRampingTimelapseSmartphoneFragment;
+import app.capture.MultiRowPanoramaFragment;
+import app.capture.StarTrackerFragment;
+import app.modes.ui.SliderView;
+import app.ui.AppUtils;
 import app.ui2.AutoSetupFragment2;
 import app.ui2.BaseFragment;
+import app.ui2.FreeModeFragment;
+import app.ui2.FreeModeSmartphoneFragment;
 import app.ui2.MenuFragment;
 import app.ui2.SearchDevicesFragment;
+import app.ui2.SettingsFragment;
+import app.ui2.TurntableSmartphoneFragment;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import network.ApiClient;
 import host.PhoneHost;
 import host.StandInDevice;
 
@@ -27,9 +48,67 @@ public class AppDriver {
     public MainActivity activity;
 
     public AppDriver() {
-        // The search screen's static device list outlives a test; a new process starts with none.
-        SearchDevicesFragment.disconnectAll();
+        newProcess();
         phone = new PhoneHost(RuntimeEnvironment.getApplication()).withPanTiltSlide();
+    }
+
+    /**
+     * Robolectric keeps the app's static fields from one test to the next in the same JVM; a phone
+     * starts each app run as a new process, with them as they are declared. Puts back every static
+     * app state that the tests change.
+     */
+    public static void newProcess() {
+        SearchDevicesFragment.disconnectAll();
+        set(SearchDevicesFragment.class, "splashShown", false);
+        set(MainActivity.class, "savedFragment", null);
+        MyApp.setupInProgress = false;
+        SettingsFragment.returnFragmentClass = null;
+        BasicTimelapseFragment.smartphoneMode = false;
+        IntervalRampingTimelapseFragment.smartphoneMode = false;
+        BasicVideoFragment.smartphoneMode = false;
+        FreeModeFragment.freeModeEnabled = false;
+        MultiRowPanoramaFragment.panoramaEnabled = true;
+        StarTrackerFragment.returningFromManual = false;
+        FocusStackingFragment.learnMotionActive = false;
+        FaceTrackingFragment.sharedTracker = null;
+        SliderView.touchEnabled = true;
+        set(BasicTimelapseSmartphoneFragment.class, "frontCamera", false);
+        set(BasicVideoSmartphoneFragment.class, "frontFacing", false);
+        set(IntervalRampingTimelapseSmartphoneFragment.class, "frontFacing", false);
+        set(FreeModeSmartphoneFragment.class, "frontFacing", false);
+        set(TurntableSmartphoneFragment.class, "frontFacing", false);
+        CapsuleCommands.startTimeMillis = 0;
+        CapsuleCommands.endTimeMillis = 0;
+        CapsuleCommands.pauseTimeMillis = 0;
+        CapsuleCommands.stepToStop = 0;
+        Analytics.INSTANCE.setEnabled(false);
+        Analytics.INSTANCE.setPending(false);
+        set(ApiClient.class, "service", null);
+        set(ApiClient.class, "serviceBaseUrl", null);
+        ((Map<?, ?>) get(AppUtils.class, "watchers")).clear();
+        FirebaseAnalytics.clearLoggedEvents();
+    }
+
+    private static Field field(Class<?> owner, String name) throws ReflectiveOperationException {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static void set(Class<?> owner, String name, Object value) {
+        try {
+            field(owner, name).set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object get(Class<?> owner, String name) {
+        try {
+            return field(owner, name).get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the app and waits until the search screen has scanned and listed the devices. */

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppStartTest {
     @Test
     public void startsOnTheDeviceSearchScreen() {
+        AppDriver.newProcess();
         new PhoneHost(RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
