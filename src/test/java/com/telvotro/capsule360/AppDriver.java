@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 
@@ -41,6 +40,7 @@ import host.StandInDevice;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Drives the app as a user does, from its start, with the stand-in phone and devices. */
 public class AppDriver {
@@ -59,8 +59,8 @@ public class AppDriver {
      */
     public static void newProcess() {
         SearchDevicesFragment.disconnectAll();
-        set(SearchDevicesFragment.class, "splashShown", false);
-        set(MainActivity.class, "savedFragment", null);
+        ReflectionHelpers.setStaticField(SearchDevicesFragment.class, "splashShown", false);
+        ReflectionHelpers.setStaticField(MainActivity.class, "savedFragment", null);
         MyApp.setupInProgress = false;
         SettingsFragment.returnFragmentClass = null;
         BasicTimelapseFragment.smartphoneMode = false;
@@ -72,43 +72,21 @@ public class AppDriver {
         FocusStackingFragment.learnMotionActive = false;
         FaceTrackingFragment.sharedTracker = null;
         SliderView.touchEnabled = true;
-        set(BasicTimelapseSmartphoneFragment.class, "frontCamera", false);
-        set(BasicVideoSmartphoneFragment.class, "frontFacing", false);
-        set(IntervalRampingTimelapseSmartphoneFragment.class, "frontFacing", false);
-        set(FreeModeSmartphoneFragment.class, "frontFacing", false);
-        set(TurntableSmartphoneFragment.class, "frontFacing", false);
+        ReflectionHelpers.setStaticField(BasicTimelapseSmartphoneFragment.class, "frontCamera", false);
+        ReflectionHelpers.setStaticField(BasicVideoSmartphoneFragment.class, "frontFacing", false);
+        ReflectionHelpers.setStaticField(IntervalRampingTimelapseSmartphoneFragment.class, "frontFacing", false);
+        ReflectionHelpers.setStaticField(FreeModeSmartphoneFragment.class, "frontFacing", false);
+        ReflectionHelpers.setStaticField(TurntableSmartphoneFragment.class, "frontFacing", false);
         CapsuleCommands.startTimeMillis = 0;
         CapsuleCommands.endTimeMillis = 0;
         CapsuleCommands.pauseTimeMillis = 0;
         CapsuleCommands.stepToStop = 0;
         Analytics.INSTANCE.setEnabled(false);
         Analytics.INSTANCE.setPending(false);
-        set(ApiClient.class, "service", null);
-        set(ApiClient.class, "serviceBaseUrl", null);
-        ((Map<?, ?>) get(AppUtils.class, "watchers")).clear();
+        ReflectionHelpers.setStaticField(ApiClient.class, "service", null);
+        ReflectionHelpers.setStaticField(ApiClient.class, "serviceBaseUrl", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(AppUtils.class, "watchers").clear();
         FirebaseAnalytics.clearLoggedEvents();
-    }
-
-    private static Field field(Class<?> owner, String name) throws ReflectiveOperationException {
-        Field f = owner.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    private static void set(Class<?> owner, String name, Object value) {
-        try {
-            field(owner, name).set(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static Object get(Class<?> owner, String name) {
-        try {
-            return field(owner, name).get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Starts the app and waits until the search screen has scanned and listed the devices. */

@@ -96,7 +96,7 @@ public class TimelapseTest {
         app.click(R.id.btn_start);
         assertTrue(app.until(() -> !text(app, R.id.tv_remaining_time).isEmpty(), 4000));
         // The countdown runs on the wall clock: it may have moved on while the test reads it.
-        long shown = millis(text(app, R.id.tv_remaining_time));
+        long shown = TimeUtils.parseTimestamp("00:" + text(app, R.id.tv_remaining_time)); // mm:ss.hh, no hours
         assertTrue(shown + " ms", shown <= 318500 && shown > 317500);
         assertTrue(app.device('P').isRunningJob() && app.device('T').isRunningJob());
 
@@ -189,12 +189,6 @@ public class TimelapseTest {
 
     private static String text(AppDriver app, int id) {
         return ((TextView) app.activity.findViewById(id)).getText().toString();
-    }
-
-    /** A countdown's "mm:ss.hh" in milliseconds. */
-    private static long millis(String countdown) {
-        String[] p = countdown.split("[:.]");
-        return (Long.parseLong(p[0]) * 60 + Long.parseLong(p[1])) * 1000 + Long.parseLong(p[2]) * 10;
     }
 
     /** The last packet of this command the stand-in received (-1: of any command). */
