@@ -62,8 +62,9 @@ class JoystickTouchListener implements View.OnTouchListener {
                 touchState = 1;
                 break;
             }
-            // Lifting any pointer counts as a release.
+            // Lifting any pointer, or the gesture being cancelled, counts as a release.
             case MotionEvent.ACTION_POINTER_UP:
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 v.performClick();
                 touchState = 0;

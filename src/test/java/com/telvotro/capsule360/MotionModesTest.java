@@ -110,6 +110,19 @@ public class MotionModesTest {
         app.idle(500);
         assertEquals(stoppedAt, app.device('P').step);
 
+        // A drag that a parent or the system takes over ends in a cancel: it stops the pan as a release does.
+        touch(knob, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(knob, MotionEvent.ACTION_MOVE, 400, 5);
+        touch(knob, MotionEvent.ACTION_MOVE, 400, 5);
+        app.idle(500);
+        assertTrue(app.device('P').step > stoppedAt);
+        touch(knob, MotionEvent.ACTION_CANCEL, 400, 5);
+        app.idle(500);
+        assertEquals(10L, (long) last(app, 'P', MANUEL_MODE).value(INITIAL_SPEED));
+        long cancelledAt = app.device('P').step;
+        app.idle(500);
+        assertEquals(cancelledAt, app.device('P').step);
+
         app.click(R.id.header_back);
         assertTrue(app.screen() instanceof MenuFragment);
         assertNotNull(last(app, 'P', STOP_ALL_JOBS));
