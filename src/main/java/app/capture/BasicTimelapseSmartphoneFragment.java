@@ -148,6 +148,7 @@ public class BasicTimelapseSmartphoneFragment extends BaseFragment {
             changeCameraButton.setVisibility(View.VISIBLE);
             playTimer.cancel();
             handler.removeCallbacks(captureRunnable);
+            handler.removeCallbacks(shotReadyRunnable);
             timeRemainingText.setText("00:00:00");
             frameCountText.setText("0 / 0");
         } else {
@@ -432,10 +433,12 @@ public class BasicTimelapseSmartphoneFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        // Both queued runnables are removed and the devices get their default command before the
-        // base class handles the call.
+        // Both queued runnables and both countdowns are removed and the devices get their default
+        // command before the base class handles the call.
         handler.removeCallbacks(captureRunnable);
         handler.removeCallbacks(shotReadyRunnable);
+        if (holdTimer != null) holdTimer.cancel();
+        if (playTimer != null) playTimer.cancel();
         getApp().sendDefaultCommandToAll();
         super.onDestroyView();
     }

@@ -304,9 +304,10 @@ public class BasicVideoSmartphoneFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        // The self-reposting duration updater must be removed here or it keeps running after the
-        // view is gone.
+        // The self-reposting duration updater and the start countdown must be removed here or they
+        // keep running after the view is gone.
         handler.removeCallbacks(durationUpdater);
+        if (startCountdown != null) startCountdown.cancel();
         getApp().sendDefaultCommandToAll();
         super.onDestroyView();
     }

@@ -127,7 +127,9 @@ public class IntervalRampingTimelapseSmartphoneFragment extends BaseFragment {
         }
 
         cameraView.takePicture();
-        handler.postDelayed(scheduleShotRunnable, 250);
+        // After the last frame's picture the run ends; no move goes past the set travel.
+        if (currentFrame >= totalFrames) advanceFrame();
+        else handler.postDelayed(scheduleShotRunnable, 250);
     }
 
     // Calculate motor positions and distances at each point as well as set up new speeds
@@ -226,6 +228,8 @@ public class IntervalRampingTimelapseSmartphoneFragment extends BaseFragment {
             changeCameraButton.setVisibility(View.VISIBLE);
 
             remainingTimer.cancel();
+            handler.removeCallbacks(scheduleShotRunnable);
+            handler.removeCallbacks(shotReadyRunnable);
             remainingTimeText.setText("00:00:00");
             remainingFrameText.setText("0 / 0");
         } else {
@@ -392,10 +396,12 @@ public class IntervalRampingTimelapseSmartphoneFragment extends BaseFragment {
     // Cancel pending shots and stop the devices
     @Override
     public void onDestroyView() {
-        // Pending wait and scheduling runnables are dropped so none fire after the view is
-        // destroyed; devices then get the default command.
+        // Pending wait and scheduling runnables and both countdowns are dropped so none fire after
+        // the view is destroyed; devices then get the default command.
         handler.removeCallbacks(scheduleShotRunnable);
         handler.removeCallbacks(shotReadyRunnable);
+        if (startCountdown != null) startCountdown.cancel();
+        if (remainingTimer != null) remainingTimer.cancel();
         getApp().sendDefaultCommandToAll();
         super.onDestroyView();
     }

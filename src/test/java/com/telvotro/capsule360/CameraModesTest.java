@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PhoneCamera.CameraShadow.class, PhoneCamera.GlThreadShadow.class, PhoneCamera.RecorderShadow.class})
 public class CameraModesTest {
+    private static final int CURRENT_STEP = 56;
     private AppDriver app;
 
     @Before
@@ -124,11 +125,15 @@ public class CameraModesTest {
         assertTrue(app.screen() + " " + ShadowToast.getTextOfLatestToast(), app.screen() instanceof IntervalRampingTimelapseSmartphoneFragment);
 
         app.click(R.id.iv_start_video);
-        app.until(() -> sent(app.device('P'), 0x17).size() == 3 && PhoneCamera.files("Pictures/Telvotro").length == 3, 12000);
-        app.idle(500);
+        app.until(() -> PhoneCamera.files("Pictures/Telvotro").length == 3, 12000);
+        app.idle(1500);
 
-        assertEquals(3, sent(app.device('P'), 0x17).size());
-        assertEquals(3, sent(app.device('T'), 0x17).size());
+        // A move between two pictures; the last one ends at the set 2° (2560 steps), none goes past it.
+        for (char axis : new char[]{'P', 'T'}) {
+            List<StandInDevice.Packet> moves = sent(app.device(axis), 0x17);
+            assertEquals(2, moves.size());
+            assertEquals(2560L, (long) moves.get(1).value(CURRENT_STEP));
+        }
         File[] pictures = PhoneCamera.files("Pictures/Telvotro");
         assertEquals(3, pictures.length);
         for (File f : pictures) assertTrue(f + " is a JPEG", isJpeg(f));
@@ -195,6 +200,55 @@ public class CameraModesTest {
         app.click(app.activity.findViewById(R.id.include_item1));
         app.click(R.id.switch_smartphone_mode);
         assertEquals("Camera permission is needed.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Stopped while the interval to the next picture runs: no move follows the stop, on either picture screen. */
+    @Test
+    public void stopDuringTheIntervalSendsNoFurtherMove() {
+        for (String mode : new String[]{"BASIC_TIMELAPSE", "INTERVAL_RAMPING_TIMELAPSE"}) {
+            settings().setInt(mode + "_FPS", 1);
+            settings().setInt(mode + "_PAN_ANGLE", 2);
+            settings().setInt(mode + "_TILT_ANGLE", 2);
+        }
+        settings().setInt("BASIC_TIMELAPSE_PLAY_TIME_MILLIS", 3000);
+        settings().setInt("BASIC_TIMELAPSE_INTERVAL_MILLIS", 3000);
+        settings().setInt("INTERVAL_RAMPING_TIMELAPSE_PLAY_TIME", 3000);
+        settings().setInt("INTERVAL_RAMPING_TIMELAPSE_INITIAL_INTERVAL", 3000);
+        settings().setInt("INTERVAL_RAMPING_TIMELAPSE_FINAL_INTERVAL", 3000);
+        for (int tile : new int[]{R.id.include_item1, R.id.include_item4}) {
+            openSmartphoneScreen(tile);
+            int moves = sent(app.device('P'), 0x17).size() + 1;
+            app.click(R.id.iv_start_video);
+            assertTrue(app.until(() -> sent(app.device('P'), 0x17).size() == moves, 8000));
+            app.idle(1000); // the move is done, the interval runs
+            app.click(R.id.iv_start_video);
+            app.idle(3000);
+            assertEquals(app.screen().toString(), moves, sent(app.device('P'), 0x17).size());
+            app.activity.onBackPressed();
+            app.idle(500);
+            app.activity.onBackPressed();
+            app.idle(500);
+        }
+    }
+
+    /** Back during the start countdown leaves the screen; its countdown then starts nothing. */
+    @Test
+    public void leavingDuringTheStartCountdownStartsNothing() {
+        for (int tile : new int[]{R.id.include_item1, R.id.include_item4, R.id.include_item6}) {
+            openSmartphoneScreen(tile);
+            app.click(R.id.iv_start_video);
+            app.activity.onBackPressed();
+            app.idle(500);
+            app.activity.onBackPressed();
+            app.idle(500);
+        }
+        app.idle(6000);
+        assertTrue(String.valueOf(app.screen()), app.screen() instanceof app.ui2.MenuFragment);
+        for (char axis : new char[]{'P', 'T'}) {
+            assertEquals(0, sent(app.device(axis), 0x17).size());
+            assertEquals(0, sent(app.device(axis), 0x01).size());
+        }
+        assertEquals(0, PhoneCamera.files("Movies/Telvotro").length);
     }
 
     @Test
