@@ -162,7 +162,10 @@ public class FaceTrackingFragment extends BaseFragment {
                     lastCapture = null;
 
                     if (modeSwitch.isChecked()) {
-                        if (!checkStoragePermission()) return;
+                        if (!checkStoragePermission()) {
+                            camera.setClickable(true);
+                            return;
+                        }
 
                         if (captureHelper == null) {
                             captureHelper = new FileHelper(FaceTrackingFragment.this.requireContext());
@@ -354,6 +357,7 @@ public class FaceTrackingFragment extends BaseFragment {
     public void onDestroyView() {
         handler.removeCallbacks(timerTick);
         handler.removeCallbacks(trackingTick);
+        if (countdown != null) countdown.cancel();
         faceTracker.release();
         // Sent on teardown, as after a stop or a camera flip, so leaving the screen mid-recording
         // also sends the default command.

@@ -500,9 +500,11 @@ public class FollowObjectFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        // Stops both loops and halts every device before the view goes away.
+        // Stops both loops and the start countdown and halts every device before the view goes
+        // away.
         handler.removeCallbacks(durationTicker);
         handler.removeCallbacks(trackTicker);
+        if (countDownTimer != null) countDownTimer.cancel();
         MyApp.getInstance().sendDefaultCommandToAll();
         super.onDestroyView();
     }
@@ -597,8 +599,10 @@ public class FollowObjectFragment extends BaseFragment {
 
                         // Without storage permission this returns before recording is set, so no
                         // motion commands are sent.
-                        if (!checkStoragePermission())
+                        if (!checkStoragePermission()) {
+                            startRecordIcon.setClickable(true);
                             return;
+                        }
 
                         if (recorder == null)
                             recorder = new FileHelper(requireContext());

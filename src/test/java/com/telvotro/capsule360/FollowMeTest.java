@@ -92,6 +92,24 @@ public class FollowMeTest {
         assertEquals(1, (long) last(app.device('P')).value(DIRECTION));
     }
 
+    /** Back during the start countdown, with recording on, leaves face and object tracking; their countdowns then start nothing. */
+    @Test
+    public void leavingDuringTheStartCountdownStartsNoRecording() {
+        app.click(app.activity.findViewById(R.id.include_item7));
+        app.click(R.id.s_mode);
+        app.click(R.id.iv_start_video);
+        app.activity.onBackPressed();
+        app.idle(500);
+        app.click(app.activity.findViewById(R.id.include_item7));
+        app.click(R.id.tv_mode_object_tracking);
+        app.click(R.id.s_mode);
+        app.click(R.id.iv_start_video);
+        app.activity.onBackPressed();
+        app.idle(6000);
+        assertTrue(String.valueOf(app.screen()), app.screen() instanceof app.ui2.MenuFragment);
+        assertEquals(0, PhoneCamera.files("Movies/Telvotro").length);
+    }
+
     /** A finger drawn across the view from one corner to the other (fractions of its size). */
     private void drag(View view, float x0, float y0, float x1, float y1) {
         long down = SystemClock.uptimeMillis();
