@@ -22,17 +22,18 @@ import com.telvotro.capsule360.R;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
+import java.lang.ref.WeakReference;
 import java.util.Locale;
+import java.util.WeakHashMap;
 
 public class AppUtils {
 
     /**
      * One watcher per EditText, so binding a field again replaces its watcher instead of handling
-     * every keystroke twice.
+     * every keystroke twice. Both are held weakly, so the fields of a destroyed screen are let go.
      */
-    private static final HashMap<EditText, TextWatcher> watchers =
-            new HashMap<>();
+    private static final WeakHashMap<EditText, WeakReference<TextWatcher>> watchers =
+            new WeakHashMap<>();
 
     /**
      * A null value deletes the last digit; an empty value, as after clear(), changes nothing.
@@ -246,11 +247,11 @@ public class AppUtils {
             }
         };
 
-        TextWatcher prev = watchers.get(editText);
+        WeakReference<TextWatcher> prev = watchers.get(editText);
         if (prev != null) {
-            editText.removeTextChangedListener(prev);
+            editText.removeTextChangedListener(prev.get());
         }
-        watchers.put(editText, watcher);
+        watchers.put(editText, new WeakReference<>(watcher));
         editText.addTextChangedListener(watcher);
 
         // The EditText is always empty, so the watcher never sees a deletion; the delete key is
@@ -262,7 +263,7 @@ public class AppUtils {
                     if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                         if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DEL) {
                             // delete one value
-                            if (mode == 1) {
+                            if (mode == 1 || mode == 3) {
                                 updateKeypadText(text, null);
                                 if (onChanged != null) {
                                     onChanged.run();
@@ -293,9 +294,9 @@ public class AppUtils {
             final AudioDeviceInfo[] devices = manager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             for(int i = 0; i < devices.length; i++){
                 AudioDeviceInfo device = devices[i];
-                // Only wired, USB and telephony output types count on this branch.
+                // Only wired and USB output types count on this branch.
                 if(device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET || device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES || device.getType() == AudioDeviceInfo.TYPE_USB_HEADSET
-                        || device.getType() ==  AudioDeviceInfo.TYPE_USB_DEVICE || device.getType() ==  AudioDeviceInfo.TYPE_USB_ACCESSORY || device.getType() ==  AudioDeviceInfo.TYPE_TELEPHONY)
+                        || device.getType() ==  AudioDeviceInfo.TYPE_USB_DEVICE || device.getType() ==  AudioDeviceInfo.TYPE_USB_ACCESSORY)
                     connected = true;
             }
         }

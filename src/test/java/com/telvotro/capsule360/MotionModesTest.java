@@ -9,8 +9,10 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import app.capture.BasicVideoFragment;
@@ -172,6 +174,40 @@ public class MotionModesTest {
         assertEquals(1000L, (long) p.value(INITIAL_INTERVAL));
         assertTrue(app.until(() -> app.screen() instanceof FocusStackingFragment, 15000));
         assertFalse(app.device('S').isRunningJob());
+    }
+
+    /** A touch on the pad that the system cancels (a parent takes it over) stops the pan as a release does. */
+    @Test
+    public void learnMotionPadStopsThePanWhenItsTouchIsCancelled() {
+        AppDriver app = new AppDriver().toMenu('P');
+        app.click(R.id.include_item6);
+        app.click(R.id.iv_learnmotion);
+        View pad = app.activity.findViewById(R.id.joystickDPadPanTilt);
+        draw(app);
+        touch(pad, MotionEvent.ACTION_DOWN, pad.getWidth() - 1, pad.getHeight() / 2);
+        app.idle(1000);
+        touch(pad, MotionEvent.ACTION_CANCEL, pad.getWidth() - 1, pad.getHeight() / 2);
+        app.idle(500);
+        long stoppedAt = app.device('P').step;
+        assertTrue("moved " + stoppedAt, stoppedAt > 0);
+        app.idle(1000);
+        assertEquals(stoppedAt, app.device('P').step);
+    }
+
+    /** Focus stacking's steps per frame: a typed digit is taken, and the delete key takes it off again. */
+    @Test
+    public void focusStackingStepsTakeTypedDigitsAndTheDeleteKey() {
+        AppDriver app = new AppDriver().toMenu('S');
+        app.click(R.id.include_item12);
+        app.click(app.activity.findViewById(R.id.module_special3));
+        app.click(R.id.tab3);
+        EditText input = app.activity.findViewById(R.id.et_my);
+        TextView value = app.activity.findViewById(R.id.mtv_1);
+        String before = value.getText().toString();
+        input.append("4");
+        assertEquals(before + "4", value.getText().toString());
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertEquals(before, value.getText().toString());
     }
 
     private static void touch(View view, int action, float x, float y) {

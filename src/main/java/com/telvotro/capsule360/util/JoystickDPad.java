@@ -171,9 +171,9 @@ public class JoystickDPad extends View implements Runnable {
         }
 
         invalidate();
-        // On release, the knob is recentered and the repeater is stopped. One final onMove then
-        // reports power 0 and direction 0.
-        if( event.getAction() == MotionEvent.ACTION_UP ) {
+        // On release or cancel, the knob is recentered and the repeater is stopped. One final onMove
+        // then reports power 0 and direction 0.
+        if( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL ) {
             knobX = (int) centerX;
             knobY = (int) centerY;
 
