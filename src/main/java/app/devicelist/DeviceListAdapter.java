@@ -390,10 +390,16 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 
 			if (child.capabilities != null && !child.capabilities.hasPan())
 				cvh.icon1.setVisibility(View.GONE);
+			else
+				cvh.icon1.setVisibility(View.VISIBLE);
 			if (child.capabilities != null && !child.capabilities.hasTilt())
 				cvh.icon2.setVisibility(View.GONE);
+			else
+				cvh.icon2.setVisibility(View.VISIBLE);
 			if (child.capabilities != null && !child.capabilities.hasSlide())
 				cvh.icon3.setVisibility(View.GONE);
+			else
+				cvh.icon3.setVisibility(View.VISIBLE);
 
 			view.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {

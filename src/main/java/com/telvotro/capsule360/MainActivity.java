@@ -286,6 +286,7 @@ public class MainActivity extends AppCompatActivity {
                     iv_pan_level.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_battery_charging_full_black_24dp));
                 }else {
                     iv_pan_level.setVisibility(View.GONE);
+                    tv_pan_level.setVisibility(View.VISIBLE);
                     tv_pan_level.setText(MyApp.getInstance().panDevice.getUserData().getPercentText(this));
                 }
                 ll_pan.setVisibility(View.VISIBLE);
@@ -300,6 +301,7 @@ public class MainActivity extends AppCompatActivity {
                     iv_tilt_level.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_battery_charging_full_black_24dp));
                 }else {
                     iv_tilt_level.setVisibility(View.GONE);
+                    tv_tilt_level.setVisibility(View.VISIBLE);
                     tv_tilt_level.setText(MyApp.getInstance().tiltDevice.getUserData().getPercentText(this));
                 }
                 ll_tilt.setVisibility(View.VISIBLE);
@@ -314,6 +316,7 @@ public class MainActivity extends AppCompatActivity {
                     iv_slide_level.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_battery_charging_full_black_24dp));
                 }else {
                     iv_slide_level.setVisibility(View.GONE);
+                    tv_slide_level.setVisibility(View.VISIBLE);
                     tv_slide_level.setText(MyApp.getInstance().slideDevice.getUserData().getPercentText(this));
                 }
                 ll_slide.setVisibility(View.VISIBLE);

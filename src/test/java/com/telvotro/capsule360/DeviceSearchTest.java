@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 
@@ -12,6 +13,8 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
+import app.ble.CapsuleBleDevice;
+import app.devicelist.DeviceListAdapter;
 import app.ui2.SearchDevicesFragment;
 
 import org.junit.Test;
@@ -85,5 +88,30 @@ public class DeviceSearchTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.idle(500);
         assertTrue(app.screen() instanceof SearchDevicesFragment);
+    }
+
+    /** The list hands the row of a running capsule of the pan alone to a capsule of pan and tilt: it shows that capsule's axes. */
+    @Test
+    public void aRunningCapsuleRowReusedForAnotherCapsuleShowsItsAxes() {
+        AppDriver app = new AppDriver().toMenu('P', 'T');
+        CapsuleBleDevice pan = MyApp.getInstance().panDevice, tilt = MyApp.getInstance().tiltDevice;
+        app.click(R.id.header_toggle);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.idle(500);
+        ExpandableListView list = app.activity.findViewById(R.id.exp_list);
+        DeviceListAdapter adapter = (DeviceListAdapter) list.getExpandableListAdapter();
+        pan.getUserData().groupId = 1;
+        pan.getUserData().groupMemberInfo = 1;
+        tilt.getUserData().groupId = 2;
+        tilt.getUserData().groupMemberInfo = 3;
+        adapter.clear();
+        adapter.addDevice(pan, true);
+        View row = adapter.getChildView(0, 0, false, null, list);
+        adapter.clear();
+        adapter.addDevice(tilt, true);
+        row = adapter.getChildView(0, 0, false, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_device1).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_device2).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.iv_device3).getVisibility());
     }
 }
