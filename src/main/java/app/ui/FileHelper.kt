@@ -23,6 +23,9 @@ import app.media.OutputPreset
 @SuppressLint("InlinedApi")
 class FileHelper(private val context: Context) {
 
+    /** The descriptor of the video being written, kept open until finalizeVideo. */
+    private var videoDescriptor: ParcelFileDescriptor? = null
+
     private fun makeDirectory(dir: File) {
         if (!dir.exists()) {
             dir.mkdir()
@@ -71,8 +74,8 @@ class FileHelper(private val context: Context) {
         val media = ContentValues()
         media.put(MediaStore.MediaColumns.DISPLAY_NAME, "$displayName.$extension")
         media.put(MediaStore.MediaColumns.MIME_TYPE, "video/$extension")
-        media.put(MediaStore.MediaColumns.DATE_ADDED, dateTime.time)
-        media.put(MediaStore.MediaColumns.DATE_MODIFIED, dateTime.time)
+        media.put(MediaStore.MediaColumns.DATE_ADDED, dateTime.time / 1000)
+        media.put(MediaStore.MediaColumns.DATE_MODIFIED, dateTime.time / 1000)
         if (extSdk29) {
             media.put(MediaStore.MediaColumns.RELATIVE_PATH, "$dirDest${File.separator}")
             // While IS_PENDING is 1, the entry is hidden from other apps until finalizeVideo sets
@@ -82,8 +85,10 @@ class FileHelper(private val context: Context) {
             media.put(MediaStore.MediaColumns.DATA, videoFile?.absolutePath)
         }
         val uriSavedVideo: Uri = context.contentResolver.insert(list, media)!!
-        // Only the raw descriptor goes into OutputPreset; pfd itself is not kept.
+        // Only the raw descriptor goes into OutputPreset; pfd is kept here, so that it is not closed
+        // behind the writer's back, and closed by finalizeVideo.
         val pfd: ParcelFileDescriptor = context.contentResolver.openFileDescriptor(uriSavedVideo, "w")!!
+        videoDescriptor = pfd
         val fd = pfd.fileDescriptor
         return OutputPreset(fd, uriSavedVideo)
     }
@@ -91,14 +96,15 @@ class FileHelper(private val context: Context) {
     fun getContext(): Context = context
 
     /**
-     * Call this once writing has finished. On Android 10 and later it reads the duration from the
-     * file and clears IS_PENDING so the video becomes visible. Below Android 10 it changes
-     * nothing.
+     * Call this once writing has finished. It closes the video's descriptor; on Android 10 and
+     * later it then reads the duration from the file and clears IS_PENDING so the video becomes
+     * visible.
      */
     fun finalizeVideo(videoPreset: OutputPreset?) {
         if(videoPreset == null)
             return
 
+        videoDescriptor?.close()
         val uri = videoPreset!!.uri
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val retriever = MediaMetadataRetriever()
@@ -149,8 +155,8 @@ class FileHelper(private val context: Context) {
             val media = ContentValues()
             media.put(MediaStore.MediaColumns.DISPLAY_NAME, "$displayName.$extension")
             media.put(MediaStore.MediaColumns.MIME_TYPE, "image/$extension")
-            media.put(MediaStore.MediaColumns.DATE_ADDED, dateTime.time)
-            media.put(MediaStore.MediaColumns.DATE_MODIFIED, dateTime.time)
+            media.put(MediaStore.MediaColumns.DATE_ADDED, dateTime.time / 1000)
+            media.put(MediaStore.MediaColumns.DATE_MODIFIED, dateTime.time / 1000)
             // SIZE is the byte count of data, e.g. 2048 for a 2048-byte JPEG.
             media.put(MediaStore.MediaColumns.SIZE, data.size)
             if (extSdk29) {
@@ -160,7 +166,7 @@ class FileHelper(private val context: Context) {
                 media.put(MediaStore.MediaColumns.DATA, photoFile?.absolutePath)
             }
             val uri: Uri = context.contentResolver.insert(list, media)!!
-            context.contentResolver.openOutputStream(uri)?.write(data)
+            context.contentResolver.openOutputStream(uri)?.use { it.write(data) }
             if (extSdk29) {
                 // Reuses the same values with IS_PENDING now 0, publishing the image only after
                 // its bytes are written.

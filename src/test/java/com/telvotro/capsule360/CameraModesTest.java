@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import android.Manifest;
+import android.content.ContentValues;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 /** The smartphone camera modes: the phone's camera shoots while the stand-in devices move. */
@@ -82,6 +85,19 @@ public class CameraModesTest {
         }
     }
 
+    /** The media store keeps a file's dates in seconds since 1970. */
+    private static void assertDatedInSeconds(File file) {
+        java.util.Map<Long, ContentValues> rows = ReflectionHelpers.getStaticField(PhoneCamera.MediaStoreProvider.class, "rows");
+        long now = System.currentTimeMillis() / 1000;
+        for (ContentValues row : rows.values()) {
+            if (!file.getAbsolutePath().equals(row.getAsString(MediaStore.MediaColumns.DATA))) continue;
+            assertEquals(now, row.getAsLong(MediaStore.MediaColumns.DATE_ADDED), 60);
+            assertEquals(now, row.getAsLong(MediaStore.MediaColumns.DATE_MODIFIED), 60);
+            return;
+        }
+        throw new AssertionError("not in the media store: " + file);
+    }
+
     private static File mp4In(File[] files) throws Exception {
         assertEquals(1, files.length);
         byte[] b = Files.readAllBytes(files[0].toPath());
@@ -110,6 +126,7 @@ public class CameraModesTest {
         File[] pictures = PhoneCamera.files("Pictures/Telvotro");
         assertEquals(3, pictures.length);
         for (File f : pictures) assertTrue(f + " is a JPEG", f.getName().endsWith(".jpg") && isJpeg(f));
+        assertDatedInSeconds(pictures[0]);
     }
 
     @Test
@@ -150,6 +167,7 @@ public class CameraModesTest {
         assertEquals(1, sent(app.device('P'), 0x01).size());
         assertEquals(1, sent(app.device('T'), 0x01).size());
         assertTrue(PhoneCamera.published(mp4In(PhoneCamera.files("Movies/Telvotro"))));
+        assertDatedInSeconds(PhoneCamera.files("Movies/Telvotro")[0]);
         assertEquals(R.drawable.record_start, Shadows.shadowOf(((ImageView) app.activity.findViewById(R.id.iv_start_video)).getDrawable()).getCreatedFromResId());
     }
 
