@@ -1,10 +1,13 @@
 package app.resources
 
 /**
- * Calls open, then block, then close, in that order.
+ * Calls open, then block, then close, in that order; close runs even when block throws.
  */
 public inline fun <T : AutoCloseableResource> T.use(block: () -> Unit) {
     open()
-    block()
-    close()
+    try {
+        block()
+    } finally {
+        close()
+    }
 }

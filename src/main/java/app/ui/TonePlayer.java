@@ -23,6 +23,7 @@ public class TonePlayer {
     private final PlaybackListener listener;
     private boolean playing = false;
     private AudioTrack track;
+    private final Thread builder;
     private long stopAtMillis, lastReportTime, startTime;
     private void log(String message) {
     }
@@ -31,8 +32,8 @@ public class TonePlayer {
         this.listener = listener;
 
         // The table and track are built off the UI thread. track stays null until this thread
-        // finishes.
-        new Thread(new Runnable() {
+        // finishes; start2 waits for it.
+        (builder = new Thread(new Runnable() {
             @Override
             public void run() {
                 generateTone();
@@ -43,7 +44,7 @@ public class TonePlayer {
                         AudioTrack.MODE_STATIC);
                 track.write(PCM_BUFFER, 0, PCM_BUFFER.length);
             }
-        }).start();
+        })).start();
     }
 
     private void generateTone() {
@@ -85,6 +86,11 @@ public class TonePlayer {
             return;
         playing = true;
         this.stopAtMillis = millis;
+        try {
+            builder.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         restartPlayback();
         if(listener != null)
             listener.onStart();

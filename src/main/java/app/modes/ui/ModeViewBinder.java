@@ -769,7 +769,7 @@ public class ModeViewBinder {
                     if (valid && IntervalRampingTimelapseFragment.smartphoneMode) {
                         activity.fragmentStack.getCurrentFragment().registerCallbacks();
                         activity.fragmentStack.showFragment(new IntervalRampingTimelapseSmartphoneFragment());
-                        IntervalRampingTimelapseFragment.smartphoneMode = true;
+                        IntervalRampingTimelapseFragment.smartphoneMode = false;
                         return;
                     } else if (!valid) {
                         activity.fragmentStack.getCurrentFragment().registerCallbacks();

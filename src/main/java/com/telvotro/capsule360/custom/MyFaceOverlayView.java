@@ -53,8 +53,9 @@ public class MyFaceOverlayView extends View {
         maxFace = null;
         if( faces != null && faces.size() > 0 ) {
             canvas.save();
-            int area = 0;
-            // pick the face with the largest bounding box
+            int area = -1;
+            // pick the face with the largest bounding box; starting below 0, a face whose bounds
+            // are empty is still picked when no other face is larger
             for( Face face : faces ) {
                 int faceArea = face.getBounds().width() * face.getBounds().height();
                 // Strictly greater, so among equal areas the earliest face in the list wins.
@@ -69,11 +70,11 @@ public class MyFaceOverlayView extends View {
             final float W	= FaceTrackingFragment.sharedTracker.getWidth();
             final float H	= FaceTrackingFragment.sharedTracker.getHeight();
             if( flip ) {
-                // Mirrors x as W - x. With W=640, view width 1080, left=100 and right=300, this
-                // gives 911 and 573, so left ends up larger than right.
-                rect.set((int) ( width * ( W - maxFace.getBounds().left ) / W ),
+                // Mirrors x as W - x, so the mirrored right edge is the new left. With W=640, view
+                // width 1080, left=100 and right=300, this gives 573 and 911.
+                rect.set((int) ( width * ( W - maxFace.getBounds().right ) / W ),
                         (int) ( height * maxFace.getBounds().top / H ),
-                        (int) ( width * ( W - maxFace.getBounds().right ) / W ),
+                        (int) ( width * ( W - maxFace.getBounds().left ) / W ),
                         (int) ( height * maxFace.getBounds().bottom / H ) );
             }
             else {

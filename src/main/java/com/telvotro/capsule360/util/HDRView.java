@@ -64,9 +64,9 @@ public class HDRView extends View {
         lowIndex = nlow;
         highIndex = nhigh;
 
-        // An end that falls outside the 41 entries is replaced by index centerIndex+1.
-        if( nlow < 0 ) lowIndex  = ( centerIndex + 1 );
-        if( nhigh > values.length - 1 ) highIndex = ( centerIndex + 1 );
+        // An end that falls outside the 41 entries is clamped to the end of the scale.
+        if( nlow < 0 ) lowIndex  = 0;
+        if( nhigh > values.length - 1 ) highIndex = values.length - 1;
 
         // values is written only in onDraw, so before the first draw both ends read 0.
         float lowXDist  = values[ lowIndex ];
