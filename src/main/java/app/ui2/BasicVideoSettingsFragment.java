@@ -32,9 +32,9 @@ public class BasicVideoSettingsFragment extends BaseFragment {
 
 	public static BasicVideoSettingsFragment newInstance(Class deviceClass, int tab) {
 		Bundle args = new Bundle();
+		args.putSerializable("deviceClass", deviceClass);
+		args.putInt("tab", tab);
 		BasicVideoSettingsFragment fragment = new BasicVideoSettingsFragment();
-		fragment.deviceClass = deviceClass;
-		fragment.tab = tab;
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -66,7 +66,7 @@ public class BasicVideoSettingsFragment extends BaseFragment {
 		@Override
 		public void run() {
 			if (increasing)
-				handler.postDelayed(this, repeatDelay);
+				handler.postDelayed(this, Math.max(repeatDelay, 20));
 			adjustSpeed(true);
 		}
 	};
@@ -75,7 +75,7 @@ public class BasicVideoSettingsFragment extends BaseFragment {
 		@Override
 		public void run() {
 			if (decreasing)
-				handler.postDelayed(this, repeatDelay);
+				handler.postDelayed(this, Math.max(repeatDelay, 20));
 			adjustSpeed(false);
 		}
 	};
@@ -108,6 +108,7 @@ public class BasicVideoSettingsFragment extends BaseFragment {
 		readSpeedInput();
 		
 		this.tab = tab;
+		getArguments().putInt("tab", tab);
 		resetTabColors();
 
 		// All controls are reset first and the selected tab then re-enables its own. Clearing the
@@ -204,6 +205,9 @@ public class BasicVideoSettingsFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		super.onCreateView(inflater, container, savedInstanceState);
+		// Both come from the arguments, which the system keeps when it recreates this screen.
+		deviceClass = (Class) getArguments().getSerializable("deviceClass");
+		tab = getArguments().getInt("tab");
 
 		setHeaderTitle(getString(R.string.video_settings).toUpperCase());
 
@@ -280,7 +284,7 @@ public class BasicVideoSettingsFragment extends BaseFragment {
 					repeatDelay = 100;
 					handler.postDelayed(decreaseRepeater, repeatDelay);
 				}
-				else if (event.getAction() == MotionEvent.ACTION_UP) {
+				else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					decreasing = false;
 				}
 				return true;
@@ -297,7 +301,7 @@ public class BasicVideoSettingsFragment extends BaseFragment {
 					repeatDelay = 100;
 					handler.postDelayed(increaseRepeater, repeatDelay);
 				}
-				else if (event.getAction() == MotionEvent.ACTION_UP) {
+				else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					increasing = false;
 				}
 				return true;
@@ -325,7 +329,7 @@ public class BasicVideoSettingsFragment extends BaseFragment {
 			}
 		});
 
-		// Opens on the tab given to newInstance, or on tab 1 by default.
+		// Opens on the tab given to newInstance, or on the last one chosen when recreated.
 		selectTab(tab);
 		refreshLabels();
 

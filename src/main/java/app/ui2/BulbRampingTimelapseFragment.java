@@ -149,7 +149,7 @@ public class BulbRampingTimelapseFragment extends BaseFragment {
                     // short tap still changes the value by exactly one step, because the repeater
                     // adjusts whether or not the button is still held.
                     handler.postDelayed(increaseRepeater, repeatDelay);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     // Clearing the flag only stops further reposts. A callback that is already
                     // queued still runs once more.
                     increasing = false;
@@ -166,7 +166,7 @@ public class BulbRampingTimelapseFragment extends BaseFragment {
                     decreasing = true;
                     repeatDelay = 100;
                     handler.postDelayed(decreaseRepeater, repeatDelay);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     decreasing = false;
                 }
                 return true;
@@ -313,8 +313,8 @@ public class BulbRampingTimelapseFragment extends BaseFragment {
     private void adjustValue(boolean increase) {
         if (selectedTab == 1) { // FPS
             // The repeat delay shrinks 30% per step while FPS is held, so it goes 100, 70, 49, 34,
-            // 23 and so on. Because of the cast it reaches 0 after about 11 steps, and from then
-            // on each repeat is posted with no delay.
+            // 23 and so on. Because of the cast it reaches 0 after about 11 steps; the repeaters
+            // post no sooner than 20 ms.
             repeatDelay = (long) (repeatDelay * 0.7f);
             fps += increase ? 1 : -1;
             fps = fps >= 0 ? fps : 0;
@@ -394,7 +394,7 @@ public class BulbRampingTimelapseFragment extends BaseFragment {
         @Override
         public void run() {
             if (increasing) {
-                handler.postDelayed(increaseRepeater, repeatDelay);
+                handler.postDelayed(increaseRepeater, Math.max(repeatDelay, 20));
             }
             adjustValue(true);
         }
@@ -404,7 +404,7 @@ public class BulbRampingTimelapseFragment extends BaseFragment {
         @Override
         public void run() {
             if (decreasing) {
-                handler.postDelayed(decreaseRepeater, repeatDelay);
+                handler.postDelayed(decreaseRepeater, Math.max(repeatDelay, 20));
             }
             adjustValue(false);
         }

@@ -59,7 +59,7 @@ public class FocusStackingFragment extends BaseFragment {
     @Override
     public void run() {
       if (incrementing) {
-        handler.postDelayed(incrementRunner, repeatDelay);
+        handler.postDelayed(incrementRunner, Math.max(repeatDelay, 20));
       }
       adjustValue(true);
     }
@@ -72,7 +72,7 @@ public class FocusStackingFragment extends BaseFragment {
     @Override
     public void run() {
       if (decrementing) {
-        handler.postDelayed(decrementRunner, repeatDelay);
+        handler.postDelayed(decrementRunner, Math.max(repeatDelay, 20));
       }
       adjustValue(false);
     }
@@ -91,14 +91,15 @@ public class FocusStackingFragment extends BaseFragment {
   };
 
   /**
-   * Only stores the mode, because the views do not exist yet. onCreateView applies it through
-   * selectMode.
+   * Only stores the target class and mode, in the arguments that the system keeps when it
+   * recreates this screen, because the views do not exist yet. onCreateView applies the mode
+   * through selectMode.
    */
   public static FocusStackingFragment newInstance(Class targetClass, int mode) {
     Bundle bundle = new Bundle();
+    bundle.putSerializable("targetClass", targetClass);
+    bundle.putInt("mode", mode);
     final FocusStackingFragment fragment = new FocusStackingFragment();
-    fragment.targetClass = targetClass;
-    fragment.mode = mode;
     fragment.setArguments(bundle);
     return fragment;
   }
@@ -113,6 +114,7 @@ public class FocusStackingFragment extends BaseFragment {
     // so swapping these lines would write the old tab's text into the new tab's value.
     readInput();
     mode = newMode;
+    getArguments().putInt("mode", newMode);
     resetTabColors();
     valueInput.setVisibility(View.GONE);
     valueView.setOnClickListener(null);
@@ -205,7 +207,7 @@ public class FocusStackingFragment extends BaseFragment {
   private void adjustValue(boolean up) {
     if (mode == 1) { // frame count
       // repeatDelay is a long, so the compound multiply truncates: 100, 70, 49, 34, 23 and so on
-      // until it reaches 0. After that, repeats are posted with no delay. The time tabs shrink
+      // until it reaches 0. Repeats are posted no sooner than 20 ms. The time tabs shrink
       // more slowly at 0.95: 100, 95, 90, 85.
       repeatDelay *= 0.7f;
       frameCount += up ? 1 : -1;
@@ -297,6 +299,9 @@ public class FocusStackingFragment extends BaseFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
     super.onCreateView(inflater, container, savedInstanceState);
+    // Both come from the arguments, which the system keeps when it recreates this screen.
+    targetClass = (Class) getArguments().getSerializable("targetClass");
+    mode = getArguments().getInt("mode");
     setHeaderTitle(getString(R.string.focus_stacking_settings).toUpperCase());
     // The keys are set only for the focus stacking mode screen. For any other target they stay null, and
     // exposure falls back to the pulse-length key below. These assignments must come before the
@@ -393,7 +398,7 @@ public class FocusStackingFragment extends BaseFragment {
           incrementing = true;
           repeatDelay = 100;
           handler.postDelayed(incrementRunner, repeatDelay);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
           incrementing = false;
         }
         return true;
@@ -408,7 +413,7 @@ public class FocusStackingFragment extends BaseFragment {
           decrementing = true;
           repeatDelay = 100;
           handler.postDelayed(decrementRunner, repeatDelay);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
           decrementing = false;
         }
         return true;

@@ -48,15 +48,15 @@ public class FreeModeSettingsFragment extends BaseFragment {
     private long repeatDelayMillis;
 
     /**
-     * targetClass and tab are set only on the fields. The Bundle stays empty, so neither is among
-     * the fragment arguments.
+     * targetClass and tab go into the fragment arguments, so that they outlive a recreation by the
+     * system; onCreateView reads them back.
      */
     public static FreeModeSettingsFragment newInstance(Class theClass, int tab) {
 		Bundle args = new Bundle();
+		args.putSerializable("targetClass", theClass);
+        args.putInt("tab", tab);
 
 		FreeModeSettingsFragment frag = new FreeModeSettingsFragment();
-		frag.targetClass = theClass;
-        frag.selectedTab = tab;
 		frag.setArguments(args);
 
 		return frag;
@@ -70,6 +70,7 @@ public class FreeModeSettingsFragment extends BaseFragment {
         UiUtils.hideKeyboard(getMainActivity());
         readPlayTimeInput();
         selectedTab = tab;
+        getArguments().putInt("tab", tab);
         resetTabColors();
 
         // Hides every control, then shows only what the chosen tab uses. Any tab number other than
@@ -151,6 +152,8 @@ public class FreeModeSettingsFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        targetClass = (Class) getArguments().getSerializable("targetClass");
+        selectedTab = getArguments().getInt("tab");
         setHeaderTitle(getString(R.string.video_settings).toUpperCase());
         AnalyticsHelper.logScreenView("FragmentBasicVideoSettings");
 
@@ -210,7 +213,7 @@ public class FreeModeSettingsFragment extends BaseFragment {
                     decreaseHeld = true;
                     repeatDelayMillis = 100;
                     handler.postDelayed(decreaseRunnable, repeatDelayMillis);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     decreaseHeld = false;
                 }
                 return true;
@@ -225,7 +228,7 @@ public class FreeModeSettingsFragment extends BaseFragment {
                     increaseHeld = true;
                     repeatDelayMillis = 100;
                     handler.postDelayed(increaseRunnable, repeatDelayMillis);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     increaseHeld = false;
                 }
                 return true;

@@ -132,14 +132,14 @@ public class HdrTimelapseSettingsFragment extends HdrFragment {
         @Override public void run() {
             // It posts again before stepping, and only while the button is held. The chain ends on
             // the first run after ACTION_UP, but that run still applies one step.
-            if (increasing) handler.postDelayed(repeatIncrease, repeatDelay);
+            if (increasing) handler.postDelayed(repeatIncrease, Math.max(repeatDelay, 20));
             stepValue(true);
         }
     };
     private final Runnable repeatDecrease = new Runnable() {
         @Override public void run() {
             // Same pattern as repeatIncrease, using the decreasing flag.
-            if (decreasing) handler.postDelayed(repeatDecrease, repeatDelay);
+            if (decreasing) handler.postDelayed(repeatDecrease, Math.max(repeatDelay, 20));
             stepValue(false);
         }
     };
@@ -147,8 +147,8 @@ public class HdrTimelapseSettingsFragment extends HdrFragment {
     /**
      * Holding a button speeds up the steps. repeatDelay shrinks on every step and is truncated
      * because it is a long. For fps (×0.7), starting from 100: 70, 49, 34, 23, 16, 11, 7, 4, 2, 1,
-     * 0. For the time tabs (×0.95): 95, 90, 85, 80 and so on. Tabs 2 and 3 change no value but
-     * still refresh the labels.
+     * 0, and repeats wait at least 20 ms. For the time tabs (×0.95): 95, 90, 85, 80 and so on.
+     * Tabs 2 and 3 change no value but still refresh the labels.
      */
     private void stepValue(boolean inc) {
         if (selectedTab == 1) {
@@ -237,7 +237,7 @@ public class HdrTimelapseSettingsFragment extends HdrFragment {
                 // Each press resets the delay to 100 ms. The first step comes after that delay,
                 // not on touch down.
                 if (e.getAction() == MotionEvent.ACTION_DOWN) { increasing = true; repeatDelay = 100; handler.postDelayed(repeatIncrease, repeatDelay); }
-                else if (e.getAction() == MotionEvent.ACTION_UP) { increasing = false; }
+                else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) { increasing = false; }
                 return true;
             }
         });
@@ -245,7 +245,7 @@ public class HdrTimelapseSettingsFragment extends HdrFragment {
             @Override public boolean onTouch(View v, MotionEvent e) {
                 v.performClick();
                 if (e.getAction() == MotionEvent.ACTION_DOWN) { decreasing = true; repeatDelay = 100; handler.postDelayed(repeatDecrease, repeatDelay); }
-                else if (e.getAction() == MotionEvent.ACTION_UP) { decreasing = false; }
+                else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) { decreasing = false; }
                 return true;
             }
         });

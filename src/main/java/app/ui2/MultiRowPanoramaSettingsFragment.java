@@ -47,7 +47,7 @@ public class MultiRowPanoramaSettingsFragment extends BaseFragment {
         @Override
         public void run() {
             if (increasing) {
-                handler.postDelayed(increaseRunnable, repeatDelay);
+                handler.postDelayed(increaseRunnable, Math.max(repeatDelay, 20));
             }
             adjustValue(true);
         }
@@ -61,7 +61,7 @@ public class MultiRowPanoramaSettingsFragment extends BaseFragment {
         @Override
         public void run() {
             if (decreasing) {
-                handler.postDelayed(decreaseRunnable, repeatDelay);
+                handler.postDelayed(decreaseRunnable, Math.max(repeatDelay, 20));
             }
             adjustValue(false);
         }
@@ -328,6 +328,7 @@ public class MultiRowPanoramaSettingsFragment extends BaseFragment {
         if(!panTiltEnabled){
             tab1.setVisibility(View.GONE);
             getApp().settingsStore.setInt("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_VERTICAL", 0);
+            angleOfViewVertical = 0;
         }
         tab1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -387,7 +388,7 @@ public class MultiRowPanoramaSettingsFragment extends BaseFragment {
                     // adjustValue applies.
                     repeatDelay = 100;
                     handler.postDelayed(increaseRunnable, repeatDelay);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     increasing = false;
                 }
                 return true;
@@ -402,7 +403,7 @@ public class MultiRowPanoramaSettingsFragment extends BaseFragment {
                     decreasing = true;
                     repeatDelay = 100;
                     handler.postDelayed(decreaseRunnable, repeatDelay);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     decreasing = false;
                 }
                 return true;
@@ -434,8 +435,8 @@ public class MultiRowPanoramaSettingsFragment extends BaseFragment {
         });
 
         // This runs with whatever tab setSelectedTab chose before the view was created, or tab 1
-        // by default.
-        selectTab(selectedTab);
+        // by default; while the vertical tab is hidden, tab 1 opens the horizontal one instead.
+        selectTab(!panTiltEnabled && selectedTab == 1 ? 2 : selectedTab);
         refreshContents();
         return view;
     }

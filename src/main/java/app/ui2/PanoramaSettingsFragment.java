@@ -229,7 +229,7 @@ public class PanoramaSettingsFragment extends BaseFragment {
                     // delay with every step.
                     delayMillis = 100;
                     handler.postDelayed(incrementRunnable, delayMillis);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     incrementing = false;
                 }
                 return true;
@@ -249,7 +249,7 @@ public class PanoramaSettingsFragment extends BaseFragment {
                     decrementing = true;
                     delayMillis = 100;
                     handler.postDelayed(decrementRunnable, delayMillis);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     decrementing = false;
                 }
                 return true; // indicate that we've handled the event
@@ -284,7 +284,7 @@ public class PanoramaSettingsFragment extends BaseFragment {
             // The run after release still applies one step. A tap shorter than 100 ms therefore
             // changes the value by exactly one step.
             if (incrementing) {
-                handler.postDelayed(incrementRunnable, delayMillis);
+                handler.postDelayed(incrementRunnable, Math.max(delayMillis, 20));
             }
             adjustValue(true);
         }
@@ -295,7 +295,7 @@ public class PanoramaSettingsFragment extends BaseFragment {
         @Override
         public void run() {
             if (decrementing) {
-                handler.postDelayed(decrementRunnable, delayMillis);
+                handler.postDelayed(decrementRunnable, Math.max(delayMillis, 20));
             }
             adjustValue(false);
         }
@@ -337,7 +337,7 @@ public class PanoramaSettingsFragment extends BaseFragment {
     /**
      * Each step shortens the repeat delay so a held button speeds up. At 0.7 the delay goes 100,
      * 70, 49, 34, 23, 16 ms and reaches 0 after about eleven steps. At 0.95 it goes 100, 95, 90,
-     * 85 ms.
+     * 85 ms. The runnables repost no sooner than 20 ms.
      */
     private void adjustValue(boolean isIncrement) {
         if (currentTab == 1) {                                   // 1) angleOfView, 0..360

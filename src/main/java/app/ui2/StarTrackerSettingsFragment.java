@@ -43,7 +43,7 @@ public class StarTrackerSettingsFragment extends BaseFragment {
             // The runnable re-posts itself only while the button is held. A post already queued
             // still runs once after ACTION_UP, so a quick tap gives exactly one step.
             if(incrementing) {
-                handler.postDelayed(incrementRunnable, repeatDelay);
+                handler.postDelayed(incrementRunnable, Math.max(repeatDelay, 20));
             }
             adjustValue(true);
         }
@@ -52,7 +52,7 @@ public class StarTrackerSettingsFragment extends BaseFragment {
         @Override
         public void run() {
             if(decrementing) {
-                handler.postDelayed(decrementRunnable, repeatDelay);
+                handler.postDelayed(decrementRunnable, Math.max(repeatDelay, 20));
             }
             adjustValue(false);
         }
@@ -159,7 +159,7 @@ public class StarTrackerSettingsFragment extends BaseFragment {
                     // of a hold.
                     repeatDelay = 100;
                     handler.postDelayed(decrementRunnable, repeatDelay);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     decrementing = false;
                 }
                 return true;
@@ -175,7 +175,7 @@ public class StarTrackerSettingsFragment extends BaseFragment {
                     incrementing = true;
                     repeatDelay = 100;
                     handler.postDelayed(incrementRunnable, repeatDelay);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     incrementing = false;
                 }
                 return true;
@@ -267,7 +267,7 @@ public class StarTrackerSettingsFragment extends BaseFragment {
     private void adjustValue(boolean increase) {
         if(mode == 1) {
             // The long delay times the float truncates toward zero: 100, 95, 90, 85 ms. Held long
-            // enough, it reaches 0 and repeats on every loop pass.
+            // enough, it reaches 0, and the repeats then come every 20 ms.
             repeatDelay *= 0.95f; // inc/dec repeat delay picks up speed
             // Exposure moves in 500 ms steps and never goes below 0. There is no upper limit.
             exposureMillis += (increase ? 500 : -500);
@@ -276,7 +276,7 @@ public class StarTrackerSettingsFragment extends BaseFragment {
             }
             valueText.setText(TimeUtils.formatTimecode(exposureMillis));
         } else if(mode == 3) {
-            // Angle speeds up faster: 100, 70, 49, 34 ms, and 0 after about a dozen steps.
+            // Angle speeds up faster: 100, 70, 49, 34 ms, and 20 from about the sixth step.
             repeatDelay *= 0.7f; // inc/dec repeat delay picks up speed
             angleOfView += (increase ? 1 : -1);
             // The button steps keep the angle between 0 and 360. Values from readInput are stored

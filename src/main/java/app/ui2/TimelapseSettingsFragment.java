@@ -45,9 +45,9 @@ public class TimelapseSettingsFragment extends BaseFragment {
 
     public static TimelapseSettingsFragment newInstance(Class targetClass, int tab) {
         Bundle args = new Bundle();
+        args.putSerializable("targetClass", targetClass);
+        args.putInt("tab", tab);
         TimelapseSettingsFragment fragment = new TimelapseSettingsFragment();
-        fragment.targetClass = targetClass;
-        fragment.selectedTab = tab;
         fragment.setArguments(args);
         return fragment;
     }
@@ -55,6 +55,9 @@ public class TimelapseSettingsFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        // Both come from the arguments, which the system keeps when it recreates this screen.
+        targetClass = (Class) getArguments().getSerializable("targetClass");
+        selectedTab = getArguments().getInt("tab");
 
         this.setHeaderTitle(this.getString(R.string.timelapse_settings).toUpperCase());
         AnalyticsHelper.logScreenView("FragmentIRTimelapseSettings");
@@ -143,7 +146,7 @@ public class TimelapseSettingsFragment extends BaseFragment {
                     increasing = true;
                     repeatDelay = 100;
                     handler.postDelayed(increaseRunnable, repeatDelay);
-                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     increasing = false;
                 }
                 return true;
@@ -157,7 +160,7 @@ public class TimelapseSettingsFragment extends BaseFragment {
                     decreasing = true;
                     repeatDelay = 100;
                     handler.postDelayed(decreaseRunnable, repeatDelay);
-                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     decreasing = false;
                 }
                 return true;
@@ -206,6 +209,7 @@ public class TimelapseSettingsFragment extends BaseFragment {
         // be parsed into the new tab's field.
         this.saveValueFromInput();
         this.selectedTab = position;
+        getArguments().putInt("tab", position);
         this.resetTabColors();
         valueEdit.setVisibility(View.GONE);
         valueView.setOnClickListener(null);
@@ -296,7 +300,7 @@ public class TimelapseSettingsFragment extends BaseFragment {
         if (selectedTab == 1) {
 
             // repeatDelay is a long, so each step truncates: 100, 70, 49, 34, 23 ms. It reaches 0
-            // after about a dozen steps and then repeats with no delay.
+            // after about a dozen steps; the runnables repost no sooner than 20 ms.
             repeatDelay *= 0.7f;
 
             int change = increase ? 1 : -1;
@@ -313,7 +317,7 @@ public class TimelapseSettingsFragment extends BaseFragment {
         } else if (selectedTab == 3) {
 
             // It shrinks more slowly for times (100, 95, 90, 85, 80 ms), then by 1 ms per step
-            // once under 20, and finally reaches 0.
+            // once under 20, and finally reaches 0; repeats still wait at least 20 ms.
             repeatDelay *= 0.95f;
 
             // Times move in steps of 500 ms.
@@ -384,7 +388,7 @@ public class TimelapseSettingsFragment extends BaseFragment {
         @Override
         public void run() {
             if (increasing)
-                handler.postDelayed(increaseRunnable, repeatDelay);
+                handler.postDelayed(increaseRunnable, Math.max(repeatDelay, 20));
 
             adjustValue(true);
         }
@@ -394,7 +398,7 @@ public class TimelapseSettingsFragment extends BaseFragment {
         @Override
         public void run() {
             if (decreasing)
-                handler.postDelayed(decreaseRunnable, repeatDelay);
+                handler.postDelayed(decreaseRunnable, Math.max(repeatDelay, 20));
 
             adjustValue(false);
         }

@@ -64,14 +64,15 @@ public class TimelapseSettingsFragment2 extends BaseFragment {
     private int selectedTab = 1;
 
     /**
-     * targetClass and tab are set only on the fields; the Bundle stays empty.
+     * targetClass and tab go into the arguments, so that they outlive a recreation by the system;
+     * onCreateView reads them back.
      */
     public static TimelapseSettingsFragment2 newInstance(Class theClass, int tab) {
 		Bundle args = new Bundle();
+		args.putSerializable("targetClass", theClass);
+        args.putInt("tab", tab);
 
         TimelapseSettingsFragment2 frag = new TimelapseSettingsFragment2();
-		frag.targetClass = theClass;
-        frag.selectedTab = tab;
 		frag.setArguments(args);
 
 		return frag;
@@ -85,6 +86,7 @@ public class TimelapseSettingsFragment2 extends BaseFragment {
         UiUtils.hideKeyboard(getMainActivity());
         readValueInput();
         selectedTab = tab;
+        getArguments().putInt("tab", tab);
         resetTabColors();
 
         // Hides everything, then shows only what the chosen tab uses. The mode tab gets no keypad
@@ -176,7 +178,7 @@ public class TimelapseSettingsFragment2 extends BaseFragment {
      * One step of a press-and-hold. Each tab has its own step size and also shrinks the repeat
      * delay, so a long hold speeds up. The long is truncated after each multiply. At 0.7 the delay
      * runs 100, 70, 49, 34, 23, 16, 11, 7, 4, 2, 1, 0. At 0.95 it runs 100, 95, 90, 85, 80, 76,
-     * and so on, also ending at 0.
+     * and so on, also ending at 0. The runnables repost no sooner than 20 ms.
      */
     private void adjustValue(boolean increase) {
         if (selectedTab == 1) {
@@ -239,6 +241,8 @@ public class TimelapseSettingsFragment2 extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        targetClass = (Class) getArguments().getSerializable("targetClass");
+        selectedTab = getArguments().getInt("tab");
         setHeaderTitle(getString(R.string.timelapse_settings).toUpperCase());
 
 		// The basic classes get no exposure key of their own.
@@ -355,7 +359,7 @@ public class TimelapseSettingsFragment2 extends BaseFragment {
                     increaseHeld = true;
                     repeatDelayMillis = 100;
                     handler.postDelayed(increaseRunnable, repeatDelayMillis);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     increaseHeld = false;
                 }
                 return true;
@@ -370,7 +374,7 @@ public class TimelapseSettingsFragment2 extends BaseFragment {
                     decreaseHeld = true;
                     repeatDelayMillis = 100;
                     handler.postDelayed(decreaseRunnable, repeatDelayMillis);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     decreaseHeld = false;
                 }
                 return true;
@@ -416,7 +420,7 @@ public class TimelapseSettingsFragment2 extends BaseFragment {
     private final Runnable increaseRunnable = new Runnable() {
         @Override public void run() {
             if (increaseHeld) {
-                handler.postDelayed(increaseRunnable, repeatDelayMillis);
+                handler.postDelayed(increaseRunnable, Math.max(repeatDelayMillis, 20));
             }
             adjustValue(true);
         }
@@ -425,7 +429,7 @@ public class TimelapseSettingsFragment2 extends BaseFragment {
     private final Runnable decreaseRunnable = new Runnable() {
         @Override public void run() {
             if (decreaseHeld) {
-                handler.postDelayed(decreaseRunnable, repeatDelayMillis);
+                handler.postDelayed(decreaseRunnable, Math.max(repeatDelayMillis, 20));
             }
             adjustValue(false);
         }

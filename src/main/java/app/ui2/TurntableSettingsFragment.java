@@ -168,7 +168,7 @@ public class TurntableSettingsFragment extends BaseFragment {
 					// Each press restarts the acceleration from 100 ms.
 					delay = 100;
 					handler.postDelayed(decrementRunnable, delay);
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					holdDecrease = false;
 				}
 				return true;
@@ -188,7 +188,7 @@ public class TurntableSettingsFragment extends BaseFragment {
 					holdIncrease = true;
 					delay = 100;
 					handler.postDelayed(incrementRunnable, delay);
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					holdIncrease = false;
 				}
 				return true;
@@ -351,7 +351,7 @@ public class TurntableSettingsFragment extends BaseFragment {
 		public void run() {
 			// Re-posts before stepping, so the repeat uses the delay from before this step shrinks
 			// it. After the hold flag clears, one more step still runs.
-			if (holdIncrease) handler.postDelayed(incrementRunnable, delay);
+			if (holdIncrease) handler.postDelayed(incrementRunnable, Math.max(delay, 20));
 			stepValue(true);
 		}
 	};
@@ -359,7 +359,7 @@ public class TurntableSettingsFragment extends BaseFragment {
 	private final Runnable decrementRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if (holdDecrease) handler.postDelayed(decrementRunnable, delay);
+			if (holdDecrease) handler.postDelayed(decrementRunnable, Math.max(delay, 20));
 			stepValue(false);
 		}
 	};

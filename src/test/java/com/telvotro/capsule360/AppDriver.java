@@ -125,6 +125,20 @@ public class AppDriver {
         return activity.fragmentStack.getCurrentFragment();
     }
 
+    /**
+     * Shows the current screen as the system makes it again after the app's process was ended: a
+     * new instance of its class with a copy of its arguments and its saved state.
+     */
+    public BaseFragment recreateScreen() throws Exception {
+        BaseFragment shown = screen();
+        BaseFragment again = shown.getClass().newInstance();
+        again.setArguments(shown.getArguments() == null ? null : new android.os.Bundle(shown.getArguments()));
+        again.setInitialSavedState(activity.getSupportFragmentManager().saveFragmentInstanceState(shown));
+        activity.fragmentStack.showFragment(again);
+        idle(500);
+        return again;
+    }
+
     public StandInDevice device(char orientation) {
         for (StandInDevice d : phone.devices) if (d.orientation == orientation) return d;
         throw new IllegalArgumentException("no stand-in " + orientation);

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -91,6 +92,24 @@ public class PanoramaTurntableStarTest {
         app.idle(300);
         assertTrue(app.screen() instanceof app.ui2.MultiRowPanoramaFragment);
         assertEquals("2/2", ((TextView) app.activity.findViewById(R.id.tv_remaining_frame)).getText().toString());
+    }
+
+    /** With pan alone the vertical angle is 0: the settings screen, even made again by the system, edits and saves the horizontal one and keeps the vertical at 0. */
+    @Test
+    public void panOnlyMultiRowSettingsEditTheHorizontalAngleAndKeepTheVerticalAtZero() throws Exception {
+        AppDriver app = new AppDriver().toMenu('P');
+        MyApp.getInstance().settingsStore.setInt("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_VERTICAL", 45);
+        app.click(R.id.include_item9);
+        app.click(app.activity.findViewById(R.id.module_special1));
+        app.recreateScreen();
+        View increase = app.activity.findViewById(R.id.iw_increase);
+        increase.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        increase.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        app.idle(200);
+        app.click(R.id.btn_save);
+        assertTrue(app.screen() instanceof MultiRowPanoramaFragment);
+        assertEquals(91, MyApp.getInstance().settingsStore.getInt("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_HORIZONTAL", 90));
+        assertEquals(0, MyApp.getInstance().settingsStore.getInt("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_VERTICAL", 90));
     }
 
     @Test

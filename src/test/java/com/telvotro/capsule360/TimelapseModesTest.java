@@ -6,9 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -135,6 +137,64 @@ public class TimelapseModesTest {
             assertArrayEquals(new long[]{100, 100, 100}, values(p.tags.get(INTERVALS)));
             assertEquals(1000L, (long) p.value(INITIAL_INTERVAL));
         }
+    }
+
+    /** Both time-lapse settings screens, made again by the system, still open on their tab and save for their mode. */
+    @Test
+    public void settingsScreensRecreatedByTheSystemKeepTheirModeAndTab() throws Exception {
+        AppDriver app = new AppDriver().toMenu('P', 'T');
+        app.click(R.id.include_item2);
+        app.click(app.activity.findViewById(R.id.module_special2));
+        app.recreateScreen();
+        press(app, R.id.iw_increase); // exposure 0.25 s → 0.75 s
+        app.click(R.id.btn_save);
+        assertEquals(LongExposureTimelapseFragment.class, app.screen().getClass());
+        assertEquals("00.75", description(app, R.id.module_special2));
+
+        app.click(R.id.header_back);
+        app.click(R.id.include_item4);
+        app.click(app.activity.findViewById(R.id.module_special2));
+        app.recreateScreen();
+        press(app, R.id.iw_decrease); // initial interval 3 s → 2.5 s
+        app.click(R.id.btn_save);
+        assertEquals(IntervalRampingTimelapseFragment.class, app.screen().getClass());
+        assertEquals("02.50\n03.00", description(app, R.id.module_special2));
+    }
+
+    /** A held arrow speeds up to a bounded pace; a press whose touch is cancelled steps once, as a tap does. */
+    @Test
+    public void heldArrowKeepsAPaceAndACancelledTouchStopsIt() {
+        AppDriver app = new AppDriver().toMenu('P', 'T');
+        app.click(R.id.include_item4);
+        app.click(app.activity.findViewById(R.id.module_special2));
+        app.click(R.id.tab1); // fps 10
+        View increase = app.activity.findViewById(R.id.iw_increase), decrease = app.activity.findViewById(R.id.iw_decrease);
+        touch(increase, MotionEvent.ACTION_DOWN);
+        runTasks(1000);
+        touch(increase, MotionEvent.ACTION_UP);
+        runTasks(300);
+        int fps = shownNumber(app);
+        assertTrue("fps " + fps, fps > 20 && fps < 70);
+
+        touch(decrease, MotionEvent.ACTION_DOWN);
+        touch(decrease, MotionEvent.ACTION_CANCEL);
+        runTasks(1000);
+        assertEquals(fps - 1, shownNumber(app));
+    }
+
+    private static void touch(View view, int action) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, 5, 0));
+    }
+
+    /** Runs the app's tasks one at a time for the given time, at most 500 of them, so that a repeat with no delay cannot hang the test. */
+    private static void runTasks(long millis) {
+        long end = SystemClock.uptimeMillis() + millis;
+        for (int i = 0; i < 500 && SystemClock.uptimeMillis() < end; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+
+    private static int shownNumber(AppDriver app) {
+        return Integer.parseInt(((TextView) app.activity.findViewById(R.id.mtv_1)).getText().toString());
     }
 
     /** From the start to the menu, with the mode's stored travel 1° per axis and a job of 3 frames 1 s apart. */
