@@ -46,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class AppDriver {
     public final PhoneHost phone;
     public MainActivity activity;
+    public org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     public AppDriver() {
         newProcess();
@@ -91,7 +92,8 @@ public class AppDriver {
 
     /** Starts the app and waits until the search screen has scanned and listed the devices. */
     public AppDriver start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle(3000);
         // Every stand-in in range is listed once it has answered its device info.
         until(() -> {

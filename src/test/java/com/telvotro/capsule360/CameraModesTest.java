@@ -23,6 +23,7 @@ import app.capture.BasicVideoSmartphoneFragment;
 import app.capture.IntervalRampingTimelapseFragment;
 import app.capture.IntervalRampingTimelapseSmartphoneFragment;
 import app.capture.TurntableFragment;
+import app.ui2.FreeModeFragment;
 import app.ui2.FreeModeSmartphoneFragment;
 import app.ui2.TurntableSmartphoneFragment;
 import app.ui.PrefStore;
@@ -213,5 +214,27 @@ public class CameraModesTest {
         assertEquals(Audio.OFF, camera.getAudio());
         assertEquals(R.drawable.mic_mute, Shadows.shadowOf(((ImageView) app.activity.findViewById(R.id.iv_mute)).getDrawable()).getCreatedFromResId());
         assertEquals(Mode.VIDEO, camera.getMode());
+    }
+
+    @Test
+    public void smartphoneTurntableStoppedBeforeItsFirstTurnDoesNotTurn() {
+        settings().setInt("TURNTABLE_MODE_INDEX", TurntableFragment.TurntableMode.SMARTPHONE.ordinal());
+        settings().setInt("TURNTABLE_INTERVAL", 2000);
+        app.click(app.activity.findViewById(R.id.include_item8));
+        app.click(R.id.btn_start);
+        app.click(R.id.iv_start_video); // first picture; the first turn follows after the interval
+        app.click(R.id.iv_start_video); // stop
+        app.idle(3000);
+        assertEquals(0, sent(app.device('P'), 0x06).size());
+    }
+
+    @Test
+    public void freeModeSmartphoneLeftDuringItsCountdownStartsNothing() {
+        openSmartphoneScreen(R.id.include_item13);
+        app.click(R.id.iv_start_video); // five-second countdown
+        app.activity.onBackPressed();
+        app.idle(6000);
+        assertTrue(String.valueOf(app.screen()), app.screen() instanceof FreeModeFragment);
+        assertEquals(0, sent(app.device('P'), 0x01).size());
     }
 }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,9 +24,13 @@ import app.capture.MultiRowPanoramaFragment;
 import app.capture.PanoramaFragment;
 import app.capture.StarTrackerFragment;
 import app.capture.TurntableFragment;
+import app.ui.PrefStore;
+import app.ui2.DelayedRunEvent;
 import app.ui2.TurntableSmartphoneFragment;
 import host.HeadsetCamera;
 import host.StandInDevice;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -217,5 +222,61 @@ public class PanoramaTurntableStarTest {
             assertEquals(2L * 1280, (long) packets(app.device(axis), 0x01).get(0).value(6));
         }
         assertTrue(app.until(() -> !progress.isShowing(), 5000));
+    }
+
+    /** Starts a pan-only panorama of one row of 10 frames, the given delay apart. */
+    private static void panOnlyPanorama(AppDriver app, int frameDelay) {
+        PrefStore settings = MyApp.getInstance().settingsStore;
+        settings.setInt("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_HORIZONTAL", 300);
+        settings.setInt("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_VERTICAL", 0);
+        settings.setInt("MULTI_ROW_PANORAMA_FRAME_DELAY", frameDelay);
+        settings.setInt("MULTI_ROW_PANORAMA_FOCAL_PO\u0130NT", 30);
+        app.click(R.id.include_item9);
+        app.click(R.id.btn_start);
+    }
+
+    /**
+     * Follows the five row counters of a pan-only panorama of 10 frames on the running screen, at
+     * most the given time: each row counts up to its own end and never past it. Returns the last
+     * row's count, null if it was never reached.
+     */
+    private static String followRowCounters(AppDriver app, Class<?> screen, long maxMillis) {
+        String last = null;
+        for (long t = 0; t < maxMillis && screen.isInstance(app.screen()); t += 100) {
+            RecyclerView rows = app.activity.findViewById(R.id.rv_panorama);
+            for (int i = 0; rows.getAdapter() != null && i < rows.getChildCount(); i++) {
+                View row = rows.getChildAt(i);
+                String count = ((TextView) row.findViewById(R.id.tv_panorama_row)).getText().toString();
+                String[] n = count.split("/");
+                assertTrue(count, Integer.parseInt(n[0]) <= Integer.parseInt(n[1]));
+                if (rows.getChildAdapterPosition(row) == 4) last = count;
+            }
+            if (rows.getAdapter() != null) assertEquals(5, rows.getAdapter().getItemCount());
+            app.idle(100);
+        }
+        return last;
+    }
+
+    @Test
+    public void panOnlyPanoramaFillsItsRowCountersInTurn() {
+        AppDriver app = new AppDriver().toMenu('P');
+        panOnlyPanorama(app, 300);
+        assertTrue(String.valueOf(app.screen()), app.screen() instanceof app.ui2.MultiRowPanoramaFragment);
+        // The screen leaves on the last frame, so the last row may be seen last at frame 9.
+        String last = followRowCounters(app, app.ui2.MultiRowPanoramaFragment.class, 120000);
+        assertTrue(last, last.equals("9/10") || last.equals("10/10"));
+    }
+
+    @Test
+    public void statusOfARunningPanOnlyPanoramaFillsItsRowCountersInTurn() {
+        AppDriver app = new AppDriver().toMenu('P');
+        panOnlyPanorama(app, 8000);
+        // The app is started anew while the device runs: the search lists it as running.
+        app.start();
+        View row = app.text("CAPSULE360");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        app.click(row);
+        assertTrue(String.valueOf(app.screen()), app.screen() instanceof DelayedRunEvent);
+        followRowCounters(app, DelayedRunEvent.class, 12000);
     }
 }

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.auth.LoginFragment;
 import app.capture.BasicTimelapseFragment;
 import app.capture.TurntableFragment;
+import app.ui2.DebugFragment;
 import app.ui2.FeedbackFragment;
 import app.ui2.MenuFragment;
 import app.ui2.SettingsFragment;
@@ -192,5 +193,18 @@ public class SettingsTest {
         for (StandInDevice.Packet p : device.received) if (p.command == command) last = p;
         assertTrue("no command " + command + " in " + device.received, last != null);
         return last;
+    }
+
+    @Test
+    public void debugButtonsWithNoDeviceInTheSetupDoNothing() {
+        AppDriver app = new AppDriver().start();
+        // Nothing in the app shows the debug row; the screen is opened as the row would.
+        app.screen().navigateTo(new DebugFragment());
+        app.idle(500);
+        for (int id : new int[] {R.id.btn_disconnect, R.id.btn_reconnect, R.id.btn_sync, R.id.btn_sync_log,
+                R.id.btn_movetostep_minus, R.id.btn_movetostep_plus, R.id.btn_basic_video}) {
+            app.click(id);
+        }
+        assertTrue(String.valueOf(app.screen()), app.screen() instanceof DebugFragment);
     }
 }

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import app.ui2.AutoSetupFragment;
 import app.ui2.AutoSetupFragment2;
 import app.ui2.ManualSetupFragment;
 import app.ui2.MenuFragment;
@@ -117,5 +118,27 @@ public class SetupTest {
         app.activity.onBackPressed();
         app.idle(200);
         assertTrue(String.valueOf(app.screen()), app.screen() instanceof SearchDevicesFragment);
+    }
+
+    /** The system recreates the activity (e.g. a configuration change) on each setup screen; it builds them anew. */
+    @Test
+    public void setupScreensSurviveTheSystemRecreatingThem() {
+        AppDriver app = new AppDriver().start();
+        app.connect('P', 'T');
+        app.controller.recreate();
+        app.activity = app.controller.get();
+        app.idle(500);
+        app.click(R.id.btn_manual_setup);
+        assertTrue(String.valueOf(app.screen()), app.screen() instanceof ManualSetupFragment);
+        app.controller.recreate();
+        app.activity = app.controller.get();
+        app.idle(500);
+        app.device('T').powerOff(); // auto setup waits for its answer
+        app.click(R.id.btn_auto_setup);
+        assertTrue(String.valueOf(app.screen()), app.screen() instanceof AutoSetupFragment);
+        app.controller.recreate();
+        app.activity = app.controller.get();
+        app.idle(500);
+        assertTrue(String.valueOf(app.screen()), app.screen() instanceof AutoSetupFragment || app.screen() instanceof AutoSetupFragment2);
     }
 }
