@@ -24,7 +24,7 @@ public class AutoSetupFragment extends BaseFragment {
 
     private int loadedCount = 0;
 
-    private ArrayList<CapsuleBleDevice> items;
+    private ArrayList<CapsuleBleDevice> items = new ArrayList<>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -49,8 +49,8 @@ public class AutoSetupFragment extends BaseFragment {
         // false.
         handler.postDelayed(() -> goToResultAfterTimeout(), 8000);
 
-        // items is set only by newInstance; if the fragment is created any other way, items is
-        // null and this loop throws.
+        // items is set only by newInstance; a fragment the system recreates has an empty list and
+        // sends nothing.
         for(CapsuleBleDevice item : items){
             sendCommand(item, CapsuleCommands.buildAutoSetupCommand());
         }

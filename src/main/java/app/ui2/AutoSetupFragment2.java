@@ -31,7 +31,7 @@ import static com.telvotro.capsule360.CapsuleCommands.MotionAxis.TILT_SLIDE;
  */
 public class AutoSetupFragment2 extends BaseFragment {
 
-    private ArrayList<CapsuleBleDevice> devices;
+    private ArrayList<CapsuleBleDevice> devices = new ArrayList<>();
     private boolean setupFailed = false;
 
     /**

@@ -51,7 +51,7 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
         showBackHeader();
         showHeader();
         // Defaults to the first known device, or null when the list is empty, until a
-        // pan/tilt/slide button picks another.
+        // pan/tilt/slide button picks another. With no device the buttons send nothing.
         currentDevice = getApp().getDevices().size() > 0 ? getApp().getDevices().get(0) : null;
 
         View view = inflater.inflate(R.layout.fragment_debug, container, false);
@@ -197,10 +197,12 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
     }
 
     private void disconnect(View v) {
+        if (currentDevice == null) return;
         currentDevice.disconnect().enqueue();
     }
 
     private void reconnect(View v) {
+        if (currentDevice == null) return;
         currentDevice.reconnect(getMainActivity());
     }
 
@@ -251,10 +253,12 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
     }
 
     private void syncData(View v) {
+        if (currentDevice == null) return;
         currentDevice.getUserData().commandQueue.restart(currentDevice);
     }
 
     private void showSyncLog(View v) {
+        if (currentDevice == null) return;
         showMessage(
                 "index: " + (int) currentDevice.getUserData().commandQueue.index +
                         "\nmatMs: " + currentDevice.getUserData().commandQueue.matDelay +
@@ -384,6 +388,7 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
     }
 
     private void moveToStepMinus(int degrees, View v) {
+        if (currentDevice == null) return;
         // The target is the current step minus degrees × 1280, computed in float and truncated to
         // long. For example, 90° gives 115200 steps, so a current step of 200000 gives a target of
         // 84800.
@@ -391,12 +396,14 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
     }
 
     private void moveToStepPlus(int degrees, View v) {
+        if (currentDevice == null) return;
         // Same as the minus case with the sign reversed. A current step of 200000 with 90° gives
         // 315200.
         sendCommand2(currentDevice, CapsuleCommands.buildCapsuleMoveToStepCommand((long) (currentDevice.getUserData().stepCount + degrees * 1280.0F)));
     }
 
     private void startBasicVideo(View v) {
+        if (currentDevice == null) return;
         // The start time goes through commandQueue.computeCommandTriggerTime, so it adds the
         // setup's largest latency.
         sendToCurrent(CapsuleCommands.buildVideoModeCommand(

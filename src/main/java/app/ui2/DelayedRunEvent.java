@@ -507,8 +507,9 @@ public class DelayedRunEvent extends BaseFragment {
                         viewPager.setVisibility(View.INVISIBLE);
                         pageIndicator.setVisibility(View.GONE);
                         // Pan-only panoramas get 5 rows and pan-tilt panoramas get 25 items. Each
-                        // qualifying job-info response appends these again.
-                        if (commandId != 0) {
+                        // Only the first qualifying job-info response adds them; later ones keep
+                        // the rows and their progress.
+                        if (commandId != 0 && frameItems.isEmpty()) {
                             if (!isPanTilt) {
                                 addFrameItems(5);
                             }
@@ -607,7 +608,7 @@ public class DelayedRunEvent extends BaseFragment {
                             panoramaCount = panoramaCount + 1;
                             firstFrame = false;
                         }
-                        else if (progress.currentFrame > framesPerRow(progress.totalFrame)*panoramaCount && !firstFrame) {
+                        else if (progress.currentFrame > framesPerRow(progress.totalFrame)*(panoramaCount + 1) && !firstFrame) {
                             panoramaCount = panoramaCount + 1;
                         }
                         if (panoramaCount == 0 && frameItems.size() > 0) {
@@ -618,10 +619,10 @@ public class DelayedRunEvent extends BaseFragment {
                         }
                         else if (panoramaCount < frameItems.size()) {
                             FrameCounter currentRow = frameItems.get(panoramaCount);
-                            // Row n gets a cumulative total of framesPerRow times n, and its
+                            // Row n gets a cumulative total of framesPerRow times n + 1, and its
                             // current value is the absolute frame number. Once panoramaCount
                             // reaches frameItems.size(), no row is updated.
-                            currentRow.setTotal((int) framesPerRow(progress.totalFrame)*panoramaCount);
+                            currentRow.setTotal((int) framesPerRow(progress.totalFrame)*(panoramaCount + 1));
                             currentRow.setCurrent((int) progress.currentFrame);
                             panoramaAdapter.notifyItemChanged(panoramaCount);
                         }
@@ -652,6 +653,8 @@ public class DelayedRunEvent extends BaseFragment {
                 }
                 if (horizontalDone && verticalDone) {
                     panoramaStep++;
+                    horizontalDone = false;
+                    verticalDone = false;
                 }
             }
         }

@@ -215,6 +215,10 @@ public class FirmwareUpdateFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         DfuServiceListenerHelper.unregisterProgressListener(getContext(), progressListener);
+        if (downloadTask != null) {
+            downloadTask.cancel(true);
+            downloadTask = null;
+        }
         if (firmwareFile != null && firmwareFile.exists()) {
             firmwareFile.delete();
         }

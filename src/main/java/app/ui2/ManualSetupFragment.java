@@ -24,7 +24,7 @@ import app.devicelist.SetupPagerAdapter.SetupItem;
  */
 public class ManualSetupFragment extends BaseFragment {
 	
-	private ArrayList<CapsuleBleDevice> devices;
+	private ArrayList<CapsuleBleDevice> devices = new ArrayList<>();
 	
 	private void openAutoSetup(View view) {
 		navigateTo(AutoSetupFragment.newInstance(devices));

@@ -272,8 +272,8 @@ public class MultiRowPanoramaFragment extends
                     if (targetClass == app.capture.MultiRowPanoramaFragment.class) {
                         panoramaMode = true;
                         // panoramaMode is already set at this point, but with command id 0 no
-                        // counters or adapter are built.
-                        if (commandId == 0) {
+                        // counters or adapter are built, and only the first job info builds them.
+                        if (commandId == 0 || !frameCounters.isEmpty()) {
                             return;
                         }
                         if (wideAngle == false) {
@@ -319,7 +319,7 @@ public class MultiRowPanoramaFragment extends
                                 panoramaCounter++;
                                 firstFrame = false;
                             } else {
-                                if (progressInfo.currentFrame > (framesForAngle(progressInfo.totalFrame) * panoramaCounter) && !firstFrame) {
+                                if (progressInfo.currentFrame > (framesForAngle(progressInfo.totalFrame) * (panoramaCounter + 1)) && !firstFrame) {
                                     panoramaCounter++;
                                 }
                             }
@@ -336,7 +336,7 @@ public class MultiRowPanoramaFragment extends
                                 // throwing. Those frames update only the text view.
                                 if (panoramaCounter < frameCounters.size()) {
                                     FrameCounter fc2 = frameCounters.get(panoramaCounter);
-                                    fc2.setTotal((framesForAngle(progressInfo.totalFrame) * panoramaCounter));
+                                    fc2.setTotal((framesForAngle(progressInfo.totalFrame) * (panoramaCounter + 1)));
                                     fc2.setCurrent((int) progressInfo.currentFrame);
                                     adapter.notifyItemChanged(panoramaCounter);
                                 }

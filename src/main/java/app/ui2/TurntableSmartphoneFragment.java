@@ -83,6 +83,7 @@ public class TurntableSmartphoneFragment extends BaseFragment {
     private void onRecordClick(View v) {
         if (recording) {
             recording = false;
+            handler.removeCallbacks(captureRunnable);
             // A manual stop sends stop-all-jobs to the device; finishing normally does not.
             saveSettings();
             stopRecording();
@@ -217,7 +218,8 @@ public class TurntableSmartphoneFragment extends BaseFragment {
         PacketBuilder.ResponseObject responseObject = device.getUserData().responseDecoder;
         // With frameCount 10, the first picture is taken at start and nine completions bring the
         // count to 10. The tenth completion then finishes, giving ten pictures and ten moves.
-        if (responseObject.getCrn() == PacketBuilder.Command.NOTIFICATION_CURRENT_JOB_COMPLETED) {
+        // Completions after a manual stop are ignored.
+        if (recording && responseObject.getCrn() == PacketBuilder.Command.NOTIFICATION_CURRENT_JOB_COMPLETED) {
             if (framesTaken >= frameCount) {
                 handler.post(this::finishCapture);
             } else {
