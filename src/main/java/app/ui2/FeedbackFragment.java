@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.loader.content.CursorLoader;
 
 import app.ble.CapsuleBleDevice;
@@ -253,7 +254,9 @@ public class FeedbackFragment extends BaseFragment {
                     e.printStackTrace();
                 }
                 shareIntent.setType("image/jpeg");
-                shareIntent.putExtra(Intent.EXTRA_STREAM, file);
+                // Other apps open the picture through a content Uri that they may read.
+                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(requireContext(), requireContext().getPackageName() + ".fileprovider", file));
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 imagePreview.setImageBitmap(bitmap);
             } else if (requestCode == 1124) {
                 Uri contentUri = data.getData();

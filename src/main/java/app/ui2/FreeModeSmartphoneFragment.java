@@ -259,6 +259,8 @@ public class FreeModeSmartphoneFragment extends BaseFragment{
     @Override public void onDestroyView() {
         // A countdown still running is cancelled, so it starts nothing once the screen is gone.
         if (countdownTimer != null) countdownTimer.cancel();
+        // The label ticker stops with its view; onCreateView posts it again.
+        handler.removeCallbacks(timerTick);
         // Devices get the default command before the base class handles this call.
         getApp().sendDefaultCommandToAll();
         super.onDestroyView();

@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
 import android.widget.EditText;
@@ -141,6 +142,22 @@ public class SettingsTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("The tilt squeaks\n"));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).contains("1.16"));
         assertEquals(picture, mail.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // A camera picture goes out as a content Uri that the mail app can read.
+        app.click(R.id.llAdditional);
+        shadowOf(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        Intent capture = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        Bundle photo = new Bundle();
+        photo.putParcelable("data", android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888));
+        shadowOf(app.activity).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtras(photo));
+        app.idle(300);
+        app.click(R.id.btnSend);
+        mail = shadowOf(app.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (java.io.InputStream in = app.activity.getContentResolver().openInputStream(attached)) {
+            assertEquals(0xFF, in.read());
+            assertEquals(0xD8, in.read());
+        }
     }
 
     @Test
