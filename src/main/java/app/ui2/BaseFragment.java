@@ -35,6 +35,9 @@ public class BaseFragment extends FragmentStack.StackedFragment implements BleLi
      */
     protected final Handler handler = new Handler();
 
+    /** The shortest wait between two repeats of a held step button. */
+    protected static final long MIN_REPEAT_DELAY_MILLIS = 20;
+
     /**
      * The header belongs to the activity and is shared by all screens. Each screen starts from an
      * all-hidden header and then shows the items it needs.

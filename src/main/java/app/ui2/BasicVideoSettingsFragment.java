@@ -66,7 +66,7 @@ public class BasicVideoSettingsFragment extends BaseFragment {
 		@Override
 		public void run() {
 			if (increasing)
-				handler.postDelayed(this, Math.max(repeatDelay, 20));
+				handler.postDelayed(this, Math.max(repeatDelay, MIN_REPEAT_DELAY_MILLIS));
 			adjustSpeed(true);
 		}
 	};
@@ -75,7 +75,7 @@ public class BasicVideoSettingsFragment extends BaseFragment {
 		@Override
 		public void run() {
 			if (decreasing)
-				handler.postDelayed(this, Math.max(repeatDelay, 20));
+				handler.postDelayed(this, Math.max(repeatDelay, MIN_REPEAT_DELAY_MILLIS));
 			adjustSpeed(false);
 		}
 	};

@@ -394,7 +394,7 @@ public class BulbRampingTimelapseFragment extends BaseFragment {
         @Override
         public void run() {
             if (increasing) {
-                handler.postDelayed(increaseRepeater, Math.max(repeatDelay, 20));
+                handler.postDelayed(increaseRepeater, Math.max(repeatDelay, MIN_REPEAT_DELAY_MILLIS));
             }
             adjustValue(true);
         }
@@ -404,7 +404,7 @@ public class BulbRampingTimelapseFragment extends BaseFragment {
         @Override
         public void run() {
             if (decreasing) {
-                handler.postDelayed(decreaseRepeater, Math.max(repeatDelay, 20));
+                handler.postDelayed(decreaseRepeater, Math.max(repeatDelay, MIN_REPEAT_DELAY_MILLIS));
             }
             adjustValue(false);
         }

@@ -59,7 +59,7 @@ public class FocusStackingFragment extends BaseFragment {
     @Override
     public void run() {
       if (incrementing) {
-        handler.postDelayed(incrementRunner, Math.max(repeatDelay, 20));
+        handler.postDelayed(incrementRunner, Math.max(repeatDelay, MIN_REPEAT_DELAY_MILLIS));
       }
       adjustValue(true);
     }
@@ -72,7 +72,7 @@ public class FocusStackingFragment extends BaseFragment {
     @Override
     public void run() {
       if (decrementing) {
-        handler.postDelayed(decrementRunner, Math.max(repeatDelay, 20));
+        handler.postDelayed(decrementRunner, Math.max(repeatDelay, MIN_REPEAT_DELAY_MILLIS));
       }
       adjustValue(false);
     }

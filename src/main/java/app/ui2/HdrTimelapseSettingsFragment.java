@@ -132,14 +132,14 @@ public class HdrTimelapseSettingsFragment extends HdrFragment {
         @Override public void run() {
             // It posts again before stepping, and only while the button is held. The chain ends on
             // the first run after ACTION_UP, but that run still applies one step.
-            if (increasing) handler.postDelayed(repeatIncrease, Math.max(repeatDelay, 20));
+            if (increasing) handler.postDelayed(repeatIncrease, Math.max(repeatDelay, MIN_REPEAT_DELAY_MILLIS));
             stepValue(true);
         }
     };
     private final Runnable repeatDecrease = new Runnable() {
         @Override public void run() {
             // Same pattern as repeatIncrease, using the decreasing flag.
-            if (decreasing) handler.postDelayed(repeatDecrease, Math.max(repeatDelay, 20));
+            if (decreasing) handler.postDelayed(repeatDecrease, Math.max(repeatDelay, MIN_REPEAT_DELAY_MILLIS));
             stepValue(false);
         }
     };

@@ -47,7 +47,7 @@ public class MultiRowPanoramaSettingsFragment extends BaseFragment {
         @Override
         public void run() {
             if (increasing) {
-                handler.postDelayed(increaseRunnable, Math.max(repeatDelay, 20));
+                handler.postDelayed(increaseRunnable, Math.max(repeatDelay, MIN_REPEAT_DELAY_MILLIS));
             }
             adjustValue(true);
         }
@@ -61,7 +61,7 @@ public class MultiRowPanoramaSettingsFragment extends BaseFragment {
         @Override
         public void run() {
             if (decreasing) {
-                handler.postDelayed(decreaseRunnable, Math.max(repeatDelay, 20));
+                handler.postDelayed(decreaseRunnable, Math.max(repeatDelay, MIN_REPEAT_DELAY_MILLIS));
             }
             adjustValue(false);
         }

@@ -284,7 +284,7 @@ public class PanoramaSettingsFragment extends BaseFragment {
             // The run after release still applies one step. A tap shorter than 100 ms therefore
             // changes the value by exactly one step.
             if (incrementing) {
-                handler.postDelayed(incrementRunnable, Math.max(delayMillis, 20));
+                handler.postDelayed(incrementRunnable, Math.max(delayMillis, MIN_REPEAT_DELAY_MILLIS));
             }
             adjustValue(true);
         }
@@ -295,7 +295,7 @@ public class PanoramaSettingsFragment extends BaseFragment {
         @Override
         public void run() {
             if (decrementing) {
-                handler.postDelayed(decrementRunnable, Math.max(delayMillis, 20));
+                handler.postDelayed(decrementRunnable, Math.max(delayMillis, MIN_REPEAT_DELAY_MILLIS));
             }
             adjustValue(false);
         }

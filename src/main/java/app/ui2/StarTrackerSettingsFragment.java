@@ -43,7 +43,7 @@ public class StarTrackerSettingsFragment extends BaseFragment {
             // The runnable re-posts itself only while the button is held. A post already queued
             // still runs once after ACTION_UP, so a quick tap gives exactly one step.
             if(incrementing) {
-                handler.postDelayed(incrementRunnable, Math.max(repeatDelay, 20));
+                handler.postDelayed(incrementRunnable, Math.max(repeatDelay, MIN_REPEAT_DELAY_MILLIS));
             }
             adjustValue(true);
         }
@@ -52,7 +52,7 @@ public class StarTrackerSettingsFragment extends BaseFragment {
         @Override
         public void run() {
             if(decrementing) {
-                handler.postDelayed(decrementRunnable, Math.max(repeatDelay, 20));
+                handler.postDelayed(decrementRunnable, Math.max(repeatDelay, MIN_REPEAT_DELAY_MILLIS));
             }
             adjustValue(false);
         }

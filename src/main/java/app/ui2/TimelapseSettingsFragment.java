@@ -388,7 +388,7 @@ public class TimelapseSettingsFragment extends BaseFragment {
         @Override
         public void run() {
             if (increasing)
-                handler.postDelayed(increaseRunnable, Math.max(repeatDelay, 20));
+                handler.postDelayed(increaseRunnable, Math.max(repeatDelay, MIN_REPEAT_DELAY_MILLIS));
 
             adjustValue(true);
         }
@@ -398,7 +398,7 @@ public class TimelapseSettingsFragment extends BaseFragment {
         @Override
         public void run() {
             if (decreasing)
-                handler.postDelayed(decreaseRunnable, Math.max(repeatDelay, 20));
+                handler.postDelayed(decreaseRunnable, Math.max(repeatDelay, MIN_REPEAT_DELAY_MILLIS));
 
             adjustValue(false);
         }

@@ -420,7 +420,7 @@ public class TimelapseSettingsFragment2 extends BaseFragment {
     private final Runnable increaseRunnable = new Runnable() {
         @Override public void run() {
             if (increaseHeld) {
-                handler.postDelayed(increaseRunnable, Math.max(repeatDelayMillis, 20));
+                handler.postDelayed(increaseRunnable, Math.max(repeatDelayMillis, MIN_REPEAT_DELAY_MILLIS));
             }
             adjustValue(true);
         }
@@ -429,7 +429,7 @@ public class TimelapseSettingsFragment2 extends BaseFragment {
     private final Runnable decreaseRunnable = new Runnable() {
         @Override public void run() {
             if (decreaseHeld) {
-                handler.postDelayed(decreaseRunnable, Math.max(repeatDelayMillis, 20));
+                handler.postDelayed(decreaseRunnable, Math.max(repeatDelayMillis, MIN_REPEAT_DELAY_MILLIS));
             }
             adjustValue(false);
         }

@@ -351,7 +351,7 @@ public class TurntableSettingsFragment extends BaseFragment {
 		public void run() {
 			// Re-posts before stepping, so the repeat uses the delay from before this step shrinks
 			// it. After the hold flag clears, one more step still runs.
-			if (holdIncrease) handler.postDelayed(incrementRunnable, Math.max(delay, 20));
+			if (holdIncrease) handler.postDelayed(incrementRunnable, Math.max(delay, MIN_REPEAT_DELAY_MILLIS));
 			stepValue(true);
 		}
 	};
@@ -359,7 +359,7 @@ public class TurntableSettingsFragment extends BaseFragment {
 	private final Runnable decrementRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if (holdDecrease) handler.postDelayed(decrementRunnable, Math.max(delay, 20));
+			if (holdDecrease) handler.postDelayed(decrementRunnable, Math.max(delay, MIN_REPEAT_DELAY_MILLIS));
 			stepValue(false);
 		}
 	};

@@ -105,12 +105,7 @@ public class MotionModesTest {
         assertTrue(app.device('P').step > 10000);
         assertEquals(0, app.device('T').step);
 
-        touch(knob, MotionEvent.ACTION_UP, 400, 5);
-        app.idle(500);
-        assertEquals(10L, (long) last(app, 'P', MANUEL_MODE).value(INITIAL_SPEED));
-        long stoppedAt = app.device('P').step;
-        app.idle(500);
-        assertEquals(stoppedAt, app.device('P').step);
+        long stoppedAt = endDragStopsThePan(app, knob, MotionEvent.ACTION_UP);
 
         // A drag that a parent or the system takes over ends in a cancel: it stops the pan as a release does.
         touch(knob, MotionEvent.ACTION_DOWN, 5, 5);
@@ -118,12 +113,7 @@ public class MotionModesTest {
         touch(knob, MotionEvent.ACTION_MOVE, 400, 5);
         app.idle(500);
         assertTrue(app.device('P').step > stoppedAt);
-        touch(knob, MotionEvent.ACTION_CANCEL, 400, 5);
-        app.idle(500);
-        assertEquals(10L, (long) last(app, 'P', MANUEL_MODE).value(INITIAL_SPEED));
-        long cancelledAt = app.device('P').step;
-        app.idle(500);
-        assertEquals(cancelledAt, app.device('P').step);
+        endDragStopsThePan(app, knob, MotionEvent.ACTION_CANCEL);
 
         app.click(R.id.header_back);
         assertTrue(app.screen() instanceof MenuFragment);
@@ -221,6 +211,17 @@ public class MotionModesTest {
         assertEquals(before + "4", value.getText().toString());
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         assertEquals(before, value.getText().toString());
+    }
+
+    /** Ends the knob's drag with the action: the pan gets the default speed and stands still. Returns where it stopped. */
+    private static long endDragStopsThePan(AppDriver app, View knob, int action) {
+        touch(knob, action, 400, 5);
+        app.idle(500);
+        assertEquals(10L, (long) last(app, 'P', MANUEL_MODE).value(INITIAL_SPEED));
+        long stoppedAt = app.device('P').step;
+        app.idle(500);
+        assertEquals(stoppedAt, app.device('P').step);
+        return stoppedAt;
     }
 
     private static void touch(View view, int action, float x, float y) {
