@@ -266,11 +266,11 @@ public class BasicVideoSettingsFragment extends BaseFragment {
 			}
 		});
 
-		View container2 = view.findViewById(R.id.rl_decinc);
-		decreaseButton = (ImageView) container2.findViewById(R.id.iw_decrease);
-		increaseButton = (ImageView) container2.findViewById(R.id.iw_increase);
-		valueText = (MyTextView) container2.findViewById(R.id.mtv_1);
-		valueInput = (EditText) container2.findViewById(R.id.et_my);
+		View decIncView = view.findViewById(R.id.rl_decinc);
+		decreaseButton = (ImageView) decIncView.findViewById(R.id.iw_decrease);
+		increaseButton = (ImageView) decIncView.findViewById(R.id.iw_increase);
+		valueText = (MyTextView) decIncView.findViewById(R.id.mtv_1);
+		valueInput = (EditText) decIncView.findViewById(R.id.et_my);
 
 		decreaseButton.setOnTouchListener(new View.OnTouchListener() {
 
