@@ -41,7 +41,7 @@ public class PanoramaSettingsFragment extends BaseFragment {
     private boolean decrementing = false;
     private View incDecLayout;
     private RelativeLayout circleLayout;
-    private EditText etMy;
+    private EditText valueEdit;
     private TextView descriptionText;
     private ImageView cwCcwIcon;
 
@@ -77,29 +77,29 @@ public class PanoramaSettingsFragment extends BaseFragment {
         resetTabColors();
 
         // Clear the keypad binding first; tab 4 leaves it hidden and unbound.
-        etMy.setVisibility(View.GONE);
+        valueEdit.setVisibility(View.GONE);
         valueText.setOnClickListener(null);
         valueText.setClickable(false);
 
         if (tabIndex == 1) {
-            etMy.setVisibility(View.VISIBLE);
+            valueEdit.setVisibility(View.VISIBLE);
             degreeTitle.setTextColor(Color.WHITE);
             degreeContent.setTextColor(Color.WHITE);
-            AppUtils.bindKeypadInput(etMy, valueText, 1, applyRunnable);
+            AppUtils.bindKeypadInput(valueEdit, valueText, 1, applyRunnable);
             valueText.setText(getString(R.string._empty_, "" + angleOfView));
         }
         else if (tabIndex == 2) {
-            etMy.setVisibility(View.VISIBLE);
+            valueEdit.setVisibility(View.VISIBLE);
             exposureTitle.setTextColor(Color.WHITE);
             exposureContent.setTextColor(Color.WHITE);
-            AppUtils.bindKeypadInput(etMy, valueText, 2, applyRunnable);
+            AppUtils.bindKeypadInput(valueEdit, valueText, 2, applyRunnable);
             valueText.setText(TimeUtils.formatTimecode(exposure));
         }
         else if (tabIndex == 3) {
-            etMy.setVisibility(View.VISIBLE);
+            valueEdit.setVisibility(View.VISIBLE);
             overlapTitle.setTextColor(Color.WHITE);
             overlapContent.setTextColor(Color.WHITE);
-            AppUtils.bindKeypadInput(etMy, valueText, 1, applyRunnable);
+            AppUtils.bindKeypadInput(valueEdit, valueText, 1, applyRunnable);
             valueText.setText(getString(R.string._empty_, "" + overlap));
         }
         else if (tabIndex == 4) {
@@ -208,7 +208,7 @@ public class PanoramaSettingsFragment extends BaseFragment {
         View iwDecrease = incDecLayout.findViewById(R.id.iw_decrease);
         View iwIncrease = incDecLayout.findViewById(R.id.iw_increase);
         valueText = incDecLayout.findViewById(R.id.mtv_1);
-        etMy = incDecLayout.findViewById(R.id.et_my);
+        valueEdit = incDecLayout.findViewById(R.id.et_my);
 
         iwIncrease.setOnTouchListener(new ImageView.OnTouchListener() {
             @Override
