@@ -303,8 +303,7 @@ public class TimelapseSettingsFragment extends BaseFragment {
             // after about a dozen steps; the runnables repost no sooner than 20 ms.
             repeatDelay *= 0.7f;
 
-            int change = increase ? 1 : -1;
-            fps += change;
+            fps += increase ? 1 : -1;
             // Holding decrease can stop at 0, but saving rejects any fps below 1.
             if (fps < 0)
                 fps = 0;
@@ -321,8 +320,7 @@ public class TimelapseSettingsFragment extends BaseFragment {
             repeatDelay *= 0.95f;
 
             // Times move in steps of 500 ms.
-            int change = increase ? 500 : -500;
-            playTimeMs += change;
+            playTimeMs += increase ? 500 : -500;
             if (playTimeMs < 0)
                 playTimeMs = 0;
             valueView.setText(TimeUtils.formatTimecode(playTimeMs));
@@ -331,8 +329,7 @@ public class TimelapseSettingsFragment extends BaseFragment {
 
             repeatDelay *= 0.95f;
 
-            int change = increase ? 500 : -500;
-            initialInterval += change;
+            initialInterval += increase ? 500 : -500;
             if (initialInterval < 0)
                 initialInterval = 0;
             valueView.setText(TimeUtils.formatTimecode(initialInterval));
@@ -341,8 +338,7 @@ public class TimelapseSettingsFragment extends BaseFragment {
 
             repeatDelay *= 0.95f;
 
-            int change = increase ? 500 : -500;
-            finalInterval += change;
+            finalInterval += increase ? 500 : -500;
             if (finalInterval < 0)
                 finalInterval = 0;
             valueView.setText(TimeUtils.formatTimecode(finalInterval));
@@ -363,21 +359,21 @@ public class TimelapseSettingsFragment extends BaseFragment {
 
     private void saveValueFromInput() {
         // Reads the displayed value view, not valueEdit.
-        String dumpVal = this.valueView.getText().toString();
+        String value = this.valueView.getText().toString();
 
         // Empty text leaves the field unchanged. Non-numeric fps text makes Integer.parseInt throw
         // NumberFormatException.
-        if (!dumpVal.isEmpty()) {
+        if (!value.isEmpty()) {
             if (selectedTab == 1)
-                fps = Integer.parseInt(dumpVal);
+                fps = Integer.parseInt(value);
             else if (selectedTab == 2) {
                 // Do nothing
             } else if (selectedTab == 3)
-                playTimeMs = (int) TimeUtils.parseTimestamp(dumpVal);
+                playTimeMs = (int) TimeUtils.parseTimestamp(value);
             else if (selectedTab == 4)
-                initialInterval = (int) TimeUtils.parseTimestamp(dumpVal);
+                initialInterval = (int) TimeUtils.parseTimestamp(value);
             else if (selectedTab == 5)
-                finalInterval = (int) TimeUtils.parseTimestamp(dumpVal);
+                finalInterval = (int) TimeUtils.parseTimestamp(value);
         }
     }
 
