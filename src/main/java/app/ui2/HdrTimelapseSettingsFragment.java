@@ -153,7 +153,7 @@ public class HdrTimelapseSettingsFragment extends HdrFragment {
     private void stepValue(boolean inc) {
         if (selectedTab == 1) {
             repeatDelay *= 0.7f;
-            fps = Integer.valueOf(fps + (inc ? 1 : -1));
+            fps += inc ? 1 : -1;
             // Fps moves by 1 and is clamped to 0..360.
             if (fps > 360) fps = 360;
             if (fps < 0) fps = 0;
@@ -162,13 +162,13 @@ public class HdrTimelapseSettingsFragment extends HdrFragment {
             // no-op
         } else if (selectedTab == 4) {
             repeatDelay *= 0.95f;
-            interval = Integer.valueOf(interval + (inc ? 500 : -500));
+            interval += inc ? 500 : -500;
             // Interval and play time move by 500 ms, with a floor of 0 and no upper limit.
             if (interval < 0) interval = 0;
             valueText.setText(TimeUtils.formatTimecode(interval));
         } else if (selectedTab == 5) {
             repeatDelay *= 0.95f;
-            playTime = Integer.valueOf(playTime + (inc ? 500 : -500));
+            playTime += inc ? 500 : -500;
             if (playTime < 0) playTime = 0;
             valueText.setText(TimeUtils.formatTimecode(playTime));
         }
