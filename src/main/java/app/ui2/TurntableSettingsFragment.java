@@ -63,8 +63,7 @@ public class TurntableSettingsFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		String turntableSettings = getString(R.string.turntable_settings);
-		setHeaderTitle(turntableSettings.toUpperCase());
+		setHeaderTitle(getString(R.string.turntable_settings).toUpperCase());
 		frameKey = "TURNTABLE_FRAME";
 		intervalKey = "TURNTABLE_INTERVAL";
 		modeKey = "TURNTABLE_MODE_INDEX";
