@@ -107,7 +107,7 @@ class CapsuleBleDevice(
         }
     }
 
-    fun send2(bs: ByteArray?) {
+    fun send(bs: ByteArray?) {
         synchronized(pendingChunks) {
             // Drops any unfinished message and resets the index to 0, so the first chunk written
             // is chunk 0.
@@ -173,7 +173,7 @@ class CapsuleBleDevice(
         }
 
         override fun onServicesInvalidated() {
-            // With the characteristics gone, send2 logs "not connected" instead of writing.
+            // With the characteristics gone, send logs "not connected" instead of writing.
             controlCharacteristic = null
             dataCharacteristic = null
         }

@@ -610,6 +610,6 @@ public class MyApp extends Application {
             showMessage(device.getUserData().getAxisName(mainActivity) + " is not ready");
             return;
         }
-        device.send2(data);
+        device.send(data);
     }
 }
