@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.util.Log
 import app.connection.BleManagerCallbacks
@@ -139,9 +140,8 @@ class CapsuleBleDevice(
     override fun onDeviceDisconnected(device: BluetoothDevice) {
     }
 
-    override fun onConnectionStateChanged(device: BluetoothDevice, i: Int) {
-        // 3 matches BluetoothProfile.STATE_DISCONNECTING.
-        if (i == 3) {
+    override fun onConnectionStateChanged(device: BluetoothDevice, state: Int) {
+        if (state == BluetoothProfile.STATE_DISCONNECTING) {
             listener?.onDisconnecting(this)
         } else {
             listener?.onStateChanged(this)
@@ -155,7 +155,7 @@ class CapsuleBleDevice(
     override fun onServicesDiscovered(device: BluetoothDevice) {
     }
 
-    override fun onBondStateChanged(device: BluetoothDevice, i: Int) {
+    override fun onBondStateChanged(device: BluetoothDevice, state: Int) {
     }
 
     override fun onBondingRequired(device: BluetoothDevice) {
@@ -203,14 +203,14 @@ class CapsuleBleDevice(
     init {
         // Nordic's connection events, handed on as this device's BleManagerCallbacks.
         setConnectionObserver(object : ConnectionObserver {
-            override fun onDeviceConnecting(device: BluetoothDevice) = onConnectionStateChanged(device, 1)
-            override fun onDeviceConnected(device: BluetoothDevice) = onConnectionStateChanged(device, 2)
-            override fun onDeviceFailedToConnect(device: BluetoothDevice, reason: Int) = onConnectionStateChanged(device, 0)
+            override fun onDeviceConnecting(device: BluetoothDevice) = onConnectionStateChanged(device, BluetoothProfile.STATE_CONNECTING)
+            override fun onDeviceConnected(device: BluetoothDevice) = onConnectionStateChanged(device, BluetoothProfile.STATE_CONNECTED)
+            override fun onDeviceFailedToConnect(device: BluetoothDevice, reason: Int) = onConnectionStateChanged(device, BluetoothProfile.STATE_DISCONNECTED)
             override fun onDeviceReady(device: BluetoothDevice) = this@CapsuleBleDevice.onDeviceConnected(device)
-            override fun onDeviceDisconnecting(device: BluetoothDevice) = onConnectionStateChanged(device, 3)
+            override fun onDeviceDisconnecting(device: BluetoothDevice) = onConnectionStateChanged(device, BluetoothProfile.STATE_DISCONNECTING)
             override fun onDeviceDisconnected(device: BluetoothDevice, reason: Int) {
                 this@CapsuleBleDevice.onDeviceDisconnected(device)
-                onConnectionStateChanged(device, 0)
+                onConnectionStateChanged(device, BluetoothProfile.STATE_DISCONNECTED)
             }
         })
     }
