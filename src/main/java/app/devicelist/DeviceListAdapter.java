@@ -59,7 +59,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 		final int type;
 		CapsuleBleDevice device = null; // non running devices
 
-		final LedColor deviceInfo; // color and icon
+		final LedColor color; // color and icon
 		byte deviceId;
 		boolean checked;
 		MotionAxis capabilities; // cached
@@ -71,9 +71,9 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 		 * For type 1, device must be non-null since its user data is read at once. Any type other
 		 * than 0 or 1 leaves every field unset.
 		 */
-		DeviceChild(int type, CapsuleBleDevice device, LedColor info) {
+		DeviceChild(int type, CapsuleBleDevice device, LedColor color) {
 			this.type = type;
-			this.deviceInfo = info;
+			this.color = color;
 
 			if (type == 0)
 				this.device = device;
@@ -220,7 +220,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 			LedColor color = null;
 			DeviceChild vh = findByDeviceId(device.getUserData().groupId);
 			if (vh != null) {
-				color = vh.deviceInfo;
+				color = vh.color;
 				vh.registerAxis(device);
 			} else // DEVICE ID = CAPSULE
 			{
@@ -384,9 +384,9 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 
 			cvh.title.setText("CAPSULE360");
 			cvh.description.setText(child.getCapabilityLabel());
-			cvh.icon1.setImageResource(child.deviceInfo.iconResId);
-			cvh.icon2.setImageResource(child.deviceInfo.iconResId);
-			cvh.icon3.setImageResource(child.deviceInfo.iconResId);
+			cvh.icon1.setImageResource(child.color.iconResId);
+			cvh.icon2.setImageResource(child.color.iconResId);
+			cvh.icon3.setImageResource(child.color.iconResId);
 
 			if (child.capabilities != null && !child.capabilities.hasPan())
 				cvh.icon1.setVisibility(View.GONE);
