@@ -130,7 +130,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 		 * Sends the same RGB mode command with 0, 0, 0 to each registered axis and skips missing
 		 * ones.
 		 */
-		void resetPosition() {
+		void switchOffLeds() {
 			if(panDevice != null)
 				MyApp.getInstance().sendData(panDevice, CapsuleCommands.buildRgbModeCommand(0, 0, 0));
 			if(tiltDevice != null)
@@ -412,7 +412,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 					}
 
 					// The removal list holds exactly this capsule's registered axes.
-					child.resetPosition();
+					child.switchOffLeds();
 					ArrayList<CapsuleBleDevice> removeList = new ArrayList<CapsuleBleDevice>();
 					if (child.panDevice != null)
 						removeList.add(child.panDevice);
