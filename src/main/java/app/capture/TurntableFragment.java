@@ -281,11 +281,11 @@ public class TurntableFragment extends BaseFragment {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    rotateImage(progress.frameRatio);
-                    // A frame ratio equal to the step ratio marks a finished step, so it is added
+                    rotateImage(progress.currentAngle);
+                    // A current angle equal to the total angle marks a finished step, so it is added
                     // to the base angle. Smaller values only offset the image for display.
-                    if (progress.frameRatio == progress.stepRatio) {
-                        rotationAngle += progress.frameRatio;
+                    if (progress.currentAngle == progress.totalAngle) {
+                        rotationAngle += progress.currentAngle;
                     }
                 }
             });

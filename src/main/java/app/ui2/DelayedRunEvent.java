@@ -566,17 +566,17 @@ public class DelayedRunEvent extends BaseFragment {
                     else {
                         page.circle.setStartAngle(270.0);
                         page.circle.setCW(device.getUserData().getDirectionFlag());
-                        page.circle.setArcAngle((int) progress.stepRatio);
-                        page.circle.setProgress((int) progress.stepRatio, (int) progress.frameRatio);
+                        page.circle.setArcAngle((int) progress.totalAngle);
+                        page.circle.setProgress((int) progress.totalAngle, (int) progress.currentAngle);
                         float rotate = 0.0f;
                         if (page.circle.isReverse()) {
                             // The arrow angle counts from 270 and is signed by direction. For
-                            // example, with stepRatio 180 and frameRatio 60, clockwise gives 330
+                            // example, with totalAngle 180 and currentAngle 60, clockwise gives 330
                             // normally and 390 reversed, and counter-clockwise gives 210 normally.
-                            rotate = 270.0f + (device.getUserData().getDirectionFlag() ? 1 : -1) * (progress.stepRatio - progress.frameRatio);
+                            rotate = 270.0f + (device.getUserData().getDirectionFlag() ? 1 : -1) * (progress.totalAngle - progress.currentAngle);
                         }
                         else {
-                            rotate = 270.0f + (device.getUserData().getDirectionFlag() ? 1 : -1) * (progress.frameRatio);
+                            rotate = 270.0f + (device.getUserData().getDirectionFlag() ? 1 : -1) * (progress.currentAngle);
                         }
                         page.arrow.setRotation(rotate);
                         page.circle.setPitchAngle((int)rotate);

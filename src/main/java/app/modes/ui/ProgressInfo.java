@@ -15,8 +15,8 @@ public class ProgressInfo {
     public final long totalStep;
     public final long currentStep;
     public final long sliderPosition;
-    public final float frameRatio;
-    public final float stepRatio;
+    public final float currentAngle;
+    public final float totalAngle;
     public final float currentMm;
     public final float totalMm;
 
@@ -33,9 +33,9 @@ public class ProgressInfo {
         this.totalStep = response.getValue(PacketBuilder.Tag.TOTAL_STEP);
         this.currentStep = response.getValue(PacketBuilder.Tag.CURRENT_STEP);
         this.sliderPosition = response.getValue(PacketBuilder.Tag.SLIDER_CURRENT_POSITION)!=null? response.getValue(PacketBuilder.Tag.SLIDER_CURRENT_POSITION) : 0;
-        // Both ratios divide by 1280. Example: 2560 steps give 2.0.
-        this.frameRatio = ((float) this.currentStep) / 1280f;
-        this.stepRatio = ((float) this.totalStep) / 1280f;
+        // Both angles divide by 1280. Example: 2560 steps give 2.0.
+        this.currentAngle = ((float) this.currentStep) / 1280f;
+        this.totalAngle = ((float) this.totalStep) / 1280f;
         // Step-to-distance factor depends on the slider hardware version.
         if (MyApp.getInstance().slideDevice!=null && MyApp.getInstance().slideDevice.getName().startsWith("CAPSULESLIDERV2")){
             // Example: 100000 steps give about 11.42 mm here, against 8.66 mm with the other
@@ -52,8 +52,8 @@ public class ProgressInfo {
                 ",cf:" + this.currentFrame +
                 ",ts:" + this.totalStep +
                 ",cs:" + this.currentStep +
-                ",ca:" + this.frameRatio +
-                ",ta:" + this.stepRatio +
+                ",ca:" + this.currentAngle +
+                ",ta:" + this.totalAngle +
                 ",cMM:" + this.currentMm +
                 ",tMM:" + this.totalMm
         );
