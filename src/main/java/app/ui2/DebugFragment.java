@@ -261,7 +261,7 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
         if (currentDevice == null) return;
         showMessage(
                 "index: " + (int) currentDevice.getUserData().commandQueue.index +
-                        "\nmatMs: " + currentDevice.getUserData().commandQueue.matDelay +
+                        "\nmatMs: " + currentDevice.getUserData().commandQueue.mobileAppTime +
                         "\nrttMs: " + currentDevice.getUserData().commandQueue.roundTrip +
                         "\ncatMs: " + currentDevice.getUserData().commandQueue.capsuleTime +
                         "\ndiff: " + currentDevice.getUserData().commandQueue.diff +

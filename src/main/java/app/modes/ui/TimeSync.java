@@ -17,7 +17,7 @@ public class TimeSync {
     private boolean started = false;
 
     private static final String TAG = "y";
-    public long matDelay;
+    public long mobileAppTime;
     public long roundTrip;
     public long lastReceiveTime;
     public byte index;
@@ -27,7 +27,7 @@ public class TimeSync {
     public long diff;
 
     private void logState() {
-        Log.i(TAG, "index: " + index + ",rrtm: " + lastReceiveTime + ",mat: " + matDelay + ",rtt: " + roundTrip +
+        Log.i(TAG, "index: " + index + ",rrtm: " + lastReceiveTime + ",mat: " + mobileAppTime + ",rtt: " + roundTrip +
                 ",req: " + ByteUtils.toHex(requestBytes) +
                 ",cat: " + capsuleTime +
                 ",diff: " + diff +

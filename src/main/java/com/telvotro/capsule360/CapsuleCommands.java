@@ -996,16 +996,16 @@ public class CapsuleCommands {
     }
 
     public static byte[] buildSyncTimeCommand(TimeSync timeSync) {
-        // Order matters. matDelay is stamped with the current time first, roundTrip is measured
+        // Order matters. mobileAppTime is stamped with the current time first, roundTrip is measured
         // from that stamp, and the same stamp is sent as MOBILE_APP_TIME. roundTrip stays 0 until
         // lastReceiveTime is above 0. The passed TimeSync is modified.
-        timeSync.matDelay = System.currentTimeMillis();
-        timeSync.roundTrip = timeSync.lastReceiveTime > 0 ? timeSync.matDelay - timeSync.lastReceiveTime : 0;
+        timeSync.mobileAppTime = System.currentTimeMillis();
+        timeSync.roundTrip = timeSync.lastReceiveTime > 0 ? timeSync.mobileAppTime - timeSync.lastReceiveTime : 0;
 
         PacketBuilder packetBuilder = new PacketBuilder(PacketBuilder.Command.COMMAND_SyncTime);
         packetBuilder.addValue(PacketBuilder.Tag.JOB_INDEX, timeSync.index);// jobIndex
-        packetBuilder.addValue(PacketBuilder.Tag.MOBILE_APP_TIME, timeSync.matDelay); // mobileAppTime
-        Log.i(TAG, "COMMAND_SyncTime: jobIndex: " + timeSync.index+", mobileAppTime: "+timeSync.matDelay);
+        packetBuilder.addValue(PacketBuilder.Tag.MOBILE_APP_TIME, timeSync.mobileAppTime);
+        Log.i(TAG, "COMMAND_SyncTime: jobIndex: " + timeSync.index+", mobileAppTime: "+timeSync.mobileAppTime);
 
         return packetBuilder.toBytes();
     }
