@@ -300,25 +300,23 @@ public class ModeViewBinder {
             TextView tv_title = (TextView) module_special5.findViewById(R.id.tv_title);
             TextView tv_description = (TextView) module_special5.findViewById(R.id.tv_description);
             ImageView iv_icon = (ImageView) module_special5.findViewById(R.id.iv_icon);
-            // Despite its name this holds the full settings key of the stored timelapse mode
-            // index.
-            String KEY_PREFIX = null;
+            String modeIndex_key = null;
             if(modeClass == BasicTimelapseFragment.class)
-                KEY_PREFIX = "BASIC_TIMELAPSE_MODE_INDEX";
+                modeIndex_key = "BASIC_TIMELAPSE_MODE_INDEX";
             else if(modeClass == LongExposureTimelapseFragment.class)
-                KEY_PREFIX = "LONG_EXPOSURE_TIMELAPSE_MODE_INDEX";
+                modeIndex_key = "LONG_EXPOSURE_TIMELAPSE_MODE_INDEX";
             else if(modeClass == BulbRampingTimelapseFragment.class)
-                KEY_PREFIX = "BULB_RAMPING_TIMELAPSE_MODE_INDEX";
+                modeIndex_key = "BULB_RAMPING_TIMELAPSE_MODE_INDEX";
             else if(modeClass == IntervalRampingTimelapseFragment.class)
-                KEY_PREFIX = "INTERVAL_RAMPING_TIMELAPSE_MODE_INDEX";
+                modeIndex_key = "INTERVAL_RAMPING_TIMELAPSE_MODE_INDEX";
             else if(modeClass == FragmentHdrTimeLapse.class)
-                KEY_PREFIX = "HDR_TIMELAPSE_MODE_INDEX";
+                modeIndex_key = "HDR_TIMELAPSE_MODE_INDEX";
             MyApp app = MyApp.getInstance();
             tv_title.setText(app.getString(R.string.mode).toUpperCase());
             iv_icon.setImageResource(R.drawable.icon_interval);
             // The stored index goes straight to getLabelAt, so it must be a valid TimelapseMode
             // position.
-            tv_description.setText(CapsuleCommands.TimelapseMode.getLabelAt(app.settingsStore.getInt(KEY_PREFIX, CapsuleCommands.defaultTimelapseMode), true));
+            tv_description.setText(CapsuleCommands.TimelapseMode.getLabelAt(app.settingsStore.getInt(modeIndex_key, CapsuleCommands.defaultTimelapseMode), true));
             // Only basic and long exposure timelapse open TimelapseSettingsFragment2; each
             // remaining mode opens its own settings screen on tab module_no.
             if ((modeClass == BasicTimelapseFragment.class) || (modeClass == LongExposureTimelapseFragment.class)) {
