@@ -1020,10 +1020,8 @@ public class ModeViewBinder {
         int mode_index = app.settingsStore.getInt(modeIndex_key, CapsuleCommands.defaultTimelapseMode);
         int interval_millis = app.settingsStore.getInt(interval_millis_key, 3000);
         int play_time_millis = app.settingsStore.getInt(playTime_millis_key, 10000);
-        // Despite the names, step_distance holds the step count and step_distance2 the step
-        // distance.
-        int step_distance = app.settingsStore.getInt(step_key, 5);
-        int step_distance2 = app.settingsStore.getInt(step_distance_key, 5);
+        int step_count = app.settingsStore.getInt(step_key, 5);
+        int step_distance = app.settingsStore.getInt(step_distance_key, 5);
         int exposure = app.settingsStore.getInt(exposureMillis_key, CapsuleCommands.defaultInterval);
         long scheduleMillis = app.settingsStore.getLong(schedule_millis_key, 0);
 
@@ -1055,14 +1053,14 @@ public class ModeViewBinder {
             app.sendData(device, CapsuleCommands.buildTimeLapseCommand(
                     CapsuleCommands.getIdForClass(modeClass),
                     device.getUserData().commandQueue.computeCommandTriggerTime(scheduleMillis),
-                    step_distance,
+                    step_count,
                     CapsuleCommands.TimelapseMode.SHOOT_MOVE_SHOOT,
                     exposure,
                     exposure,
                     interval_millis,
                     interval_millis,
                     direction ? 1 : 0,
-                    step_distance2 * (step_distance - 1),
+                    step_distance * (step_count - 1),
                     shootTime,
                     moveTime,
                     easeGroup,
