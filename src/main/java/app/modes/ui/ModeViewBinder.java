@@ -943,22 +943,20 @@ public class ModeViewBinder {
         } else if (modeClass == IntervalRampingTimelapseFragment.class) {
             fps_key = "INTERVAL_RAMPING_TIMELAPSE_FPS";
             modeIndex_key = "INTERVAL_RAMPING_TIMELAPSE_MODE_INDEX";
-            // Despite its name, interval1 holds the play time used for the frame count; interval2
-            // and interval3 are the initial and final intervals, and the pulse length fills both
-            // exposure slots.
-            int interval1 = app.settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_PLAY_TIME", 10000);
-            int interval2 = app.settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_INITIAL_INTERVAL", 3000);
-            int interval3 = app.settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_FINAL_INTERVAL", 3000);
+            // The pulse length fills both exposure slots.
+            int play_time = app.settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_PLAY_TIME", 10000);
+            int initial_interval = app.settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_INITIAL_INTERVAL", 3000);
+            int final_interval = app.settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_FINAL_INTERVAL", 3000);
             int pulse = app.settingsStore.getInt(exposureMillis_key, CapsuleCommands.defaultInterval);
             app.sendData(device, CapsuleCommands.buildTimeLapseCommand(
                     CapsuleCommands.getIdForClass(modeClass),
                     device.getUserData().commandQueue.computeCommandTriggerTime(app.settingsStore.getLong("INTERVAL_RAMPING_TIMELAPSE_SCHEDULE_MILLIS", 0)),
-                    interval1 * app.settingsStore.getInt(fps_key, 10) / 1000,
+                    play_time * app.settingsStore.getInt(fps_key, 10) / 1000,
                     CapsuleCommands.TimelapseMode.values()[app.settingsStore.getInt(modeIndex_key, CapsuleCommands.defaultTimelapseMode)],
                     pulse,
                     pulse,
-                    interval2,
-                    interval3,
+                    initial_interval,
+                    final_interval,
                     direction ? 1 : 0,
                     extractParam,
                     shootTime,
