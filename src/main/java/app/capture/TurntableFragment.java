@@ -181,7 +181,7 @@ public class TurntableFragment extends BaseFragment {
         ModeViewBinder.bindSaveAndLearnButtons(TurntableFragment.class, view);
         ModeViewBinder.bindPresetsButton(TurntableFragment.class, view);
         ModeViewBinder.bindStartButton(TurntableFragment.class, view);
-        ModeViewBinder.bindPanoramaButton(turntableImage, 4);
+        ModeViewBinder.bindTurntableButton(turntableImage, 4);
 
         // Set analytics views
         AnalyticsHelper.logScreenView("FragmentTurnTable");

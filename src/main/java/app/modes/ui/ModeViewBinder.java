@@ -171,11 +171,11 @@ public class ModeViewBinder {
     }
 
     /**
-     * Goes through onPanoramaItemClick, which opens the turntable settings screen on tab page
+     * Goes through onTurntableItemClick, which opens the turntable settings screen on tab page
      * unless navigation is locked.
      */
-    static public void bindPanoramaButton(final View moduleView, final int page) {
-        moduleView.setOnClickListener(v -> onPanoramaItemClick(page, v));
+    static public void bindTurntableButton(final View moduleView, final int page) {
+        moduleView.setOnClickListener(v -> onTurntableItemClick(page, v));
     }
 
     /**
@@ -576,9 +576,9 @@ public class ModeViewBinder {
             tv_description1.setText(app.getString(R.string._empty_, "" + app.settingsStore.getInt("TURNTABLE_FRAME", 10)));
             tv_description2.setText(TimeUtils.formatShortTimecode(app.settingsStore.getInt("TURNTABLE_INTERVAL", 1000)));
             tv_description3.setText(TurntableFragment.getModeNameAt(app.settingsStore.getInt("TURNTABLE_MODE_INDEX", CapsuleCommands.defaultMotionMode)));
-            bindPanoramaButton(module_special1, 1);
-            bindPanoramaButton(module_special2, 2);
-            bindPanoramaButton(module_special3, 3);
+            bindTurntableButton(module_special1, 1);
+            bindTurntableButton(module_special2, 2);
+            bindTurntableButton(module_special3, 3);
             iv_icon2.setImageResource(R.drawable.icon_interval);
             iv_icon3.setImageResource(R.drawable.icon_exposure);
         } else if (modeClass == BasicTimelapseSmartphoneFragment.class) {
@@ -864,7 +864,7 @@ public class ModeViewBinder {
         MyApp.getInstance().mainActivity.fragmentStack.showFragment(TimelapseSettingsFragment2.newInstance(modeClass, page));
     }
 
-    static private void onPanoramaItemClick(int page, View v) {
+    static private void onTurntableItemClick(int page, View v) {
         if (MyApp.getInstance().mainActivity.fragmentStack.getCurrentFragment().isNavigationLocked())
             return;
         TurntableSettingsFragment fragment = new TurntableSettingsFragment();
