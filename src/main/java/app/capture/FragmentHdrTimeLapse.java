@@ -177,10 +177,10 @@ public class FragmentHdrTimeLapse extends BaseFragment {
         ((ImageView)(ll_m3.findViewById(R.id.iv_icon))).setImageResource(R.drawable.icon_interval);
         ((ImageView)(ll_m4.findViewById(R.id.iv_icon))).setImageResource(R.drawable.icon_play);
 
-        ModeViewBinder.bindDelaySettingButton(ll_m1, 1);
-        ModeViewBinder.bindDelaySettingButton(ll_m2, 2);
-        ModeViewBinder.bindDelaySettingButton(ll_m3, 4);
-        ModeViewBinder.bindDelaySettingButton(ll_m4, 5);
+        ModeViewBinder.bindHdrTimelapseButton(ll_m1, 1);
+        ModeViewBinder.bindHdrTimelapseButton(ll_m2, 2);
+        ModeViewBinder.bindHdrTimelapseButton(ll_m3, 4);
+        ModeViewBinder.bindHdrTimelapseButton(ll_m4, 5);
         ModeViewBinder.bindModuleHeader(FragmentHdrTimeLapse.class, v, 3);
         
         class Handler implements View.OnClickListener {

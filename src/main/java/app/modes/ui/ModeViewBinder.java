@@ -123,7 +123,7 @@ public class ModeViewBinder {
      * Opens the HDR timelapse settings screen on tab page; the HDR header binds its fifth module
      * with this.
      */
-    public static void bindDelaySettingButton(final View moduleView, final int page) {
+    public static void bindHdrTimelapseButton(final View moduleView, final int page) {
         moduleView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -328,7 +328,7 @@ public class ModeViewBinder {
             } else if (modeClass == IntervalRampingTimelapseFragment.class) {
                 bindRampingButton(module_special5, module_no);
             } else if (modeClass == FragmentHdrTimeLapse.class) {
-                bindDelaySettingButton(module_special5, module_no);
+                bindHdrTimelapseButton(module_special5, module_no);
             }
         }
     }
