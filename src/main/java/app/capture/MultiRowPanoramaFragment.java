@@ -249,7 +249,7 @@ public class MultiRowPanoramaFragment extends BaseFragment {
                     getString(R.string._empty_, "" + getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_VERTICAL", 90)) +
                             "\n" + getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_HORIZONTAL", 90)
             );
-            ModeViewBinder.bindSpeedSettingButton(angleModule, 1);
+            ModeViewBinder.bindMultiRowPanoramaButton(angleModule, 1);
 
             totalFrameCount.setText(Integer.toString(TimeUtils.panoramaFrameValue(0)) +" FRAMES ");
         }
@@ -258,7 +258,7 @@ public class MultiRowPanoramaFragment extends BaseFragment {
                     getString(R.string._empty_, "" + getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_ANGLE_OF_VIEW_HORIZONTAL", 90))
             );
             angleSecondary.setText("H");
-            ModeViewBinder.bindSpeedSettingButton(angleModule, 2);
+            ModeViewBinder.bindMultiRowPanoramaButton(angleModule, 2);
             directionTypeIcon.setVisibility(View.GONE);
             changeDirectionButton.setVisibility(View.GONE);
             totalFrameCount.setText(Integer.toString(TimeUtils.panoramaFrameValue(1)) +" FRAMES ");
@@ -292,10 +292,10 @@ public class MultiRowPanoramaFragment extends BaseFragment {
         ((ImageView)focalModule.findViewById(R.id.iv_icon)).setVisibility(View.GONE);
 
 
-        ModeViewBinder.bindSpeedSettingButton(exposureModule, 3);
-        ModeViewBinder.bindSpeedSettingButton(frameDelayModule, 4);
-        ModeViewBinder.bindSpeedSettingButton(overlapModule, 5);
-        ModeViewBinder.bindSpeedSettingButton(focalModule, 6);
+        ModeViewBinder.bindMultiRowPanoramaButton(exposureModule, 3);
+        ModeViewBinder.bindMultiRowPanoramaButton(frameDelayModule, 4);
+        ModeViewBinder.bindMultiRowPanoramaButton(overlapModule, 5);
+        ModeViewBinder.bindMultiRowPanoramaButton(focalModule, 6);
 
         cameraDescription.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -151,7 +151,7 @@ public class ModeViewBinder {
     /**
      * Opens the multi-row panorama settings screen on tab page.
      */
-    public static void bindSpeedSettingButton(final View moduleView, final int page) {
+    public static void bindMultiRowPanoramaButton(final View moduleView, final int page) {
         moduleView.setOnClickListener(new View.OnClickListener() {
 
             @Override
