@@ -83,10 +83,10 @@ public class BulbRampingTimelapseFragment extends BaseFragment {
         ((ImageView)moduleInterval.findViewById(R.id.iv_icon)).setImageResource(R.drawable.icon_interval);
         ((ImageView)modulePlayTime.findViewById(R.id.iv_icon)).setImageResource(R.drawable.icon_play);
 
-        ModeViewBinder.bindPageOpenButton(moduleFps, 1);
-        ModeViewBinder.bindPageOpenButton(moduleExposure, 2);
-        ModeViewBinder.bindPageOpenButton(moduleInterval, 5);
-        ModeViewBinder.bindPageOpenButton(modulePlayTime, 6);
+        ModeViewBinder.bindBulbRampingButton(moduleFps, 1);
+        ModeViewBinder.bindBulbRampingButton(moduleExposure, 2);
+        ModeViewBinder.bindBulbRampingButton(moduleInterval, 5);
+        ModeViewBinder.bindBulbRampingButton(modulePlayTime, 6);
 
         ModeViewBinder.bindModuleHeader(BulbRampingTimelapseFragment.class, root, 4);
 

@@ -58,7 +58,7 @@ public class ModeViewBinder {
      * Clicking opens the bulb ramping settings screen on tab page; the bulb ramping header binds
      * its fifth module with this.
      */
-    public static void bindPageOpenButton(final View moduleView, final int page) {
+    public static void bindBulbRampingButton(final View moduleView, final int page) {
         moduleView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -324,7 +324,7 @@ public class ModeViewBinder {
             } else if (modeClass == FocusStackingFragment.class) {
                 bindClassClickButton(modeClass, module_special5, module_no);
             } else if (modeClass == BulbRampingTimelapseFragment.class) {
-                bindPageOpenButton(module_special5, module_no);
+                bindBulbRampingButton(module_special5, module_no);
             } else if (modeClass == IntervalRampingTimelapseFragment.class) {
                 bindRampingButton(module_special5, module_no);
             } else if (modeClass == FragmentHdrTimeLapse.class) {
