@@ -85,11 +85,11 @@ public class ModeViewBinder {
     }
 
     /**
-     * Goes through onTimelapseItemClick, so the click is ignored while the current screen has
+     * Goes through onFocusStackingItemClick, so the click is ignored while the current screen has
      * navigation locked.
      */
-    static private void bindClassClickButton(final Class modeClass, final View moduleView, final int page) {
-        moduleView.setOnClickListener(v -> onTimelapseItemClick(modeClass, page, v));
+    static private void bindFocusStackingButton(final Class modeClass, final View moduleView, final int page) {
+        moduleView.setOnClickListener(v -> onFocusStackingItemClick(modeClass, page, v));
     }
 
     /**
@@ -322,7 +322,7 @@ public class ModeViewBinder {
             if ((modeClass == BasicTimelapseFragment.class) || (modeClass == LongExposureTimelapseFragment.class)) {
                 bindSpecialItemButton(modeClass, module_special5, module_no);
             } else if (modeClass == FocusStackingFragment.class) {
-                bindClassClickButton(modeClass, module_special5, module_no);
+                bindFocusStackingButton(modeClass, module_special5, module_no);
             } else if (modeClass == BulbRampingTimelapseFragment.class) {
                 bindBulbRampingButton(module_special5, module_no);
             } else if (modeClass == IntervalRampingTimelapseFragment.class) {
@@ -558,7 +558,7 @@ public class ModeViewBinder {
                 ImageView iv_icon5 = (ImageView) module_special5.findViewById(R.id.iv_icon);
                 // The direction module opens page 5; a stored true shows right and false shows
                 // left.
-                bindClassClickButton(modeClass, module_special5, 5);
+                bindFocusStackingButton(modeClass, module_special5, 5);
                 tv_title5.setText(R.string.direction);
                 iv_icon5.setImageResource(R.drawable.finish);
                 if (app.settingsStore.getBoolean(direction_key, true))
@@ -566,11 +566,11 @@ public class ModeViewBinder {
                 else
                     tv_description5.setText(R.string.left);
             }
-            bindClassClickButton(modeClass, module_special1, 1);
-            bindClassClickButton(modeClass, module_special2, 2);
+            bindFocusStackingButton(modeClass, module_special1, 1);
+            bindFocusStackingButton(modeClass, module_special2, 2);
             // Module 3 opens page 4 and module 4 opens page 3.
-            bindClassClickButton(modeClass, module_special3, 4);
-            bindClassClickButton(modeClass, module_special4, 3);
+            bindFocusStackingButton(modeClass, module_special3, 4);
+            bindFocusStackingButton(modeClass, module_special4, 3);
 
         } else if (modeClass == TurntableFragment.class) {
             tv_description1.setText(app.getString(R.string._empty_, "" + app.settingsStore.getInt("TURNTABLE_FRAME", 10)));
@@ -849,9 +849,9 @@ public class ModeViewBinder {
     }
 
     /**
-     * Opens FocusStackingSettingsFragment for modeClass at page, unless navigation is locked.
+     * Opens the focus stacking settings screen for modeClass at page, unless navigation is locked.
      */
-    static private void onTimelapseItemClick(final Class modeClass, int page, View v) {
+    static private void onFocusStackingItemClick(final Class modeClass, int page, View v) {
         if (MyApp.getInstance().mainActivity.fragmentStack.getCurrentFragment().isNavigationLocked())
             return;
 
