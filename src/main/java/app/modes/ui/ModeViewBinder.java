@@ -779,13 +779,13 @@ public class ModeViewBinder {
                     // example: the default 10000 gives 10 seconds; a step count of 12500 gives 12,
                     // so 10 is too short and 12500 is stored as the new play time.
                     int demo_play_seconds = app.settingsStore.getInt("FREE_MODE_PLAY_TIME", 10000) / 1000;
-                    long demo_slide = applyAxisLimits(panTime, tiltTime, slideTime);
+                    long max_steps = applyAxisLimits(panTime, tiltTime, slideTime);
 
-                    int panoOverLap = (int) CapsuleCommands.computeMoveTime(0, 1000, app.settingsStore.getInt("FINAL_SPEED_VALUE_FROM_DEVICE", 20000), 1, demo_slide);
+                    int move_time = (int) CapsuleCommands.computeMoveTime(0, 1000, app.settingsStore.getInt("FINAL_SPEED_VALUE_FROM_DEVICE", 20000), 1, max_steps);
 
-                    if (demo_play_seconds < panoOverLap / 1000) {
-                        app.settingsStore.setInt("FREE_MODE_PLAY_TIME", panoOverLap);
-                        app.showFormattedMessage(R.string.play_time_set_to_x, "" + TimeUtils.formatShortTimecode(panoOverLap));
+                    if (demo_play_seconds < move_time / 1000) {
+                        app.settingsStore.setInt("FREE_MODE_PLAY_TIME", move_time);
+                        app.showFormattedMessage(R.string.play_time_set_to_x, "" + TimeUtils.formatShortTimecode(move_time));
                         activity.fragmentStack.getCurrentFragment().registerCallbacks();
                         return;
                     } else {
