@@ -13,8 +13,6 @@ import android.widget.TextView;
 import com.telvotro.capsule360.MyApp;
 import com.telvotro.capsule360.R;
 
-import java.util.ArrayList;
-
 /**
  * Holds the track's handles, bars and length labels, and turns handle positions into lengths and
  * back.
@@ -62,7 +60,6 @@ public class SliderView {
      * Every view is looked up in parent, so parent's layout must hold all the listed ids.
      */
     public SliderView(Context context, View parent, final Handler handler, Runnable changeListener, Runnable releaseListener, boolean interactive) {
-        new ArrayList<>();
         this.context = context;
         this.changeListener = changeListener;
         this.releaseListener = releaseListener;
