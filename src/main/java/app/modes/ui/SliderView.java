@@ -227,7 +227,7 @@ public class SliderView {
      * call.
      */
     final float deltaToLength(int width, float value) {
-        return value * 2 / (float) width;
+        return value * 2 / width;
     }
 
     class HandleInitializer implements Runnable {
