@@ -10,12 +10,6 @@ import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import com.telvotro.capsule360.MyApp
-import ya.GoogleLocationResolver
-import ya.HuaweiLocationResolver
-import ya.LocationResolutionListener
-import ya.LocationResolvable
-import ya.LocationServiceDetector
-import ya.MapServiceType
 
 /**
  * Class responsible for requesting location permissions and ensuring location services are enabled.

@@ -1,4 +1,4 @@
-package ya
+package app.permission
 
 import android.app.PendingIntent
 import android.content.Context
