@@ -96,7 +96,7 @@ public class ModeViewBinder {
      * The opened screen is always built for BasicTimelapseSmartphoneFragment, whatever mode owns
      * moduleView.
      */
-    static private void bindIntervalItemButton(final View moduleView, final int page) {
+    static private void bindSmartphoneTimelapseButton(final View moduleView, final int page) {
         moduleView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -587,9 +587,9 @@ public class ModeViewBinder {
             tv_description1.setText(app.getString(R.string._empty_, "" + app.settingsStore.getInt("BASIC_TIMELAPSE_FPS", 10)));
             tv_description2.setText(TimeUtils.formatShortTimecode(app.settingsStore.getInt("BASIC_TIMELAPSE_INTERVAL_MILLIS", 3000)));
             tv_description3.setText(TimeUtils.formatShortTimecode(app.settingsStore.getInt("BASIC_TIMELAPSE_PLAY_TIME_MILLIS", 10000)));
-            bindIntervalItemButton(module_special1, 1);
-            bindIntervalItemButton(module_special2, 2);
-            bindIntervalItemButton(module_special3, 3);
+            bindSmartphoneTimelapseButton(module_special1, 1);
+            bindSmartphoneTimelapseButton(module_special2, 2);
+            bindSmartphoneTimelapseButton(module_special3, 3);
             iv_icon2.setImageResource(R.drawable.icon_interval);
             iv_icon3.setImageResource(R.drawable.icon_play);
         }
