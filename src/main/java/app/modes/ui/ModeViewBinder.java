@@ -163,11 +163,11 @@ public class ModeViewBinder {
         });
     }
     /**
-     * Goes through onIntervalItemClick, which ignores the click while navigation is locked and
+     * Goes through onTimelapseItemClick, which ignores the click while navigation is locked and
      * otherwise opens TimelapseSettingsFragment2 for modeClass.
      */
-    static private void bindSpecialItemButton(final Class modeClass, final View moduleView, final int page) {
-        moduleView.setOnClickListener(v -> onIntervalItemClick(modeClass, page, v));
+    static private void bindTimelapseButton(final Class modeClass, final View moduleView, final int page) {
+        moduleView.setOnClickListener(v -> onTimelapseItemClick(modeClass, page, v));
     }
 
     /**
@@ -320,7 +320,7 @@ public class ModeViewBinder {
             // Only basic and long exposure timelapse open TimelapseSettingsFragment2; each
             // remaining mode opens its own settings screen on tab module_no.
             if ((modeClass == BasicTimelapseFragment.class) || (modeClass == LongExposureTimelapseFragment.class)) {
-                bindSpecialItemButton(modeClass, module_special5, module_no);
+                bindTimelapseButton(modeClass, module_special5, module_no);
             } else if (modeClass == FocusStackingFragment.class) {
                 bindFocusStackingButton(modeClass, module_special5, module_no);
             } else if (modeClass == BulbRampingTimelapseFragment.class) {
@@ -526,10 +526,10 @@ public class ModeViewBinder {
             tv_description4.setText(TimeUtils.formatShortTimecode(app.settingsStore.getInt(play_time_key, 10000)));
             // Module 3 opens page 4 and module 4 opens page 5; the exposure module is clickable
             // only for long exposure timelapse, so basic timelapse has no page 2 target.
-            bindSpecialItemButton(modeClass, module_special1, 1);
-            if(modeClass == LongExposureTimelapseFragment.class)bindSpecialItemButton(modeClass, module_special2, 2);
-            bindSpecialItemButton(modeClass, module_special3, 4);
-            bindSpecialItemButton(modeClass, module_special4, 5);
+            bindTimelapseButton(modeClass, module_special1, 1);
+            if(modeClass == LongExposureTimelapseFragment.class)bindTimelapseButton(modeClass, module_special2, 2);
+            bindTimelapseButton(modeClass, module_special3, 4);
+            bindTimelapseButton(modeClass, module_special4, 5);
         } else if (modeClass == BasicVideoFragment.class) {
             tv_description1.setText(app.getString(R.string._empty_, "" + app.settingsStore.getInt("BASIC_VIDEO_SPEED", 50)));
             tv_description2.setText(CapsuleCommands.getSpeedLevelName(app.settingsStore.getInt("BASIC_VIDEO_EASE_IN_OUT_INDEX", CapsuleCommands.defaultSpeedLevel)));
@@ -858,7 +858,7 @@ public class ModeViewBinder {
         MyApp.getInstance().mainActivity.fragmentStack.showFragment(app.ui2.FocusStackingFragment.newInstance(modeClass, page));
     }
 
-    static private void onIntervalItemClick(final Class modeClass, int page, View v) {
+    static private void onTimelapseItemClick(final Class modeClass, int page, View v) {
         if (MyApp.getInstance().mainActivity.fragmentStack.getCurrentFragment().isNavigationLocked())
             return;
         MyApp.getInstance().mainActivity.fragmentStack.showFragment(TimelapseSettingsFragment2.newInstance(modeClass, page));
