@@ -34,8 +34,8 @@ public class ProgressInfo {
         this.currentStep = response.getValue(PacketBuilder.Tag.CURRENT_STEP);
         this.sliderPosition = response.getValue(PacketBuilder.Tag.SLIDER_CURRENT_POSITION)!=null? response.getValue(PacketBuilder.Tag.SLIDER_CURRENT_POSITION) : 0;
         // Both angles divide by 1280. Example: 2560 steps give 2.0.
-        this.currentAngle = ((float) this.currentStep) / 1280f;
-        this.totalAngle = ((float) this.totalStep) / 1280f;
+        this.currentAngle = this.currentStep / 1280f;
+        this.totalAngle = this.totalStep / 1280f;
         // Step-to-distance factor depends on the slider hardware version.
         if (MyApp.getInstance().slideDevice!=null && MyApp.getInstance().slideDevice.getName().startsWith("CAPSULESLIDERV2")){
             // Example: 100000 steps give about 11.42 mm here, against 8.66 mm with the other
