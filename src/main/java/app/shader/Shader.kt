@@ -30,8 +30,7 @@ class Shader {
     private class ShaderCompiler() {
         fun compileSource(type: Int, source: String): Int {
             // creates the shader.
-            val shaderId = GLES20.glCreateShader(type)
-            val shader = shaderId
+            val shader = GLES20.glCreateShader(type)
             // glCreateShader returns 0 on failure, so errors are checked before the id is used.
             GlChecks.checkGlError("glCreateShader type=$type")
             // add the source code to the shader and compile it
