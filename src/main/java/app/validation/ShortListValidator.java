@@ -32,7 +32,6 @@ public class ShortListValidator implements ConstraintValidator<app.annotation.Al
         }
         // values holds Integers and a Short never equals an Integer, so the value is widened
         // first; without this nothing would match.
-        Integer v = Integer.valueOf(value);
-        return values.contains(v);
+        return values.contains(Integer.valueOf(value));
     }
 }
