@@ -19,7 +19,6 @@ public class StringListValidator implements ConstraintValidator<app.annotation.A
     public void initialize(String name, app.annotation.AllowedValues strList) {
         // Fixed-size list view over strArr(); it is only read here.
         values = Arrays.asList(strList.strArr());
-        message = strList.message();
         message = app.util.MessageUtils.resolve(strList.message(), name + " must in strArr:" + Arrays.toString(strList.strArr()));
     }
 
