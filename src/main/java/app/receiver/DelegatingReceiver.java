@@ -8,9 +8,9 @@ import app.broadcast.ReceiverBase;
 class DelegatingReceiver extends ReceiverBase
 {
 
-    DelegatingReceiver(ReceiverHost owner2)
+    DelegatingReceiver(ReceiverHost owner)
     {
-        owner = owner2;
+        this.owner = owner;
     }
 
     /**
