@@ -59,7 +59,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 		final int type;
 		CapsuleBleDevice device = null; // non running devices
 
-		final LedColor deviceInfo; // color and icon
+		final LedColor color; // color and icon
 		byte deviceId;
 		boolean checked;
 		MotionAxis capabilities; // cached
@@ -71,9 +71,9 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 		 * For type 1, device must be non-null since its user data is read at once. Any type other
 		 * than 0 or 1 leaves every field unset.
 		 */
-		DeviceChild(int type, CapsuleBleDevice device, LedColor info) {
+		DeviceChild(int type, CapsuleBleDevice device, LedColor color) {
 			this.type = type;
-			this.deviceInfo = info;
+			this.color = color;
 
 			if (type == 0)
 				this.device = device;
@@ -130,7 +130,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 		 * Sends the same RGB mode command with 0, 0, 0 to each registered axis and skips missing
 		 * ones.
 		 */
-		void resetPosition() {
+		void switchOffLeds() {
 			if(panDevice != null)
 				MyApp.getInstance().sendData(panDevice, CapsuleCommands.buildRgbModeCommand(0, 0, 0));
 			if(tiltDevice != null)
@@ -220,7 +220,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 			LedColor color = null;
 			DeviceChild vh = findByDeviceId(device.getUserData().groupId);
 			if (vh != null) {
-				color = vh.deviceInfo;
+				color = vh.color;
 				vh.registerAxis(device);
 			} else // DEVICE ID = CAPSULE
 			{
@@ -384,9 +384,9 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 
 			cvh.title.setText("CAPSULE360");
 			cvh.description.setText(child.getCapabilityLabel());
-			cvh.icon1.setImageResource(child.deviceInfo.iconResId);
-			cvh.icon2.setImageResource(child.deviceInfo.iconResId);
-			cvh.icon3.setImageResource(child.deviceInfo.iconResId);
+			cvh.icon1.setImageResource(child.color.iconResId);
+			cvh.icon2.setImageResource(child.color.iconResId);
+			cvh.icon3.setImageResource(child.color.iconResId);
 
 			if (child.capabilities != null && !child.capabilities.hasPan())
 				cvh.icon1.setVisibility(View.GONE);
@@ -412,7 +412,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 					}
 
 					// The removal list holds exactly this capsule's registered axes.
-					child.resetPosition();
+					child.switchOffLeds();
 					ArrayList<CapsuleBleDevice> removeList = new ArrayList<CapsuleBleDevice>();
 					if (child.panDevice != null)
 						removeList.add(child.panDevice);

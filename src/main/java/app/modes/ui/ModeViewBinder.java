@@ -58,7 +58,7 @@ public class ModeViewBinder {
      * Clicking opens the bulb ramping settings screen on tab page; the bulb ramping header binds
      * its fifth module with this.
      */
-    public static void bindPageOpenButton(final View moduleView, final int page) {
+    public static void bindBulbRampingButton(final View moduleView, final int page) {
         moduleView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -85,18 +85,18 @@ public class ModeViewBinder {
     }
 
     /**
-     * Goes through onTimelapseItemClick, so the click is ignored while the current screen has
+     * Goes through onFocusStackingItemClick, so the click is ignored while the current screen has
      * navigation locked.
      */
-    static private void bindClassClickButton(final Class modeClass, final View moduleView, final int page) {
-        moduleView.setOnClickListener(v -> onTimelapseItemClick(modeClass, page, v));
+    static private void bindFocusStackingButton(final Class modeClass, final View moduleView, final int page) {
+        moduleView.setOnClickListener(v -> onFocusStackingItemClick(modeClass, page, v));
     }
 
     /**
      * The opened screen is always built for BasicTimelapseSmartphoneFragment, whatever mode owns
      * moduleView.
      */
-    static private void bindIntervalItemButton(final View moduleView, final int page) {
+    static private void bindSmartphoneTimelapseButton(final View moduleView, final int page) {
         moduleView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -123,7 +123,7 @@ public class ModeViewBinder {
      * Opens the HDR timelapse settings screen on tab page; the HDR header binds its fifth module
      * with this.
      */
-    public static void bindDelaySettingButton(final View moduleView, final int page) {
+    public static void bindHdrTimelapseButton(final View moduleView, final int page) {
         moduleView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -151,7 +151,7 @@ public class ModeViewBinder {
     /**
      * Opens the multi-row panorama settings screen on tab page.
      */
-    public static void bindSpeedSettingButton(final View moduleView, final int page) {
+    public static void bindMultiRowPanoramaButton(final View moduleView, final int page) {
         moduleView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -163,19 +163,19 @@ public class ModeViewBinder {
         });
     }
     /**
-     * Goes through onIntervalItemClick, which ignores the click while navigation is locked and
+     * Goes through onTimelapseItemClick, which ignores the click while navigation is locked and
      * otherwise opens TimelapseSettingsFragment2 for modeClass.
      */
-    static private void bindSpecialItemButton(final Class modeClass, final View moduleView, final int page) {
-        moduleView.setOnClickListener(v -> onIntervalItemClick(modeClass, page, v));
+    static private void bindTimelapseButton(final Class modeClass, final View moduleView, final int page) {
+        moduleView.setOnClickListener(v -> onTimelapseItemClick(modeClass, page, v));
     }
 
     /**
-     * Goes through onPanoramaItemClick, which opens the turntable settings screen on tab page
+     * Goes through onTurntableItemClick, which opens the turntable settings screen on tab page
      * unless navigation is locked.
      */
-    static public void bindPanoramaButton(final View moduleView, final int page) {
-        moduleView.setOnClickListener(v -> onPanoramaItemClick(page, v));
+    static public void bindTurntableButton(final View moduleView, final int page) {
+        moduleView.setOnClickListener(v -> onTurntableItemClick(page, v));
     }
 
     /**
@@ -300,37 +300,35 @@ public class ModeViewBinder {
             TextView tv_title = (TextView) module_special5.findViewById(R.id.tv_title);
             TextView tv_description = (TextView) module_special5.findViewById(R.id.tv_description);
             ImageView iv_icon = (ImageView) module_special5.findViewById(R.id.iv_icon);
-            // Despite its name this holds the full settings key of the stored timelapse mode
-            // index.
-            String KEY_PREFIX = null;
+            String modeIndex_key = null;
             if(modeClass == BasicTimelapseFragment.class)
-                KEY_PREFIX = "BASIC_TIMELAPSE_MODE_INDEX";
+                modeIndex_key = "BASIC_TIMELAPSE_MODE_INDEX";
             else if(modeClass == LongExposureTimelapseFragment.class)
-                KEY_PREFIX = "LONG_EXPOSURE_TIMELAPSE_MODE_INDEX";
+                modeIndex_key = "LONG_EXPOSURE_TIMELAPSE_MODE_INDEX";
             else if(modeClass == BulbRampingTimelapseFragment.class)
-                KEY_PREFIX = "BULB_RAMPING_TIMELAPSE_MODE_INDEX";
+                modeIndex_key = "BULB_RAMPING_TIMELAPSE_MODE_INDEX";
             else if(modeClass == IntervalRampingTimelapseFragment.class)
-                KEY_PREFIX = "INTERVAL_RAMPING_TIMELAPSE_MODE_INDEX";
+                modeIndex_key = "INTERVAL_RAMPING_TIMELAPSE_MODE_INDEX";
             else if(modeClass == FragmentHdrTimeLapse.class)
-                KEY_PREFIX = "HDR_TIMELAPSE_MODE_INDEX";
+                modeIndex_key = "HDR_TIMELAPSE_MODE_INDEX";
             MyApp app = MyApp.getInstance();
             tv_title.setText(app.getString(R.string.mode).toUpperCase());
             iv_icon.setImageResource(R.drawable.icon_interval);
             // The stored index goes straight to getLabelAt, so it must be a valid TimelapseMode
             // position.
-            tv_description.setText(CapsuleCommands.TimelapseMode.getLabelAt(app.settingsStore.getInt(KEY_PREFIX, CapsuleCommands.defaultTimelapseMode), true));
+            tv_description.setText(CapsuleCommands.TimelapseMode.getLabelAt(app.settingsStore.getInt(modeIndex_key, CapsuleCommands.defaultTimelapseMode), true));
             // Only basic and long exposure timelapse open TimelapseSettingsFragment2; each
             // remaining mode opens its own settings screen on tab module_no.
             if ((modeClass == BasicTimelapseFragment.class) || (modeClass == LongExposureTimelapseFragment.class)) {
-                bindSpecialItemButton(modeClass, module_special5, module_no);
+                bindTimelapseButton(modeClass, module_special5, module_no);
             } else if (modeClass == FocusStackingFragment.class) {
-                bindClassClickButton(modeClass, module_special5, module_no);
+                bindFocusStackingButton(modeClass, module_special5, module_no);
             } else if (modeClass == BulbRampingTimelapseFragment.class) {
-                bindPageOpenButton(module_special5, module_no);
+                bindBulbRampingButton(module_special5, module_no);
             } else if (modeClass == IntervalRampingTimelapseFragment.class) {
                 bindRampingButton(module_special5, module_no);
             } else if (modeClass == FragmentHdrTimeLapse.class) {
-                bindDelaySettingButton(module_special5, module_no);
+                bindHdrTimelapseButton(module_special5, module_no);
             }
         }
     }
@@ -528,10 +526,10 @@ public class ModeViewBinder {
             tv_description4.setText(TimeUtils.formatShortTimecode(app.settingsStore.getInt(play_time_key, 10000)));
             // Module 3 opens page 4 and module 4 opens page 5; the exposure module is clickable
             // only for long exposure timelapse, so basic timelapse has no page 2 target.
-            bindSpecialItemButton(modeClass, module_special1, 1);
-            if(modeClass == LongExposureTimelapseFragment.class)bindSpecialItemButton(modeClass, module_special2, 2);
-            bindSpecialItemButton(modeClass, module_special3, 4);
-            bindSpecialItemButton(modeClass, module_special4, 5);
+            bindTimelapseButton(modeClass, module_special1, 1);
+            if(modeClass == LongExposureTimelapseFragment.class)bindTimelapseButton(modeClass, module_special2, 2);
+            bindTimelapseButton(modeClass, module_special3, 4);
+            bindTimelapseButton(modeClass, module_special4, 5);
         } else if (modeClass == BasicVideoFragment.class) {
             tv_description1.setText(app.getString(R.string._empty_, "" + app.settingsStore.getInt("BASIC_VIDEO_SPEED", 50)));
             tv_description2.setText(CapsuleCommands.getSpeedLevelName(app.settingsStore.getInt("BASIC_VIDEO_EASE_IN_OUT_INDEX", CapsuleCommands.defaultSpeedLevel)));
@@ -560,7 +558,7 @@ public class ModeViewBinder {
                 ImageView iv_icon5 = (ImageView) module_special5.findViewById(R.id.iv_icon);
                 // The direction module opens page 5; a stored true shows right and false shows
                 // left.
-                bindClassClickButton(modeClass, module_special5, 5);
+                bindFocusStackingButton(modeClass, module_special5, 5);
                 tv_title5.setText(R.string.direction);
                 iv_icon5.setImageResource(R.drawable.finish);
                 if (app.settingsStore.getBoolean(direction_key, true))
@@ -568,19 +566,19 @@ public class ModeViewBinder {
                 else
                     tv_description5.setText(R.string.left);
             }
-            bindClassClickButton(modeClass, module_special1, 1);
-            bindClassClickButton(modeClass, module_special2, 2);
+            bindFocusStackingButton(modeClass, module_special1, 1);
+            bindFocusStackingButton(modeClass, module_special2, 2);
             // Module 3 opens page 4 and module 4 opens page 3.
-            bindClassClickButton(modeClass, module_special3, 4);
-            bindClassClickButton(modeClass, module_special4, 3);
+            bindFocusStackingButton(modeClass, module_special3, 4);
+            bindFocusStackingButton(modeClass, module_special4, 3);
 
         } else if (modeClass == TurntableFragment.class) {
             tv_description1.setText(app.getString(R.string._empty_, "" + app.settingsStore.getInt("TURNTABLE_FRAME", 10)));
             tv_description2.setText(TimeUtils.formatShortTimecode(app.settingsStore.getInt("TURNTABLE_INTERVAL", 1000)));
             tv_description3.setText(TurntableFragment.getModeNameAt(app.settingsStore.getInt("TURNTABLE_MODE_INDEX", CapsuleCommands.defaultMotionMode)));
-            bindPanoramaButton(module_special1, 1);
-            bindPanoramaButton(module_special2, 2);
-            bindPanoramaButton(module_special3, 3);
+            bindTurntableButton(module_special1, 1);
+            bindTurntableButton(module_special2, 2);
+            bindTurntableButton(module_special3, 3);
             iv_icon2.setImageResource(R.drawable.icon_interval);
             iv_icon3.setImageResource(R.drawable.icon_exposure);
         } else if (modeClass == BasicTimelapseSmartphoneFragment.class) {
@@ -589,9 +587,9 @@ public class ModeViewBinder {
             tv_description1.setText(app.getString(R.string._empty_, "" + app.settingsStore.getInt("BASIC_TIMELAPSE_FPS", 10)));
             tv_description2.setText(TimeUtils.formatShortTimecode(app.settingsStore.getInt("BASIC_TIMELAPSE_INTERVAL_MILLIS", 3000)));
             tv_description3.setText(TimeUtils.formatShortTimecode(app.settingsStore.getInt("BASIC_TIMELAPSE_PLAY_TIME_MILLIS", 10000)));
-            bindIntervalItemButton(module_special1, 1);
-            bindIntervalItemButton(module_special2, 2);
-            bindIntervalItemButton(module_special3, 3);
+            bindSmartphoneTimelapseButton(module_special1, 1);
+            bindSmartphoneTimelapseButton(module_special2, 2);
+            bindSmartphoneTimelapseButton(module_special3, 3);
             iv_icon2.setImageResource(R.drawable.icon_interval);
             iv_icon3.setImageResource(R.drawable.icon_play);
         }
@@ -781,13 +779,13 @@ public class ModeViewBinder {
                     // example: the default 10000 gives 10 seconds; a step count of 12500 gives 12,
                     // so 10 is too short and 12500 is stored as the new play time.
                     int demo_play_seconds = app.settingsStore.getInt("FREE_MODE_PLAY_TIME", 10000) / 1000;
-                    long demo_slide = applyAxisLimits(panTime, tiltTime, slideTime);
+                    long max_steps = applyAxisLimits(panTime, tiltTime, slideTime);
 
-                    int panoOverLap = (int) CapsuleCommands.computeMoveTime(0, 1000, app.settingsStore.getInt("FINAL_SPEED_VALUE_FROM_DEVICE", 20000), 1, demo_slide);
+                    int move_time = (int) CapsuleCommands.computeMoveTime(0, 1000, app.settingsStore.getInt("FINAL_SPEED_VALUE_FROM_DEVICE", 20000), 1, max_steps);
 
-                    if (demo_play_seconds < panoOverLap / 1000) {
-                        app.settingsStore.setInt("FREE_MODE_PLAY_TIME", panoOverLap);
-                        app.showFormattedMessage(R.string.play_time_set_to_x, "" + TimeUtils.formatShortTimecode(panoOverLap));
+                    if (demo_play_seconds < move_time / 1000) {
+                        app.settingsStore.setInt("FREE_MODE_PLAY_TIME", move_time);
+                        app.showFormattedMessage(R.string.play_time_set_to_x, "" + TimeUtils.formatShortTimecode(move_time));
                         activity.fragmentStack.getCurrentFragment().registerCallbacks();
                         return;
                     } else {
@@ -851,22 +849,22 @@ public class ModeViewBinder {
     }
 
     /**
-     * Opens FocusStackingSettingsFragment for modeClass at page, unless navigation is locked.
+     * Opens the focus stacking settings screen for modeClass at page, unless navigation is locked.
      */
-    static private void onTimelapseItemClick(final Class modeClass, int page, View v) {
+    static private void onFocusStackingItemClick(final Class modeClass, int page, View v) {
         if (MyApp.getInstance().mainActivity.fragmentStack.getCurrentFragment().isNavigationLocked())
             return;
 
         MyApp.getInstance().mainActivity.fragmentStack.showFragment(app.ui2.FocusStackingFragment.newInstance(modeClass, page));
     }
 
-    static private void onIntervalItemClick(final Class modeClass, int page, View v) {
+    static private void onTimelapseItemClick(final Class modeClass, int page, View v) {
         if (MyApp.getInstance().mainActivity.fragmentStack.getCurrentFragment().isNavigationLocked())
             return;
         MyApp.getInstance().mainActivity.fragmentStack.showFragment(TimelapseSettingsFragment2.newInstance(modeClass, page));
     }
 
-    static private void onPanoramaItemClick(int page, View v) {
+    static private void onTurntableItemClick(int page, View v) {
         if (MyApp.getInstance().mainActivity.fragmentStack.getCurrentFragment().isNavigationLocked())
             return;
         TurntableSettingsFragment fragment = new TurntableSettingsFragment();
@@ -945,22 +943,20 @@ public class ModeViewBinder {
         } else if (modeClass == IntervalRampingTimelapseFragment.class) {
             fps_key = "INTERVAL_RAMPING_TIMELAPSE_FPS";
             modeIndex_key = "INTERVAL_RAMPING_TIMELAPSE_MODE_INDEX";
-            // Despite its name, interval1 holds the play time used for the frame count; interval2
-            // and interval3 are the initial and final intervals, and the pulse length fills both
-            // exposure slots.
-            int interval1 = app.settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_PLAY_TIME", 10000);
-            int interval2 = app.settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_INITIAL_INTERVAL", 3000);
-            int interval3 = app.settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_FINAL_INTERVAL", 3000);
+            // The pulse length fills both exposure slots.
+            int play_time = app.settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_PLAY_TIME", 10000);
+            int initial_interval = app.settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_INITIAL_INTERVAL", 3000);
+            int final_interval = app.settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_FINAL_INTERVAL", 3000);
             int pulse = app.settingsStore.getInt(exposureMillis_key, CapsuleCommands.defaultInterval);
             app.sendData(device, CapsuleCommands.buildTimeLapseCommand(
                     CapsuleCommands.getIdForClass(modeClass),
                     device.getUserData().commandQueue.computeCommandTriggerTime(app.settingsStore.getLong("INTERVAL_RAMPING_TIMELAPSE_SCHEDULE_MILLIS", 0)),
-                    interval1 * app.settingsStore.getInt(fps_key, 10) / 1000,
+                    play_time * app.settingsStore.getInt(fps_key, 10) / 1000,
                     CapsuleCommands.TimelapseMode.values()[app.settingsStore.getInt(modeIndex_key, CapsuleCommands.defaultTimelapseMode)],
                     pulse,
                     pulse,
-                    interval2,
-                    interval3,
+                    initial_interval,
+                    final_interval,
                     direction ? 1 : 0,
                     extractParam,
                     shootTime,
@@ -1022,10 +1018,8 @@ public class ModeViewBinder {
         int mode_index = app.settingsStore.getInt(modeIndex_key, CapsuleCommands.defaultTimelapseMode);
         int interval_millis = app.settingsStore.getInt(interval_millis_key, 3000);
         int play_time_millis = app.settingsStore.getInt(playTime_millis_key, 10000);
-        // Despite the names, step_distance holds the step count and step_distance2 the step
-        // distance.
-        int step_distance = app.settingsStore.getInt(step_key, 5);
-        int step_distance2 = app.settingsStore.getInt(step_distance_key, 5);
+        int step_count = app.settingsStore.getInt(step_key, 5);
+        int step_distance = app.settingsStore.getInt(step_distance_key, 5);
         int exposure = app.settingsStore.getInt(exposureMillis_key, CapsuleCommands.defaultInterval);
         long scheduleMillis = app.settingsStore.getLong(schedule_millis_key, 0);
 
@@ -1057,14 +1051,14 @@ public class ModeViewBinder {
             app.sendData(device, CapsuleCommands.buildTimeLapseCommand(
                     CapsuleCommands.getIdForClass(modeClass),
                     device.getUserData().commandQueue.computeCommandTriggerTime(scheduleMillis),
-                    step_distance,
+                    step_count,
                     CapsuleCommands.TimelapseMode.SHOOT_MOVE_SHOOT,
                     exposure,
                     exposure,
                     interval_millis,
                     interval_millis,
                     direction ? 1 : 0,
-                    step_distance2 * (step_distance - 1),
+                    step_distance * (step_count - 1),
                     shootTime,
                     moveTime,
                     easeGroup,

@@ -13,8 +13,6 @@ import android.widget.TextView;
 import com.telvotro.capsule360.MyApp;
 import com.telvotro.capsule360.R;
 
-import java.util.ArrayList;
-
 /**
  * Holds the track's handles, bars and length labels, and turns handle positions into lengths and
  * back.
@@ -62,7 +60,6 @@ public class SliderView {
      * Every view is looked up in parent, so parent's layout must hold all the listed ids.
      */
     public SliderView(Context context, View parent, final Handler handler, Runnable changeListener, Runnable releaseListener, boolean interactive) {
-        new ArrayList<>();
         this.context = context;
         this.changeListener = changeListener;
         this.releaseListener = releaseListener;
@@ -230,7 +227,7 @@ public class SliderView {
      * call.
      */
     final float deltaToLength(int width, float value) {
-        return value * 2 / (float) width;
+        return value * 2 / width;
     }
 
     class HandleInitializer implements Runnable {
