@@ -123,7 +123,7 @@ public class BasicTimelapseFragment extends BaseFragment {
             smartphoneSwitch.setChecked(true);
 
         if (AppUtils.isPortrait(getMainActivity()))
-            getMainActivity().ublpt(rootView);
+            getMainActivity().showDeviceStatus(rootView);
         else
             showConnectionStatus();
 

@@ -78,7 +78,7 @@ public class BasicVideoFragment extends BaseFragment {
             smartphoneSwitch.setChecked(true);
 
         if (AppUtils.isPortrait(getMainActivity())) {
-            getMainActivity().ublpt(view);
+            getMainActivity().showDeviceStatus(view);
         } else {
             showConnectionStatus();
         }

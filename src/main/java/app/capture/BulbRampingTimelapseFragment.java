@@ -90,9 +90,9 @@ public class BulbRampingTimelapseFragment extends BaseFragment {
 
         ModeViewBinder.bindModuleHeader(BulbRampingTimelapseFragment.class, root, 4);
 
-        // In portrait the root goes to ublpt; in landscape the connection status is shown instead.
+        // In portrait the root goes to showDeviceStatus; in landscape the connection status is shown instead.
         // The two never both happen.
-        if (AppUtils.isPortrait(getMainActivity())) getMainActivity().ublpt(root);
+        if (AppUtils.isPortrait(getMainActivity())) getMainActivity().showDeviceStatus(root);
         else showConnectionStatus();
 
         return root;

@@ -65,7 +65,7 @@ public class FocusStackingFragment extends BaseFragment {
 
         learnMotionView = root.findViewById(R.id.iv_learnmotion);
 
-        if (AppUtils.isPortrait(getMainActivity())) getMainActivity().ublpt(root);
+        if (AppUtils.isPortrait(getMainActivity())) getMainActivity().showDeviceStatus(root);
         else showConnectionStatus();
 
 

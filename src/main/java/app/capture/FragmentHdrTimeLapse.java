@@ -294,7 +294,7 @@ public class FragmentHdrTimeLapse extends BaseFragment {
         btn_start.setOnClickListener(startClickListener);
 
         if (AppUtils.isPortrait(getMainActivity())) {
-            getMainActivity().ublpt(v);
+            getMainActivity().showDeviceStatus(v);
         } else {
             showConnectionStatus();
         }

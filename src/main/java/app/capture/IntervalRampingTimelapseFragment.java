@@ -156,10 +156,10 @@ public class IntervalRampingTimelapseFragment extends BaseFragment {
 
         ModeViewBinder.bindModuleHeader(IntervalRampingTimelapseFragment.class, view, 2);
 
-        // In portrait the view is passed to ublpt; in landscape the connection status is shown
+        // In portrait the view is passed to showDeviceStatus; in landscape the connection status is shown
         // instead.
         if (AppUtils.isPortrait(getMainActivity())) {
-            getMainActivity().ublpt(view);
+            getMainActivity().showDeviceStatus(view);
         } else {
             showConnectionStatus();
         }

@@ -43,10 +43,10 @@ public class LongExposureTimelapseFragment extends BaseFragment {
 
         AnalyticsHelper.logScreenView("FragmentLongExposureTimelapse");
 
-        // In portrait the view is handed to ublpt; in landscape only the connection status is
+        // In portrait the view is handed to showDeviceStatus; in landscape only the connection status is
         // shown.
         if (AppUtils.isPortrait(getMainActivity())) {
-            getMainActivity().ublpt(view);
+            getMainActivity().showDeviceStatus(view);
         } else {
             showConnectionStatus();
         }

@@ -142,7 +142,7 @@ public class MultiRowPanoramaFragment extends BaseFragment {
         setupStartButton();
 
 
-        if (AppUtils.isPortrait(getMainActivity())) getMainActivity().ublpt(root);
+        if (AppUtils.isPortrait(getMainActivity())) getMainActivity().showDeviceStatus(root);
         else showConnectionStatus();
 
         return root;

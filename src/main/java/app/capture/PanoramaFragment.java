@@ -145,10 +145,10 @@ public class PanoramaFragment extends BaseFragment {
             }
         });
 
-        // In portrait the view is passed to ublpt. The connection status is shown only in
+        // In portrait the view is passed to showDeviceStatus. The connection status is shown only in
         // landscape.
         if (AppUtils.isPortrait(getMainActivity())) {
-            getMainActivity().ublpt(view);
+            getMainActivity().showDeviceStatus(view);
         } else {
             showConnectionStatus();
         }

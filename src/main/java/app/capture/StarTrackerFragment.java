@@ -284,7 +284,7 @@ public class StarTrackerFragment extends BaseFragment implements LocationPermiss
         btnStart.setOnClickListener(this::onStartClick);
 
         if (AppUtils.isPortrait(getMainActivity())) {
-            getMainActivity().ublpt(rootView);
+            getMainActivity().showDeviceStatus(rootView);
         } else {
             showConnectionStatus();
         }

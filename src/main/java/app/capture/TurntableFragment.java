@@ -239,7 +239,7 @@ public class TurntableFragment extends BaseFragment {
         });
 
         if (AppUtils.isPortrait(this.getMainActivity())) {
-            getMainActivity().ublpt(view);
+            getMainActivity().showDeviceStatus(view);
         } else {
             showConnectionStatus();
         }

@@ -81,7 +81,7 @@ public class FreeModeFragment extends BaseFragment {
     }
 
     if (AppUtils.isPortrait(getMainActivity())) {
-      getMainActivity().ublpt(layout);
+      getMainActivity().showDeviceStatus(layout);
     } else {
       showConnectionStatus();
     }

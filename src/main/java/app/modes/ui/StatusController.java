@@ -25,6 +25,6 @@ public class StatusController {
      */
     public void update() {
         if (root.findViewById(R.id.ll_pan) == null) return;
-        source.ublpt(root);
+        source.showDeviceStatus(root);
     }
 }

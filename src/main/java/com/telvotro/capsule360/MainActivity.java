@@ -98,10 +98,10 @@ public class MainActivity extends AppCompatActivity {
         // fragment's layout has it; a missing view is skipped.
         View circles = findViewById(R.id.fragment_container).findViewById(R.id.connection_circles);
         if (headerStatus != null) {
-            ublpt(headerStatus);
+            showDeviceStatus(headerStatus);
         }
         if (circles != null) {
-            ublpt(circles);
+            showDeviceStatus(circles);
         }
     }
 
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Shows connection and battery state of the pan, tilt and slide devices
-    public void ublpt(View layout) {
+    public void showDeviceStatus(View layout) {
         // An invisible layout is left untouched, including rows it showed earlier.
         if (layout.getVisibility() != View.VISIBLE) return;
         LinearLayout ll_pan = layout.findViewById(R.id.ll_pan);
