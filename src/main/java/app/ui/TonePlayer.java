@@ -32,7 +32,7 @@ public class TonePlayer {
         this.listener = listener;
 
         // The table and track are built off the UI thread. track stays null until this thread
-        // finishes; start2 waits for it.
+        // finishes; start waits for it.
         (builder = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -76,10 +76,10 @@ public class TonePlayer {
     }
 
     /**
-     * Negative durations are rejected. 0 means play until stop2 is called. A call while already
+     * Negative durations are rejected. 0 means play until stop is called. A call while already
      * playing is ignored.
      */
-    public void start2(long millis) {
+    public void start(long millis) {
         if(millis < 0)
             return;
         if(playing)
@@ -100,7 +100,7 @@ public class TonePlayer {
         handler.postDelayed(ticker, 0);
     }
 
-    public void stop2() {
+    public void stop() {
         log("MyTone > stop()");
         if(!playing)
             return;
@@ -127,7 +127,7 @@ public class TonePlayer {
             if(stopAtMillis == 0 || millis < stopAtMillis)
                 handler.postDelayed(this, 99);
             else
-                stop2();
+                stop();
         }
     };
 

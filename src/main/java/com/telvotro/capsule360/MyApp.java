@@ -439,9 +439,9 @@ public class MyApp extends Application {
     }
 
     public void clearControllers() {
-        panController.stop2();
-        tiltController.stop2();
-        slideController.stop2();
+        panController.stop();
+        tiltController.stop();
+        slideController.stop();
     }
 
     public void logEvent(AnalyticsEvent ev, String value) {
@@ -546,9 +546,9 @@ public class MyApp extends Application {
     }
 
     public void setControllersLatency(long latencyMs) {
-        panController.start2(latencyMs);
-        tiltController.start2(latencyMs);
-        slideController.start2(latencyMs);
+        panController.start(latencyMs);
+        tiltController.start(latencyMs);
+        slideController.start(latencyMs);
     }
 
     public void requestSetUserAndDevice2() {
