@@ -424,9 +424,9 @@ public class FollowObjectFragment extends BaseFragment {
             }
         });
 
-        pinchPan.setiPinchPan(new MyPinchPan.PinchPanListener() {
+        pinchPan.setPinchPanListener(new MyPinchPan.PinchPanListener() {
             @Override
-            public void onScale2(float scale) {
+            public void onScale(float scale) {
                 // Zooming changes the image, so the drawn region is dropped.
                 trackingRect.reset();
 

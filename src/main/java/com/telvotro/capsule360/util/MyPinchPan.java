@@ -110,13 +110,13 @@ public class MyPinchPan extends View {
             if( listener != null ) {
                 // The scale factor is the ratio since the previous scale event, not a cumulative
                 // value.
-                listener.onScale2( detector.getScaleFactor() );
+                listener.onScale( detector.getScaleFactor() );
             }
             return true;
         }
     }
 
-    public void setiPinchPan( PinchPanListener listener ) {
+    public void setPinchPanListener( PinchPanListener listener ) {
         this.listener = listener;
     }
 
@@ -128,6 +128,6 @@ public class MyPinchPan extends View {
 
         void onUp();
 
-        void onScale2( float percent );
+        void onScale( float percent );
     }
 }
