@@ -412,7 +412,7 @@ public class DelayedRunEvent extends BaseFragment {
             long remainingTime = response.getValue(PacketBuilder.Tag.REMAINING_TIME);
 
             // The (byte) casts keep only the low 8 bits of direction and of the group ids.
-            device.getUserData().setData2((byte)direction, moveInfo, (byte)groupId, (byte)groupMemberId);
+            device.getUserData().setData((byte)direction, moveInfo, (byte)groupId, (byte)groupMemberId);
 
             handler.post(new Runnable() {
                 @Override

@@ -252,7 +252,7 @@ public class MultiRowPanoramaFragment extends
             final long groupMemberId = response.getValue(PacketBuilder.Tag.GROUP_MEMBER_ID);
             final long remainingTime = response.getValue(PacketBuilder.Tag.REMAINING_TIME);
 
-            device.getUserData().setData2((byte) direction, moveInfo, (byte) groupId, (byte) groupMemberId);
+            device.getUserData().setData((byte) direction, moveInfo, (byte) groupId, (byte) groupMemberId);
             // Fields are read on the calling thread, and the view and state updates are posted to
             // the handler. isAdded() is rechecked there because the fragment may have changed state by
             // the time the post runs.

@@ -306,7 +306,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
         for (CapsuleBleDevice device : connectedDevices)
         {
             DeviceState state = (DeviceState) device.getUserData();
-            state.setData2(null, null, null, null);
+            state.setData(null, null, null, null);
             if (device.isConnected()) sendCommand(device, CapsuleCommands.buildDeviceInfoCommand());
         }
         // The scan starts 250 ms after the info requests are sent. Refresh stays hidden until
@@ -541,7 +541,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
                     needAssignMode = false;
                     // DIRECTION, GROUP_ID and GROUP_MEMBER_ID must be present, or longValue()
                     // throws. The casts keep only the low 8 bits, so 300 becomes 44.
-                    device.getUserData().setData2((byte)responseObject.getValue(PacketBuilder.Tag.DIRECTION).longValue(), responseObject.getValue(PacketBuilder.Tag.MOVEINFO), (byte)responseObject.getValue(PacketBuilder.Tag.GROUP_ID).longValue(), (byte)responseObject.getValue(PacketBuilder.Tag.GROUP_MEMBER_ID).longValue());
+                    device.getUserData().setData((byte)responseObject.getValue(PacketBuilder.Tag.DIRECTION).longValue(), responseObject.getValue(PacketBuilder.Tag.MOVEINFO), (byte)responseObject.getValue(PacketBuilder.Tag.GROUP_ID).longValue(), (byte)responseObject.getValue(PacketBuilder.Tag.GROUP_MEMBER_ID).longValue());
                     queueDevice(device, true);
                 }
             }

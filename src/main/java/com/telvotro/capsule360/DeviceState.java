@@ -97,7 +97,7 @@ public class DeviceState {
         this.needsRefresh = false;
     }
 
-    public void setData2(Byte direction, Long moveInfo, Byte groupId, Byte groupMemberInfo) {
+    public void setData(Byte direction, Long moveInfo, Byte groupId, Byte groupMemberInfo) {
         Log.i(TAG, "setData() direction: " + direction + ", moveInfo: " + moveInfo + ", groupId: " + groupId + ", groupMemberInfo: " + groupMemberInfo);
         this.direction = direction;
         // A null moveInfo keeps the current axis and range, while direction and group fields are
