@@ -164,7 +164,7 @@ public class LoginFragment extends BaseFragment {
         getApp().logEvent(AnalyticsEvent.LOGIN, email);
 
         // Runs after the preferences and analytics user id are set, so it sees the new user.
-        getApp().requestSetUserAndDevice2();
+        getApp().requestSetUserAndDevice();
 
         // Register currently attached device
         RegisterDeviceHelper registerDeviceHelper = new RegisterDeviceHelper(getLifecycle(), ApiClient.getService(),

@@ -85,7 +85,7 @@ public class RegisterFragment extends BaseFragment {
         getApp().settingsStore.setString("LOGGED_IN_AS_TEMP", email);
         AnalyticsHelper.setUserId(email);
 
-        getApp().requestSetUserAndDevice2();
+        getApp().requestSetUserAndDevice();
 
         // Register currently attached device
         RegisterDeviceHelper registerDeviceHelper = new RegisterDeviceHelper(getLifecycle(), ApiClient.getService(),

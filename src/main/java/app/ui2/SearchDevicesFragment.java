@@ -254,7 +254,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
         }
 
         // Reached only when navigation to the control screen was queued.
-        getApp().requestSetUserAndDevice2();
+        getApp().requestSetUserAndDevice();
     }
 
     private void showListAndHideLoading()

@@ -551,7 +551,7 @@ public class MyApp extends Application {
         slideController.start(latencyMs);
     }
 
-    public void requestSetUserAndDevice2() {
+    public void requestSetUserAndDevice() {
         Log.d(logTag, "requestSetUserAndDevice()");
         String email = settingsStore.getString("LOGGED_IN_AS", null);
         // Without a stored login nothing is sent.
