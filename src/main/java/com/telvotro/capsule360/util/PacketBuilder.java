@@ -278,7 +278,7 @@ public class PacketBuilder {
         /**
          * Expected byte count from the header: command, TLV entries and checksum.
          */
-        private long l = 0;
+        private long expectedLength = 0;
 
         private Command crn;
         private final ArrayList<Tag> tags = new ArrayList<>();
@@ -296,7 +296,7 @@ public class PacketBuilder {
         public void reset() {
             hex = null;
             complete = false;
-            l = 0;
+            expectedLength = 0;
             crn = null;
             tags.clear();
             valueHexes.clear();
@@ -330,7 +330,7 @@ public class PacketBuilder {
         @Override
         public String toString() {
             return "ResponseObject{" +
-                    "l=" + l +
+                    "l=" + expectedLength +
                     ", crn=" + crn +
                     ", tags=" + tags +
                     ", valueHexes=" + valueHexes +
@@ -383,7 +383,7 @@ public class PacketBuilder {
                         Log.e(TAG, "parse() header too short. tempHex: " + tempHex);
                         return;
                     }
-                    l = TimeUtils.parseHexLong(tempHex.substring(0, 2));
+                    expectedLength = TimeUtils.parseHexLong(tempHex.substring(0, 2));
                     tempHex = tempHex.substring(2);
                     allLength = TimeUtils.parseHexLong(tempHex.substring(0, 2));
 
@@ -411,12 +411,12 @@ public class PacketBuilder {
 
                 // Hex characters received so far, counting the command and its 0x8N prefix when it
                 // is long-form. For example, command 0x50 plus 10 hex characters gives 12, which
-                // completes when l is 6.
+                // completes when expectedLength is 6.
                 long imSize = ByteUtils.toHex(TimeUtils.toMinimalBytes(crn.value)).length() + this.hex.length() + (crn.value >= 128 ? 2 : 0);
 
-                // Only an exact match triggers parsing. A packet that overshoots l never completes
+                // Only an exact match triggers parsing. A packet that overshoots expectedLength never completes
                 // until the next chunk 0.
-                if ((l * 2) == imSize) {
+                if ((expectedLength * 2) == imSize) {
                     parseResponse();
                 }
             } else {
