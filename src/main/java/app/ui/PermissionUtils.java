@@ -16,12 +16,12 @@ public class PermissionUtils {
     }
 
     /**
-     * Returns true only when already granted. Otherwise it hands the permission and idtax to ActivityCompat.requestPermissions
+     * Returns true only when already granted. Otherwise it hands the permission and requestCode to ActivityCompat.requestPermissions
      * and returns false.
      */
-    public static boolean ensurePermission(Activity activity, String permission, int idtax) {
+    public static boolean ensurePermission(Activity activity, String permission, int requestCode) {
         if(!hasPermission(activity, permission)) {
-            ActivityCompat.requestPermissions(activity, new String[]{permission}, idtax);
+            ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
             return false;
         } else {
             return true;
