@@ -12,11 +12,11 @@ object VideoViewer {
      * Does nothing for a null preset. The Show action opens the saved uri in whichever app handles
      * video/mp4.
      */
-    fun showSavedSnackbar(fragment: Fragment, videoPresent: OutputPreset?) {
-        if(videoPresent == null)
+    fun showSavedSnackbar(fragment: Fragment, videoPreset: OutputPreset?) {
+        if(videoPreset == null)
             return
 
-        val uri = videoPresent!!.uri
+        val uri = videoPreset!!.uri
         Snackbar
             .make(fragment.requireView(), R.string.saved_to_video, Snackbar.LENGTH_LONG)
             .setAction(R.string.show) {
