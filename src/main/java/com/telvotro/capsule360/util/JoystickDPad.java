@@ -119,7 +119,6 @@ public class JoystickDPad extends View implements Runnable {
 
         int	w = measureSize( widthMeasureSpec );
         int	h = measureSize( heightMeasureSpec );
-        int d = Math.min( w, h );
 
         setMeasuredDimension( w, h );
     }
