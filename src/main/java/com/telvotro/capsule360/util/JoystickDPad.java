@@ -27,7 +27,7 @@ public class JoystickDPad extends View implements Runnable {
     private double	centerX = 0, centerY = 0;
     private Drawable knobDrawable;
     private Paint paint;
-    private boolean vFlag = true, hFlag = true;
+    private boolean verticalEnabled = true, horizontalEnabled = true;
 
     public JoystickDPad( Context context, AttributeSet attrs ) {
         super( context, attrs );
@@ -76,11 +76,11 @@ public class JoystickDPad extends View implements Runnable {
     }
 
     public void disableVertical() {
-        vFlag = false;
+        verticalEnabled = false;
     }
 
     public void disableHorizontal() {
-        hFlag = false;
+        horizontalEnabled = false;
     }
 
     protected void initView() {
@@ -142,13 +142,13 @@ public class JoystickDPad extends View implements Runnable {
         touchX = (int)event.getX();
         touchY = (int)event.getY();
         // A touch inside the vertical band around centerX moves the knob along y only. This branch
-        // requires hFlag.
-        if( touchX > centerX - knobRadius && touchX < centerX + knobRadius && hFlag ) {
+        // requires horizontalEnabled.
+        if( touchX > centerX - knobRadius && touchX < centerX + knobRadius && horizontalEnabled ) {
             knobX = (int) event.getX();
             knobY = (int) event.getY();
             knobX = (int) centerX;
         }
-        else if( touchY > centerY - knobRadius && touchY < centerY + knobRadius && vFlag ) {
+        else if( touchY > centerY - knobRadius && touchY < centerY + knobRadius && verticalEnabled ) {
             knobX = (int) event.getX();
             knobY = (int) event.getY();
             knobY = (int) centerY;
