@@ -503,7 +503,7 @@ public class MyApp extends Application {
     }
 
     /**
-     * Only an assigned device whose q() returns false fails the check, so an empty setup counts as
+     * Only an assigned device whose isReady() returns false fails the check, so an empty setup counts as
      * ready.
      */
     public boolean allDevicesReady() {
@@ -597,7 +597,7 @@ public class MyApp extends Application {
     }
 
     /**
-     * A null device is ignored; a device whose q() returns false gets a toast and the data is
+     * A null device is ignored; a device whose isReady() returns false gets a toast and the data is
      * dropped, never queued.
      */
     public void sendData(CapsuleBleDevice device, byte[] data) {
