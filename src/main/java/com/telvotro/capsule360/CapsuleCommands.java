@@ -256,13 +256,13 @@ public class CapsuleCommands {
             steps = length / (interval - 1);
         }
 
-        double interval2 = finalSpeed - initialSpeed;
-        if(steps < interval2){
-            interval2 = steps / 2;
-        }else if (steps < interval2 * 2) {
-            interval2 = length - interval2 > interval2 ? interval2 : length - interval2;
+        double rampSteps = finalSpeed - initialSpeed;
+        if(steps < rampSteps){
+            rampSteps = steps / 2;
+        }else if (steps < rampSteps * 2) {
+            rampSteps = length - rampSteps > rampSteps ? rampSteps : length - rampSteps;
         }
-        return CapsuleCommands.computeMoveTime((long) interval2, (long) initialSpeed, (long) finalSpeed, (long) speedStep, (long) steps);
+        return CapsuleCommands.computeMoveTime((long) rampSteps, (long) initialSpeed, (long) finalSpeed, (long) speedStep, (long) steps);
     }
 
     /********************************* Support fragment *****************************************/
