@@ -121,12 +121,10 @@ public class DeviceState {
             this.extendedRange = true;
             byte mask = (byte) (newPosition - 128);
             this.axis = CapsuleCommands.MotionAxis.fromMask(mask);
-            CapsuleCommands.MotionAxis.fromMask(mask);
         } else {
             this.extendedRange = false;
             byte mask = (byte) newPosition;
             this.axis = CapsuleCommands.MotionAxis.fromMask(mask);
-            CapsuleCommands.MotionAxis.fromMask(mask);
         }
     }
 }
