@@ -13,7 +13,7 @@ public class ByteUtils {
 
         final StringBuilder sb = new StringBuilder();
         for (char aChar : chars) {
-            sb.append(Integer.toHexString((int) aChar));
+            sb.append(Integer.toHexString(aChar));
         }
         return sb.toString();
     }

@@ -302,9 +302,9 @@ public class MyApp extends Application {
     }
 
     private void stopDevice(CapsuleBleDevice device) {
-        byte isStopState = (byte) 0;
-        byte speed = (byte) 0;
-        byte tagIsOn = (byte) 0;
+        byte isStopState = 0;
+        byte speed = 0;
+        byte tagIsOn = 0;
         byte[] data = CapsuleCommands.buildRgbModeCommand(isStopState, speed, tagIsOn);
         sendData(device, data);
     }

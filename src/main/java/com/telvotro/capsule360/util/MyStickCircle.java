@@ -39,11 +39,11 @@ public class MyStickCircle extends View {
     public void onDraw( Canvas canvas ) {
         super.onDraw( canvas );
 
-        final float	size	= (float) getWidth();
+        final float	size	= getWidth();
         final float	radius	= size / 2.0f;
         // Tick length is size/18 inward from the edge. For example, width 360 gives radius 180 and
         // ticks of 20 px.
-        final float height	= (float) size / 18;
+        final float height	= size / 18;
         // 270 degrees is the top of the circle in screen coordinates, and increasing degrees run
         // clockwise.
         float degree		= 270;
