@@ -121,8 +121,7 @@ public class MyApp extends Application {
                     PacketBuilder.Command crn = ro.getCrn();
                     switch (crn) {
                         case RESPONSE_DEVICE_INFO: {
-                            String s2 = TimeUtils.toHexString(ro.getValue(PacketBuilder.Tag.VERSION));
-                            device.getUserData().version = s2;
+                            device.getUserData().version = TimeUtils.toHexString(ro.getValue(PacketBuilder.Tag.VERSION));
                             updateBatteryLevel(device, (int)ro.getValue(PacketBuilder.Tag.BATTERY_LEVEL).longValue());
                             device.getUserData().tagIsStmUpToDate = (ro.getValue(PacketBuilder.Tag.TAG_IS_STM_UP_TO_DATE)==1);
                             // IS_CHARGING and FINAL_SPEED are optional in this response, so they
@@ -141,8 +140,7 @@ public class MyApp extends Application {
                         // the same counter.
                         case NOTIFICATION_UPDATE_JOB_PROGRESS:
                         case RESPONSE_GET_CURRENT_STEP: {
-                            PacketBuilder.Tag tag = PacketBuilder.Tag.STEP;
-                            device.getUserData().stepCount = ro.getValue(tag);
+                            device.getUserData().stepCount = ro.getValue(PacketBuilder.Tag.STEP);
                             break;
                         }
                         case RESPONSE_SYNC_TIME: {
@@ -188,8 +186,7 @@ public class MyApp extends Application {
                 device.clearPendingData();
 
                 deviceRegistry.unregister(device);
-                TimeSync commandQueue = device.getUserData().commandQueue;
-                commandQueue.stop();
+                device.getUserData().commandQueue.stop();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -446,8 +443,7 @@ public class MyApp extends Application {
 
     public void logEvent(AnalyticsEvent ev, String value) {
         Bundle params = new Bundle();
-        String key = "value";
-        params.putString(key, value);
+        params.putString("value", value);
         AnalyticsHelper.logEventWithParams(ev, params);
     }
 
