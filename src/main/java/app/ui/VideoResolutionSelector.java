@@ -25,15 +25,12 @@ public class VideoResolutionSelector {
         }
         // Fallbacks in order: largest 16:9 within the cap, largest 16:9 of any size, then the
         // largest size of any ratio.
-        com.otaliastudios.cameraview.size.SizeSelector videoSize =
-                com.otaliastudios.cameraview.size.SizeSelectors.or(
+        return com.otaliastudios.cameraview.size.SizeSelectors.or(
                         com.otaliastudios.cameraview.size.SizeSelectors.and(
                                 videoScale,
                                 com.otaliastudios.cameraview.size.SizeSelectors.and(com.otaliastudios.cameraview.size.SizeSelectors.maxWidth(width), com.otaliastudios.cameraview.size.SizeSelectors.maxHeight(height)),
                                 com.otaliastudios.cameraview.size.SizeSelectors.biggest()),
                         com.otaliastudios.cameraview.size.SizeSelectors.and(videoScale, com.otaliastudios.cameraview.size.SizeSelectors.biggest()),
                         com.otaliastudios.cameraview.size.SizeSelectors.biggest());
-
-        return videoSize;
     }
 }
