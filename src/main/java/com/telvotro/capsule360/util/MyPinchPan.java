@@ -16,24 +16,24 @@ public class MyPinchPan extends View {
     private int   activePointerId = -1;
     private PinchPanListener listener;
 
-    private final ScaleGestureDetector sgs;
+    private final ScaleGestureDetector scaleDetector;
 
     public MyPinchPan( Context context, AttributeSet attrs ) {
         super( context, attrs );
-        sgs = new ScaleGestureDetector( context, new ScaleListener() );
+        scaleDetector = new ScaleGestureDetector( context, new ScaleListener() );
     }
 
     /**
      * True while a tracked finger is down or a pinch is in progress.
      */
     public boolean isTracking(){
-        return activePointerId != -1 || sgs.isInProgress();
+        return activePointerId != -1 || scaleDetector.isInProgress();
     }
 
     @Override
     public boolean onTouchEvent( MotionEvent event ) {
         // The detector sees each event first, so isInProgress below reflects this event.
-        sgs.onTouchEvent( event );
+        scaleDetector.onTouchEvent( event );
 
         final int action = event.getAction();
         switch( action & MotionEvent.ACTION_MASK ) {
@@ -59,7 +59,7 @@ public class MyPinchPan extends View {
             final float	x            	= event.getX( pointerIndex );
             final float	y            	= event.getY( pointerIndex );
             // Only move if the ScaleGestureDetector isn't processing a gesture.
-            if( !sgs.isInProgress() ) {
+            if( !scaleDetector.isInProgress() ) {
                 final float changeX 	= x - lastX;
                 final float changeY 	= y - lastY;
                 if( this.listener != null ) {
