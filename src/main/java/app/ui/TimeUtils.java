@@ -91,10 +91,10 @@ public class TimeUtils {
      * Formats in the device's default time zone, with a new formatter on each call.
      */
     public static String formatDate(long millis, String format) {
-        final SimpleDateFormat sdf2 = new SimpleDateFormat(format, Locale.US);
+        final SimpleDateFormat dateFormat = new SimpleDateFormat(format, Locale.US);
         final Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(millis);
-        return sdf2.format(cal.getTime());
+        return dateFormat.format(cal.getTime());
     }
 
     public static String formatTimecode(long millis) {
