@@ -233,9 +233,9 @@ public class PacketBuilder {
             }
         }
 
-        byte[] crAr = encodeLength(command.value);
+        byte[] commandBytes = encodeLength(command.value);
         // Inserting at index i puts the command bytes at the front while keeping their order.
-        for (int i = 0; i < crAr.length; i++) arrList.add(i, crAr[i]);
+        for (int i = 0; i < commandBytes.length; i++) arrList.add(i, commandBytes[i]);
         // XOR checksum over command and tag bytes
         Byte calcCrc = null;
         // The checksum starts from the first byte and XORs in every later one, covering the
