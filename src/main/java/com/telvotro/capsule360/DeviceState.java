@@ -97,7 +97,7 @@ public class DeviceState {
         this.needsRefresh = false;
     }
 
-    public void setData2(Byte direction, Long moveInfo, Byte groupId, Byte groupMemberInfo) {
+    public void setData(Byte direction, Long moveInfo, Byte groupId, Byte groupMemberInfo) {
         Log.i(TAG, "setData() direction: " + direction + ", moveInfo: " + moveInfo + ", groupId: " + groupId + ", groupMemberInfo: " + groupMemberInfo);
         this.direction = direction;
         // A null moveInfo keeps the current axis and range, while direction and group fields are
@@ -121,12 +121,10 @@ public class DeviceState {
             this.extendedRange = true;
             byte mask = (byte) (newPosition - 128);
             this.axis = CapsuleCommands.MotionAxis.fromMask(mask);
-            CapsuleCommands.MotionAxis.fromMask(mask);
         } else {
             this.extendedRange = false;
             byte mask = (byte) newPosition;
             this.axis = CapsuleCommands.MotionAxis.fromMask(mask);
-            CapsuleCommands.MotionAxis.fromMask(mask);
         }
     }
 }

@@ -121,8 +121,7 @@ public class MyApp extends Application {
                     PacketBuilder.Command crn = ro.getCrn();
                     switch (crn) {
                         case RESPONSE_DEVICE_INFO: {
-                            String s2 = TimeUtils.toHexString(ro.getValue(PacketBuilder.Tag.VERSION));
-                            device.getUserData().version = s2;
+                            device.getUserData().version = TimeUtils.toHexString(ro.getValue(PacketBuilder.Tag.VERSION));
                             updateBatteryLevel(device, (int)ro.getValue(PacketBuilder.Tag.BATTERY_LEVEL).longValue());
                             device.getUserData().tagIsStmUpToDate = (ro.getValue(PacketBuilder.Tag.TAG_IS_STM_UP_TO_DATE)==1);
                             // IS_CHARGING and FINAL_SPEED are optional in this response, so they
@@ -141,8 +140,7 @@ public class MyApp extends Application {
                         // the same counter.
                         case NOTIFICATION_UPDATE_JOB_PROGRESS:
                         case RESPONSE_GET_CURRENT_STEP: {
-                            PacketBuilder.Tag tag = PacketBuilder.Tag.STEP;
-                            device.getUserData().stepCount = ro.getValue(tag);
+                            device.getUserData().stepCount = ro.getValue(PacketBuilder.Tag.STEP);
                             break;
                         }
                         case RESPONSE_SYNC_TIME: {
@@ -188,8 +186,7 @@ public class MyApp extends Application {
                 device.clearPendingData();
 
                 deviceRegistry.unregister(device);
-                TimeSync commandQueue = device.getUserData().commandQueue;
-                commandQueue.stop();
+                device.getUserData().commandQueue.stop();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -302,9 +299,9 @@ public class MyApp extends Application {
     }
 
     private void stopDevice(CapsuleBleDevice device) {
-        byte isStopState = (byte) 0;
-        byte speed = (byte) 0;
-        byte tagIsOn = (byte) 0;
+        byte isStopState = 0;
+        byte speed = 0;
+        byte tagIsOn = 0;
         byte[] data = CapsuleCommands.buildRgbModeCommand(isStopState, speed, tagIsOn);
         sendData(device, data);
     }
@@ -439,15 +436,14 @@ public class MyApp extends Application {
     }
 
     public void clearControllers() {
-        panController.stop2();
-        tiltController.stop2();
-        slideController.stop2();
+        panController.stop();
+        tiltController.stop();
+        slideController.stop();
     }
 
     public void logEvent(AnalyticsEvent ev, String value) {
         Bundle params = new Bundle();
-        String key = "value";
-        params.putString(key, value);
+        params.putString("value", value);
         AnalyticsHelper.logEventWithParams(ev, params);
     }
 
@@ -503,7 +499,7 @@ public class MyApp extends Application {
     }
 
     /**
-     * Only an assigned device whose q() returns false fails the check, so an empty setup counts as
+     * Only an assigned device whose isReady() returns false fails the check, so an empty setup counts as
      * ready.
      */
     public boolean allDevicesReady() {
@@ -546,12 +542,12 @@ public class MyApp extends Application {
     }
 
     public void setControllersLatency(long latencyMs) {
-        panController.start2(latencyMs);
-        tiltController.start2(latencyMs);
-        slideController.start2(latencyMs);
+        panController.start(latencyMs);
+        tiltController.start(latencyMs);
+        slideController.start(latencyMs);
     }
 
-    public void requestSetUserAndDevice2() {
+    public void requestSetUserAndDevice() {
         Log.d(logTag, "requestSetUserAndDevice()");
         String email = settingsStore.getString("LOGGED_IN_AS", null);
         // Without a stored login nothing is sent.
@@ -597,7 +593,7 @@ public class MyApp extends Application {
     }
 
     /**
-     * A null device is ignored; a device whose q() returns false gets a toast and the data is
+     * A null device is ignored; a device whose isReady() returns false gets a toast and the data is
      * dropped, never queued.
      */
     public void sendData(CapsuleBleDevice device, byte[] data) {
