@@ -475,7 +475,7 @@ public class BasicTimelapseSmartphoneFragment extends BaseFragment {
     }
 
     @Override
-    public void stopDevice(CapsuleBleDevice device) {
+    public void onResponseReceived(CapsuleBleDevice device) {
         // Reports are acted on only during a run, only for the job-completed notification on an
         // active job, and only when IS_DONE is 1. The frame step is posted to the handler rather
         // than run inline, and the base class call runs in every case.
@@ -489,7 +489,7 @@ public class BasicTimelapseSmartphoneFragment extends BaseFragment {
                 handler.post(() -> onPictureTaken());
         }
 
-        super.stopDevice(device);
+        super.onResponseReceived(device);
     }
 
 }

@@ -324,7 +324,7 @@ public class BasicVideoSmartphoneFragment extends BaseFragment {
 
     // Finish an automatic recording when a device reports its current job is done
     @Override
-    public void stopDevice(CapsuleBleDevice device) {
+    public void onResponseReceived(CapsuleBleDevice device) {
         if (!recording) {
             return ;
         }
@@ -339,6 +339,6 @@ public class BasicVideoSmartphoneFragment extends BaseFragment {
                 handler.post(() -> finishAutomaticRecording());
             }
         }
-        super.stopDevice(device);
+        super.onResponseReceived(device);
     }
 }

@@ -419,7 +419,7 @@ public class IntervalRampingTimelapseSmartphoneFragment extends BaseFragment {
 
     // Move on to the next frame when a device reports its current job is done
     @Override
-    public void stopDevice(CapsuleBleDevice device) {
+    public void onResponseReceived(CapsuleBleDevice device) {
         if (!recording) {
             return ;
         }
@@ -435,7 +435,7 @@ public class IntervalRampingTimelapseSmartphoneFragment extends BaseFragment {
 
             }
         }
-        super.stopDevice(device);
+        super.onResponseReceived(device);
     }
 
     // Request the next frame, or finish when all frames are taken

@@ -116,7 +116,7 @@ public class LearnMotionFragment extends BaseFragment {
             panEnd = 0;
             tiltEnd = 0;
             slideEnd = 0;
-            // The ends are cleared before the requests go out so that stopDevice waits for fresh
+            // The ends are cleared before the requests go out so that onResponseReceived waits for fresh
             // values. The state becomes done before any reply arrives, and another OK tap in that
             // state repeats the end requests.
             state = stateDone;
@@ -427,7 +427,7 @@ public class LearnMotionFragment extends BaseFragment {
                         }
                         sendCommand(getApp().panDevice, CapsuleCommands.buildDefaultManualModeCommand());
                     } else if (direction == 4 || direction == 3) {
-                        // Zeroing the other axis's last power marks it idle, so stopDevice sends
+                        // Zeroing the other axis's last power marks it idle, so onResponseReceived sends
                         // it a stop on each of its progress notifications while this axis moves.
                         lastTiltPower = 0;
                         lastPanPower = power;
@@ -545,7 +545,7 @@ public class LearnMotionFragment extends BaseFragment {
      * the live readout, and completion. It then passes the response on to the base class.
      */
     @Override
-    public void stopDevice(CapsuleBleDevice device) {
+    public void onResponseReceived(CapsuleBleDevice device) {
         PacketBuilder.ResponseObject response = device.getUserData().responseDecoder;
         Log.e("responded", response.getCrn().toString());
         // Replies to the current-step requests carry back the index sent in advanceLearnStep. 1, 2
@@ -604,7 +604,7 @@ public class LearnMotionFragment extends BaseFragment {
             // for, and the last end reply to arrive opens the confirmation dialog.
             if (state == stateDone) {
                 if (getApp().panDevice != null && panEnd == 0) {
-                    // Returning here also skips super.stopDevice for this response.
+                    // Returning here also skips super.onResponseReceived for this response.
                     return;
                 } else if (getApp().tiltDevice != null && tiltEnd == 0) {
                     return;
@@ -699,7 +699,7 @@ public class LearnMotionFragment extends BaseFragment {
         } else if (response.getCrn() == PacketBuilder.Command.NOTIFICATION_CURRENT_JOB_COMPLETED) {
             Log.e("responded", "completed ");
         }
-        super.stopDevice(device);
+        super.onResponseReceived(device);
     }
 
 

@@ -173,7 +173,7 @@ public class StarTrackerFragment extends BaseFragment implements LocationPermiss
     }
 
     private void onGearHintConfirmed(DialogInterface dialog, int which) {
-        // The progress dialog stays up until stopDevice sees a job-completed notification with
+        // The progress dialog stays up until onResponseReceived sees a job-completed notification with
         // IS_DONE equal to 1.
         prompter.show(requireActivity());
         startTrackingForDevices();
@@ -369,10 +369,10 @@ public class StarTrackerFragment extends BaseFragment implements LocationPermiss
     }
 
     @Override
-    public void stopDevice(CapsuleBleDevice dev) {
+    public void onResponseReceived(CapsuleBleDevice dev) {
         PacketBuilder.ResponseObject packet = dev.getUserData().responseDecoder;
         // Only a completed job with IS_DONE equal to 1 closes the prompt. Other notifications
-        // leave it open. super.stopDevice runs in every case.
+        // leave it open. super.onResponseReceived runs in every case.
         if (packet.getCrn() == PacketBuilder.Command.NOTIFICATION_CURRENT_JOB_COMPLETED) {
             long state = packet.getValue(PacketBuilder.Tag.IS_DONE);
             if (state == 1) {
@@ -380,7 +380,7 @@ public class StarTrackerFragment extends BaseFragment implements LocationPermiss
             }
         }
 
-        super.stopDevice(dev);
+        super.onResponseReceived(dev);
     }
 
     private void startTrackingForDevices() {

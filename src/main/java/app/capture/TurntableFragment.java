@@ -147,7 +147,7 @@ public class TurntableFragment extends BaseFragment {
             Toast.makeText(getActivity(), "Please plug the cable for take photo", Toast.LENGTH_SHORT).show();
         } else {
             // The shot is counted only when a headset is connected. Without one, shotCount stays
-            // behind, and the completion check in stopDevice keeps the session going.
+            // behind, and the completion check in onResponseReceived keeps the session going.
             getApp().setControllersLatency(getPulseLengthMillis());
             stickCircle.setCurrent(++shotCount);
         }
@@ -272,7 +272,7 @@ public class TurntableFragment extends BaseFragment {
     }
 
     @Override
-    public void stopDevice(CapsuleBleDevice device) {
+    public void onResponseReceived(CapsuleBleDevice device) {
         if (!running) return;
         PacketBuilder.ResponseObject obj = device.getUserData().responseDecoder;
         // UI updates are posted to the handler rather than done inline.
@@ -324,6 +324,6 @@ public class TurntableFragment extends BaseFragment {
             }
         }
         // Skipped when not running and after the last frame, since both return early.
-        super.stopDevice(device);
+        super.onResponseReceived(device);
     }
 }

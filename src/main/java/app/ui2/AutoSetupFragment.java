@@ -64,7 +64,7 @@ public class AutoSetupFragment extends BaseFragment {
     }
 
     @Override
-    public void stopDevice(CapsuleBleDevice device) {
+    public void onResponseReceived(CapsuleBleDevice device) {
         if (!isAdded()) {
             return;
         }
@@ -82,7 +82,7 @@ public class AutoSetupFragment extends BaseFragment {
             }
         }
 
-        super.stopDevice(device);
+        super.onResponseReceived(device);
     }
 
     /**

@@ -223,7 +223,7 @@ public class BaseFragment extends FragmentStack.StackedFragment implements BleLi
     protected int getVideoQualityIndex() {
         return getApp().settingsStore.getInt("SETTINGS_VIDEO_QUALITY_INDEX_2", 1);
     }
-    public void stopDevice(CapsuleBleDevice device) {
+    public void onResponseReceived(CapsuleBleDevice device) {
         device.getUserData().responseDecoder.reset();
     }
 

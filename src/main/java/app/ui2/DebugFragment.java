@@ -271,16 +271,16 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
 
     // Shows every response except the acknowledgement for index 1009.
     @Override
-    public void stopDevice(CapsuleBleDevice d) {
+    public void onResponseReceived(CapsuleBleDevice d) {
 
-        // The last response is read before super.stopDevice runs, and the super call happens
+        // The last response is read before super.onResponseReceived runs, and the super call happens
         // whether or not the message is shown.
         PacketBuilder.ResponseObject rso = d.getUserData().responseDecoder;
         if (!(rso.getCrn() == PacketBuilder.Command.RESPONSE_MESSAGE_ACK && rso.getValue(PacketBuilder.Tag.INDEX_NUMBER) == 1009)) {
             showMessage(rso.toString());
         }
 
-        super.stopDevice(d);
+        super.onResponseReceived(d);
     }
 
     private void playDongle(View v) {

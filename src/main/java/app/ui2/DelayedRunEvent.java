@@ -377,12 +377,12 @@ public class DelayedRunEvent extends BaseFragment {
     }
 
     /**
-     * Handles each parsed device response by its command. Every path ends in super.stopDevice.
+     * Handles each parsed device response by its command. Every path ends in super.onResponseReceived.
      */
     @Override
-    public void stopDevice(CapsuleBleDevice device) {
+    public void onResponseReceived(CapsuleBleDevice device) {
         if (!isAdded()) {
-            super.stopDevice(device);
+            super.onResponseReceived(device);
             return;
         }
         PacketBuilder.ResponseObject response = device.getUserData().responseDecoder;
@@ -395,7 +395,7 @@ public class DelayedRunEvent extends BaseFragment {
             if (isDone == 1 && !panoramaMode && modeClass != MultiRowPanoramaFragment.class) {
                 Log.e(TAG, "onAllBluetoothDataParsed: why isDone = 1 in RESPONSE_CURRENT_JOB_INFO?");
                 handler.post(() -> navigateToMode());
-                super.stopDevice(device);
+                super.onResponseReceived(device);
                 return;
             }
             long commandId = response.getValue(PacketBuilder.Tag.MOBILE_APP_COMMAND_ID);
@@ -530,12 +530,12 @@ public class DelayedRunEvent extends BaseFragment {
             // still unknown.
             PanoramaPagerAdapter.PanoramaPage page = pagerAdapter.findPage(device);
             if (page == null) {
-                super.stopDevice(device);
+                super.onResponseReceived(device);
                 return;
             }
             ProgressInfo progress = new ProgressInfo(response);
             if (device.getUserData().getDirectionFlag() == null) {
-                super.stopDevice(device);
+                super.onResponseReceived(device);
                 return;
             }
             handler.post(new Runnable() {
@@ -658,7 +658,7 @@ public class DelayedRunEvent extends BaseFragment {
                 }
             }
         }
-        super.stopDevice(device);
+        super.onResponseReceived(device);
     }
 
     @Override

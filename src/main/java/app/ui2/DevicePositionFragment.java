@@ -76,7 +76,7 @@ public class DevicePositionFragment extends BaseFragment {
 		});
         
         // Sends the stored angle to the device. The current reading then arrives through
-        // stopDevice notifications.
+        // onResponseReceived notifications.
         sendAngle(CapsuleCommands.buildDeviceLatitudeSetupCommand(getApp().settingsStore.getInt("STAR_TRACKER_ANGLE_OF_VIEW", 90)));
         
 		return view;		
@@ -97,7 +97,7 @@ public class DevicePositionFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void stopDevice(final CapsuleBleDevice device) {
+	public void onResponseReceived(final CapsuleBleDevice device) {
 		// Now we should process command here if possible
 		PacketBuilder.ResponseObject response = device.getUserData().responseDecoder;
 		// Only latitude notifications are handled here, but every response still reaches the
@@ -125,7 +125,7 @@ public class DevicePositionFragment extends BaseFragment {
 				}
 			});
 		}
-		super.stopDevice(device);
+		super.onResponseReceived(device);
 	}
 
 	@Override

@@ -92,7 +92,7 @@ public class FirmwareUpdateFragment extends BaseFragment {
     }
 
     @Override
-    public void stopDevice(CapsuleBleDevice device) {
+    public void onResponseReceived(CapsuleBleDevice device) {
         final PacketBuilder.ResponseObject response = device.getUserData().responseDecoder;
         final PacketBuilder.Command crn = response.getCrn();
         if (crn == PacketBuilder.Command.RESPONSE_DEVICE_INFO) {
@@ -119,7 +119,7 @@ public class FirmwareUpdateFragment extends BaseFragment {
                 setProgressMessage("Installing...");
             }
         }
-        super.stopDevice(device);
+        super.onResponseReceived(device);
     }
 
     @Override

@@ -272,8 +272,8 @@ public class FreeModeSmartphoneFragment extends BaseFragment{
         navigateTo(new FreeModeFragment());
     }
 
-    @Override public void stopDevice(CapsuleBleDevice device) {
-        // When not recording, the base stopDevice is skipped as well.
+    @Override public void onResponseReceived(CapsuleBleDevice device) {
+        // When not recording, the base onResponseReceived is skipped as well.
         if (!recording) return;
         PacketBuilder.ResponseObject response = device.getUserData().responseDecoder;
         // Only a completed-job notification whose IS_DONE equals 1 ends the recording.
@@ -282,6 +282,6 @@ public class FreeModeSmartphoneFragment extends BaseFragment{
             // Posted to handler, so the view changes run there rather than inside this callback.
             handler.post(this::resetRecordingUi);
         }
-        super.stopDevice(device);
+        super.onResponseReceived(device);
     }
 }

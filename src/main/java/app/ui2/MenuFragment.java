@@ -387,9 +387,9 @@ public class MenuFragment extends BaseFragment {
      * replies and does not call the base class.
      */
     @Override
-    public void stopDevice(CapsuleBleDevice device) {
+    public void onResponseReceived(CapsuleBleDevice device) {
         if (!isAdded()) {
-            super.stopDevice(device);
+            super.onResponseReceived(device);
             return;
         }
         PacketBuilder.ResponseObject packet = device.getUserData().responseDecoder;

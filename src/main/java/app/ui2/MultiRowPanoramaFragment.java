@@ -212,12 +212,12 @@ public class MultiRowPanoramaFragment extends
     }
 
     @Override
-    public void stopDevice(final CapsuleBleDevice device) {
+    public void onResponseReceived(final CapsuleBleDevice device) {
         final PacketBuilder.ResponseObject response = device.getUserData().responseDecoder;
         if (response.getCrn() == PacketBuilder.Command.RESPONSE_MESSAGE_ACK) {
             long ackSeq = response.getValue(PacketBuilder.Tag.INDEX_NUMBER);
             // Only an ACK carrying the current sequence number triggers the job-info request.
-            // Other ACKs pass through to super.stopDevice unchanged.
+            // Other ACKs pass through to super.onResponseReceived unchanged.
             if (ackSeq == CapsuleCommands.sequenceNumber) {
                 handler.post(new Runnable() {
                     @Override
@@ -235,7 +235,7 @@ public class MultiRowPanoramaFragment extends
             if (isDone == 1 == true && !panoramaMode && targetClass != app.capture.MultiRowPanoramaFragment.class) {
                 Log.e(TAG, "onAllBluetoothDataParsed: why isDone = 1 in RESPONSE_CURRENT_JOB_INFO?");
                 handler.post(() -> sendStatusRequest());
-                super.stopDevice(device);
+                super.onResponseReceived(device);
                 return;
             }
 
@@ -385,7 +385,7 @@ public class MultiRowPanoramaFragment extends
 
         // Every response type reaches the base handling, including those that match no branch
         // above.
-        super.stopDevice(device);
+        super.onResponseReceived(device);
     }
 
     @Override

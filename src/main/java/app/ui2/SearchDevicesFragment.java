@@ -70,7 +70,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
 
     /**
      * Adding to the adapter changes views, so it is posted to handler instead of being done
-     * inline. Callers include stopDevice() while it holds lock.
+     * inline. Callers include onResponseReceived() while it holds lock.
      */
     private void queueDevice(final CapsuleBleDevice device, final boolean isChecked)
     {
@@ -295,7 +295,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
 
     /**
      * Clears the list and the job data, then asks each connected device for its info again. Each
-     * one re-enters the list through stopDevice(). modeIndex restarts at 0, so LED colours are
+     * one re-enters the list through onResponseReceived(). modeIndex restarts at 0, so LED colours are
      * handed out from the first again.
      */
     private void resetList()
@@ -348,7 +348,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
 
     /**
      * YES stores the reported length. NO repeats the encoder length test, whose reply comes back
-     * through stopDevice() and opens this dialog again.
+     * through onResponseReceived() and opens this dialog again.
      */
     private void confirmSliderLength(final int stepLength, final CapsuleBleDevice device) {
 
@@ -468,7 +468,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
      * responses do not list the device.
      */
     @Override
-    public void stopDevice(final CapsuleBleDevice device)
+    public void onResponseReceived(final CapsuleBleDevice device)
     {
         if (!isAdded()) return;
 
@@ -570,7 +570,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
             }
 
             // Called for every response, under lock, after this fragment's own handling.
-            super.stopDevice(device);
+            super.onResponseReceived(device);
         }
     }
 

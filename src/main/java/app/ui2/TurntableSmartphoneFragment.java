@@ -210,7 +210,7 @@ public class TurntableSmartphoneFragment extends BaseFragment {
     }
 
     @Override
-    public void stopDevice(CapsuleBleDevice device) {
+    public void onResponseReceived(CapsuleBleDevice device) {
         if (!isAdded()) {
             return;
         }
@@ -228,6 +228,6 @@ public class TurntableSmartphoneFragment extends BaseFragment {
             }
         }
 
-        super.stopDevice(device);
+        super.onResponseReceived(device);
     }
 }

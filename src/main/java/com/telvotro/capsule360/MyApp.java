@@ -168,7 +168,7 @@ public class MyApp extends Application {
                     // With a fragment showing, the decoder is left as is for it to read; with
                     // none, it is reset so the next packet starts clean.
                     if (fragment != null) {
-                        fragment.stopDevice(device);
+                        fragment.onResponseReceived(device);
                     } else {
                         device.getUserData().responseDecoder.reset();
                     }
