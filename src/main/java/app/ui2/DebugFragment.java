@@ -37,9 +37,9 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
      * Starts the chain. Its callbacks are onLocationResolved, onLocationFailed and
      * onLocationPermissionDenied.
      */
-    private final LocationPermissionRequester statusPoller = new LocationPermissionRequester(this, this);
-    private final BluetoothPermissionRequester connectionWatcher = new BluetoothPermissionRequester(this, this);
-    private final BluetoothEnableRequester heartbeatChecker = new BluetoothEnableRequester(this, this);
+    private final LocationPermissionRequester locationRequester = new LocationPermissionRequester(this, this);
+    private final BluetoothPermissionRequester bluetoothPermissionRequester = new BluetoothPermissionRequester(this, this);
+    private final BluetoothEnableRequester bluetoothEnableRequester = new BluetoothEnableRequester(this, this);
 
     // Set when a settings dialog was shown, so the checks run again on resume.
     private boolean pendingRestart = false;
@@ -148,7 +148,7 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
     }
 
     private void initialize(View v) {
-        statusPoller.requestLocationPermissions();
+        locationRequester.requestLocationPermissions();
     }
 
     /**
@@ -164,7 +164,7 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
     @Override
     public void onLocationResolved() {
         // Second link: reached only after location is resolved.
-        connectionWatcher.requestBluetoothPermissions();
+        bluetoothPermissionRequester.requestBluetoothPermissions();
     }
 
     @Override
@@ -181,7 +181,7 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
     @Override
     public void onBluetoothPermissionsGranted() {
         // Last link: only a success here reaches onBluetoothEnabled.
-        heartbeatChecker.ensureBluetoothEnabled();
+        bluetoothEnableRequester.ensureBluetoothEnabled();
     }
 
     @Override
@@ -304,7 +304,7 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
         // retry starts after 1000 ms on the main looper.
         if (pendingRestart) {
             pendingRestart = false;
-            new Handler(Looper.getMainLooper()).postDelayed(statusPoller::requestLocationPermissions, 1000);
+            new Handler(Looper.getMainLooper()).postDelayed(locationRequester::requestLocationPermissions, 1000);
         }
 
     }

@@ -60,11 +60,11 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
      */
     private final static List<CapsuleBleDevice> connectedDevices = Collections.synchronizedList(new ArrayList<CapsuleBleDevice>());
 
-    private final LocationPermissionRequester scanManager = new LocationPermissionRequester(this, this);
+    private final LocationPermissionRequester locationRequester = new LocationPermissionRequester(this, this);
 
-    private final BluetoothPermissionRequester deviceSearchHelper = new BluetoothPermissionRequester(this, this);
+    private final BluetoothPermissionRequester bluetoothPermissionRequester = new BluetoothPermissionRequester(this, this);
 
-    private final BluetoothEnableRequester connectionMonitor = new BluetoothEnableRequester(this, this);
+    private final BluetoothEnableRequester bluetoothEnableRequester = new BluetoothEnableRequester(this, this);
 
     private boolean needsRescan = false;
 
@@ -439,7 +439,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
 
         // Starts the permission chain. The first scan only runs once Bluetooth is confirmed
         // enabled.
-        scanManager.requestLocationPermissions();
+        locationRequester.requestLocationPermissions();
 
         return out;
     }
@@ -590,7 +590,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
         if (needsRescan)
         {
             needsRescan = false;
-            new Handler(Looper.getMainLooper()).postDelayed(this.scanManager::requestLocationPermissions, 1000);
+            new Handler(Looper.getMainLooper()).postDelayed(this.locationRequester::requestLocationPermissions, 1000);
         }
     }
 
@@ -656,7 +656,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
     @Override
     public void onLocationResolved()
     {
-        this.deviceSearchHelper.requestBluetoothPermissions();
+        this.bluetoothPermissionRequester.requestBluetoothPermissions();
     }
 
     @Override
@@ -675,7 +675,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
     @Override
     public void onBluetoothPermissionsGranted()
     {
-        this.connectionMonitor.ensureBluetoothEnabled();
+        this.bluetoothEnableRequester.ensureBluetoothEnabled();
     }
 
     @Override
