@@ -101,7 +101,7 @@ public class FirmwareUpdateFragment extends BaseFragment {
                 final boolean isSTMUpToDate = (updateFlag == 1);
                 Log.d(TAG, "isSTMUpToDate: " + isSTMUpToDate);
                 if (isSTMUpToDate) {
-                    showMessage2("Device updated successfully!");
+                    showResultMessage("Device updated successfully!");
                     device.getUserData().pendingUpdate = false;
                 } else {
                     final PacketBuilder command = new PacketBuilder(PacketBuilder.Command.COMMAND_DoSTMUpdate);
@@ -113,7 +113,7 @@ public class FirmwareUpdateFragment extends BaseFragment {
             final long done = response.getValue(PacketBuilder.Tag.IS_DONE);
             final boolean isUpdateDone = (done == 1);
             if (isUpdateDone) {
-                showMessage2("Device updated successfully!");
+                showResultMessage("Device updated successfully!");
             } else {
                 setProgressValue((int) percent);
                 setProgressMessage("Installing...");
@@ -323,7 +323,7 @@ public class FirmwareUpdateFragment extends BaseFragment {
             getMainActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showMessage2("Aborted");
+                    showResultMessage("Aborted");
                 }
             });
         }
@@ -344,7 +344,7 @@ public class FirmwareUpdateFragment extends BaseFragment {
          * @param message The error message to be shown
          */
         private void showError(final String message) {
-            showMessage2("An error occurred: " + message);
+            showResultMessage("An error occurred: " + message);
         }
     };
 
@@ -481,7 +481,7 @@ public class FirmwareUpdateFragment extends BaseFragment {
         protected void onPostExecute(final String error) {
             downloadTask = null;
             if (error != null) {
-                showMessage2(error);
+                showResultMessage(error);
                 return;
             }
             handler.post(new Runnable() {
@@ -572,7 +572,7 @@ public class FirmwareUpdateFragment extends BaseFragment {
         startFirmwareDownload(device);
     }
 
-    private void showMessage2(final String message) {
+    private void showResultMessage(final String message) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -605,7 +605,7 @@ public class FirmwareUpdateFragment extends BaseFragment {
 
             firmwareFile = AppUtils.createTempFileFromUri(getMainActivity(), "firmware.zip");
             if (firmwareFile == null) {
-                showMessage2("Firmware file can't created");
+                showResultMessage("Firmware file can't created");
                 return;
             }
             setProgressMessage("Firmware downloading...");
