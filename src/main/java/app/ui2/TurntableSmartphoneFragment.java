@@ -34,7 +34,7 @@ import app.ui.FileHelper;
  */
 public class TurntableSmartphoneFragment extends BaseFragment {
 
-    private CapsuleBleDevice settings;
+    private CapsuleBleDevice panDevice;
     private CameraView cameraView;
     private TextView frameText;
     private ImageView recordButton;
@@ -85,7 +85,7 @@ public class TurntableSmartphoneFragment extends BaseFragment {
             recording = false;
             handler.removeCallbacks(captureRunnable);
             // A manual stop sends stop-all-jobs to the device; finishing normally does not.
-            saveSettings();
+            stopPanJobs();
             stopRecording();
         } else {
             if (!canStartCapture()) {
@@ -119,13 +119,13 @@ public class TurntableSmartphoneFragment extends BaseFragment {
         updateFrameText();
     }
 
-    private void saveSettings() {
+    private void stopPanJobs() {
 
-        if (settings == null) {
+        if (panDevice == null) {
             return;
         }
 
-        sendCommand(settings, CapsuleCommands.buildStopAllJobsCommand());
+        sendCommand(panDevice, CapsuleCommands.buildStopAllJobsCommand());
     }
 
     private void takePicture() {
@@ -186,7 +186,7 @@ public class TurntableSmartphoneFragment extends BaseFragment {
             }
         });
 
-        settings = MyApp.getInstance().panDevice;
+        panDevice = MyApp.getInstance().panDevice;
         return view;
     }
 
@@ -195,7 +195,7 @@ public class TurntableSmartphoneFragment extends BaseFragment {
         //Shutting down captureRunnable
         handler.removeCallbacks(captureRunnable);
         // Stop-all-jobs is sent even when nothing was recording.
-        saveSettings();
+        stopPanJobs();
         super.onDestroyView();
     }
 
