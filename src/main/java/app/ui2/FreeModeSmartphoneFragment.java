@@ -41,7 +41,7 @@ import com.otaliastudios.cameraview.gesture.GestureAction;
  */
 public class FreeModeSmartphoneFragment extends BaseFragment{
     private static boolean frontFacing = false;
-    private FileHelper sessionManager = null;
+    private FileHelper mediaSaver = null;
     private OutputPreset outputSettings;
 
     private TextView videoDurationView;
@@ -109,11 +109,11 @@ public class FreeModeSmartphoneFragment extends BaseFragment{
                 startButton.setImageResource(R.drawable.record_stop);
                 startButton.setClickable(true);
                 // Created on the first recording and reused for every later one.
-                if (sessionManager == null) sessionManager = new FileHelper(requireContext());
+                if (mediaSaver == null) mediaSaver = new FileHelper(requireContext());
 
                 // When this returns null, takeVideo is skipped while the rest of onFinish still
                 // runs.
-                outputSettings = sessionManager.createVideoFile();
+                outputSettings = mediaSaver.createVideoFile();
                 if (outputSettings != null) {
                     cameraView.takeVideo(outputSettings.getFd());
                 }
@@ -233,7 +233,7 @@ public class FreeModeSmartphoneFragment extends BaseFragment{
 
         cameraView.addCameraListener(new CameraListener() {
             @Override public void onVideoTaken(VideoResult event) {
-                sessionManager.finalizeVideo(outputSettings);
+                mediaSaver.finalizeVideo(outputSettings);
             }
         });
 
