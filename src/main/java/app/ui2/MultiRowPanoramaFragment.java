@@ -46,10 +46,10 @@ public class MultiRowPanoramaFragment extends
     ArrayList<FrameCounter> frameCounters = new ArrayList<>();
 
     private void onStopClicked(final View view) {
-        // The stop commands are only queued on the handler here. sendStatusRequest runs before any
+        // The stop commands are only queued on the handler here. navigateToTarget runs before any
         // of them is sent.
-        sendJobsStaggered();
-        sendStatusRequest();
+        stopJobsStaggered();
+        navigateToTarget();
     }
 
     private void runJob(final CapsuleBleDevice device) {
@@ -75,14 +75,14 @@ public class MultiRowPanoramaFragment extends
         return fragment;
     }
 
-    private void sendStatusRequest() {
+    private void navigateToTarget() {
         if (!isAdded()) {
             return;
         }
         navigateTo(CapsuleCommands.newInstanceForClass(targetClass));
     }
 
-    private void sendJobReply(final CapsuleBleDevice device) {
+    private void requestJobInfo(final CapsuleBleDevice device) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -158,7 +158,7 @@ public class MultiRowPanoramaFragment extends
         }.start();
     }
 
-    private void sendJobsStaggered() {
+    private void stopJobsStaggered() {
         ArrayList<CapsuleBleDevice> devices = getApp().getDevices();
         // Device i receives its stop command i * 250 ms after the call. For example, 4 devices are
         // stopped at 0, 250, 500 and 750 ms.
@@ -222,7 +222,7 @@ public class MultiRowPanoramaFragment extends
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        sendJobReply(device);
+                        requestJobInfo(device);
                         device.getUserData().isLeader = true;
                     }
                 });
@@ -234,7 +234,7 @@ public class MultiRowPanoramaFragment extends
             // non-panorama job navigates away and skips the job-info parsing.
             if (isDone == 1 == true && !panoramaMode && targetClass != app.capture.MultiRowPanoramaFragment.class) {
                 Log.e(TAG, "onAllBluetoothDataParsed: why isDone = 1 in RESPONSE_CURRENT_JOB_INFO?");
-                handler.post(() -> sendStatusRequest());
+                handler.post(() -> navigateToTarget());
                 super.onResponseReceived(device);
                 return;
             }
@@ -351,9 +351,9 @@ public class MultiRowPanoramaFragment extends
             long isDone = response.getValue(PacketBuilder.Tag.IS_DONE);
             // Non-panorama jobs and non-wide panoramas leave the screen once isDone is 1.
             if (!panoramaMode && isDone == 1) {
-                handler.post(() -> sendStatusRequest());
+                handler.post(() -> navigateToTarget());
             } else if (panoramaMode && isDone == 1 && !wideAngle) {
-                handler.post(() -> sendStatusRequest());
+                handler.post(() -> navigateToTarget());
             } else if (panoramaMode && isDone == 0 && wideAngle) {
                 // On wide-angle panoramas, each completion with isDone 0 sends the next row to the
                 // other device. The shared static flag is read into the command and then flipped,
