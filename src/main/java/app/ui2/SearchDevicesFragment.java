@@ -123,7 +123,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
      * Used when the splash was already shown in this app run: the splash image is hidden at once,
      * with no delay.
      */
-    private void showSplash()
+    private void hideSplash()
     {
         splashShown = true;
         splashImage.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
         device.reconnect(MyApp.getInstance());
     }
 
-    private void updateList(ArrayList<CapsuleBleDevice> selectedDevices)
+    private void openSetupResult(ArrayList<CapsuleBleDevice> selectedDevices)
     {
         navigateTo(AutoSetupFragment2.newInstance(selectedDevices, false));
     }
@@ -248,7 +248,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    updateList(out);
+                    openSetupResult(out);
                 }
             }, 250);
         }
@@ -414,7 +414,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
         // show header and hide splash after delay
         if (splashShown)
         {
-            showSplash();
+            hideSplash();
         }
         else
         {
