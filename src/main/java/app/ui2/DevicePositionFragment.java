@@ -77,7 +77,7 @@ public class DevicePositionFragment extends BaseFragment {
         
         // Sends the stored angle to the device. The current reading then arrives through
         // onResponseReceived notifications.
-        sendAngle(CapsuleCommands.buildDeviceLatitudeSetupCommand(getApp().settingsStore.getInt("STAR_TRACKER_ANGLE_OF_VIEW", 90)));
+        sendToFirstDevice(CapsuleCommands.buildDeviceLatitudeSetupCommand(getApp().settingsStore.getInt("STAR_TRACKER_ANGLE_OF_VIEW", 90)));
         
 		return view;		
 	}
@@ -85,11 +85,11 @@ public class DevicePositionFragment extends BaseFragment {
 	@Override
 	public void onDestroyView() {
 		// Stops all device jobs before calling the parent.
-		sendAngle(CapsuleCommands.buildStopAllJobsCommand());
+		sendToFirstDevice(CapsuleCommands.buildStopAllJobsCommand());
 		super.onDestroyView();
 	}
 	
-	private void sendAngle(byte[] command) {
+	private void sendToFirstDevice(byte[] command) {
 		ArrayList<CapsuleBleDevice> devices = getApp().getDevices();
 		// Commands go only to the first connected device, so at least one must be connected or
 		// get(0) throws.
