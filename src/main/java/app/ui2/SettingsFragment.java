@@ -223,8 +223,8 @@ public class SettingsFragment extends BaseFragment
         AlertDialog.Builder dialog = new AlertDialog.Builder(getMainActivity());
         dialog.setTitle(getString(R.string.video_record_quality));
         ArrayAdapter<String> items = new ArrayAdapter<String>(getMainActivity(), android.R.layout.select_dialog_singlechoice);
-        String[] languageItems = getResources().getStringArray(R.array.video_quality);
-        for (String item : languageItems)
+        String[] videoQualityItems = getResources().getStringArray(R.array.video_quality);
+        for (String item : videoQualityItems)
             items.add(item);
         dialog.setNegativeButton(getString(R.string.cancel), (d, w) -> dismissQualityDialog(d, w));
         // The stored value is a position in R.array.video_quality, defaulting to 1. Reordering
