@@ -286,7 +286,7 @@ public class DelayedRunEvent extends BaseFragment {
         fifthTab = view.findViewById(R.id.tab5);
         sixthTab = view.findViewById(R.id.tab6);
         LinearLayout startBox = (LinearLayout) view.findViewById(R.id.ll_start_box);
-        centerBorder = (View) view.findViewById(R.id.v_center_border);
+        centerBorder = view.findViewById(R.id.v_center_border);
         endBox = (LinearLayout) view.findViewById(R.id.ll_end_box);
         scheduleText = (TextView) view.findViewById(R.id.tv_schedule);
         scheduleText.setVisibility(View.GONE);
@@ -386,8 +386,6 @@ public class DelayedRunEvent extends BaseFragment {
             return;
         }
         PacketBuilder.ResponseObject response = device.getUserData().responseDecoder;
-        PacketBuilder.Command cmd = response.getCrn();
-        PacketBuilder.Command commandStep = PacketBuilder.Command.RESPONSE_GET_CURRENT_STEP;
         if (response.getCrn() == PacketBuilder.Command.RESPONSE_CURRENT_JOB_INFO) { // to understand the mode and fill the title & necessary tabs
             long isDone = response.getValue(PacketBuilder.Tag.IS_DONE);
             // A job-info response that already reports done, outside panorama, means there is no
@@ -613,7 +611,7 @@ public class DelayedRunEvent extends BaseFragment {
                         }
                         if (panoramaCount == 0 && frameItems.size() > 0) {
                             FrameCounter currentRow = frameItems.get(currentIndex);
-                            currentRow.setTotal((int) framesPerRow(progress.totalFrame));
+                            currentRow.setTotal(framesPerRow(progress.totalFrame));
                             currentRow.setCurrent((int) progress.currentFrame);
                             panoramaAdapter.notifyItemChanged(currentIndex);
                         }
@@ -622,7 +620,7 @@ public class DelayedRunEvent extends BaseFragment {
                             // Row n gets a cumulative total of framesPerRow times n + 1, and its
                             // current value is the absolute frame number. Once panoramaCount
                             // reaches frameItems.size(), no row is updated.
-                            currentRow.setTotal((int) framesPerRow(progress.totalFrame)*(panoramaCount + 1));
+                            currentRow.setTotal(framesPerRow(progress.totalFrame)*(panoramaCount + 1));
                             currentRow.setCurrent((int) progress.currentFrame);
                             panoramaAdapter.notifyItemChanged(panoramaCount);
                         }
