@@ -26,7 +26,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.loader.content.CursorLoader;
 
-import app.ble.CapsuleBleDevice;
 import app.ui.AnalyticsHelper;
 import app.ui.PermissionUtils;
 
@@ -349,10 +348,8 @@ public class FeedbackFragment extends BaseFragment {
 
             // Show name and firmware of up to three connected devices
             for (int i=0;i<getApp().getDevices().size();i++){
-                // Every entry in the connected-device list must be a CapsuleBleDevice, or this
-                // cast throws.
-                String name= ((CapsuleBleDevice) getApp().getDevices().get(i)).getName();
-                String firmware= ((CapsuleBleDevice) getApp().getDevices().get(i)).getUserData().version;
+                String name= getApp().getDevices().get(i).getName();
+                String firmware= getApp().getDevices().get(i).getUserData().version;
                 // Every device is added to the report, including those past the third and those
                 // with a null name.
                 firmwareInfo+= name+ " "+firmware;
