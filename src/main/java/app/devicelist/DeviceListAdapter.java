@@ -225,7 +225,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 			} else // DEVICE ID = CAPSULE
 			{
 				// create CAPSULE CHILD
-				color = controller.nextMode();
+				color = controller.nextLedColor();
 				vh = new DeviceChild(1, device, color);
 
 				groups.get(0).children.add(vh);

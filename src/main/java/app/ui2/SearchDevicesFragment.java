@@ -46,7 +46,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
 
     private final Object lock = new Object();
 
-    private int modeIndex;
+    private int colorIndex;
 
     private ImageView splashImage;
 
@@ -285,9 +285,9 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
         return true;
     }
 
-    private void assignMode(final CapsuleBleDevice device)
+    private void assignLedColor(final CapsuleBleDevice device)
     {
-        CapsuleCommands.LedColor color = nextMode();
+        CapsuleCommands.LedColor color = nextLedColor();
         DeviceState state = device.getUserData();
         state.moveStatus = color;
         sendCommand(device, CapsuleCommands.buildLedColorCommand(color));
@@ -295,14 +295,14 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
 
     /**
      * Clears the list and the job data, then asks each connected device for its info again. Each
-     * one re-enters the list through onResponseReceived(). modeIndex restarts at 0, so LED colours are
+     * one re-enters the list through onResponseReceived(). colorIndex restarts at 0, so LED colours are
      * handed out from the first again.
      */
     private void resetList()
     {
         expListView.setVisibility(View.INVISIBLE);
         expListAdapter.clear();
-        modeIndex = 0;
+        colorIndex = 0;
         for (CapsuleBleDevice device : connectedDevices)
         {
             DeviceState state = (DeviceState) device.getUserData();
@@ -338,10 +338,10 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
      * Each call takes the next LedColor in declaration order. More calls than there are colours
      * between resets start again from the first colour.
      */
-    public CapsuleCommands.LedColor nextMode()
+    public CapsuleCommands.LedColor nextLedColor()
     {
-        CapsuleCommands.LedColor out = CapsuleCommands.LedColor.values()[modeIndex % CapsuleCommands.LedColor.values().length];
-        modeIndex++;
+        CapsuleCommands.LedColor out = CapsuleCommands.LedColor.values()[colorIndex % CapsuleCommands.LedColor.values().length];
+        colorIndex++;
 
         return out;
     }
@@ -474,7 +474,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
 
         synchronized (lock)
         {
-            boolean needAssignMode = true;
+            boolean needsLedColor = true;
 
             boolean motionNotDone = false;
             PacketBuilder.ResponseObject responseObject = device.getUserData().responseDecoder;
@@ -530,7 +530,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
                 {
                     sendCommand(device, CapsuleCommands.buildCurrentJobInfoCommand());
                     // The device is not listed yet; the job info reply decides how it appears.
-                    needAssignMode = false;
+                    needsLedColor = false;
                 }
             }
             else if (responseObject.getCrn() == PacketBuilder.Command.RESPONSE_CURRENT_JOB_INFO)
@@ -538,7 +538,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
                 motionNotDone = responseObject.getValue(PacketBuilder.Tag.IS_DONE) == 0;
                 if (motionNotDone)
                 {
-                    needAssignMode = false;
+                    needsLedColor = false;
                     // DIRECTION, GROUP_ID and GROUP_MEMBER_ID must be present, or longValue()
                     // throws. The casts keep only the low 8 bits, so 300 becomes 44.
                     device.getUserData().setData2((byte)responseObject.getValue(PacketBuilder.Tag.DIRECTION).longValue(), responseObject.getValue(PacketBuilder.Tag.MOVEINFO), (byte)responseObject.getValue(PacketBuilder.Tag.GROUP_ID).longValue(), (byte)responseObject.getValue(PacketBuilder.Tag.GROUP_MEMBER_ID).longValue());
@@ -556,16 +556,16 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
                         confirmSliderLength((int)stepLength, device);
                     }
                 });
-                needAssignMode = false;
+                needsLedColor = false;
             }
             else
             {
-                needAssignMode = false;
+                needsLedColor = false;
             }
 
-            if (needAssignMode)
+            if (needsLedColor)
             {
-                assignMode(device);
+                assignLedColor(device);
                 queueDevice(device, false);
             }
 
