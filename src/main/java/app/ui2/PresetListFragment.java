@@ -257,7 +257,7 @@ public class PresetListFragment extends BaseFragment {
 				// The ease index defaults to CapsuleCommands.defaultSpeedLevel and is shown
 				// through getSpeedLevelName. The mode index is shown through getWayModeName.
 				int easeInOut = getApp().settingsStore.getInt("BASIC_VIDEO_EASE_IN_OUT_INDEX" + i, CapsuleCommands.defaultSpeedLevel);
-				int cameraZoomMode = getApp().settingsStore.getInt("BASIC_VIDEO_MODE_INDEX" + i, CapsuleCommands.defaultWayMode);
+				int modeIndex = getApp().settingsStore.getInt("BASIC_VIDEO_MODE_INDEX" + i, CapsuleCommands.defaultWayMode);
 
 				String description = name + "\n"
 					+ (presetMotionAxis.hasPan() ? getString(R.string.pan) + ": " + getString(R.string.x_degree, panAngle) + " "
@@ -268,7 +268,7 @@ public class PresetListFragment extends BaseFragment {
 						+ (slideIsRight ? getString(R.string.right).toLowerCase() : getString(R.string.left).toLowerCase()) : "") + "\n"
 						+ getString(R.string.speed) + ": " + speed 
 						+ ", " + getString(R.string.ease_in_out) + ": " + CapsuleCommands.getSpeedLevelName(easeInOut)
-						+ ", " + getString(R.string.mode) + ": " + CapsuleCommands.getWayModeName(cameraZoomMode);
+						+ ", " + getString(R.string.mode) + ": " + CapsuleCommands.getWayModeName(modeIndex);
 
 				adapter.add(new PresetAdapter.PresetItem(i, name, description));
 			}
@@ -288,7 +288,7 @@ public class PresetListFragment extends BaseFragment {
 						boolean slideIsRight = getApp().settingsStore.getBoolean("BASIC_VIDEO_SLIDE_IS_RIGHT" + i, true);
 						int speed = getApp().settingsStore.getInt("BASIC_VIDEO_SPEED" + i, 50);
 						int easeInOut = getApp().settingsStore.getInt("BASIC_VIDEO_EASE_IN_OUT_INDEX" + i, CapsuleCommands.defaultSpeedLevel);
-						int cameraZoomMode = getApp().settingsStore.getInt("BASIC_VIDEO_MODE_INDEX" + i, CapsuleCommands.defaultWayMode);
+						int modeIndex = getApp().settingsStore.getInt("BASIC_VIDEO_MODE_INDEX" + i, CapsuleCommands.defaultWayMode);
 
 						// Both video fragments load into the same unnumbered BASIC_VIDEO_ keys.
 						getApp().settingsStore.setInt("BASIC_VIDEO_PAN_ANGLE", panAngle);
@@ -299,7 +299,7 @@ public class PresetListFragment extends BaseFragment {
 						getApp().settingsStore.setBoolean("BASIC_VIDEO_SLIDE_IS_RIGHT", slideIsRight);
 						getApp().settingsStore.setInt("BASIC_VIDEO_SPEED", speed);
 						getApp().settingsStore.setInt("BASIC_VIDEO_EASE_IN_OUT_INDEX", easeInOut);
-						getApp().settingsStore.setInt("BASIC_VIDEO_MODE_INDEX", cameraZoomMode);
+						getApp().settingsStore.setInt("BASIC_VIDEO_MODE_INDEX", modeIndex);
 						
 						showFormattedMessageRes(R.string.preset_loaded_x, pi.name);
 						
