@@ -148,7 +148,7 @@ public class DelayedRunEvent extends BaseFragment {
      * has gone.
      */
     private  void onStopClicked(View view) {
-        resetJobs();
+        stopAllJobs();
         navigateToMode();
     }
 
@@ -252,7 +252,7 @@ public class DelayedRunEvent extends BaseFragment {
      * for three devices. The caller leaves this screen right away, so the later sends go out after
      * it has gone.
      */
-    private void resetJobs() {
+    private void stopAllJobs() {
         ArrayList<CapsuleBleDevice> devices = getApp().getDevices();
         for (int i = 0; i < devices.size(); i++) {
             CapsuleBleDevice device = devices.get(i);
