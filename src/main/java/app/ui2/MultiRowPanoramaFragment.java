@@ -230,9 +230,8 @@ public class MultiRowPanoramaFragment extends
         } else if (response.getCrn() == PacketBuilder.Command.RESPONSE_CURRENT_JOB_INFO) {
             long isDone = response.getValue(PacketBuilder.Tag.IS_DONE);
 
-            // This compares (isDone == 1) with true, so it is the same as isDone == 1. A finished
-            // non-panorama job navigates away and skips the job-info parsing.
-            if (isDone == 1 == true && !panoramaMode && targetClass != app.capture.MultiRowPanoramaFragment.class) {
+            // A finished non-panorama job navigates away and skips the job-info parsing.
+            if (isDone == 1 && !panoramaMode && targetClass != app.capture.MultiRowPanoramaFragment.class) {
                 Log.e(TAG, "onAllBluetoothDataParsed: why isDone = 1 in RESPONSE_CURRENT_JOB_INFO?");
                 handler.post(() -> navigateToTarget());
                 super.onResponseReceived(device);
@@ -276,7 +275,7 @@ public class MultiRowPanoramaFragment extends
                         if (commandId == 0 || !frameCounters.isEmpty()) {
                             return;
                         }
-                        if (wideAngle == false) {
+                        if (!wideAngle) {
                             // Non-wide panoramas get 5 counter rows, and wide-angle panoramas get
                             // 25.
                             initCounters(5);
