@@ -260,7 +260,7 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
     private void showSyncLog(View v) {
         if (currentDevice == null) return;
         showMessage(
-                "index: " + (int) currentDevice.getUserData().commandQueue.index +
+                "index: " + currentDevice.getUserData().commandQueue.index +
                         "\nmatMs: " + currentDevice.getUserData().commandQueue.matDelay +
                         "\nrttMs: " + currentDevice.getUserData().commandQueue.roundTrip +
                         "\ncatMs: " + currentDevice.getUserData().commandQueue.capsuleTime +

@@ -294,7 +294,7 @@ public class FeedbackFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View rootView = inflater.inflate(com.telvotro.capsule360.R.layout.fragment_feedback, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_feedback, container, false);
         subject = "Question";
         messageInput = (EditText) rootView.findViewById(R.id.etMessage);
         TextView deviceText = (TextView) rootView.findViewById(R.id.tvDeviceText);

@@ -305,7 +305,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
         colorIndex = 0;
         for (CapsuleBleDevice device : connectedDevices)
         {
-            DeviceState state = (DeviceState) device.getUserData();
+            DeviceState state = device.getUserData();
             state.setData2(null, null, null, null);
             if (device.isConnected()) sendCommand(device, CapsuleCommands.buildDeviceInfoCommand());
         }
