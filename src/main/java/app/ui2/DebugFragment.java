@@ -37,9 +37,9 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
      * Starts the chain. Its callbacks are onLocationResolved, onLocationFailed and
      * onLocationPermissionDenied.
      */
-    private final LocationPermissionRequester statusPoller = new LocationPermissionRequester(this, this);
-    private final BluetoothPermissionRequester connectionWatcher = new BluetoothPermissionRequester(this, this);
-    private final BluetoothEnableRequester heartbeatChecker = new BluetoothEnableRequester(this, this);
+    private final LocationPermissionRequester locationRequester = new LocationPermissionRequester(this, this);
+    private final BluetoothPermissionRequester bluetoothPermissionRequester = new BluetoothPermissionRequester(this, this);
+    private final BluetoothEnableRequester bluetoothEnableRequester = new BluetoothEnableRequester(this, this);
 
     // Set when a settings dialog was shown, so the checks run again on resume.
     private boolean pendingRestart = false;
@@ -148,7 +148,7 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
     }
 
     private void initialize(View v) {
-        statusPoller.requestLocationPermissions();
+        locationRequester.requestLocationPermissions();
     }
 
     /**
@@ -164,7 +164,7 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
     @Override
     public void onLocationResolved() {
         // Second link: reached only after location is resolved.
-        connectionWatcher.requestBluetoothPermissions();
+        bluetoothPermissionRequester.requestBluetoothPermissions();
     }
 
     @Override
@@ -181,7 +181,7 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
     @Override
     public void onBluetoothPermissionsGranted() {
         // Last link: only a success here reaches onBluetoothEnabled.
-        heartbeatChecker.ensureBluetoothEnabled();
+        bluetoothEnableRequester.ensureBluetoothEnabled();
     }
 
     @Override
@@ -219,7 +219,7 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
     }
 
     private void turnLeft(View v) {
-        sendCommand2(currentDevice, CapsuleCommands.buildManualModeCommand(false, 100));
+        sendToDevice(currentDevice, CapsuleCommands.buildManualModeCommand(false, 100));
     }
 
     private void stopAllJobs(View v) {
@@ -231,7 +231,7 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
     }
 
     private void getCurrentStep(View v) {
-        sendCommand2(currentDevice, CapsuleCommands.buildCurrentStepCommand(0));
+        sendToDevice(currentDevice, CapsuleCommands.buildCurrentStepCommand(0));
     }
 
     private void getCurrentJobInfo(View v) {
@@ -239,7 +239,7 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
     }
 
     private void turnRight(View v) {
-        sendCommand2(currentDevice, CapsuleCommands.buildManualModeCommand(true, 100));
+        sendToDevice(currentDevice, CapsuleCommands.buildManualModeCommand(true, 100));
     }
 
     private void sendHeartbeat(View v) {
@@ -260,7 +260,7 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
     private void showSyncLog(View v) {
         if (currentDevice == null) return;
         showMessage(
-                "index: " + (int) currentDevice.getUserData().commandQueue.index +
+                "index: " + currentDevice.getUserData().commandQueue.index +
                         "\nmatMs: " + currentDevice.getUserData().commandQueue.mobileAppTime +
                         "\nrttMs: " + currentDevice.getUserData().commandQueue.roundTrip +
                         "\ncatMs: " + currentDevice.getUserData().commandQueue.capsuleTime +
@@ -271,16 +271,16 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
 
     // Shows every response except the acknowledgement for index 1009.
     @Override
-    public void stopDevice(CapsuleBleDevice d) {
+    public void onResponseReceived(CapsuleBleDevice d) {
 
-        // The last response is read before super.stopDevice runs, and the super call happens
+        // The last response is read before super.onResponseReceived runs, and the super call happens
         // whether or not the message is shown.
         PacketBuilder.ResponseObject rso = d.getUserData().responseDecoder;
         if (!(rso.getCrn() == PacketBuilder.Command.RESPONSE_MESSAGE_ACK && rso.getValue(PacketBuilder.Tag.INDEX_NUMBER) == 1009)) {
             showMessage(rso.toString());
         }
 
-        super.stopDevice(d);
+        super.onResponseReceived(d);
     }
 
     private void playDongle(View v) {
@@ -304,7 +304,7 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
         // retry starts after 1000 ms on the main looper.
         if (pendingRestart) {
             pendingRestart = false;
-            new Handler(Looper.getMainLooper()).postDelayed(statusPoller::requestLocationPermissions, 1000);
+            new Handler(Looper.getMainLooper()).postDelayed(locationRequester::requestLocationPermissions, 1000);
         }
 
     }
@@ -357,7 +357,7 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
         changeColorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                sendCommand2(currentDevice, CapsuleCommands.buildLedColorCommand(command));
+                sendToDevice(currentDevice, CapsuleCommands.buildLedColorCommand(command));
             }
         });
     }
@@ -373,7 +373,7 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
                 int g = rand.nextInt(255);
                 int b = rand.nextInt(255);
 
-                sendCommand2(currentDevice, CapsuleCommands.buildRgbModeCommand(r, g, b));
+                sendToDevice(currentDevice, CapsuleCommands.buildRgbModeCommand(r, g, b));
             }
         });
 
@@ -392,14 +392,14 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
         // The target is the current step minus degrees × 1280, computed in float and truncated to
         // long. For example, 90° gives 115200 steps, so a current step of 200000 gives a target of
         // 84800.
-        sendCommand2(currentDevice, CapsuleCommands.buildCapsuleMoveToStepCommand((long) (currentDevice.getUserData().stepCount - degrees * 1280.0F)));
+        sendToDevice(currentDevice, CapsuleCommands.buildCapsuleMoveToStepCommand((long) (currentDevice.getUserData().stepCount - degrees * 1280.0F)));
     }
 
     private void moveToStepPlus(int degrees, View v) {
         if (currentDevice == null) return;
         // Same as the minus case with the sign reversed. A current step of 200000 with 90° gives
         // 315200.
-        sendCommand2(currentDevice, CapsuleCommands.buildCapsuleMoveToStepCommand((long) (currentDevice.getUserData().stepCount + degrees * 1280.0F)));
+        sendToDevice(currentDevice, CapsuleCommands.buildCapsuleMoveToStepCommand((long) (currentDevice.getUserData().stepCount + degrees * 1280.0F)));
     }
 
     private void startBasicVideo(View v) {
@@ -432,12 +432,12 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
      * All sends go through here with an explicit device. Callers pass currentDevice as it is at
      * the moment of the click.
      */
-    private void sendCommand2(CapsuleBleDevice cbd, byte[] cmd) {
+    private void sendToDevice(CapsuleBleDevice cbd, byte[] cmd) {
         sendCommand(cbd, cmd);
     }
 
     private void sendToCurrent(byte[] cmd) {
-        sendCommand2(currentDevice, cmd);
+        sendToDevice(currentDevice, cmd);
     }
 
 }

@@ -148,7 +148,7 @@ public class DelayedRunEvent extends BaseFragment {
      * has gone.
      */
     private  void onStopClicked(View view) {
-        resetJobs();
+        stopAllJobs();
         navigateToMode();
     }
 
@@ -252,7 +252,7 @@ public class DelayedRunEvent extends BaseFragment {
      * for three devices. The caller leaves this screen right away, so the later sends go out after
      * it has gone.
      */
-    private void resetJobs() {
+    private void stopAllJobs() {
         ArrayList<CapsuleBleDevice> devices = getApp().getDevices();
         for (int i = 0; i < devices.size(); i++) {
             CapsuleBleDevice device = devices.get(i);
@@ -286,7 +286,7 @@ public class DelayedRunEvent extends BaseFragment {
         fifthTab = view.findViewById(R.id.tab5);
         sixthTab = view.findViewById(R.id.tab6);
         LinearLayout startBox = (LinearLayout) view.findViewById(R.id.ll_start_box);
-        centerBorder = (View) view.findViewById(R.id.v_center_border);
+        centerBorder = view.findViewById(R.id.v_center_border);
         endBox = (LinearLayout) view.findViewById(R.id.ll_end_box);
         scheduleText = (TextView) view.findViewById(R.id.tv_schedule);
         scheduleText.setVisibility(View.GONE);
@@ -377,17 +377,15 @@ public class DelayedRunEvent extends BaseFragment {
     }
 
     /**
-     * Handles each parsed device response by its command. Every path ends in super.stopDevice.
+     * Handles each parsed device response by its command. Every path ends in super.onResponseReceived.
      */
     @Override
-    public void stopDevice(CapsuleBleDevice device) {
+    public void onResponseReceived(CapsuleBleDevice device) {
         if (!isAdded()) {
-            super.stopDevice(device);
+            super.onResponseReceived(device);
             return;
         }
         PacketBuilder.ResponseObject response = device.getUserData().responseDecoder;
-        PacketBuilder.Command cmd = response.getCrn();
-        PacketBuilder.Command commandStep = PacketBuilder.Command.RESPONSE_GET_CURRENT_STEP;
         if (response.getCrn() == PacketBuilder.Command.RESPONSE_CURRENT_JOB_INFO) { // to understand the mode and fill the title & necessary tabs
             long isDone = response.getValue(PacketBuilder.Tag.IS_DONE);
             // A job-info response that already reports done, outside panorama, means there is no
@@ -395,7 +393,7 @@ public class DelayedRunEvent extends BaseFragment {
             if (isDone == 1 && !panoramaMode && modeClass != MultiRowPanoramaFragment.class) {
                 Log.e(TAG, "onAllBluetoothDataParsed: why isDone = 1 in RESPONSE_CURRENT_JOB_INFO?");
                 handler.post(() -> navigateToMode());
-                super.stopDevice(device);
+                super.onResponseReceived(device);
                 return;
             }
             long commandId = response.getValue(PacketBuilder.Tag.MOBILE_APP_COMMAND_ID);
@@ -530,12 +528,12 @@ public class DelayedRunEvent extends BaseFragment {
             // still unknown.
             PanoramaPagerAdapter.PanoramaPage page = pagerAdapter.findPage(device);
             if (page == null) {
-                super.stopDevice(device);
+                super.onResponseReceived(device);
                 return;
             }
             ProgressInfo progress = new ProgressInfo(response);
             if (device.getUserData().getDirectionFlag() == null) {
-                super.stopDevice(device);
+                super.onResponseReceived(device);
                 return;
             }
             handler.post(new Runnable() {
@@ -613,7 +611,7 @@ public class DelayedRunEvent extends BaseFragment {
                         }
                         if (panoramaCount == 0 && frameItems.size() > 0) {
                             FrameCounter currentRow = frameItems.get(currentIndex);
-                            currentRow.setTotal((int) framesPerRow(progress.totalFrame));
+                            currentRow.setTotal(framesPerRow(progress.totalFrame));
                             currentRow.setCurrent((int) progress.currentFrame);
                             panoramaAdapter.notifyItemChanged(currentIndex);
                         }
@@ -622,7 +620,7 @@ public class DelayedRunEvent extends BaseFragment {
                             // Row n gets a cumulative total of framesPerRow times n + 1, and its
                             // current value is the absolute frame number. Once panoramaCount
                             // reaches frameItems.size(), no row is updated.
-                            currentRow.setTotal((int) framesPerRow(progress.totalFrame)*(panoramaCount + 1));
+                            currentRow.setTotal(framesPerRow(progress.totalFrame)*(panoramaCount + 1));
                             currentRow.setCurrent((int) progress.currentFrame);
                             panoramaAdapter.notifyItemChanged(panoramaCount);
                         }
@@ -658,7 +656,7 @@ public class DelayedRunEvent extends BaseFragment {
                 }
             }
         }
-        super.stopDevice(device);
+        super.onResponseReceived(device);
     }
 
     @Override

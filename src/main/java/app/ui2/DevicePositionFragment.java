@@ -76,8 +76,8 @@ public class DevicePositionFragment extends BaseFragment {
 		});
         
         // Sends the stored angle to the device. The current reading then arrives through
-        // stopDevice notifications.
-        sendAngle(CapsuleCommands.buildDeviceLatitudeSetupCommand(getApp().settingsStore.getInt("STAR_TRACKER_ANGLE_OF_VIEW", 90)));
+        // onResponseReceived notifications.
+        sendToFirstDevice(CapsuleCommands.buildDeviceLatitudeSetupCommand(getApp().settingsStore.getInt("STAR_TRACKER_ANGLE_OF_VIEW", 90)));
         
 		return view;		
 	}
@@ -85,11 +85,11 @@ public class DevicePositionFragment extends BaseFragment {
 	@Override
 	public void onDestroyView() {
 		// Stops all device jobs before calling the parent.
-		sendAngle(CapsuleCommands.buildStopAllJobsCommand());
+		sendToFirstDevice(CapsuleCommands.buildStopAllJobsCommand());
 		super.onDestroyView();
 	}
 	
-	private void sendAngle(byte[] command) {
+	private void sendToFirstDevice(byte[] command) {
 		ArrayList<CapsuleBleDevice> devices = getApp().getDevices();
 		// Commands go only to the first connected device, so at least one must be connected or
 		// get(0) throws.
@@ -97,7 +97,7 @@ public class DevicePositionFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void stopDevice(final CapsuleBleDevice device) {
+	public void onResponseReceived(final CapsuleBleDevice device) {
 		// Now we should process command here if possible
 		PacketBuilder.ResponseObject response = device.getUserData().responseDecoder;
 		// Only latitude notifications are handled here, but every response still reaches the
@@ -125,7 +125,7 @@ public class DevicePositionFragment extends BaseFragment {
 				}
 			});
 		}
-		super.stopDevice(device);
+		super.onResponseReceived(device);
 	}
 
 	@Override

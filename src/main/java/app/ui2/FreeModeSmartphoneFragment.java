@@ -41,7 +41,7 @@ import com.otaliastudios.cameraview.gesture.GestureAction;
  */
 public class FreeModeSmartphoneFragment extends BaseFragment{
     private static boolean frontFacing = false;
-    private FileHelper sessionManager = null;
+    private FileHelper mediaSaver = null;
     private OutputPreset outputSettings;
 
     private TextView videoDurationView;
@@ -109,11 +109,11 @@ public class FreeModeSmartphoneFragment extends BaseFragment{
                 startButton.setImageResource(R.drawable.record_stop);
                 startButton.setClickable(true);
                 // Created on the first recording and reused for every later one.
-                if (sessionManager == null) sessionManager = new FileHelper(requireContext());
+                if (mediaSaver == null) mediaSaver = new FileHelper(requireContext());
 
                 // When this returns null, takeVideo is skipped while the rest of onFinish still
                 // runs.
-                outputSettings = sessionManager.createVideoFile();
+                outputSettings = mediaSaver.createVideoFile();
                 if (outputSettings != null) {
                     cameraView.takeVideo(outputSettings.getFd());
                 }
@@ -233,7 +233,7 @@ public class FreeModeSmartphoneFragment extends BaseFragment{
 
         cameraView.addCameraListener(new CameraListener() {
             @Override public void onVideoTaken(VideoResult event) {
-                sessionManager.finalizeVideo(outputSettings);
+                mediaSaver.finalizeVideo(outputSettings);
             }
         });
 
@@ -272,8 +272,8 @@ public class FreeModeSmartphoneFragment extends BaseFragment{
         navigateTo(new FreeModeFragment());
     }
 
-    @Override public void stopDevice(CapsuleBleDevice device) {
-        // When not recording, the base stopDevice is skipped as well.
+    @Override public void onResponseReceived(CapsuleBleDevice device) {
+        // When not recording, the base onResponseReceived is skipped as well.
         if (!recording) return;
         PacketBuilder.ResponseObject response = device.getUserData().responseDecoder;
         // Only a completed-job notification whose IS_DONE equals 1 ends the recording.
@@ -282,6 +282,6 @@ public class FreeModeSmartphoneFragment extends BaseFragment{
             // Posted to handler, so the view changes run there rather than inside this callback.
             handler.post(this::resetRecordingUi);
         }
-        super.stopDevice(device);
+        super.onResponseReceived(device);
     }
 }

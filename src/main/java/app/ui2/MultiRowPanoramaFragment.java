@@ -46,10 +46,10 @@ public class MultiRowPanoramaFragment extends
     ArrayList<FrameCounter> frameCounters = new ArrayList<>();
 
     private void onStopClicked(final View view) {
-        // The stop commands are only queued on the handler here. sendStatusRequest runs before any
+        // The stop commands are only queued on the handler here. navigateToTarget runs before any
         // of them is sent.
-        sendJobsStaggered();
-        sendStatusRequest();
+        stopJobsStaggered();
+        navigateToTarget();
     }
 
     private void runJob(final CapsuleBleDevice device) {
@@ -75,14 +75,14 @@ public class MultiRowPanoramaFragment extends
         return fragment;
     }
 
-    private void sendStatusRequest() {
+    private void navigateToTarget() {
         if (!isAdded()) {
             return;
         }
         navigateTo(CapsuleCommands.newInstanceForClass(targetClass));
     }
 
-    private void sendJobReply(final CapsuleBleDevice device) {
+    private void requestJobInfo(final CapsuleBleDevice device) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -158,7 +158,7 @@ public class MultiRowPanoramaFragment extends
         }.start();
     }
 
-    private void sendJobsStaggered() {
+    private void stopJobsStaggered() {
         ArrayList<CapsuleBleDevice> devices = getApp().getDevices();
         // Device i receives its stop command i * 250 ms after the call. For example, 4 devices are
         // stopped at 0, 250, 500 and 750 ms.
@@ -212,17 +212,17 @@ public class MultiRowPanoramaFragment extends
     }
 
     @Override
-    public void stopDevice(final CapsuleBleDevice device) {
+    public void onResponseReceived(final CapsuleBleDevice device) {
         final PacketBuilder.ResponseObject response = device.getUserData().responseDecoder;
         if (response.getCrn() == PacketBuilder.Command.RESPONSE_MESSAGE_ACK) {
             long ackSeq = response.getValue(PacketBuilder.Tag.INDEX_NUMBER);
             // Only an ACK carrying the current sequence number triggers the job-info request.
-            // Other ACKs pass through to super.stopDevice unchanged.
+            // Other ACKs pass through to super.onResponseReceived unchanged.
             if (ackSeq == CapsuleCommands.sequenceNumber) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        sendJobReply(device);
+                        requestJobInfo(device);
                         device.getUserData().isLeader = true;
                     }
                 });
@@ -230,12 +230,11 @@ public class MultiRowPanoramaFragment extends
         } else if (response.getCrn() == PacketBuilder.Command.RESPONSE_CURRENT_JOB_INFO) {
             long isDone = response.getValue(PacketBuilder.Tag.IS_DONE);
 
-            // This compares (isDone == 1) with true, so it is the same as isDone == 1. A finished
-            // non-panorama job navigates away and skips the job-info parsing.
-            if (isDone == 1 == true && !panoramaMode && targetClass != app.capture.MultiRowPanoramaFragment.class) {
+            // A finished non-panorama job navigates away and skips the job-info parsing.
+            if (isDone == 1 && !panoramaMode && targetClass != app.capture.MultiRowPanoramaFragment.class) {
                 Log.e(TAG, "onAllBluetoothDataParsed: why isDone = 1 in RESPONSE_CURRENT_JOB_INFO?");
-                handler.post(() -> sendStatusRequest());
-                super.stopDevice(device);
+                handler.post(() -> navigateToTarget());
+                super.onResponseReceived(device);
                 return;
             }
 
@@ -276,7 +275,7 @@ public class MultiRowPanoramaFragment extends
                         if (commandId == 0 || !frameCounters.isEmpty()) {
                             return;
                         }
-                        if (wideAngle == false) {
+                        if (!wideAngle) {
                             // Non-wide panoramas get 5 counter rows, and wide-angle panoramas get
                             // 25.
                             initCounters(5);
@@ -351,9 +350,9 @@ public class MultiRowPanoramaFragment extends
             long isDone = response.getValue(PacketBuilder.Tag.IS_DONE);
             // Non-panorama jobs and non-wide panoramas leave the screen once isDone is 1.
             if (!panoramaMode && isDone == 1) {
-                handler.post(() -> sendStatusRequest());
+                handler.post(() -> navigateToTarget());
             } else if (panoramaMode && isDone == 1 && !wideAngle) {
-                handler.post(() -> sendStatusRequest());
+                handler.post(() -> navigateToTarget());
             } else if (panoramaMode && isDone == 0 && wideAngle) {
                 // On wide-angle panoramas, each completion with isDone 0 sends the next row to the
                 // other device. The shared static flag is read into the command and then flipped,
@@ -385,7 +384,7 @@ public class MultiRowPanoramaFragment extends
 
         // Every response type reaches the base handling, including those that match no branch
         // above.
-        super.stopDevice(device);
+        super.onResponseReceived(device);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
 
     private final Object lock = new Object();
 
-    private int modeIndex;
+    private int colorIndex;
 
     private ImageView splashImage;
 
@@ -60,17 +60,17 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
      */
     private final static List<CapsuleBleDevice> connectedDevices = Collections.synchronizedList(new ArrayList<CapsuleBleDevice>());
 
-    private final LocationPermissionRequester scanManager = new LocationPermissionRequester(this, this);
+    private final LocationPermissionRequester locationRequester = new LocationPermissionRequester(this, this);
 
-    private final BluetoothPermissionRequester deviceSearchHelper = new BluetoothPermissionRequester(this, this);
+    private final BluetoothPermissionRequester bluetoothPermissionRequester = new BluetoothPermissionRequester(this, this);
 
-    private final BluetoothEnableRequester connectionMonitor = new BluetoothEnableRequester(this, this);
+    private final BluetoothEnableRequester bluetoothEnableRequester = new BluetoothEnableRequester(this, this);
 
     private boolean needsRescan = false;
 
     /**
      * Adding to the adapter changes views, so it is posted to handler instead of being done
-     * inline. Callers include stopDevice() while it holds lock.
+     * inline. Callers include onResponseReceived() while it holds lock.
      */
     private void queueDevice(final CapsuleBleDevice device, final boolean isChecked)
     {
@@ -123,7 +123,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
      * Used when the splash was already shown in this app run: the splash image is hidden at once,
      * with no delay.
      */
-    private void showSplash()
+    private void hideSplash()
     {
         splashShown = true;
         splashImage.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
         device.reconnect(MyApp.getInstance());
     }
 
-    private void updateList(ArrayList<CapsuleBleDevice> selectedDevices)
+    private void openSetupResult(ArrayList<CapsuleBleDevice> selectedDevices)
     {
         navigateTo(AutoSetupFragment2.newInstance(selectedDevices, false));
     }
@@ -248,7 +248,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    updateList(out);
+                    openSetupResult(out);
                 }
             }, 250);
         }
@@ -285,9 +285,9 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
         return true;
     }
 
-    private void assignMode(final CapsuleBleDevice device)
+    private void assignLedColor(final CapsuleBleDevice device)
     {
-        CapsuleCommands.LedColor color = nextMode();
+        CapsuleCommands.LedColor color = nextLedColor();
         DeviceState state = device.getUserData();
         state.moveStatus = color;
         sendCommand(device, CapsuleCommands.buildLedColorCommand(color));
@@ -295,17 +295,17 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
 
     /**
      * Clears the list and the job data, then asks each connected device for its info again. Each
-     * one re-enters the list through stopDevice(). modeIndex restarts at 0, so LED colours are
+     * one re-enters the list through onResponseReceived(). colorIndex restarts at 0, so LED colours are
      * handed out from the first again.
      */
     private void resetList()
     {
         expListView.setVisibility(View.INVISIBLE);
         expListAdapter.clear();
-        modeIndex = 0;
+        colorIndex = 0;
         for (CapsuleBleDevice device : connectedDevices)
         {
-            DeviceState state = (DeviceState) device.getUserData();
+            DeviceState state = device.getUserData();
             state.setData(null, null, null, null);
             if (device.isConnected()) sendCommand(device, CapsuleCommands.buildDeviceInfoCommand());
         }
@@ -338,17 +338,17 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
      * Each call takes the next LedColor in declaration order. More calls than there are colours
      * between resets start again from the first colour.
      */
-    public CapsuleCommands.LedColor nextMode()
+    public CapsuleCommands.LedColor nextLedColor()
     {
-        CapsuleCommands.LedColor out = CapsuleCommands.LedColor.values()[modeIndex % CapsuleCommands.LedColor.values().length];
-        modeIndex++;
+        CapsuleCommands.LedColor out = CapsuleCommands.LedColor.values()[colorIndex % CapsuleCommands.LedColor.values().length];
+        colorIndex++;
 
         return out;
     }
 
     /**
      * YES stores the reported length. NO repeats the encoder length test, whose reply comes back
-     * through stopDevice() and opens this dialog again.
+     * through onResponseReceived() and opens this dialog again.
      */
     private void confirmSliderLength(final int stepLength, final CapsuleBleDevice device) {
 
@@ -414,7 +414,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
         // show header and hide splash after delay
         if (splashShown)
         {
-            showSplash();
+            hideSplash();
         }
         else
         {
@@ -439,7 +439,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
 
         // Starts the permission chain. The first scan only runs once Bluetooth is confirmed
         // enabled.
-        scanManager.requestLocationPermissions();
+        locationRequester.requestLocationPermissions();
 
         return out;
     }
@@ -468,13 +468,13 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
      * responses do not list the device.
      */
     @Override
-    public void stopDevice(final CapsuleBleDevice device)
+    public void onResponseReceived(final CapsuleBleDevice device)
     {
         if (!isAdded()) return;
 
         synchronized (lock)
         {
-            boolean needAssignMode = true;
+            boolean needsLedColor = true;
 
             boolean motionNotDone = false;
             PacketBuilder.ResponseObject responseObject = device.getUserData().responseDecoder;
@@ -530,7 +530,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
                 {
                     sendCommand(device, CapsuleCommands.buildCurrentJobInfoCommand());
                     // The device is not listed yet; the job info reply decides how it appears.
-                    needAssignMode = false;
+                    needsLedColor = false;
                 }
             }
             else if (responseObject.getCrn() == PacketBuilder.Command.RESPONSE_CURRENT_JOB_INFO)
@@ -538,7 +538,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
                 motionNotDone = responseObject.getValue(PacketBuilder.Tag.IS_DONE) == 0;
                 if (motionNotDone)
                 {
-                    needAssignMode = false;
+                    needsLedColor = false;
                     // DIRECTION, GROUP_ID and GROUP_MEMBER_ID must be present, or longValue()
                     // throws. The casts keep only the low 8 bits, so 300 becomes 44.
                     device.getUserData().setData((byte)responseObject.getValue(PacketBuilder.Tag.DIRECTION).longValue(), responseObject.getValue(PacketBuilder.Tag.MOVEINFO), (byte)responseObject.getValue(PacketBuilder.Tag.GROUP_ID).longValue(), (byte)responseObject.getValue(PacketBuilder.Tag.GROUP_MEMBER_ID).longValue());
@@ -556,21 +556,21 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
                         confirmSliderLength((int)stepLength, device);
                     }
                 });
-                needAssignMode = false;
+                needsLedColor = false;
             }
             else
             {
-                needAssignMode = false;
+                needsLedColor = false;
             }
 
-            if (needAssignMode)
+            if (needsLedColor)
             {
-                assignMode(device);
+                assignLedColor(device);
                 queueDevice(device, false);
             }
 
             // Called for every response, under lock, after this fragment's own handling.
-            super.stopDevice(device);
+            super.onResponseReceived(device);
         }
     }
 
@@ -590,7 +590,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
         if (needsRescan)
         {
             needsRescan = false;
-            new Handler(Looper.getMainLooper()).postDelayed(this.scanManager::requestLocationPermissions, 1000);
+            new Handler(Looper.getMainLooper()).postDelayed(this.locationRequester::requestLocationPermissions, 1000);
         }
     }
 
@@ -656,7 +656,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
     @Override
     public void onLocationResolved()
     {
-        this.deviceSearchHelper.requestBluetoothPermissions();
+        this.bluetoothPermissionRequester.requestBluetoothPermissions();
     }
 
     @Override
@@ -675,7 +675,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
     @Override
     public void onBluetoothPermissionsGranted()
     {
-        this.connectionMonitor.ensureBluetoothEnabled();
+        this.bluetoothEnableRequester.ensureBluetoothEnabled();
     }
 
     @Override
