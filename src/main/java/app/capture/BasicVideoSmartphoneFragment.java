@@ -237,7 +237,7 @@ public class BasicVideoSmartphoneFragment extends BaseFragment {
 
         byte[] cmd = CapsuleCommands.buildVideoModeCommand(
                 CapsuleCommands.getIdForClass(BasicVideoSmartphoneFragment.class),
-                device.getUserData().commandQueue.computeCommandTriggerTime(0L),
+                device.getUserData().timeSync.computeCommandTriggerTime(0L),
                 dirIsRight, waitMode.value, distance, duration, speed, speedLevel, nearestLimit, (byte) 0,
                 device.getUserData().getPosition(), device.getUserData().groupId, device.getUserData().groupMemberInfo, true
         );

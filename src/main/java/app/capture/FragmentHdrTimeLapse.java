@@ -262,7 +262,7 @@ public class FragmentHdrTimeLapse extends BaseFragment {
                                             CapsuleCommands.getIdForClass(FragmentHdrTimeLapse.class),
                                             __exposureTimes,
                                             __hdrIntervalMillis,
-                                            device.getUserData().commandQueue.computeCommandTriggerTime(getApp().settingsStore.getLong("HDR_TIMELAPSE_SCHEDULE_MILLIS", 0L)),
+                                            device.getUserData().timeSync.computeCommandTriggerTime(getApp().settingsStore.getLong("HDR_TIMELAPSE_SCHEDULE_MILLIS", 0L)),
                                             __fps * __playTimeMillis / 1000,
                                             clockwiseDirection,
                                             __interval,

@@ -160,9 +160,9 @@ public class LearnMotionFragment extends BaseFragment {
         Log.e(TAG, "" + getString(tiltEnd >= tiltStart ? R.string.up : R.string.down));
         Log.e(TAG, "" + getString(slideEnd >= slideStart ? R.string.right : R.string.left));
 
-        CapsuleCommands.startTimeMillis = panStart;
-        CapsuleCommands.endTimeMillis = tiltStart;
-        CapsuleCommands.pauseTimeMillis = slideStart;
+        CapsuleCommands.panStartStep = panStart;
+        CapsuleCommands.tiltStartStep = tiltStart;
+        CapsuleCommands.slideStartStep = slideStart;
 
         // Only YES moves the devices back to their start steps and saves. Cancelling leaves the
         // fragment in the done state with the learned values kept.

@@ -216,7 +216,7 @@ public class MultiRowPanoramaFragment extends BaseFragment {
                                         frameDelay,
                                         panoramaEnabled,
                                         0,
-                                        MyApp.getInstance().panDevice.getUserData().commandQueue.computeCommandTriggerTime(getApp().settingsStore.getLong("MULTI_ROW_PANORAMA__SCHEDULE_MILLIS", 0L)),
+                                        MyApp.getInstance().panDevice.getUserData().timeSync.computeCommandTriggerTime(getApp().settingsStore.getLong("MULTI_ROW_PANORAMA__SCHEDULE_MILLIS", 0L)),
                                         CapsuleCommands.getIdForClass(MultiRowPanoramaFragment.class),
                                         0,
                                         getApp().getDevices().get(0).getUserData().getPosition(),

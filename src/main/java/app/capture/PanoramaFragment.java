@@ -132,7 +132,7 @@ public class PanoramaFragment extends BaseFragment {
                             1000, 1000,
                             true,
                             1,
-                            MyApp.getInstance().panDevice.getUserData().commandQueue.computeCommandTriggerTime(getApp().settingsStore.getLong("PANORAMA_SCHEDULE_MILLIS", 0L)),
+                            MyApp.getInstance().panDevice.getUserData().timeSync.computeCommandTriggerTime(getApp().settingsStore.getLong("PANORAMA_SCHEDULE_MILLIS", 0L)),
                             CapsuleCommands.getIdForClass(PanoramaFragment.class),
                             imageCount,
                             MyApp.getInstance().panDevice.getUserData().getPosition(),

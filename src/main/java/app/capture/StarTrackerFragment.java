@@ -399,7 +399,7 @@ public class StarTrackerFragment extends BaseFragment implements LocationPermiss
 
         byte[] command = CapsuleCommands.buildVideoModeCommand(
                 CapsuleCommands.getIdForClass(StarTrackerFragment.class),
-                device.getUserData().commandQueue.computeCommandTriggerTime(0L),
+                device.getUserData().timeSync.computeCommandTriggerTime(0L),
                 getApp().settingsStore.getBoolean("STAR_TRACKER_IS_NORTHERN_HEMISPHERE", true),
                 CapsuleCommands.WayMode.ONE_WAY.value,
                 step, 1000,

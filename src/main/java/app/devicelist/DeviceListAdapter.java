@@ -232,7 +232,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 			}
 
 			// Every axis of one capsule is given and sent the same LED color.
-			device.getUserData().moveStatus = color;
+			device.getUserData().ledColor = color;
 			MyApp.getInstance().sendData(
 				device,
 				CapsuleCommands
@@ -346,7 +346,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 			vh.title.setText(label);
 			vh.description.setText(child.device.getAddress() + " ("
 				+ child.device.getUserData().version + ")");
-			vh.icon.setImageResource(child.device.getUserData().moveStatus.iconResId);
+			vh.icon.setImageResource(child.device.getUserData().ledColor.iconResId);
 			// The tag must be set before setChecked: setChecked can fire the listener, which would
 			// otherwise write this state into the previously bound child.
 			vh.checkBox.setTag(child);

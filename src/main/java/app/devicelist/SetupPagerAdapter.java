@@ -154,7 +154,7 @@ public class SetupPagerAdapter extends PagerAdapter {
             slotView.setVisibility(View.VISIBLE);
             ((TextView) slotView.findViewById(R.id.tv_slot_axis)).setText(slotAxis.getDisplayName(context).toUpperCase());
             ImageView icon = slotView.findViewById(R.id.iv_slot_device);
-            LedColor color = slot.device != null ? slot.device.getUserData().moveStatus : null;
+            LedColor color = slot.device != null ? slot.device.getUserData().ledColor : null;
             if (color != null) icon.setImageResource(color.iconResId);
             else icon.setImageDrawable(null);
 

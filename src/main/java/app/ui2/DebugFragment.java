@@ -254,18 +254,18 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
 
     private void syncData(View v) {
         if (currentDevice == null) return;
-        currentDevice.getUserData().commandQueue.restart(currentDevice);
+        currentDevice.getUserData().timeSync.restart(currentDevice);
     }
 
     private void showSyncLog(View v) {
         if (currentDevice == null) return;
         showMessage(
-                "index: " + currentDevice.getUserData().commandQueue.index +
-                        "\nmatMs: " + currentDevice.getUserData().commandQueue.mobileAppTime +
-                        "\nrttMs: " + currentDevice.getUserData().commandQueue.roundTrip +
-                        "\ncatMs: " + currentDevice.getUserData().commandQueue.capsuleTime +
-                        "\ndiff: " + currentDevice.getUserData().commandQueue.diff +
-                        "\nlatency: " + currentDevice.getUserData().commandQueue.latency
+                "index: " + currentDevice.getUserData().timeSync.index +
+                        "\nmatMs: " + currentDevice.getUserData().timeSync.mobileAppTime +
+                        "\nrttMs: " + currentDevice.getUserData().timeSync.roundTrip +
+                        "\ncatMs: " + currentDevice.getUserData().timeSync.capsuleTime +
+                        "\ndiff: " + currentDevice.getUserData().timeSync.diff +
+                        "\nlatency: " + currentDevice.getUserData().timeSync.latency
         );
     }
 
@@ -404,11 +404,11 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
 
     private void startBasicVideo(View v) {
         if (currentDevice == null) return;
-        // The start time goes through commandQueue.computeCommandTriggerTime, so it adds the
+        // The start time goes through timeSync.computeCommandTriggerTime, so it adds the
         // setup's largest latency.
         sendToCurrent(CapsuleCommands.buildVideoModeCommand(
                 CapsuleCommands.getIdForClass(BasicVideoFragment.class),
-                currentDevice.getUserData().commandQueue.computeCommandTriggerTime(0),
+                currentDevice.getUserData().timeSync.computeCommandTriggerTime(0),
                 true,
                 CapsuleCommands.WayMode.ONE_WAY.value,
                 115200,

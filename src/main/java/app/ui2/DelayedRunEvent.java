@@ -201,7 +201,7 @@ public class DelayedRunEvent extends BaseFragment {
         // Only dimension 0 (the pan send) marks the start of a new system.
         boolean startnewsystem = dimension == 0;
         long vertical = step;
-        long scheduledMillis = device.getUserData().commandQueue.computeCommandTriggerTime(getApp().settingsStore.getLong("MULTI_ROW_PANORAMA__SCHEDULE_MILLIS", 0L));
+        long scheduledMillis = device.getUserData().timeSync.computeCommandTriggerTime(getApp().settingsStore.getLong("MULTI_ROW_PANORAMA__SCHEDULE_MILLIS", 0L));
         long startcamera = CapsuleCommands.getSensorSizeOption(getApp().settingsStore.getInt("MULTI_ROW_PANORAMA_CAMERA_LAYOUT", 0));
         long commandId = CapsuleCommands.getIdForClass(MultiRowPanoramaFragment.class);
         long delayedTiggerRemainingTime = 0;
@@ -433,7 +433,7 @@ public class DelayedRunEvent extends BaseFragment {
                     hideTabs();
                     // The setup countdown is shown only when the device has a timer and time
                     // remains. remainingTime becomes an absolute wall-clock deadline.
-                    if (device.getUserData().commandQueue.isSynced() && remainingTime > 0) {
+                    if (device.getUserData().timeSync.isSynced() && remainingTime > 0) {
                         scheduleText.setVisibility(View.VISIBLE);
                         setupDeadline = System.currentTimeMillis() + remainingTime;
                     }
@@ -580,7 +580,7 @@ public class DelayedRunEvent extends BaseFragment {
                         page.circle.setPitchAngle((int)rotate);
                         page.circle.invalidate();
                     }
-                    if (device.getUserData().commandQueue.isSynced()) {
+                    if (device.getUserData().timeSync.isSynced()) {
                         long runDeadline = System.currentTimeMillis() + (long)progress.remainingTime;
                         // set the job deadline only if its unset or the different is more than 250ms
                         if (jobDeadline == null || Math.abs(jobDeadline - runDeadline) > 250) {

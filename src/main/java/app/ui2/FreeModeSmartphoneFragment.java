@@ -182,7 +182,7 @@ public class FreeModeSmartphoneFragment extends BaseFragment{
 
         byte[] command = CapsuleCommands.buildVideoModeCommand(
                 CapsuleCommands.getIdForClass(FreeModeSmartphoneFragment.class),
-                device.getUserData().commandQueue.computeCommandTriggerTime(0L),
+                device.getUserData().timeSync.computeCommandTriggerTime(0L),
                 clockWise,
                 modeIndex.value,
                 stepLimit,

@@ -398,17 +398,17 @@ public class MenuFragment extends BaseFragment {
         if (packet.getCrn() == PacketBuilder.Command.RESPONSE_GET_CURRENT_STEP
                 && packet.getValue(PacketBuilder.Tag.STATUS_ID) != null
                 && packet.getValue(PacketBuilder.Tag.STATUS_ID) == 0) {
-            // The pan step goes to startTimeMillis, the tilt step to endTimeMillis and the slide
-            // step to pauseTimeMillis. Other device types are ignored.
+            // The pan step goes to panStartStep, the tilt step to tiltStartStep and the slide
+            // step to slideStartStep. Other device types are ignored.
             switch (device.getUserData().getAxis()) {
                 case PAN:
-                    CapsuleCommands.startTimeMillis = packet.getValue(PacketBuilder.Tag.STEP);
+                    CapsuleCommands.panStartStep = packet.getValue(PacketBuilder.Tag.STEP);
                     break;
                 case TILT:
-                    CapsuleCommands.endTimeMillis = packet.getValue(PacketBuilder.Tag.STEP);
+                    CapsuleCommands.tiltStartStep = packet.getValue(PacketBuilder.Tag.STEP);
                     break;
                 case SLIDE:
-                    CapsuleCommands.pauseTimeMillis = packet.getValue(PacketBuilder.Tag.STEP);
+                    CapsuleCommands.slideStartStep = packet.getValue(PacketBuilder.Tag.STEP);
                     break;
             }
         }

@@ -113,7 +113,7 @@ public class MultiRowPanoramaFragment extends
         // true.
         sendCommand(device, CapsuleCommands.buildMultirowPanoramaCommand(
                 MPD, MH, MV, FP, HT, OV, I, I, HA, HV, PanoramaEnable, D, D, (rowOrder == 0), index,
-                device.getUserData().commandQueue.computeCommandTriggerTime(getApp().settingsStore.getLong("MULTI_ROW_PANORAMA__SCHEDULE_MILLIS", 0l)), CapsuleCommands.getIdForClass(app.capture.MultiRowPanoramaFragment.class),
+                device.getUserData().timeSync.computeCommandTriggerTime(getApp().settingsStore.getLong("MULTI_ROW_PANORAMA__SCHEDULE_MILLIS", 0l)), CapsuleCommands.getIdForClass(app.capture.MultiRowPanoramaFragment.class),
                 0l, device.getUserData().getPosition(), device.getUserData().groupId.byteValue()
                 , device.getUserData().groupMemberInfo.byteValue(), 0l));
     }

@@ -289,7 +289,7 @@ public class SearchDevicesFragment extends BaseFragment implements LocationPermi
     {
         CapsuleCommands.LedColor color = nextLedColor();
         DeviceState state = device.getUserData();
-        state.moveStatus = color;
+        state.ledColor = color;
         sendCommand(device, CapsuleCommands.buildLedColorCommand(color));
     }
 

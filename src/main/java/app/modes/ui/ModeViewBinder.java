@@ -409,15 +409,15 @@ public class ModeViewBinder {
                 CapsuleBleDevice device;
                 device = app.panDevice;
                 if (device != null) {
-                    app.sendData(device, CapsuleCommands.buildCapsuleMoveToStepCommand(CapsuleCommands.startTimeMillis));
+                    app.sendData(device, CapsuleCommands.buildCapsuleMoveToStepCommand(CapsuleCommands.panStartStep));
                 }
                 device = app.tiltDevice;
                 if (device != null) {
-                    app.sendData(device, CapsuleCommands.buildCapsuleMoveToStepCommand(CapsuleCommands.endTimeMillis));
+                    app.sendData(device, CapsuleCommands.buildCapsuleMoveToStepCommand(CapsuleCommands.tiltStartStep));
                 }
                 device = app.slideDevice;
                 if (device != null) {
-                    app.sendData(device, CapsuleCommands.buildCapsuleMoveToStepCommand(CapsuleCommands.pauseTimeMillis));
+                    app.sendData(device, CapsuleCommands.buildCapsuleMoveToStepCommand(CapsuleCommands.slideStartStep));
                 }
             }
         });
@@ -921,7 +921,7 @@ public class ModeViewBinder {
             final int play_time = app.settingsStore.getInt("BULB_RAMPING_TIMELAPSE_PLAY_TIME", 10000);
             app.sendData(device, CapsuleCommands.buildTimeLapseCommand(
                     CapsuleCommands.getIdForClass(modeClass),
-                    device.getUserData().commandQueue.computeCommandTriggerTime(app.settingsStore.getLong("BULB_RAMPING_TIMELAPSE_SCHEDULE_MILLIS", 0)),
+                    device.getUserData().timeSync.computeCommandTriggerTime(app.settingsStore.getLong("BULB_RAMPING_TIMELAPSE_SCHEDULE_MILLIS", 0)),
                     play_time * app.settingsStore.getInt(fps_key, 10) / 1000,
                     CapsuleCommands.TimelapseMode.values()[app.settingsStore.getInt(modeIndex_key, CapsuleCommands.defaultTimelapseMode)],
                     exp1,
@@ -950,7 +950,7 @@ public class ModeViewBinder {
             int pulse = app.settingsStore.getInt(exposureMillis_key, CapsuleCommands.defaultInterval);
             app.sendData(device, CapsuleCommands.buildTimeLapseCommand(
                     CapsuleCommands.getIdForClass(modeClass),
-                    device.getUserData().commandQueue.computeCommandTriggerTime(app.settingsStore.getLong("INTERVAL_RAMPING_TIMELAPSE_SCHEDULE_MILLIS", 0)),
+                    device.getUserData().timeSync.computeCommandTriggerTime(app.settingsStore.getLong("INTERVAL_RAMPING_TIMELAPSE_SCHEDULE_MILLIS", 0)),
                     play_time * app.settingsStore.getInt(fps_key, 10) / 1000,
                     CapsuleCommands.TimelapseMode.values()[app.settingsStore.getInt(modeIndex_key, CapsuleCommands.defaultTimelapseMode)],
                     pulse,
@@ -975,7 +975,7 @@ public class ModeViewBinder {
             CapsuleCommands.WayMode wayMode = CapsuleCommands.WayMode.values()[app.settingsStore.getInt("BASIC_VIDEO_MODE_INDEX", CapsuleCommands.defaultWayMode)];
             app.sendData(device, CapsuleCommands.buildVideoModeCommand(
                     CapsuleCommands.getIdForClass(modeClass),
-                    device.getUserData().commandQueue.computeCommandTriggerTime(app.settingsStore.getLong("BASIC_VIDEO_SCHEDULE_MILLIS", 0)),
+                    device.getUserData().timeSync.computeCommandTriggerTime(app.settingsStore.getLong("BASIC_VIDEO_SCHEDULE_MILLIS", 0)),
                     direction,
                     wayMode.value,
                     extractParam,
@@ -994,7 +994,7 @@ public class ModeViewBinder {
             CapsuleCommands.WayMode wayMode = CapsuleCommands.WayMode.values()[app.settingsStore.getInt("FREE_MODE_MODE_INDEX", CapsuleCommands.defaultWayMode)];
             app.sendData(device, CapsuleCommands.buildVideoModeCommand(
                     CapsuleCommands.getIdForClass(modeClass),
-                    device.getUserData().commandQueue.computeCommandTriggerTime(app.settingsStore.getLong("FREE_MODE_SCHEDULE_MILLIS", 0)),
+                    device.getUserData().timeSync.computeCommandTriggerTime(app.settingsStore.getLong("FREE_MODE_SCHEDULE_MILLIS", 0)),
                     direction,
                     wayMode.value,
                     extractParam,
@@ -1029,7 +1029,7 @@ public class ModeViewBinder {
         if (modeClass != FocusStackingFragment.class)
             app.sendData(device, CapsuleCommands.buildTimeLapseCommand(
                     CapsuleCommands.getIdForClass(modeClass),
-                    device.getUserData().commandQueue.computeCommandTriggerTime(scheduleMillis),
+                    device.getUserData().timeSync.computeCommandTriggerTime(scheduleMillis),
                     play_time_millis * fps / 1000,
                     CapsuleCommands.TimelapseMode.values()[mode_index],
                     exposure,
@@ -1050,7 +1050,7 @@ public class ModeViewBinder {
         else
             app.sendData(device, CapsuleCommands.buildTimeLapseCommand(
                     CapsuleCommands.getIdForClass(modeClass),
-                    device.getUserData().commandQueue.computeCommandTriggerTime(scheduleMillis),
+                    device.getUserData().timeSync.computeCommandTriggerTime(scheduleMillis),
                     step_count,
                     CapsuleCommands.TimelapseMode.SHOOT_MOVE_SHOOT,
                     exposure,

@@ -80,9 +80,9 @@ public class CapsuleCommands {
      */
     public static final int defaultMotionMode = TurntableFragment.TurntableMode.MANUAL.ordinal();
 
-    public static long startTimeMillis = 0l;
-    public static long endTimeMillis = 0l;
-    public static long pauseTimeMillis = 0l;
+    public static long panStartStep = 0l;
+    public static long tiltStartStep = 0l;
+    public static long slideStartStep = 0l;
 
     public static int sequenceNumber = 37;
 

@@ -19,7 +19,7 @@ public class DeviceState {
     private CapsuleCommands.MotionAxis axis;
     public Byte groupId;
     public Byte groupMemberInfo;
-    public final TimeSync commandQueue = new TimeSync();
+    public final TimeSync timeSync = new TimeSync();
     public Long moveInfo;
     public long stepCount = 0;
     public boolean extendedRange;
@@ -27,7 +27,7 @@ public class DeviceState {
     public boolean needsRefresh;
     public boolean sentInitialCommand;
     public boolean stopRequested = false;
-    public CapsuleCommands.LedColor moveStatus;
+    public CapsuleCommands.LedColor ledColor;
     public boolean tagIsStmUpToDate;
     public boolean pendingUpdate;
     public Byte direction;

@@ -144,7 +144,7 @@ public class MyApp extends Application {
                             break;
                         }
                         case RESPONSE_SYNC_TIME: {
-                            device.getUserData().commandQueue.onSyncResponse(device);
+                            device.getUserData().timeSync.onSyncResponse(device);
                             break;
                         }
                     }
@@ -186,7 +186,7 @@ public class MyApp extends Application {
                 device.clearPendingData();
 
                 deviceRegistry.unregister(device);
-                device.getUserData().commandQueue.stop();
+                device.getUserData().timeSync.stop();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -207,7 +207,7 @@ public class MyApp extends Application {
                 // most once per device: not when it is already running or the initial command was
                 // sent.
                 if (getDevices().size() > 0) {
-                    startCommandQueue(device);
+                    startTimeSync(device);
                 }
                 // The "connected" toast is suppressed on the device search screen.
                 if (mainActivity.fragmentStack.getCurrentFragment()!=null && !(mainActivity.fragmentStack.getCurrentFragment() instanceof SearchDevicesFragment))
@@ -398,7 +398,7 @@ public class MyApp extends Application {
         // device connecting later does in onDeviceConnected.
         for (CapsuleBleDevice device : getDevices()) {
             if (device.isReady()) {
-                startCommandQueue(device);
+                startTimeSync(device);
             }
         }
         mainActivity.updateConnectionStatus();
@@ -407,10 +407,10 @@ public class MyApp extends Application {
     /**
      * Starts the device's time sync unless it is already running or the initial command was sent.
      */
-    private void startCommandQueue(CapsuleBleDevice device) {
-        TimeSync commandQueue = device.getUserData().commandQueue;
-        if (!commandQueue.isStarted() && !device.getUserData().sentInitialCommand) {
-            commandQueue.start(device);
+    private void startTimeSync(CapsuleBleDevice device) {
+        TimeSync timeSync = device.getUserData().timeSync;
+        if (!timeSync.isStarted() && !device.getUserData().sentInitialCommand) {
+            timeSync.start(device);
         }
     }
 
@@ -456,9 +456,9 @@ public class MyApp extends Application {
      * negative values. Example: pan unassigned, tilt 40, slide 25 gives 40.
      */
     public long getMaxLatencyOfSetup() {
-        Long latencyPan = panDevice != null ? panDevice.getUserData().commandQueue.latency : null;
-        Long latencyTilt = tiltDevice != null ? tiltDevice.getUserData().commandQueue.latency : null;
-        Long latencySlide = slideDevice != null ? slideDevice.getUserData().commandQueue.latency : null;
+        Long latencyPan = panDevice != null ? panDevice.getUserData().timeSync.latency : null;
+        Long latencyTilt = tiltDevice != null ? tiltDevice.getUserData().timeSync.latency : null;
+        Long latencySlide = slideDevice != null ? slideDevice.getUserData().timeSync.latency : null;
 
         long maxLatency = -1;
         if (latencyPan != null && latencyPan > -1)

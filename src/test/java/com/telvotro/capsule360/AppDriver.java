@@ -78,9 +78,9 @@ public class AppDriver {
         ReflectionHelpers.setStaticField(IntervalRampingTimelapseSmartphoneFragment.class, "frontFacing", false);
         ReflectionHelpers.setStaticField(FreeModeSmartphoneFragment.class, "frontFacing", false);
         ReflectionHelpers.setStaticField(TurntableSmartphoneFragment.class, "frontFacing", false);
-        CapsuleCommands.startTimeMillis = 0;
-        CapsuleCommands.endTimeMillis = 0;
-        CapsuleCommands.pauseTimeMillis = 0;
+        CapsuleCommands.panStartStep = 0;
+        CapsuleCommands.tiltStartStep = 0;
+        CapsuleCommands.slideStartStep = 0;
         CapsuleCommands.stepToStop = 0;
         Analytics.INSTANCE.setEnabled(false);
         Analytics.INSTANCE.setPending(false);

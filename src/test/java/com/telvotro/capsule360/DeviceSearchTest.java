@@ -82,7 +82,7 @@ public class DeviceSearchTest {
         app.idle(1000);
         View tilt = app.activity.findViewById(R.id.header_connection_status).findViewById(R.id.tv_tilt);
         assertEquals(R.drawable.circle_status_disconnected, Shadows.shadowOf(tilt.getBackground()).getCreatedFromResId());
-        assertTrue(!MyApp.getInstance().tiltDevice.getUserData().commandQueue.isStarted());
+        assertTrue(!MyApp.getInstance().tiltDevice.getUserData().timeSync.isStarted());
 
         app.click(R.id.header_toggle);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -32,8 +32,8 @@ public class MenuTest {
         app.text("TURNTABLE");
         // On opening: LED toggle to each device, and each axis's current step as its start position.
         assertTrue(app.device('P').received.stream().anyMatch(p -> p.command == 0x07));
-        assertEquals(1234, CapsuleCommands.startTimeMillis);
-        assertEquals(567, CapsuleCommands.endTimeMillis);
+        assertEquals(1234, CapsuleCommands.panStartStep);
+        assertEquals(567, CapsuleCommands.tiltStartStep);
 
         app.click(R.id.include_item12); // focus stacking wants a slide
         assertEquals(app.activity.getString(R.string.only_slider), ShadowToast.getTextOfLatestToast());
