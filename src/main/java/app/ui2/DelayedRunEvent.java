@@ -152,7 +152,7 @@ public class DelayedRunEvent extends BaseFragment {
         navigateToMode();
     }
 
-    private void runJob(CapsuleBleDevice device) {
+    private void refreshAndRequestJobInfo(CapsuleBleDevice device) {
         tabStatus.update();
         sendCommand(device, CapsuleCommands.buildCurrentJobInfoCommand());
     }
@@ -373,7 +373,7 @@ public class DelayedRunEvent extends BaseFragment {
     public void onJobStarted(CapsuleBleDevice device) {
         super.onJobStarted(device);
         // Asks the started device for its job info again so the tiles follow the running job.
-        handler.post(() -> runJob(device));
+        handler.post(() -> refreshAndRequestJobInfo(device));
     }
 
     /**

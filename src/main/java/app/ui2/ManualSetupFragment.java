@@ -84,8 +84,8 @@ public class ManualSetupFragment extends BaseFragment {
         // refresh the adapter whenever the visible page changes
         pager.addOnPageChangeListener(new PageIndicatorView(getMainActivity()){
 			@Override
-			public void onPageSelected(int arg0) {
-				super.onPageSelected(arg0);
+			public void onPageSelected(int position) {
+				super.onPageSelected(position);
 				adapter.updateCurrent();
 			}
         });

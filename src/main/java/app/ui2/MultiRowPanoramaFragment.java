@@ -52,7 +52,7 @@ public class MultiRowPanoramaFragment extends
         navigateToTarget();
     }
 
-    private void runJob(final CapsuleBleDevice device) {
+    private void refreshAndRequestJobInfo(final CapsuleBleDevice device) {
         statusController.update();
         sendCommand(device, CapsuleCommands.buildCurrentJobInfoCommand());
     }
@@ -208,7 +208,7 @@ public class MultiRowPanoramaFragment extends
     @Override
     public void onJobStarted(final CapsuleBleDevice device) {
         super.onJobStarted(device);
-        handler.post(() -> runJob(device));
+        handler.post(() -> refreshAndRequestJobInfo(device));
     }
 
     @Override
