@@ -76,10 +76,8 @@ public class FaceTrackingFragment extends BaseFragment {
         @Override
         public void run() {
             if (recording) {
-                // This is elapsed milliseconds since startTime, despite the name, and it is
-                // formatted as a timecode.
-                long sec = System.currentTimeMillis() - startTime;
-                durationText.setText(TimeUtils.formatTimecodeOptional(sec, false));
+                long millis = System.currentTimeMillis() - startTime;
+                durationText.setText(TimeUtils.formatTimecodeOptional(millis, false));
             }
             // This reposts even when not recording, so the loop never ends by itself. Only
             // removeCallbacks in onDestroyView stops it.
@@ -117,7 +115,7 @@ public class FaceTrackingFragment extends BaseFragment {
         muteIcon.setVisibility(isChecked ? View.VISIBLE : View.GONE);
     }
 
-    private void onPictureTaken(Frame result) {
+    private void processFrame(Frame result) {
         // Static, and set only from the first result that arrives. Later results and later
         // fragment instances keep that first value.
         if (sharedTracker == null) sharedTracker = result.getSize();
@@ -264,7 +262,7 @@ public class FaceTrackingFragment extends BaseFragment {
             // sends a fresh stop.
             axis1Stopped = false;
             if (recording) {
-                sendCommand4(MyApp.getInstance().panDevice, (CapsuleCommands.buildManualModeCommand(isCWX, sX)));
+                sendCommand(MyApp.getInstance().panDevice, (CapsuleCommands.buildManualModeCommand(isCWX, sX)));
             }
         }
 
@@ -276,17 +274,13 @@ public class FaceTrackingFragment extends BaseFragment {
         } else {
             axis2Stopped = false;
             if (recording) {
-                sendCommand4(MyApp.getInstance().tiltDevice, (CapsuleCommands.buildManualModeCommand(isCWY, sY)));
+                sendCommand(MyApp.getInstance().tiltDevice, (CapsuleCommands.buildManualModeCommand(isCWY, sY)));
             }
         }
     }
 
-    private void sendCommand4(CapsuleBleDevice device, byte[] command) {
-        sendCommand(device, command);
-    }
-
     private void sendStop(CapsuleBleDevice device) {
-        sendCommand4(device, CapsuleCommands.buildStopAllJobsCommand());
+        sendCommand(device, CapsuleCommands.buildStopAllJobsCommand());
     }
 
     @Nullable
@@ -341,7 +335,7 @@ public class FaceTrackingFragment extends BaseFragment {
         objectTracking.setOnClickListener(this::openObjectTracking);
         muteIcon.setOnClickListener(this::toggleAudio);
         modeSwitch.setOnCheckedChangeListener(this::onModeSwitchChanged);
-        cameraView.addFrameProcessor(this::onPictureTaken);
+        cameraView.addFrameProcessor(this::processFrame);
         camera.setOnClickListener(v -> toggleRecording(camera, llChangeMode, ivChangeCamera, v));
         ivChangeCamera.setOnClickListener(this::flipCamera);
 
