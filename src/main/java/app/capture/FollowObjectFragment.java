@@ -267,7 +267,7 @@ public class FollowObjectFragment extends BaseFragment {
             xValid = false;
             if (!xLost) {
                 xLost = true;
-                sendDefaultCommand(MyApp.getInstance().panDevice);
+                sendStop(MyApp.getInstance().panDevice);
             }
         }
 
@@ -276,7 +276,7 @@ public class FollowObjectFragment extends BaseFragment {
             yValid = false;
             if (!yLost) {
                 yLost = true;
-                sendDefaultCommand(MyApp.getInstance().tiltDevice);
+                sendStop(MyApp.getInstance().tiltDevice);
             }
         }
 
@@ -305,7 +305,7 @@ public class FollowObjectFragment extends BaseFragment {
             if (targetXSpeedGraded < 10) {
                 if (!xLost) {
                     xLost = true;
-                    sendDefaultCommand(MyApp.getInstance().panDevice);
+                    sendStop(MyApp.getInstance().panDevice);
                 }
             } else {
                 xLost = false;
@@ -334,7 +334,7 @@ public class FollowObjectFragment extends BaseFragment {
             if (targetYSpeedGraded < 10) {
                 if (!yLost) {
                     yLost = true;
-                    sendDefaultCommand(MyApp.getInstance().tiltDevice);
+                    sendStop(MyApp.getInstance().tiltDevice);
                 }
             } else {
                 yLost = false;
@@ -345,7 +345,7 @@ public class FollowObjectFragment extends BaseFragment {
         }
     }
 
-    private void sendDefaultCommand(CapsuleBleDevice device) {
+    private void sendStop(CapsuleBleDevice device) {
         sendCommand(device, CapsuleCommands.buildStopAllJobsCommand());
     }
 
