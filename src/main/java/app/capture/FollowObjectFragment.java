@@ -43,6 +43,7 @@ import com.otaliastudios.cameraview.frame.Frame;
 import app.media.OutputPreset;
 
 import org.opencv.android.BaseLoaderCallback;
+import org.opencv.android.LoaderCallbackInterface;
 import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
@@ -151,7 +152,7 @@ public class FollowObjectFragment extends BaseFragment {
         public void onManagerConnected(int status) {
             // Status 0 is the success value passed by onResume when OpenCV is bundled. Frames are
             // hooked only then, after resultMat exists.
-            if (status == 0) {
+            if (status == SUCCESS) {
                 resultMat = new Mat();
                 cameraView.addFrameProcessor(frame -> processFrame(frame));
             } else {
@@ -229,8 +230,7 @@ public class FollowObjectFragment extends BaseFragment {
     private void matchTemplate(Mat src, Mat template) {
         resultMat.create(src.rows() - template.rows() + 1, src.cols() - template.cols() + 1, CvType.CV_32FC1);
 
-        // 5 selects normalised correlation-coefficient matching
-        Imgproc.matchTemplate(src, template, resultMat, 5);
+        Imgproc.matchTemplate(src, template, resultMat, Imgproc.TM_CCOEFF_NORMED);
 
         Core.MinMaxLocResult result = Core.minMaxLoc(resultMat);
 
@@ -518,7 +518,7 @@ public class FollowObjectFragment extends BaseFragment {
             Log.e(TAG, "Internal OpenCV library not found. Using OpenCV Manager for initialization");
         } else {
             Log.i(TAG, "OpenCV library found inside package. Using it!");
-            openCvLoader.onManagerConnected(0);
+            openCvLoader.onManagerConnected(LoaderCallbackInterface.SUCCESS);
         }
     }
 
