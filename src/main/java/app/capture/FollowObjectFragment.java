@@ -182,8 +182,8 @@ public class FollowObjectFragment extends BaseFragment {
         frameMat = new Mat(sourceHeight, sourceWidth, CvType.CV_8UC1);
         frameMat.put(0, 0, data);
 
-        double ratio = sourceWidth * 260f / sourceHeight;
-        Imgproc.resize(frameMat, frameMat, new Size(ratio, 260d));
+        double scaledWidth = sourceWidth * 260f / sourceHeight;
+        Imgproc.resize(frameMat, frameMat, new Size(scaledWidth, 260d));
 
         frameWidth = frameMat.cols();
         frameHeight = frameMat.rows();
