@@ -1,5 +1,6 @@
 package app.capture;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -131,8 +132,7 @@ public class FragmentHdrTimeLapse extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        // -1 is the unspecified orientation, so the screen may rotate freely here.
-        getMainActivity().setRequestedOrientation(-1);
+        getMainActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         showBackHeader();
         setHeaderTitle(getString(R.string.hdr_timelapse).toUpperCase());
         showHeaderSetting();
