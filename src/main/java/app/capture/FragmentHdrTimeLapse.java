@@ -183,7 +183,7 @@ public class FragmentHdrTimeLapse extends BaseFragment {
         ModeViewBinder.bindDelaySettingButton(ll_m4, 5);
         ModeViewBinder.bindModuleHeader(FragmentHdrTimeLapse.class, v, 3);
         
-        class Handler implements View.OnClickListener {
+        class StartClickListener implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 // Nothing is built or sent until every connected device reports ready.
@@ -289,7 +289,7 @@ public class FragmentHdrTimeLapse extends BaseFragment {
             }
         }
 
-        Handler startClickListener = new Handler();
+        StartClickListener startClickListener = new StartClickListener();
 
         btn_start.setOnClickListener(startClickListener);
 
