@@ -201,19 +201,19 @@ public class FragmentHdrTimeLapse extends BaseFragment {
                 int playTime = getApp().settingsStore.getInt("HDR_TIMELAPSE_PLAYTIME", 10000);
                 int userInterval = getApp().settingsStore.getInt("HDR_TIMELAPSE_INTERVAL", 3000);
                 // 1280 steps per degree, so the default 90 degrees becomes 115200 steps.
-                final long __panSteps = (long) (getApp().settingsStore.getInt("HDR_TIMELAPSE_PAN_ANGLE", 90) * 1280.0F);
-                final long __tiltSteps = (long) (getApp().settingsStore.getInt("HDR_TIMELAPSE_TILT_ANGLE", 90) * 1280.0F);
-                final long __slideSteps;
+                final long panSteps = (long) (getApp().settingsStore.getInt("HDR_TIMELAPSE_PAN_ANGLE", 90) * 1280.0F);
+                final long tiltSteps = (long) (getApp().settingsStore.getInt("HDR_TIMELAPSE_TILT_ANGLE", 90) * 1280.0F);
+                final long slideSteps;
                 // Slider steps per unit differ by model: the default length 5 gives 43789 steps on
                 // a V2 slider and 57736 on any other.
                 if (getApp().slideDevice != null && getApp().slideDevice.getName().startsWith("CAPSULESLIDERV2")) {
-                    __slideSteps = (long) (getApp().settingsStore.getInt("HDR_TIMELAPSE_SLIDE_LENGTH", 5) * 8757.895F);
+                    slideSteps = (long) (getApp().settingsStore.getInt("HDR_TIMELAPSE_SLIDE_LENGTH", 5) * 8757.895F);
                 } else {
-                    __slideSteps = (long) (getApp().settingsStore.getInt("HDR_TIMELAPSE_SLIDE_LENGTH", 5) * 11547.344F);
+                    slideSteps = (long) (getApp().settingsStore.getInt("HDR_TIMELAPSE_SLIDE_LENGTH", 5) * 11547.344F);
                 }
-                final long __effectiveSteps = ModeViewBinder.applyAxisLimits(__panSteps, __tiltSteps, __slideSteps);
+                final long effectiveSteps = ModeViewBinder.applyAxisLimits(panSteps, tiltSteps, slideSteps);
 
-                long stepInterval = CapsuleCommands.calcStepInterval(1000.0, 20000.0, getApp().settingsStore.getInt("HDR_TIMELAPSE_FPS", 10), 1.0, getApp().settingsStore.getInt("HDR_TIMELAPSE_PLAYTIME", 10000), __effectiveSteps);
+                long stepInterval = CapsuleCommands.calcStepInterval(1000.0, 20000.0, getApp().settingsStore.getInt("HDR_TIMELAPSE_FPS", 10), 1.0, getApp().settingsStore.getInt("HDR_TIMELAPSE_PLAYTIME", 10000), effectiveSteps);
                 // When the motion needs a longer interval than the user chose, the longer value is
                 // saved and shown, and the start is abandoned so the user can press start again
                 // with it.
@@ -223,21 +223,13 @@ public class FragmentHdrTimeLapse extends BaseFragment {
                     getMainActivity().fragmentStack.getCurrentFragment().registerCallbacks();
                     return;
                 }
-                // Copied into final locals because the local Runnable class can only capture
-                // effectively final values.
-                final int __fps = fps;
-                final int __playTimeMillis = playTime;
-                final int __interval = userInterval;
-                final long[] __exposureTimes = exposureTimes;
-                final long[] __hdrIntervalMillis = hdrIntervalMillis;
-
                 class SendTimelapseCommandRunnable implements Runnable {
                     @Override
                     public void run() {
-                        sendTimelapseToDevices(__panSteps, __tiltSteps, __slideSteps, __exposureTimes, __hdrIntervalMillis, __fps, __playTimeMillis, __interval, __effectiveSteps);
+                        sendTimelapseToDevices(panSteps, tiltSteps, slideSteps, exposureTimes, hdrIntervalMillis, fps, playTime, userInterval, effectiveSteps);
                     }
 
-                    private void sendTimelapseToDevices(long __panSteps, long __tiltSteps, long __slideSteps, long[] __exposureTimes, long[] __hdrIntervalMillis, int __fps, int __playTimeMillis, int __interval, long __effectiveSteps) {
+                    private void sendTimelapseToDevices(long panSteps, long tiltSteps, long slideSteps, long[] exposureTimes, long[] hdrIntervalMillis, int fps, int playTimeMillis, int interval, long effectiveSteps) {
                         for (CapsuleBleDevice device : getApp().getDevices()) {
                             // A device whose axis matches none of the cases is sent a clockwise
                             // direction and zero axis steps.
@@ -246,33 +238,33 @@ public class FragmentHdrTimeLapse extends BaseFragment {
                             switch (device.getUserData().getAxis()) {
                                 case PAN:
                                     clockwiseDirection = getApp().settingsStore.getBoolean("HDR_TIMELAPSE_PAN_IS_CW", true);
-                                    axisSteps = __panSteps;
+                                    axisSteps = panSteps;
                                     break;
                                 case TILT:
                                     clockwiseDirection = getApp().settingsStore.getBoolean("HDR_TIMELAPSE_TILT_IS_UP", true);
-                                    axisSteps = __tiltSteps;
+                                    axisSteps = tiltSteps;
                                     break;
                                 case SLIDE:
                                     clockwiseDirection = getApp().settingsStore.getBoolean("HDR_TIMELAPSE_SLIDE_IS_RIGHT", true);
-                                    axisSteps = __slideSteps;
+                                    axisSteps = slideSteps;
                                     break;
                             }
                             sendCommand(device,
                                     CapsuleCommands.buildHdrModeCommand(
                                             CapsuleCommands.getIdForClass(FragmentHdrTimeLapse.class),
-                                            __exposureTimes,
-                                            __hdrIntervalMillis,
+                                            exposureTimes,
+                                            hdrIntervalMillis,
                                             device.getUserData().commandQueue.computeCommandTriggerTime(getApp().settingsStore.getLong("HDR_TIMELAPSE_SCHEDULE_MILLIS", 0L)),
-                                            __fps * __playTimeMillis / 1000,
+                                            fps * playTimeMillis / 1000,
                                             clockwiseDirection,
-                                            __interval,
-                                            __interval,
+                                            interval,
+                                            interval,
                                             1000,
                                             20000,
                                             1L,
                                             axisSteps,
-                                            __effectiveSteps,
-                                            __fps,
+                                            effectiveSteps,
+                                            fps,
                                             device.getUserData().getPosition(),
                                             device.getUserData().groupId,
                                             device.getUserData().groupMemberInfo
