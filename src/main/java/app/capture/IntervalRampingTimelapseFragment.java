@@ -39,9 +39,9 @@ public class IntervalRampingTimelapseFragment extends BaseFragment {
         // The angle is scaled by 1280, so the default 90 becomes 115200. Slide length uses
         // 8757.895 per unit for names starting with CAPSULESLIDERV2 and 11547.344 otherwise, so
         // the default 5 becomes 43789 or 57736.
-        int panDegrees = (int) (app.settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_PAN_ANGLE", 90)
+        int panSteps = (int) (app.settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_PAN_ANGLE", 90)
                 * 1280.0F);
-        int tiltDegrees = (int) (app.settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_TILT_ANGLE", 90)
+        int tiltSteps = (int) (app.settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_TILT_ANGLE", 90)
                 * 1280.0F);
         int slideUnits;
         if (app.slideDevice != null && app.slideDevice.getName().startsWith("CAPSULESLIDERV2"))
@@ -51,7 +51,7 @@ public class IntervalRampingTimelapseFragment extends BaseFragment {
             slideUnits = (int) (app.settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_SLIDE_LENGTH", 5)
                     * 11547.344F);
 
-        long accelerationMs = ModeViewBinder.applyAxisLimits(panDegrees, tiltDegrees, slideUnits);
+        long maxSteps = ModeViewBinder.applyAxisLimits(panSteps, tiltSteps, slideUnits);
 
         long initialInterval = app.settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_INITIAL_INTERVAL", 3000);
         long finalInterval = app.settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_FINAL_INTERVAL", 3000);
@@ -63,7 +63,7 @@ public class IntervalRampingTimelapseFragment extends BaseFragment {
                 app.settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_FPS", 10),
                 1.0,
                 app.settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_PLAY_TIME", 10000),
-                accelerationMs
+                maxSteps
         );
 
         // Both checks run before returning, so a single call can raise both intervals.
