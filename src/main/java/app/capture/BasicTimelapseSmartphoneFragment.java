@@ -186,7 +186,7 @@ public class BasicTimelapseSmartphoneFragment extends BaseFragment {
                     }
                     currentFrame = 1;
 
-                    int totalMillis = getApp().settingsStore.getInt("BASIC_TIMELAPSE_PLAY_TIME_MILLIS", 10000); // 10 saniye
+                    int totalMillis = getApp().settingsStore.getInt("BASIC_TIMELAPSE_PLAY_TIME_MILLIS", 10000); // 10 seconds
                     int fps = getApp().settingsStore.getInt("BASIC_TIMELAPSE_FPS", 10);
                     // With the defaults, 10000 ms of playback at 10 fps gives 100 frames.
                     totalFrames = totalMillis * fps / 1000;

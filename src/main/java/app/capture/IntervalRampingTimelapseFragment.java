@@ -69,14 +69,14 @@ public class IntervalRampingTimelapseFragment extends BaseFragment {
         // Both checks run before returning, so a single call can raise both intervals.
         boolean validationFailed = false;
 
-        // initialInterval daha kısaysa yükselt
+        // Raise initialInterval if it is shorter
         if (adjustedInterval > initialInterval) {
             // The long result is narrowed to int for storage.
             app.settingsStore.setInt("INTERVAL_RAMPING_TIMELAPSE_INITIAL_INTERVAL", (int) adjustedInterval);
             validationFailed = true;
         }
 
-        // finalInterval daha kısaysa yükselt
+        // Raise finalInterval if it is shorter
         if (adjustedInterval > finalInterval) {
             app.settingsStore.setInt("INTERVAL_RAMPING_TIMELAPSE_FINAL_INTERVAL", (int) adjustedInterval);
             validationFailed = true;
