@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 
 import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
@@ -102,7 +101,6 @@ public class BasicTimelapseFragment extends BaseFragment {
         AnalyticsHelper.logScreenView("Basic Timelapse");
 
         smartphoneSwitch = rootView.findViewById(R.id.switch_smartphone_mode);
-        ImageView startPositionButton = rootView.findViewById(R.id.iv_start_position);
 
         if (smartphoneSwitch != null) {
             smartphoneSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

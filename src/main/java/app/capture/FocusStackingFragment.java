@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import app.modes.ui.ModeViewBinder;
 import app.ui.AnalyticsHelper;
@@ -60,8 +59,6 @@ public class FocusStackingFragment extends BaseFragment {
         ModeViewBinder.bindStartPositionButton(root);
 
         AnalyticsHelper.logScreenView("Focus Stacking");
-
-        ImageView startPositionView = (ImageView)root.findViewById(R.id.iv_start_position);
 
         learnMotionView = root.findViewById(R.id.iv_learnmotion);
 
