@@ -202,14 +202,14 @@ public class BasicTimelapseSmartphoneFragment extends BaseFragment {
                     // Angles are scaled by 1280, so the default 90 becomes 115200. Slide length
                     // uses 8757.895 per unit for names starting with CAPSULESLIDERV2 and 11547.344
                     // otherwise, so the default 5 becomes 43789 or 57736.
-                    int panDegrees = (int) (getApp().settingsStore.getInt("BASIC_TIMELAPSE_PAN_ANGLE", 90) * 1280.0F);
-                    int tiltDegrees = (int) (getApp().settingsStore.getInt("BASIC_TIMELAPSE_TILT_ANGLE", 90) * 1280.0F);
-                    int slideMillimeters1;
+                    int panSteps = (int) (getApp().settingsStore.getInt("BASIC_TIMELAPSE_PAN_ANGLE", 90) * 1280.0F);
+                    int tiltSteps = (int) (getApp().settingsStore.getInt("BASIC_TIMELAPSE_TILT_ANGLE", 90) * 1280.0F);
+                    int slideSteps;
                     if (getApp().slideDevice != null && getApp().slideDevice.getName().startsWith("CAPSULESLIDERV2"))
-                        slideMillimeters1 = (int) (getApp().settingsStore.getInt("BASIC_TIMELAPSE_SLIDE_LENGTH", 5) * 8757.895F);
+                        slideSteps = (int) (getApp().settingsStore.getInt("BASIC_TIMELAPSE_SLIDE_LENGTH", 5) * 8757.895F);
                     else
-                        slideMillimeters1 = (int) (getApp().settingsStore.getInt("BASIC_TIMELAPSE_SLIDE_LENGTH", 5) * 11547.344F);
-                    long stepInterval = ModeViewBinder.applyAxisLimits(panDegrees, tiltDegrees, slideMillimeters1);
+                        slideSteps = (int) (getApp().settingsStore.getInt("BASIC_TIMELAPSE_SLIDE_LENGTH", 5) * 11547.344F);
+                    long maxSteps = ModeViewBinder.applyAxisLimits(panSteps, tiltSteps, slideSteps);
 
                     // The frame count passed here equals totalFrames.
                     long remainingTime = CapsuleCommands.computeRemainingTime(
@@ -221,7 +221,7 @@ public class BasicTimelapseSmartphoneFragment extends BaseFragment {
                             intervalMs,
                             1000,
                             20000,
-                            stepInterval,
+                            maxSteps,
                             1L,
                             getPulseLengthMillis(),
                             getPulseLengthMillis()
@@ -268,14 +268,14 @@ public class BasicTimelapseSmartphoneFragment extends BaseFragment {
     };
 
     private void sendMotionToDevices(int currentFrame) {
-        int panDegrees = (int) (getApp().settingsStore.getInt("BASIC_TIMELAPSE_PAN_ANGLE", 90) * 1280.0F);
-        int tiltDegrees = (int) (getApp().settingsStore.getInt("BASIC_TIMELAPSE_TILT_ANGLE", 90) * 1280.0F);
-        int slideMillimeters;
+        int panSteps = (int) (getApp().settingsStore.getInt("BASIC_TIMELAPSE_PAN_ANGLE", 90) * 1280.0F);
+        int tiltSteps = (int) (getApp().settingsStore.getInt("BASIC_TIMELAPSE_TILT_ANGLE", 90) * 1280.0F);
+        int slideSteps;
         if (getApp().slideDevice != null && getApp().slideDevice.getName().startsWith("CAPSULESLIDERV2"))
-            slideMillimeters = (int) (getApp().settingsStore.getInt("BASIC_TIMELAPSE_SLIDE_LENGTH", 5) * 8757.895F);
+            slideSteps = (int) (getApp().settingsStore.getInt("BASIC_TIMELAPSE_SLIDE_LENGTH", 5) * 8757.895F);
         else
-            slideMillimeters = (int) (getApp().settingsStore.getInt("BASIC_TIMELAPSE_SLIDE_LENGTH", 5) * 11547.344F);
-        long accelerationMillis = ModeViewBinder.applyAxisLimits(panDegrees, tiltDegrees, slideMillimeters);
+            slideSteps = (int) (getApp().settingsStore.getInt("BASIC_TIMELAPSE_SLIDE_LENGTH", 5) * 11547.344F);
+        long maxSteps = ModeViewBinder.applyAxisLimits(panSteps, tiltSteps, slideSteps);
 
         boolean panClockwise = getApp().settingsStore.getBoolean("BASIC_TIMELAPSE_PAN_IS_CW", true);
         boolean tiltUp = getApp().settingsStore.getBoolean("BASIC_TIMELAPSE_TILT_IS_UP", true);
@@ -285,54 +285,54 @@ public class BasicTimelapseSmartphoneFragment extends BaseFragment {
         int deviceCount = MyApp.getInstance().getDevices().size();
         // With a single device that has pan or tilt, the move is sent with zero here. Otherwise
         // the value from applyAxisLimits is used.
-        long start = (deviceCount == 1 && (motionAxis.hasPan() || motionAxis.hasTilt())) ? 0 : accelerationMillis;
+        long nearestLimit = (deviceCount == 1 && (motionAxis.hasPan() || motionAxis.hasTilt())) ? 0 : maxSteps;
 
         if (motionAxis.hasPan()) {
             // Moves are sent only for frames 1 to totalFrames - 1, so dividing by totalFrames - 1
             // puts the last move at the full distance. With 100 frames and 115200, frame 1 gets
             // 1163 and frame 99 gets 115200.
-            int panMove = panDegrees * currentFrame / (totalFrames - 1);
+            int panMove = panSteps * currentFrame / (totalFrames - 1);
             sendAxisMove(
                     MyApp.getInstance().panDevice,
                     currentFrame,
                     panClockwise,
-                    panDegrees,
+                    panSteps,
                     1000,
                     20000,
                     1,
                     panMove,
-                    start
+                    nearestLimit
             );
             Log.i("LOGDanasendToDevice", String.valueOf(System.currentTimeMillis()));
         }
 
         if (motionAxis.hasTilt()) {
-            int tiltMove = tiltDegrees * currentFrame / (totalFrames - 1);
+            int tiltMove = tiltSteps * currentFrame / (totalFrames - 1);
             sendAxisMove(
                     MyApp.getInstance().tiltDevice,
                     currentFrame,
                     tiltUp,
-                    tiltDegrees,
+                    tiltSteps,
                     1000,
                     20000,
                     1,
                     tiltMove,
-                    start
+                    nearestLimit
             );
         }
 
         if (motionAxis.hasSlide()) {
-            int slideMove = slideMillimeters * currentFrame / (totalFrames - 1);
+            int slideMove = slideSteps * currentFrame / (totalFrames - 1);
             sendAxisMove(
                     MyApp.getInstance().slideDevice,
                     currentFrame,
                     slideRight,
-                    slideMillimeters,
+                    slideSteps,
                     1000,
                     20000,
                     1,
                     slideMove,
-                    start
+                    nearestLimit
             );
         }
     }
@@ -344,9 +344,9 @@ public class BasicTimelapseSmartphoneFragment extends BaseFragment {
             int maxDistance,
             int minSpeed,
             int maxSpeed,
-            int axisMode,
+            int easeInOut,
             int travelAmount,
-            long accelerationMillis
+            long nearestLimit
     ) {
         // Frame count and fps are re-read from the store for every command rather than taken from
         // the fields.
@@ -372,9 +372,9 @@ public class BasicTimelapseSmartphoneFragment extends BaseFragment {
                 maxDistance,
                 minSpeed,
                 maxSpeed,
-                (byte) axisMode,
+                (byte) easeInOut,
                 travelAmount,
-                accelerationMillis,
+                nearestLimit,
                 CapsuleCommands.getIdForClass(BasicTimelapseSmartphoneFragment.class),
                 (byte) fps,
                 device.getUserData().getPosition(),
