@@ -242,7 +242,7 @@ public class BasicTimelapseSmartphoneFragment extends BaseFragment {
                     }.start();
 
                     // Makes the first shoot() call issue cameraView.takePicture() itself; later
-                    // frames issue it from onPictureTaken.
+                    // frames issue it from advanceFrame.
                     timelapseStarted = true;
                     shoot();
                 }
@@ -443,7 +443,7 @@ public class BasicTimelapseSmartphoneFragment extends BaseFragment {
         super.onDestroyView();
     }
 
-    private void onPictureTaken() {
+    private void advanceFrame() {
         // Runs on the handler after a device reports completion. At or past the last frame it ends
         // the run; otherwise it advances the counter, marks the shot as pending and tests the
         // gate.
@@ -486,7 +486,7 @@ public class BasicTimelapseSmartphoneFragment extends BaseFragment {
                 && device.getUserData().isLeader) {
             Long isDone = resp.getValue(PacketBuilder.Tag.IS_DONE);
             if (isDone == 1)
-                handler.post(() -> onPictureTaken());
+                handler.post(() -> advanceFrame());
         }
 
         super.stopDevice(device);
