@@ -46,18 +46,18 @@ public class BasicTimelapseFragment extends BaseFragment {
 
         MyApp myApp = MyApp.getInstance();
 
-        float ratioY = 1280f;
-        // Shot counts are angle times 1280. Example: 90° gives 115200.
-        int panShots = (int) (ratioY * myApp.settingsStore.getInt("BASIC_TIMELAPSE_PAN_ANGLE", 90));
-        int tiltShots = (int) (ratioY * myApp.settingsStore.getInt("BASIC_TIMELAPSE_TILT_ANGLE", 90));
+        float stepsPerDegree = 1280f;
+        // Step counts are angle times 1280. Example: 90° gives 115200.
+        int panSteps = (int) (stepsPerDegree * myApp.settingsStore.getInt("BASIC_TIMELAPSE_PAN_ANGLE", 90));
+        int tiltSteps = (int) (stepsPerDegree * myApp.settingsStore.getInt("BASIC_TIMELAPSE_TILT_ANGLE", 90));
         // The per-length factor depends on whether the slide device name starts with
         // CAPSULESLIDERV2. Example: 5 with the other factor gives 57736.
-        float mm = myApp.slideDevice != null && myApp.slideDevice.getName().startsWith("CAPSULESLIDERV2") ? 8757.895f : 11547.344f;
-        int slideShots = (int) (mm * myApp.settingsStore.getInt("BASIC_TIMELAPSE_SLIDE_LENGTH", 5));
-        long totalShots = ModeViewBinder.applyAxisLimits(panShots, tiltShots, slideShots);
+        float stepsPerUnit = myApp.slideDevice != null && myApp.slideDevice.getName().startsWith("CAPSULESLIDERV2") ? 8757.895f : 11547.344f;
+        int slideSteps = (int) (stepsPerUnit * myApp.settingsStore.getInt("BASIC_TIMELAPSE_SLIDE_LENGTH", 5));
+        long maxSteps = ModeViewBinder.applyAxisLimits(panSteps, tiltSteps, slideSteps);
 
         long currentIntervalMillis = myApp.settingsStore.getInt("BASIC_TIMELAPSE_INTERVAL_MILLIS", 3000);
-        long requiredIntervalMillis = CapsuleCommands.calcStepInterval(1000, 10000, myApp.settingsStore.getInt("BASIC_TIMELAPSE_FPS", 10), 1, myApp.settingsStore.getInt("BASIC_TIMELAPSE_PLAY_TIME_MILLIS", 10000), totalShots);
+        long requiredIntervalMillis = CapsuleCommands.calcStepInterval(1000, 10000, myApp.settingsStore.getInt("BASIC_TIMELAPSE_FPS", 10), 1, myApp.settingsStore.getInt("BASIC_TIMELAPSE_PLAY_TIME_MILLIS", 10000), maxSteps);
 
         // Only ever raises the interval. A longer user interval is kept.
         if (requiredIntervalMillis > currentIntervalMillis) {
