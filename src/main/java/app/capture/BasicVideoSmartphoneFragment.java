@@ -209,25 +209,25 @@ public class BasicVideoSmartphoneFragment extends BaseFragment {
 
         // The speed setting is scaled by 200: the default 50 gives 10000.
         int speed = getApp().settingsStore.getInt("BASIC_VIDEO_SPEED", 50) * 200;
-        int duration = 1000;
+        int initialSpeed = 1000;
 
         boolean panIsCw = getApp().settingsStore.getBoolean("BASIC_VIDEO_PAN_IS_CW", true);
         boolean tiltIsUp = getApp().settingsStore.getBoolean("BASIC_VIDEO_TILT_IS_UP", true);
         boolean slideIsRight = getApp().settingsStore.getBoolean("BASIC_VIDEO_SLIDE_IS_RIGHT", true);
 
         if (MyApp.getInstance().getSetupType().hasPan()) {
-            queueBasicMotion(MyApp.getInstance().panDevice, panIsCw, basePanAngle, duration, speed, distanceToTravel);
+            queueBasicMotion(MyApp.getInstance().panDevice, panIsCw, basePanAngle, initialSpeed, speed, distanceToTravel);
         }
         if (MyApp.getInstance().getSetupType().hasTilt()) {
-            queueBasicMotion(MyApp.getInstance().tiltDevice, tiltIsUp, baseTiltAngle, duration, speed, distanceToTravel);
+            queueBasicMotion(MyApp.getInstance().tiltDevice, tiltIsUp, baseTiltAngle, initialSpeed, speed, distanceToTravel);
         }
         if (MyApp.getInstance().getSetupType().hasSlide()) {
-            queueBasicMotion(MyApp.getInstance().slideDevice, slideIsRight, baseSlideDistance, duration, speed, distanceToTravel);
+            queueBasicMotion(MyApp.getInstance().slideDevice, slideIsRight, baseSlideDistance, initialSpeed, speed, distanceToTravel);
         }
     }
 
     // Get the direction, distance, speed, speed level, and wait mode as well as send the motion command to the motor
-    private void queueBasicMotion(CapsuleBleDevice device, boolean dirIsRight, long distance, int duration, int speed, long nearestLimit) {
+    private void queueBasicMotion(CapsuleBleDevice device, boolean dirIsRight, long distance, int initialSpeed, int speed, long nearestLimit) {
         int speedLevelIndex = getApp().settingsStore.getInt("BASIC_VIDEO_EASE_IN_OUT_INDEX", CapsuleCommands.defaultSpeedLevel);
         // Stored indexes select entries of SpeedLevel and WayMode values(), so an index outside
         // those ranges throws.
@@ -238,7 +238,7 @@ public class BasicVideoSmartphoneFragment extends BaseFragment {
         byte[] cmd = CapsuleCommands.buildVideoModeCommand(
                 CapsuleCommands.getIdForClass(BasicVideoSmartphoneFragment.class),
                 device.getUserData().commandQueue.computeCommandTriggerTime(0L),
-                dirIsRight, waitMode.value, distance, duration, speed, speedLevel, nearestLimit, (byte) 0,
+                dirIsRight, waitMode.value, distance, initialSpeed, speed, speedLevel, nearestLimit, (byte) 0,
                 device.getUserData().getPosition(), device.getUserData().groupId, device.getUserData().groupMemberInfo, true
         );
         sendCommand(device, cmd);
