@@ -149,8 +149,8 @@ public class IntervalRampingTimelapseSmartphoneFragment extends BaseFragment {
         boolean panIsCw = getApp().settingsStore.getBoolean("INTERVAL_RAMPING_TIMELAPSE_PAN_IS_CW", true);
         boolean tiltIsUp = getApp().settingsStore.getBoolean("INTERVAL_RAMPING_TIMELAPSE_TILT_IS_UP", true);
         boolean slideIsRight = getApp().settingsStore.getBoolean("INTERVAL_RAMPING_TIMELAPSE_SLIDE_IS_RIGHT", true);
-        int speed = 20000;
-        int duration = 1000;
+        int finalSpeed = 20000;
+        int initialSpeed = 1000;
 
         int speedLevel = 1;
 
@@ -169,20 +169,20 @@ public class IntervalRampingTimelapseSmartphoneFragment extends BaseFragment {
             // / 4 = 57600. Dividing by totalFrames - 1 relies on the start check that totalFrames
             // > 1.
             int position = basePanAngle * frame / (totalFrames - 1);
-            queueAxisMotion(MyApp.getInstance().panDevice, frame, panIsCw, basePanAngle, duration, speed, speedLevel, position, nearestLimit);
+            queueAxisMotion(MyApp.getInstance().panDevice, frame, panIsCw, basePanAngle, initialSpeed, finalSpeed, speedLevel, position, nearestLimit);
         }
         if (motionAxis.hasTilt()) {
             int position = baseTiltAngle * frame / (totalFrames - 1);
-            queueAxisMotion(MyApp.getInstance().tiltDevice, frame, tiltIsUp, baseTiltAngle, duration, speed, speedLevel, position, nearestLimit);
+            queueAxisMotion(MyApp.getInstance().tiltDevice, frame, tiltIsUp, baseTiltAngle, initialSpeed, finalSpeed, speedLevel, position, nearestLimit);
         }
         if (motionAxis.hasSlide()) {
             int position = baseSlideDistance * frame / (totalFrames - 1);
-            queueAxisMotion(MyApp.getInstance().slideDevice, frame, slideIsRight, baseSlideDistance, duration, speed, speedLevel, position, nearestLimit);
+            queueAxisMotion(MyApp.getInstance().slideDevice, frame, slideIsRight, baseSlideDistance, initialSpeed, finalSpeed, speedLevel, position, nearestLimit);
         }
     }
 
     // Get fps, play time, mode index and send a command to the motor to move the camera
-    private void queueAxisMotion(CapsuleBleDevice device, int frame, boolean cw, int angleOrDistance, int duration, int speedPerStep,
+    private void queueAxisMotion(CapsuleBleDevice device, int frame, boolean cw, int angleOrDistance, int initialSpeed, int finalSpeed,
                                  int speedLevel, int position, long nearestLimit) {
         // play_time * fps / 1000 is the same frame count computed at start: 10000 ms at 10 fps
         // gives 100.
@@ -193,7 +193,7 @@ public class IntervalRampingTimelapseSmartphoneFragment extends BaseFragment {
         int mode_index = getApp().settingsStore.getInt("INTERVAL_RAMPING_TIMELAPSE_MODE_INDEX", CapsuleCommands.defaultTimelapseMode);
 
         byte[] cmd = CapsuleCommands.buildStepShootingCommand(play_time * fps / 1000, CapsuleCommands.TimelapseMode.values()[mode_index],
-                frame, CapsuleCommands.RotationDirection.toDirectionValue(cw), angleOrDistance, duration, speedPerStep,
+                frame, CapsuleCommands.RotationDirection.toDirectionValue(cw), angleOrDistance, initialSpeed, finalSpeed,
                 (byte)speedLevel, position, nearestLimit,
                 CapsuleCommands.getIdForClass(IntervalRampingTimelapseSmartphoneFragment.class),
                 (byte) fps,
@@ -298,9 +298,8 @@ public class IntervalRampingTimelapseSmartphoneFragment extends BaseFragment {
                     }
 
                     long distanceToTravel = ModeViewBinder.applyAxisLimits(basePanAngle, baseTiltAngle, baseSlideDistance);
-                    // Estimate of the whole run from the frame count, both intervals, duration
-                    // 1000 and speed 20000, the same duration and speed that moveCameraForFrame
-                    // sends.
+                    // Estimate of the whole run from the frame count, both intervals and the
+                    // speeds 1000 and 20000, the same speeds that moveCameraForFrame sends.
                     long timeLeft = CapsuleCommands.computeRemainingTime(0, new long[0], new long[0],
                             play_time * fps / 1000, initialInterval, finalInterval, 1000, 20000, distanceToTravel,
                             1, getPulseLengthMillis(), getPulseLengthMillis());
