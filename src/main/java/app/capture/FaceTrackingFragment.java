@@ -59,8 +59,8 @@ public class FaceTrackingFragment extends BaseFragment {
     private SwitchCompat modeSwitch;
     private boolean audioMuted = false;
     private ImageView muteIcon;
-    private boolean axis1Stopped = false;
-    private boolean axis2Stopped = false;
+    private boolean panStopped = false;
+    private boolean tiltStopped = false;
     public static Size sharedTracker;
     private FaceTracker faceTracker;
     private boolean recording = false;
@@ -219,12 +219,12 @@ public class FaceTrackingFragment extends BaseFragment {
         // With no face, each axis gets one stop command. The flags stop a new stop being sent
         // every 250 ms.
         if (face == null) {
-            if (!axis1Stopped) {
-                axis1Stopped = true;
+            if (!panStopped) {
+                panStopped = true;
                 sendStop(MyApp.getInstance().panDevice);
             }
-            if (!axis2Stopped) {
-                axis2Stopped = true;
+            if (!tiltStopped) {
+                tiltStopped = true;
                 sendStop(MyApp.getInstance().tiltDevice);
             }
 
@@ -253,26 +253,26 @@ public class FaceTrackingFragment extends BaseFragment {
         // Values from 0 to 9 are a dead zone. Motion commands therefore always carry a speed from
         // 10 to 100.
         if (sX < 10) {
-            if (!axis1Stopped) {
-                axis1Stopped = true;
+            if (!panStopped) {
+                panStopped = true;
                 sendStop(MyApp.getInstance().panDevice);
             }
         } else {
             // The flag is cleared even when not recording, so re-entering the dead zone always
             // sends a fresh stop.
-            axis1Stopped = false;
+            panStopped = false;
             if (recording) {
                 sendCommand(MyApp.getInstance().panDevice, (CapsuleCommands.buildManualModeCommand(isCWX, sX)));
             }
         }
 
         if (sY < 10) {
-            if (!axis2Stopped) {
-                axis2Stopped = true;
+            if (!tiltStopped) {
+                tiltStopped = true;
                 sendStop(MyApp.getInstance().tiltDevice);
             }
         } else {
-            axis2Stopped = false;
+            tiltStopped = false;
             if (recording) {
                 sendCommand(MyApp.getInstance().tiltDevice, (CapsuleCommands.buildManualModeCommand(isCWY, sY)));
             }
