@@ -69,8 +69,7 @@ public class TurntableFragment extends BaseFragment {
      * ArrayIndexOutOfBoundsException.
      */
     public static String getModeNameAt(int id) {
-        int index = id;
-        TurntableMode mode = TurntableMode.values()[index];
+        TurntableMode mode = TurntableMode.values()[id];
         return getModeName(mode);
     }
 
