@@ -297,11 +297,11 @@ public class FragmentHdrTimeLapse extends BaseFragment {
     @Override
     public void onShown() {
         navigateTo(new MenuFragment());
-    };
+    }
 
     @Override
     public void onHidden() {
         // Callbacks are registered again whenever this screen is hidden.
         registerCallbacks();
     }
-};
+}
