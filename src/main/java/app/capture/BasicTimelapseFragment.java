@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
-import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -61,8 +60,7 @@ public class BasicTimelapseFragment extends BaseFragment {
         // Only ever raises the interval. A longer user interval is kept.
         if (requiredIntervalMillis > currentIntervalMillis) {
             myApp.settingsStore.setInt("BASIC_TIMELAPSE_INTERVAL_MILLIS", (int) requiredIntervalMillis);
-            String params = TimeUtils.formatShortTimecode(requiredIntervalMillis);
-            myApp.showFormattedMessage(R.string.interval_set_to_x, "" + params);
+            myApp.showFormattedMessage(R.string.interval_set_to_x, "" + TimeUtils.formatShortTimecode(requiredIntervalMillis));
             update = false;
         }
 
@@ -84,9 +82,8 @@ public class BasicTimelapseFragment extends BaseFragment {
         showHeaderSetting();
         showHeader();
 
-        @LayoutRes int layoutResId = R.layout.fragment_basic_timelapse;
         Class<BasicTimelapseFragment> fragmentClass = BasicTimelapseFragment.class;
-        View rootView = inflater.inflate(layoutResId, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_basic_timelapse, container, false);
         ModeViewBinder.bindModuleTexts(fragmentClass, rootView);
         ModeViewBinder.bindModuleHeader(fragmentClass, rootView, 3);
         ModeViewBinder.bindPresetPager(fragmentClass, rootView);
