@@ -1,15 +1,12 @@
 package app.capture;
 
-import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 
-import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -47,24 +44,23 @@ public class BasicTimelapseFragment extends BaseFragment {
 
         MyApp myApp = MyApp.getInstance();
 
-        float ratioY = 1280f;
-        // Shot counts are angle times 1280. Example: 90° gives 115200.
-        int panShots = (int) (ratioY * myApp.settingsStore.getInt("BASIC_TIMELAPSE_PAN_ANGLE", 90));
-        int tiltShots = (int) (ratioY * myApp.settingsStore.getInt("BASIC_TIMELAPSE_TILT_ANGLE", 90));
+        float stepsPerDegree = 1280f;
+        // Step counts are angle times 1280. Example: 90° gives 115200.
+        int panSteps = (int) (stepsPerDegree * myApp.settingsStore.getInt("BASIC_TIMELAPSE_PAN_ANGLE", 90));
+        int tiltSteps = (int) (stepsPerDegree * myApp.settingsStore.getInt("BASIC_TIMELAPSE_TILT_ANGLE", 90));
         // The per-length factor depends on whether the slide device name starts with
         // CAPSULESLIDERV2. Example: 5 with the other factor gives 57736.
-        float mm = myApp.slideDevice != null && myApp.slideDevice.getName().startsWith("CAPSULESLIDERV2") ? 8757.895f : 11547.344f;
-        int slideShots = (int) (mm * myApp.settingsStore.getInt("BASIC_TIMELAPSE_SLIDE_LENGTH", 5));
-        long totalShots = ModeViewBinder.applyAxisLimits(panShots, tiltShots, slideShots);
+        float stepsPerUnit = myApp.slideDevice != null && myApp.slideDevice.getName().startsWith("CAPSULESLIDERV2") ? 8757.895f : 11547.344f;
+        int slideSteps = (int) (stepsPerUnit * myApp.settingsStore.getInt("BASIC_TIMELAPSE_SLIDE_LENGTH", 5));
+        long maxSteps = ModeViewBinder.applyAxisLimits(panSteps, tiltSteps, slideSteps);
 
         long currentIntervalMillis = myApp.settingsStore.getInt("BASIC_TIMELAPSE_INTERVAL_MILLIS", 3000);
-        long requiredIntervalMillis = CapsuleCommands.calcStepInterval(1000, 10000, myApp.settingsStore.getInt("BASIC_TIMELAPSE_FPS", 10), 1, myApp.settingsStore.getInt("BASIC_TIMELAPSE_PLAY_TIME_MILLIS", 10000), totalShots);
+        long requiredIntervalMillis = CapsuleCommands.calcStepInterval(1000, 10000, myApp.settingsStore.getInt("BASIC_TIMELAPSE_FPS", 10), 1, myApp.settingsStore.getInt("BASIC_TIMELAPSE_PLAY_TIME_MILLIS", 10000), maxSteps);
 
         // Only ever raises the interval. A longer user interval is kept.
         if (requiredIntervalMillis > currentIntervalMillis) {
             myApp.settingsStore.setInt("BASIC_TIMELAPSE_INTERVAL_MILLIS", (int) requiredIntervalMillis);
-            String params = TimeUtils.formatShortTimecode(requiredIntervalMillis);
-            myApp.showFormattedMessage(R.string.interval_set_to_x, "" + params);
+            myApp.showFormattedMessage(R.string.interval_set_to_x, "" + TimeUtils.formatShortTimecode(requiredIntervalMillis));
             update = false;
         }
 
@@ -74,8 +70,7 @@ public class BasicTimelapseFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Activity activity = getMainActivity();
-        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED); //let the system decide
+        getMainActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED); //let the system decide
     }
 
     @Override
@@ -87,9 +82,8 @@ public class BasicTimelapseFragment extends BaseFragment {
         showHeaderSetting();
         showHeader();
 
-        @LayoutRes int layoutResId = R.layout.fragment_basic_timelapse;
         Class<BasicTimelapseFragment> fragmentClass = BasicTimelapseFragment.class;
-        View rootView = inflater.inflate(layoutResId, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_basic_timelapse, container, false);
         ModeViewBinder.bindModuleTexts(fragmentClass, rootView);
         ModeViewBinder.bindModuleHeader(fragmentClass, rootView, 3);
         ModeViewBinder.bindPresetPager(fragmentClass, rootView);
@@ -102,7 +96,6 @@ public class BasicTimelapseFragment extends BaseFragment {
         AnalyticsHelper.logScreenView("Basic Timelapse");
 
         smartphoneSwitch = rootView.findViewById(R.id.switch_smartphone_mode);
-        ImageView startPositionButton = rootView.findViewById(R.id.iv_start_position);
 
         if (smartphoneSwitch != null) {
             smartphoneSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -59,8 +59,8 @@ public class FaceTrackingFragment extends BaseFragment {
     private SwitchCompat modeSwitch;
     private boolean audioMuted = false;
     private ImageView muteIcon;
-    private boolean axis1Stopped = false;
-    private boolean axis2Stopped = false;
+    private boolean panStopped = false;
+    private boolean tiltStopped = false;
     public static Size sharedTracker;
     private FaceTracker faceTracker;
     private boolean recording = false;
@@ -76,10 +76,8 @@ public class FaceTrackingFragment extends BaseFragment {
         @Override
         public void run() {
             if (recording) {
-                // This is elapsed milliseconds since startTime, despite the name, and it is
-                // formatted as a timecode.
-                long sec = System.currentTimeMillis() - startTime;
-                durationText.setText(TimeUtils.formatTimecodeOptional(sec, false));
+                long millis = System.currentTimeMillis() - startTime;
+                durationText.setText(TimeUtils.formatTimecodeOptional(millis, false));
             }
             // This reposts even when not recording, so the loop never ends by itself. Only
             // removeCallbacks in onDestroyView stops it.
@@ -117,7 +115,7 @@ public class FaceTrackingFragment extends BaseFragment {
         muteIcon.setVisibility(isChecked ? View.VISIBLE : View.GONE);
     }
 
-    private void onPictureTaken(Frame result) {
+    private void processFrame(Frame result) {
         // Static, and set only from the first result that arrives. Later results and later
         // fragment instances keep that first value.
         if (sharedTracker == null) sharedTracker = result.getSize();
@@ -221,12 +219,12 @@ public class FaceTrackingFragment extends BaseFragment {
         // With no face, each axis gets one stop command. The flags stop a new stop being sent
         // every 250 ms.
         if (face == null) {
-            if (!axis1Stopped) {
-                axis1Stopped = true;
+            if (!panStopped) {
+                panStopped = true;
                 sendStop(MyApp.getInstance().panDevice);
             }
-            if (!axis2Stopped) {
-                axis2Stopped = true;
+            if (!tiltStopped) {
+                tiltStopped = true;
                 sendStop(MyApp.getInstance().tiltDevice);
             }
 
@@ -255,38 +253,34 @@ public class FaceTrackingFragment extends BaseFragment {
         // Values from 0 to 9 are a dead zone. Motion commands therefore always carry a speed from
         // 10 to 100.
         if (sX < 10) {
-            if (!axis1Stopped) {
-                axis1Stopped = true;
+            if (!panStopped) {
+                panStopped = true;
                 sendStop(MyApp.getInstance().panDevice);
             }
         } else {
             // The flag is cleared even when not recording, so re-entering the dead zone always
             // sends a fresh stop.
-            axis1Stopped = false;
+            panStopped = false;
             if (recording) {
-                sendCommand4(MyApp.getInstance().panDevice, (CapsuleCommands.buildManualModeCommand(isCWX, sX)));
+                sendCommand(MyApp.getInstance().panDevice, (CapsuleCommands.buildManualModeCommand(isCWX, sX)));
             }
         }
 
         if (sY < 10) {
-            if (!axis2Stopped) {
-                axis2Stopped = true;
+            if (!tiltStopped) {
+                tiltStopped = true;
                 sendStop(MyApp.getInstance().tiltDevice);
             }
         } else {
-            axis2Stopped = false;
+            tiltStopped = false;
             if (recording) {
-                sendCommand4(MyApp.getInstance().tiltDevice, (CapsuleCommands.buildManualModeCommand(isCWY, sY)));
+                sendCommand(MyApp.getInstance().tiltDevice, (CapsuleCommands.buildManualModeCommand(isCWY, sY)));
             }
         }
     }
 
-    private void sendCommand4(CapsuleBleDevice device, byte[] command) {
-        sendCommand(device, command);
-    }
-
     private void sendStop(CapsuleBleDevice device) {
-        sendCommand4(device, CapsuleCommands.buildStopAllJobsCommand());
+        sendCommand(device, CapsuleCommands.buildStopAllJobsCommand());
     }
 
     @Nullable
@@ -341,7 +335,7 @@ public class FaceTrackingFragment extends BaseFragment {
         objectTracking.setOnClickListener(this::openObjectTracking);
         muteIcon.setOnClickListener(this::toggleAudio);
         modeSwitch.setOnCheckedChangeListener(this::onModeSwitchChanged);
-        cameraView.addFrameProcessor(this::onPictureTaken);
+        cameraView.addFrameProcessor(this::processFrame);
         camera.setOnClickListener(v -> toggleRecording(camera, llChangeMode, ivChangeCamera, v));
         ivChangeCamera.setOnClickListener(this::flipCamera);
 

@@ -1,6 +1,5 @@
 package app.capture;
 
-import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -43,6 +42,7 @@ import com.otaliastudios.cameraview.frame.Frame;
 import app.media.OutputPreset;
 
 import org.opencv.android.BaseLoaderCallback;
+import org.opencv.android.LoaderCallbackInterface;
 import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
@@ -151,7 +151,7 @@ public class FollowObjectFragment extends BaseFragment {
         public void onManagerConnected(int status) {
             // Status 0 is the success value passed by onResume when OpenCV is bundled. Frames are
             // hooked only then, after resultMat exists.
-            if (status == 0) {
+            if (status == SUCCESS) {
                 resultMat = new Mat();
                 cameraView.addFrameProcessor(frame -> processFrame(frame));
             } else {
@@ -181,8 +181,8 @@ public class FollowObjectFragment extends BaseFragment {
         frameMat = new Mat(sourceHeight, sourceWidth, CvType.CV_8UC1);
         frameMat.put(0, 0, data);
 
-        double ratio = sourceWidth * 260f / sourceHeight;
-        Imgproc.resize(frameMat, frameMat, new Size(ratio, 260d));
+        double scaledWidth = sourceWidth * 260f / sourceHeight;
+        Imgproc.resize(frameMat, frameMat, new Size(scaledWidth, 260d));
 
         frameWidth = frameMat.cols();
         frameHeight = frameMat.rows();
@@ -229,8 +229,7 @@ public class FollowObjectFragment extends BaseFragment {
     private void matchTemplate(Mat src, Mat template) {
         resultMat.create(src.rows() - template.rows() + 1, src.cols() - template.cols() + 1, CvType.CV_32FC1);
 
-        // 5 selects normalised correlation-coefficient matching
-        Imgproc.matchTemplate(src, template, resultMat, 5);
+        Imgproc.matchTemplate(src, template, resultMat, Imgproc.TM_CCOEFF_NORMED);
 
         Core.MinMaxLocResult result = Core.minMaxLoc(resultMat);
 
@@ -267,7 +266,7 @@ public class FollowObjectFragment extends BaseFragment {
             xValid = false;
             if (!xLost) {
                 xLost = true;
-                sendDefaultCommand(MyApp.getInstance().panDevice);
+                sendStop(MyApp.getInstance().panDevice);
             }
         }
 
@@ -276,7 +275,7 @@ public class FollowObjectFragment extends BaseFragment {
             yValid = false;
             if (!yLost) {
                 yLost = true;
-                sendDefaultCommand(MyApp.getInstance().tiltDevice);
+                sendStop(MyApp.getInstance().tiltDevice);
             }
         }
 
@@ -305,7 +304,7 @@ public class FollowObjectFragment extends BaseFragment {
             if (targetXSpeedGraded < 10) {
                 if (!xLost) {
                     xLost = true;
-                    sendDefaultCommand(MyApp.getInstance().panDevice);
+                    sendStop(MyApp.getInstance().panDevice);
                 }
             } else {
                 xLost = false;
@@ -334,7 +333,7 @@ public class FollowObjectFragment extends BaseFragment {
             if (targetYSpeedGraded < 10) {
                 if (!yLost) {
                     yLost = true;
-                    sendDefaultCommand(MyApp.getInstance().tiltDevice);
+                    sendStop(MyApp.getInstance().tiltDevice);
                 }
             } else {
                 yLost = false;
@@ -345,7 +344,7 @@ public class FollowObjectFragment extends BaseFragment {
         }
     }
 
-    private void sendDefaultCommand(CapsuleBleDevice device) {
+    private void sendStop(CapsuleBleDevice device) {
         sendCommand(device, CapsuleCommands.buildStopAllJobsCommand());
     }
 
@@ -366,8 +365,7 @@ public class FollowObjectFragment extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        Activity activity = getMainActivity();
-        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
+        getMainActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
 
         View rootView = inflater.inflate(R.layout.fragment_followme_object, container, false);
 
@@ -518,7 +516,7 @@ public class FollowObjectFragment extends BaseFragment {
             Log.e(TAG, "Internal OpenCV library not found. Using OpenCV Manager for initialization");
         } else {
             Log.i(TAG, "OpenCV library found inside package. Using it!");
-            openCvLoader.onManagerConnected(0);
+            openCvLoader.onManagerConnected(LoaderCallbackInterface.SUCCESS);
         }
     }
 
