@@ -61,7 +61,7 @@ public class FaceTrackingFragment extends BaseFragment {
     private ImageView muteIcon;
     private boolean panStopped = false;
     private boolean tiltStopped = false;
-    public static Size sharedTracker;
+    public static Size frameSize;
     private FaceTracker faceTracker;
     private boolean recording = false;
     private long startTime;
@@ -118,7 +118,7 @@ public class FaceTrackingFragment extends BaseFragment {
     private void processFrame(Frame result) {
         // Static, and set only from the first result that arrives. Later results and later
         // fragment instances keep that first value.
-        if (sharedTracker == null) sharedTracker = result.getSize();
+        if (frameSize == null) frameSize = result.getSize();
         this.faceTracker.processFrame(result);
     }
 
@@ -200,10 +200,10 @@ public class FaceTrackingFragment extends BaseFragment {
     private void flipCamera(View v1) {
         MyApp.getInstance().sendDefaultCommandToAll();
         cameraView.toggleFacing();
-        // MyApp.setupInProgress holds the front-facing state here. onCreateView reads it to pick
+        // MyApp.frontCamera keeps the facing. onCreateView reads it to pick
         // the initial facing, so the choice carries over to later instances.
-        MyApp.setupInProgress = (cameraView.getFacing() == Facing.FRONT);
-        faceOverlay.setFlip(MyApp.setupInProgress);
+        MyApp.frontCamera = (cameraView.getFacing() == Facing.FRONT);
+        faceOverlay.setFlip(MyApp.frontCamera);
     }
 
     /**
@@ -231,14 +231,14 @@ public class FaceTrackingFragment extends BaseFragment {
             return;
         }
 
-        float scenterX = sharedTracker.getWidth() / 2f;
-        float scenterY = sharedTracker.getHeight() / 2f;
+        float scenterX = frameSize.getWidth() / 2f;
+        float scenterY = frameSize.getHeight() / 2f;
 
         float dX = scenterX - face.getBounds().centerX();
         float dY = scenterY - face.getBounds().centerY();
 
-        float qX = sharedTracker.getWidth() / 4f;
-        float qY = sharedTracker.getHeight() / 4f;
+        float qX = frameSize.getWidth() / 4f;
+        float qY = frameSize.getHeight() / 4f;
         int sX = (Math.abs(dX) < qX) ? (int) ((Math.abs(dX) * 100) / qX) : 100;
         int sY = (Math.abs(dY) < qY) ? (int) ((Math.abs(dY) * 100) / qY) : 100;
         boolean isCWX = (dX < 0);
@@ -308,7 +308,7 @@ public class FaceTrackingFragment extends BaseFragment {
         AnalyticsHelper.logScreenView("Face Tracking");
         cameraView.setLifecycleOwner(this);
         cameraView.setMode(Mode.VIDEO);
-        cameraView.setFacing(MyApp.setupInProgress ? Facing.FRONT : Facing.BACK);
+        cameraView.setFacing(MyApp.frontCamera ? Facing.FRONT : Facing.BACK);
         cameraView.setFlash(Flash.OFF);
         cameraView.setGrid(Grid.OFF);
         cameraView.setWhiteBalance(WhiteBalance.AUTO);

@@ -405,9 +405,9 @@ public class FollowObjectFragment extends BaseFragment {
 
         cameraView.setLifecycleOwner(this);
         cameraView.setMode(Mode.VIDEO);
-        // Facing follows MyApp.setupInProgress, which onCameraFlip keeps in step, so a recreated
+        // Facing follows MyApp.frontCamera, which onCameraFlip keeps in step, so a recreated
         // view reopens the same camera.
-        cameraView.setFacing(MyApp.setupInProgress ? Facing.FRONT : Facing.BACK);
+        cameraView.setFacing(MyApp.frontCamera ? Facing.FRONT : Facing.BACK);
         cameraView.setFlash(Flash.OFF);
         cameraView.setGrid(Grid.OFF);
         cameraView.setWhiteBalance(WhiteBalance.AUTO);
@@ -546,7 +546,7 @@ public class FollowObjectFragment extends BaseFragment {
         trackingRect.reset();
         cameraView.toggleFacing();
         // The template came from the other camera, so it is cleared before the flip.
-        MyApp.setupInProgress = (cameraView.getFacing() == Facing.FRONT);
+        MyApp.frontCamera = (cameraView.getFacing() == Facing.FRONT);
     }
 
     private void onRecordClick(ImageView startRecordIcon, LinearLayout changeModeLayout, ImageView changeCameraIcon, View v) {

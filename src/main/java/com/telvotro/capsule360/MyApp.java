@@ -51,7 +51,7 @@ public class MyApp extends Application {
     /**
      * Static, so the flag is shared by every caller and outlives any one activity.
      */
-    public static boolean setupInProgress = false;
+    public static boolean frontCamera = false;
 
     /**
      * Created while the Application is constructed, so every UI refresh, toast and staggered

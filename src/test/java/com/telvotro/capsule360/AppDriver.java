@@ -62,7 +62,7 @@ public class AppDriver {
         SearchDevicesFragment.disconnectAll();
         ReflectionHelpers.setStaticField(SearchDevicesFragment.class, "splashShown", false);
         ReflectionHelpers.setStaticField(MainActivity.class, "savedFragment", null);
-        MyApp.setupInProgress = false;
+        MyApp.frontCamera = false;
         SettingsFragment.returnFragmentClass = null;
         BasicTimelapseFragment.smartphoneMode = false;
         IntervalRampingTimelapseFragment.smartphoneMode = false;
@@ -71,7 +71,7 @@ public class AppDriver {
         MultiRowPanoramaFragment.panoramaEnabled = true;
         StarTrackerFragment.returningFromManual = false;
         FocusStackingFragment.learnMotionActive = false;
-        FaceTrackingFragment.sharedTracker = null;
+        FaceTrackingFragment.frameSize = null;
         SliderView.touchEnabled = true;
         ReflectionHelpers.setStaticField(BasicTimelapseSmartphoneFragment.class, "frontCamera", false);
         ReflectionHelpers.setStaticField(BasicVideoSmartphoneFragment.class, "frontFacing", false);

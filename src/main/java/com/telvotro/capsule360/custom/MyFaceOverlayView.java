@@ -48,7 +48,7 @@ public class MyFaceOverlayView extends View {
         super.onDraw( canvas );
         // The frame size comes from the shared tracker. Returning here leaves maxFace as it was
         // after the last draw.
-        if( FaceTrackingFragment.sharedTracker == null ) return;
+        if( FaceTrackingFragment.frameSize == null ) return;
         // Reset on each draw so that getMaxFace returns null when the list is empty.
         maxFace = null;
         if( faces != null && faces.size() > 0 ) {
@@ -67,8 +67,8 @@ public class MyFaceOverlayView extends View {
 
             final float	width	= getWidth();
             final float	height	= getHeight();
-            final float W	= FaceTrackingFragment.sharedTracker.getWidth();
-            final float H	= FaceTrackingFragment.sharedTracker.getHeight();
+            final float W	= FaceTrackingFragment.frameSize.getWidth();
+            final float H	= FaceTrackingFragment.frameSize.getHeight();
             if( flip ) {
                 // Mirrors x as W - x, so the mirrored right edge is the new left. With W=640, view
                 // width 1080, left=100 and right=300, this gives 573 and 911.
