@@ -219,7 +219,7 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
     }
 
     private void turnLeft(View v) {
-        sendToDevice(currentDevice, CapsuleCommands.buildManualModeCommand(false, 100));
+        sendToCurrent(CapsuleCommands.buildManualModeCommand(false, 100));
     }
 
     private void stopAllJobs(View v) {
@@ -231,7 +231,7 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
     }
 
     private void getCurrentStep(View v) {
-        sendToDevice(currentDevice, CapsuleCommands.buildCurrentStepCommand(0));
+        sendToCurrent(CapsuleCommands.buildCurrentStepCommand(0));
     }
 
     private void getCurrentJobInfo(View v) {
@@ -239,7 +239,7 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
     }
 
     private void turnRight(View v) {
-        sendToDevice(currentDevice, CapsuleCommands.buildManualModeCommand(true, 100));
+        sendToCurrent(CapsuleCommands.buildManualModeCommand(true, 100));
     }
 
     private void sendHeartbeat(View v) {
@@ -357,7 +357,7 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
         changeColorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                sendToDevice(currentDevice, CapsuleCommands.buildLedColorCommand(command));
+                sendToCurrent(CapsuleCommands.buildLedColorCommand(command));
             }
         });
     }
@@ -373,7 +373,7 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
                 int g = rand.nextInt(255);
                 int b = rand.nextInt(255);
 
-                sendToDevice(currentDevice, CapsuleCommands.buildRgbModeCommand(r, g, b));
+                sendToCurrent(CapsuleCommands.buildRgbModeCommand(r, g, b));
             }
         });
 
@@ -392,14 +392,14 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
         // The target is the current step minus degrees × 1280, computed in float and truncated to
         // long. For example, 90° gives 115200 steps, so a current step of 200000 gives a target of
         // 84800.
-        sendToDevice(currentDevice, CapsuleCommands.buildCapsuleMoveToStepCommand((long) (currentDevice.getUserData().stepCount - degrees * 1280.0F)));
+        sendToCurrent(CapsuleCommands.buildCapsuleMoveToStepCommand((long) (currentDevice.getUserData().stepCount - degrees * 1280.0F)));
     }
 
     private void moveToStepPlus(int degrees, View v) {
         if (currentDevice == null) return;
         // Same as the minus case with the sign reversed. A current step of 200000 with 90° gives
         // 315200.
-        sendToDevice(currentDevice, CapsuleCommands.buildCapsuleMoveToStepCommand((long) (currentDevice.getUserData().stepCount + degrees * 1280.0F)));
+        sendToCurrent(CapsuleCommands.buildCapsuleMoveToStepCommand((long) (currentDevice.getUserData().stepCount + degrees * 1280.0F)));
     }
 
     private void startBasicVideo(View v) {
@@ -429,15 +429,10 @@ public class DebugFragment extends BaseFragment implements LocationPermissionReq
     }
 
     /**
-     * All sends go through here with an explicit device. Callers pass currentDevice as it is at
-     * the moment of the click.
+     * Sends to currentDevice as it is at the moment of the click.
      */
-    private void sendToDevice(CapsuleBleDevice cbd, byte[] cmd) {
-        sendCommand(cbd, cmd);
-    }
-
     private void sendToCurrent(byte[] cmd) {
-        sendToDevice(currentDevice, cmd);
+        sendCommand(currentDevice, cmd);
     }
 
 }
